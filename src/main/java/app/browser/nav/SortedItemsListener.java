@@ -1,0 +1,21 @@
+package app.browser.nav;
+
+import app.filelist.FileListFragment;
+import app.model.FileEntry;
+import app.task.Task;
+
+/**
+ * Hands sorted entries straight to the list callback, always with false as the second argument.
+ */
+public final class SortedItemsListener implements Task.ResultConsumer<FileEntry[]> {
+    private final FileListFragment.ListCallback listener;
+
+    public SortedItemsListener(FileListFragment.ListCallback listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public final void accept(FileEntry[] items) {
+        listener.onItems(items, false);
+    }
+}

@@ -1,0 +1,40 @@
+package app.browser.pages;
+
+import app.model.CloudFolderInfo;
+import app.model.FileEntry;
+import app.toast.ItemActions;
+import app.toast.PasscodeBaseActivity;
+
+import app.adapter.FileRowHolder;
+
+/**
+ * Replays a click on a passphrase-protected backup after the passphrase is entered. It keeps the
+ * original click arguments until then.
+ */
+public final class BackupPassphraseListener implements PasscodeBaseActivity.PassphraseListener {
+    private final BackupBrowserPage.BackupPageFactory factory;
+    private final CloudFolderInfo entry;
+    private final FileEntry folder;
+    private final FileRowHolder listener;
+    private final int position;
+
+    public BackupPassphraseListener(BackupBrowserPage.BackupPageFactory factory, CloudFolderInfo cloudFolderInfo, FileEntry e, FileRowHolder p, int position) {
+        this.factory = factory;
+        entry = cloudFolderInfo;
+        folder = e;
+        listener = p;
+        this.position = position;
+    }
+
+    @Override
+    public void onCancel() {
+        // Cancelling stores nothing and leaves the item closed.
+        ItemActions.doNothing(this);
+    }
+
+    @Override
+    public final void onSubmit(String passphrase) {
+        // Hands the passphrase back so the factory can store it and reopen the same item.
+        this.factory.openWithPassphrase(this.entry, this.folder, this.listener, this.position, passphrase);
+    }
+}

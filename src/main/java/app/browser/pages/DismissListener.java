@@ -1,0 +1,21 @@
+package app.browser.pages;
+
+import android.content.DialogInterface;
+
+import app.adapter.BrowserAdapter;
+
+/**
+ * Refreshes the adapter's menu whenever the file action dialog closes.
+ */
+public final class DismissListener implements DialogInterface.OnDismissListener {
+    private final BrowserAdapter adapter;
+
+    public DismissListener(BrowserAdapter browserAdapter) {
+        adapter = browserAdapter;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialogInterface) {
+        adapter.menu.refresh();
+    }
+}

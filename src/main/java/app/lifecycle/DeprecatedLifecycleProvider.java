@@ -1,0 +1,11 @@
+package app.lifecycle;
+
+@SuppressWarnings("deprecation")
+@Deprecated
+public interface DeprecatedLifecycleProvider extends LifecycleProvider {
+    /**
+     * Narrows the return type so callers get a LifecycleRegistry without casting.
+     */
+    @Override
+    LifecycleRegistry getLifecycle();
+}

@@ -1,0 +1,14 @@
+package app.lifecycle;
+
+/**
+ * A class that has a lifecycle.
+ */
+public interface LifecycleProvider {
+
+    /**
+     * Returns the Lifecycle of the provider.
+     *
+     * @return The lifecycle of the provider.
+     */
+    Lifecycle getLifecycle();
+}

@@ -1,0 +1,85 @@
+package app.offline;
+
+import static logging.FileLogger.log;
+
+import app.download.ApiClient;
+import app.model.FileEntry;
+import app.task.ActionSupplier;
+import app.task.MainThread;
+import app.task.Task;
+
+import cache.CacheEntry;
+
+import java.util.ArrayList;
+
+/**
+ * Reports the result of one upload started by uploadFiles. The entry is the cacheEntries item at
+ * the same index as the upload item.
+ */
+public class UploadCallback implements ApiClient.TransferCallback {
+	public CacheEntry entry;
+	public final ArrayList cacheEntries;
+	public final int index;
+	public final ApiClient.UploadItem item;
+
+	public UploadCallback(ArrayList cacheEntries, int index, ApiClient.UploadItem item) {
+		this.cacheEntries = cacheEntries;
+		this.index = index;
+		this.item = item;
+		entry = (CacheEntry) cacheEntries.get(index);
+	}
+
+	/**
+	 * The queue moves and is saved at once, and listeners are told on the calling thread. The
+	 * entry flags and the activeTasks removal happen in a Task, then the queue is saved again so
+	 * the warning is stored.
+	 */
+	public void onError() {
+		log(UploadQueue.getTag(), "upload error");
+		String path = entry.href;
+		UploadQueue.uploading.remove(path);
+		UploadQueue.recent.addFirst(path);
+		UploadQueue.saveQueue();
+		UploadQueue.notifyListeners(new FailureNotification(item));
+
+		Task.Action action = () -> {
+			CacheEntry cacheEntry = entry;
+			cacheEntry.inProgress = false;
+			cacheEntry.setHasWarning(true);
+			cacheEntry.setPosition(-1);
+			synchronized (UploadQueue.activeTasks) {
+				UploadQueue.activeTasks.remove(item.path);
+			}
+		};
+		Task.create(new ActionSupplier(action), null, true).thenRun(UploadQueue::saveQueue);
+	}
+
+	/**
+	 * The task is removed first, so cancelUpload no longer finds it. Position and warning are
+	 * updated on the main thread.
+	 */
+	public void onDone(boolean success) {
+		log(UploadQueue.getTag(), "upload done for: " + entry.name + ", result: " + (success ? "success" : "failure"));
+		synchronized (UploadQueue.activeTasks) {
+			UploadQueue.activeTasks.remove(item.path);
+		}
+		CacheEntry cacheEntry = entry;
+		cacheEntry.inProgress = false;
+		String path = cacheEntry.href;
+		UploadQueue.uploading.remove(path);
+		UploadQueue.recent.addFirst(path);
+		UploadQueue.saveQueue();
+
+		MainThread.post(() -> {
+			FileEntry fileEntry = entry;
+			fileEntry.setPosition(-1);
+			fileEntry.setHasWarning(!success);
+			UploadQueue.notifyListeners(new SuccessNotification(item));
+		});
+	}
+
+	public void onComplete() {
+		// Marks the entry as complete. onDone or onError later sets the position to -1.
+		entry.setPosition(100);
+	}
+}

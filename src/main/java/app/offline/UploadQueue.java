@@ -1,0 +1,332 @@
+package app.offline;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Pair;
+
+import app.download.ApiClient;
+import app.model.FileEntry;
+import app.model.FileInfo;
+import app.task.MainThread;
+import app.toast.AppToast;
+
+import com.melterio.services.UploadService;
+
+import it.fastcloud.drive.R;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import logging.FileLogger;
+import static logging.FileLogger.log;
+
+import cache.CacheEntry;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import storage.StorageArea;
+
+/**
+ * Static upload state keyed by path. Every path in uploading or recent needs a CacheEntry in
+ * entries, because saveQueue reads each one.
+ */
+public class UploadQueue {
+	private static final String TAG = "b0";
+
+	public static final ArrayList<UploadListener> listeners = new ArrayList<>();
+	public static final ArrayDeque<String> uploading = new ArrayDeque<>();
+	public static final ArrayDeque<String> recent = new ArrayDeque<>();
+	public static final HashMap<String, ApiClient.UploadTask> activeTasks = new HashMap<>();
+	public static final HashMap<String, CacheEntry> entries = new HashMap<>();
+
+	public interface UploadListener {
+		void onUploadProgress(String filePath, int percent);
+
+		void onUploadSucceeded(String filePath);
+
+		void onUploadFailed(String filePath);
+
+		void onUploadCancelled(String filePath);
+	}
+
+	public static String getTag() {
+		return TAG;
+	}
+
+	/**
+	 * Any failure while loading is swallowed, leaving whatever was loaded before it.
+	 */
+	public static void restoreQueue() {
+		FileLogger.log(TAG, "init");
+		try {
+			JSONObject jsonObject;
+			if (StorageArea.cache.exists("____")) {
+				jsonObject = new JSONObject(new String(StorageArea.cache.read("____")));
+			} else {
+				jsonObject = new JSONObject().put("recent", new JSONArray()).put("uploading", new JSONArray());
+			}
+
+			JSONArray recentEntries = jsonObject.getJSONArray("recent");
+
+			for (int i = 0; i < recentEntries.length(); i++) {
+				CacheEntry cacheEntry = new CacheEntry(recentEntries.getJSONObject(i));
+				String path = cacheEntry.href;
+				recent.addFirst(path);
+				entries.put(path, cacheEntry);
+			}
+
+			JSONArray uploadingEntries = jsonObject.getJSONArray("uploading");
+
+			for (int i = 0; i < uploadingEntries.length(); i++) {
+				CacheEntry cacheEntry = new CacheEntry(uploadingEntries.getJSONObject(i));
+				String path = cacheEntry.href;
+				// A path found in both lists stays only in uploading, with the uploading record
+				// winning.
+				if (entries.containsKey(path)) {
+					recent.remove(path);
+				}
+				uploading.add(path);
+				entries.put(path, cacheEntry);
+			}
+
+			// Drops recent paths from the head until at most 5 paths remain in total; uploads are
+			// never dropped here. For example, 4 uploading and 3 recent loses 2 recent paths.
+			while (!recent.isEmpty() && recent.size() + uploading.size() > 5) {
+				String nextPath = recent.remove();
+				entries.remove(nextPath);
+			}
+
+			// Drops any uploading path without a task in activeTasks, which is every one unless
+			// uploads were started earlier in this process.
+			removeJunkUploads();
+		} catch (Exception ignored) {
+		}
+	}
+
+	public static void removeJunkUploads() {
+		if (uploading.isEmpty()) {
+			return;
+		}
+
+		// Paths are collected first and removed after the loop, since changing the deque while
+		// iterating it would throw.
+		ArrayList<String> removed = new ArrayList<>();
+		for (String path : uploading) {
+			String str;
+			if (entries.containsKey(path)) {
+				if (!activeTasks.containsKey(path)) {
+					str = "found junk upload:" + path;
+				} else {
+					continue;
+				}
+			} else {
+				str = "removing junk in uploading queue";
+			}
+			log(TAG, str);
+
+			removed.add(path);
+		}
+
+		if (!removed.isEmpty()) {
+			for (String path : removed) {
+				uploading.remove(path);
+				entries.remove(path);
+			}
+
+			saveQueue();
+		}
+	}
+
+	public static void uploadFile(Context context, ApiClient.UploadItem uploadItem) {
+		log(TAG, "upload single file");
+		uploadFiles(context, new ApiClient.UploadItem[]{uploadItem}, null);
+	}
+
+	public static synchronized void addListener(UploadListener listener) {
+		listeners.add(listener);
+	}
+
+	public static synchronized void removeListener(UploadListener listener) {
+		listeners.remove(listener);
+	}
+
+	public static synchronized void notifyListeners(OfflineCache.ItemConsumer listenerConsumer) {
+		for (UploadListener listener : listeners) {
+			listenerConsumer.accept(listener);
+		}
+	}
+
+	/**
+	 * Runs on MainThread.main. If no active task exists for the path, nothing changes and the
+	 * callback is never run.
+	 */
+	public static void cancelUpload(final String uploadPath, final Runnable callback) {
+		MainThread.main.execute(() -> {
+			synchronized (activeTasks) {
+				ApiClient.UploadTask uploadTask = activeTasks.remove(uploadPath);
+				if (uploadTask != null) {
+					uploadTask.cancelled = true;
+					uploading.remove(uploadPath);
+					entries.remove(uploadPath);
+					saveQueue();
+					notifyListeners(uploadListener -> uploadListener.onUploadCancelled(uploadPath));
+					MainThread.post(callback);
+				}
+			}
+		});
+	}
+
+	/**
+	 * Paths already uploading are skipped, so only new paths reach the service and get tasks.
+	 */
+	public static void uploadFiles(Context context, ApiClient.UploadItem[] uploadItems, Runnable callback) {
+		MainThread.main.execute(() -> {
+			log("e2.b0", "uploadFiles");
+			JSONArray paths = new JSONArray();
+			ArrayList<CacheEntry> cacheEntries = new ArrayList<>(uploadItems.length);
+			ArrayList<ApiClient.UploadItem> allItems = new ArrayList<>(uploadItems.length);
+
+			for (ApiClient.UploadItem item : uploadItems) {
+				if (uploading.contains(item.path)) {
+					continue;
+				}
+
+				paths.put(item.path);
+
+				String itemPath = item.path;
+				CacheEntry cacheEntry;
+				try {
+					// The name is the text after the last '/', and the extension is the text after
+					// the last '.', or the whole name if there is no dot. For example,
+					// "/d/a.tar.gz" gives name "a.tar.gz" and contentType "gz".
+					String name = itemPath.substring(itemPath.lastIndexOf('/') + 1);
+					String extension = name.substring(name.lastIndexOf('.') + 1);
+
+					FileEntry fileEntry = new FileEntry();
+					fileEntry.name = Uri.decode(name);
+					fileEntry.href = itemPath;
+					fileEntry.contentType = extension;
+					fileEntry.isFolder = false;
+					fileEntry.lastActionBy = new FileInfo();
+
+					cacheEntry = new CacheEntry(fileEntry.toJson().put("inQueue", true).put("inProgress", true));
+				} catch (JSONException e) {
+					throw new RuntimeException(e);
+				}
+				cacheEntries.add(cacheEntry);
+				allItems.add(item);
+			}
+
+			log("e2." + TAG, "adding uploads");
+
+			// Unlike restoreQueue, this counts only recent paths, keeping at most 5.
+			while (recent.size() > 5) {
+				entries.remove(recent.remove());
+			}
+
+			log("e2." + TAG, new StringBuilder("uploading - ").append(uploading).toString());
+
+			for (CacheEntry entry : cacheEntries) {
+				log("e2." + TAG, new StringBuilder("adding upload - ").append(entry.href).toString());
+				String href = entry.href;
+				recent.remove(href);
+				uploading.add(href);
+				entries.put(href, entry);
+			}
+
+			log("e2." + TAG, new StringBuilder("uploading - ").append(uploading).toString());
+
+			// Saved before the service starts, so the stored queue already lists the new paths.
+			saveQueue();
+
+			context.startService(new Intent(context, UploadService.class).putExtra("_", paths.toString()));
+
+			if (callback != null) {
+				MainThread.post(callback);
+			}
+
+			// With the server down, the new entries stay queued and saved, but no upload task is
+			// started.
+			if (!ApiClient.isServerAvailable()) {
+				MainThread.post(() -> AppToast.create(context, R.string.serverTempDown).show());
+				return;
+			}
+
+			log("e2." + TAG, new StringBuilder("uploads count: ").append(allItems.size()).toString());
+
+			for (int i = 0; i < allItems.size(); i++) {
+				ApiClient.UploadItem uploadItem = allItems.get(i);
+				ApiClient.TransferCallback transferCallback = new UploadCallback(cacheEntries, i, uploadItem);
+				ApiClient.UploadTask uploadTask = new ApiClient.UploadTask();
+				// The same UploadTask object is kept in activeTasks so cancelUpload can flag it.
+				MainThread.longTasks.execute(() -> ApiClient.upload(uploadItem, transferCallback, uploadTask));
+				activeTasks.put(uploadItem.path, uploadTask);
+			}
+		});
+	}
+
+	/**
+	 * JSON errors are rethrown unchecked.
+	 */
+	public static void saveQueue() {
+		try {
+			log(TAG, "updateUploadsJson");
+			JSONArray recentEntries = new JSONArray();
+			JSONArray uploadingEntries = new JSONArray();
+			for (String path : recent) {
+				recentEntries.put(entries.get(path).toJson());
+			}
+			for (String path : uploading) {
+				uploadingEntries.put(entries.get(path).toJson());
+			}
+			JSONObject jsonObject = new JSONObject().put("recent", recentEntries).put("uploading", uploadingEntries);
+			StorageArea.cache.write("____", jsonObject.toString().getBytes());
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@SafeVarargs
+	public static void renameEntries(Pair<String, String>... pathPairs) {
+		boolean hadChanges = false;
+		for (Pair<String, String> pathPair : pathPairs) {
+			String oldPath = Uri.decode(pathPair.first);
+			String newPath = Uri.decode(pathPair.second);
+			CacheEntry queueItem = entries.remove(oldPath);
+			if (queueItem != null) {
+				CacheEntry cacheEntry = queueItem;
+				cacheEntry.href = newPath;
+				cacheEntry.name = newPath.substring(newPath.lastIndexOf('/') + 1);
+				recent.remove(oldPath);
+				entries.put(newPath, cacheEntry);
+				recent.add(newPath);
+				hadChanges = true;
+			}
+		}
+		if (hadChanges) {
+			saveQueue();
+		}
+	}
+
+	/**
+	 * Each href is decoded before lookup. Only recent and entries are changed.
+	 */
+	public static void removeEntries(FileEntry... entries1) {
+		boolean hadChanges = false;
+		for (FileEntry fileEntry : entries1) {
+			String path = Uri.decode(fileEntry.href);
+			if (entries.containsKey(path)) {
+				entries.remove(path);
+				recent.remove(path);
+				hadChanges = true;
+			}
+		}
+		if (hadChanges) {
+			saveQueue();
+		}
+	}
+}

@@ -1,0 +1,253 @@
+package com.melterio.previousVersions;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.StringRes;
+import androidx.appcompat.widget.Toolbar;
+
+import it.fastcloud.drive.R;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.download.ApiClient;
+import base.BaseActivity;
+import model.FileItem;
+
+import versions.ui.CurrentLocalVersionItem;
+import versions.ui.CurrentServerVersionItem;
+import versions.ui.VersionsAdapter.HeaderItem;
+import versions.ui.VersionsAdapter.LocalVersionItem;
+import versions.ui.VersionsAdapter.ServerVersionItem;
+import versions.ui.VersionsAdapter.VersionItem;
+import versions.ui.VersionsLoadCallback;
+
+public class VersionsActivity extends BaseActivity {
+
+  public FileItem item;
+  public ArrayList<VersionItem> versions;
+
+  /**
+   * Builds one FileItem per entry of versions, in list order, reading each entry as a
+   * ServerVersionItem. The name is whatever follows the last '/' of fullUrl.
+   */
+  public FileItem[] toFileItems() {
+    FileItem[] result = new FileItem[versions.size()];
+    int index = 0;
+
+    for (ServerVersionItem version : (ArrayList<ServerVersionItem>) (ArrayList) versions) {
+      String href = version.fullUrl;
+      String extension = null;
+
+      // The extension is whatever follows the last '.' anywhere in the URL. A URL with no '.'
+      // leaves it null.
+      if (href.lastIndexOf('.') != -1) {
+        extension = href.substring(href.lastIndexOf('.') + 1);
+      }
+
+      FileItem item = new FileItem();
+      item.href = href;
+      item.name = href.substring(href.lastIndexOf('/') + 1);
+      item.setLastModified(version.rawTimestamp);
+      item.setSize(version.size);
+      item.extension = extension;
+      result[index++] = item;
+    }
+
+    return result;
+  }
+
+  // Inserts a header before the current version and before each run of versions in the same date group
+  public final VersionItem[] groupByDate(ArrayList<VersionItem> versions) {
+    // versions must not be empty, since get(0) throws otherwise. Index 0 always goes under the
+    // current-version header, whatever its date.
+    ArrayList<VersionItem> grouped = new ArrayList<>();
+    HeaderItem headerItem = new HeaderItem();
+    headerItem.text = getString(R.string.currentVersion);
+    grouped.add(headerItem);
+    grouped.add(versions.get(0));
+
+    // Each header is added before its label is known. Its text is set only when the group ends and
+    // count is final. For example, dates today, today, last week after the current version give
+    // "Today (2)" and then "Last week (1)".
+    if (versions.size() > 1) {
+      headerItem = new HeaderItem();
+      VersionItem currVersion = versions.get(1);
+      int itemVersionTitleId = getDateGroupResId(currVersion.getSortKey());
+      grouped.add(headerItem);
+      grouped.add(currVersion);
+      int count = 1;
+
+      for (int i = 2; i < versions.size(); i++) {
+        VersionItem version = versions.get(i);
+        int versionTitleId = getDateGroupResId(version.getSortKey());
+
+        // A group changes only between neighbours, so a date group that comes back after another
+        // one gets a second header.
+        if (itemVersionTitleId != versionTitleId) {
+          headerItem.text = getString(itemVersionTitleId) + " (" + count + ")";
+          headerItem = new HeaderItem();
+          grouped.add(headerItem);
+          itemVersionTitleId = versionTitleId;
+          count = 0;
+        }
+
+        grouped.add(version);
+        count++;
+      }
+
+      // Labels the last group, which the loop never closes.
+      headerItem.text = getString(itemVersionTitleId) + " (" + count + ")";
+    }
+
+    return grouped.toArray(new VersionItem[0]);
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_versions);
+
+    Toolbar toolbar = findViewById(R.id.toolBar);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+    // The "_" extra must hold the item's JSON. A malformed value ends the activity with a
+    // RuntimeException.
+    try {
+      final String itemJson = getIntent().getStringExtra("_");
+      item = new FileItem(new JSONObject(itemJson));
+    } catch (JSONException e) {
+      throw new RuntimeException(e);
+    }
+
+    View mainLayout = findViewById(R.id.contentLayout);
+    mainLayout.setVisibility(View.VISIBLE);
+    // The loaded versions arrive through VersionsLoadCallback. item must be set before this call.
+    ApiClient.loadVersions(item, new VersionsLoadCallback(this, this));
+
+    TextView itemNameTextView = findViewById(R.id.itemHeaderTxt);
+    itemNameTextView.setText(item.name);
+    itemNameTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(item.getIconResId(), 0, 0, 0);
+
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+  }
+
+  /**
+   * Rebuilds versions from scratch on every call and returns it with headers inserted. Any
+   * failure, including a missing "deleted" key, is rethrown unchecked.
+   */
+  public final VersionItem[] loadVersions(boolean isLocal, JSONArray versionsArray) {
+    try {
+      this.versions = new ArrayList<>();
+
+      if (!isLocal) {
+        // The last array entry is the current version; the rest are read from newest to oldest
+        versions.add(new CurrentServerVersionItem(this, this, 0, versionsArray.getJSONObject(versionsArray.length() - 1)));
+        JSONObject versionJson;
+        boolean isDeleted;
+
+        // i counts back from the end. With 4 entries, i = 1..3 reads indexes 2, 1, 0. The i passed
+        // on is that count, so skipped deleted entries leave gaps in it.
+        for (int i = 1; i < versionsArray.length(); i++) {
+          versionJson = versionsArray.getJSONObject(versionsArray.length() - i - 1);
+          isDeleted = versionJson.getBoolean("deleted");
+
+          if (!isDeleted) {
+            versions.add(new ServerVersionItem(this, i, versionJson));
+          }
+        }
+      } else {
+        // Local entries keep array order. An entry without a "current" flag counts as not current.
+        for (int i = 0; i < versionsArray.length(); i++) {
+          if (versionsArray.getJSONObject(i).optBoolean("current")) {
+            versions.add(new CurrentLocalVersionItem(this, this, versionsArray.getJSONObject(i)));
+          } else {
+            versions.add(new LocalVersionItem(this, versionsArray.getJSONObject(i)));
+          }
+        }
+      }
+
+      return groupByDate(versions);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public FileItem getItem() {
+    return item;
+  }
+
+  public String getExtraValue() {
+    return getIntent().getStringExtra("_____");
+  }
+
+  @StringRes
+  public final int getDateGroupResId(long date) {
+    // Returns the first matching bucket, most specific first. Every bucket except older also
+    // requires the same year as now, measured by the device clock and default calendar. For
+    // example, a version in week 10 seen in week 12 gives twoWeeksAgo.
+    Calendar currentCalendar = Calendar.getInstance();
+    Calendar versionCalendar = Calendar.getInstance();
+    versionCalendar.setTime(new Date(date));
+
+    if (currentCalendar.get(Calendar.DAY_OF_YEAR) == versionCalendar.get(Calendar.DAY_OF_YEAR)
+        && currentCalendar.get(Calendar.YEAR) == versionCalendar.get(Calendar.YEAR)) {
+      return R.string.today;
+    } else if (currentCalendar.get(Calendar.WEEK_OF_YEAR) == versionCalendar.get(Calendar.WEEK_OF_YEAR)
+        && currentCalendar.get(Calendar.YEAR) == versionCalendar.get(Calendar.YEAR)) {
+      return R.string.thisWeek;
+    } else if (currentCalendar.get(Calendar.WEEK_OF_YEAR) ==
+        (versionCalendar.get(Calendar.WEEK_OF_YEAR) + 1) % 52 && currentCalendar.get(Calendar.YEAR) == versionCalendar.get(Calendar.YEAR)) {
+      return R.string.lastWeek;
+    } else if (currentCalendar.get(Calendar.WEEK_OF_YEAR) ==
+        (versionCalendar.get(Calendar.WEEK_OF_YEAR) + 2) % 52 && currentCalendar.get(Calendar.YEAR) == versionCalendar.get(Calendar.YEAR)) {
+      return R.string.twoWeeksAgo;
+    } else if (currentCalendar.get(Calendar.WEEK_OF_YEAR) ==
+        (versionCalendar.get(Calendar.WEEK_OF_YEAR) + 3) % 52 && currentCalendar.get(Calendar.YEAR) == versionCalendar.get(Calendar.YEAR)) {
+      return R.string.threeWeeksAgo;
+    } else if (currentCalendar.get(Calendar.MONTH) == versionCalendar.get(Calendar.MONTH)
+        && currentCalendar.get(Calendar.YEAR) == versionCalendar.get(Calendar.YEAR)) {
+      return R.string.thisMonth;
+    } else if (currentCalendar.get(Calendar.MONTH) ==
+        (versionCalendar.get(Calendar.MONTH) + 1) % 12 && currentCalendar.get(Calendar.YEAR) == versionCalendar.get(Calendar.YEAR)) {
+      return R.string.lastMonth;
+    } else {
+      return R.string.older;
+    }
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+
+    // A successful request 11 closes this screen and passes its data to the caller with result
+    // code 3.
+    if (requestCode == 11
+        && resultCode == RESULT_OK) {
+      setResult(3, data);
+      finish();
+    }
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    // The toolbar's up arrow acts like Back.
+    if (item.getItemId() == android.R.id.home) {
+      onBackPressed();
+    }
+
+    return super.onOptionsItemSelected(item);
+  }
+}

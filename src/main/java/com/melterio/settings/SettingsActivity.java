@@ -1,0 +1,215 @@
+package com.melterio.settings;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.widget.Toolbar;
+
+import logging.FileLogger;
+
+import app.task.Task;
+
+import com.melterio.login.LoginActivity;
+import com.melterio.settings.passcode.PasscodeSettingsActivity;
+
+import storage.Preferences;
+import storage.StorageArea;
+
+import f.k_2;
+import f.n_2;
+
+import it.fastcloud.drive.R;
+
+import app.download.ApiClient;
+
+import app.util.AppUtils;
+
+import ui.BaseActivity;
+
+/**
+ * Account details, theme choice, log export, sign-out and links to the other settings screens.
+ */
+public class SettingsActivity extends BaseActivity {
+
+    public static final String TAG = SettingsActivity.class.getSimpleName();
+    public static int uiModeFlags;
+    public SharedPreferences prefs;
+    public TextView passcodeModeText;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
+        prefs = Preferences.instance;
+        setupToolbar((Toolbar) findViewById(R.id.toolBar));
+        getActionBarCompat().c(true);
+        var userNameView = (TextView) findViewById(R.id.settingsUserName);
+        userNameView.setText(AppUtils.displayName);
+        var emailView = (TextView) findViewById(R.id.settingsEmail);
+        emailView.setText(AppUtils.email);
+        var serverView = (TextView) findViewById(R.id.settingsServerAddress);
+        // The server address comes from preferences. With no stored value the view is empty.
+        serverView.setText(prefs.getString("-----_", null));
+        var storageInfo = (TextView) findViewById(R.id.settingsStorageInfo);
+        // The storage row is hidden unless a positive quota has been calculated.
+        if (AppUtils.calculatedQuota > 0) {
+            storageInfo.setText(AppUtils.getStorageQuotaText(this));
+        } else {
+            var storageTitle = findViewById(R.id.settingsStorageInfoTitle);
+            storageTitle.setVisibility(View.GONE);
+            storageInfo.setVisibility(View.GONE);
+        }
+        var versionView = (TextView) findViewById(R.id.settingsAppVersion);
+        versionView.setText("7.0.73");
+        passcodeModeText = (TextView) findViewById(R.id.settingsSecurityPasscodeMode);
+        var lightRadio = (RadioButton) findViewById(R.id.themeLightRadio);
+        var systemRadio = (RadioButton) findViewById(R.id.themeSystemRadio);
+        var darkRadio = (RadioButton) findViewById(R.id.themeDarkRadio);
+        String def = "system";
+        // Before Android 9 the follow-system option is hidden, and light becomes the default.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            systemRadio.setVisibility(View.GONE);
+            def = "light";
+        }
+        var theme = prefs.getString("____________________", def);
+        switch (theme) {
+            case "dark":
+                darkRadio.setChecked(true);
+                n_2.c(AppCompatDelegate.MODE_NIGHT_YES);
+                break;
+            // If the system option is hidden, control falls through to light, so an older stored
+            // "system" value still gets a valid mode.
+            case "system":
+                if (systemRadio.getVisibility() != View.GONE) {
+                    systemRadio.setChecked(true);
+                    n_2.c(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+                    break;
+                }
+            case "light":
+            default:
+                lightRadio.setChecked(true);
+                n_2.c(AppCompatDelegate.MODE_NIGHT_NO);
+                break;
+        }
+        // Called for both the unchecked and the checked button. Only the newly checked one saves
+        // and applies a theme.
+        CompoundButton.OnCheckedChangeListener changeListener = (buttonView, isChecked) -> {
+            if (isChecked) {
+                String theme1;
+                int mode;
+                int id = buttonView.getId();
+                if (id == R.id.themeDarkRadio) {
+                    theme1 = "dark";
+                    mode = AppCompatDelegate.MODE_NIGHT_YES;
+                } else if (id == R.id.themeSystemRadio && systemRadio.getVisibility() != View.GONE) {
+                    theme1 = "system";
+                    mode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
+                } else {
+                    theme1 = "light";
+                    mode = AppCompatDelegate.MODE_NIGHT_NO;
+                }
+                prefs.edit().putString("____________________", theme1).apply();
+                n_2.c(mode);
+                FileLogger.log(TAG,"changed theme to - " + theme1);
+            }
+        };
+        // Listeners are attached after the initial check so that loading does not save the theme
+        // again.
+        systemRadio.setOnCheckedChangeListener(changeListener);
+        lightRadio.setOnCheckedChangeListener(changeListener);
+        darkRadio.setOnCheckedChangeListener(changeListener);
+        // Records the night-mode bits of the current configuration.
+        uiModeFlags = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        var signOutBtn = findViewById(R.id.signOutBtn);
+        signOutBtn.setClipToOutline(true);
+    }
+
+    public void sendLogs(View view) {
+        // With no log files there is nothing to export, so a dialog is shown instead.
+        var logsDir = StorageArea.cache.list("_______");
+        if (logsDir.length == 0) {
+            var builder = new k_2.a_2(this);
+            AlertController.b_2 params = builder.a;
+            params.f = "Not enough logs";
+            params.h = "please gather some logs before trying to send, just almost any action produce anonymous logs.";
+            builder.c();
+        } else {
+            // The exported file is shared only after the export completes.
+            Task.fromCallable(() -> FileLogger.exportLogs(this))
+                    .thenAccept(file -> {
+                        AppUtils.shareFile(this, file);
+                    }
+            );
+        }
+    }
+
+    public void signOut(View v) {
+        var builder = new k_2.a_2(this);
+        builder.b(R.string.settingsSignout);
+        String message = getString(R.string.signOutMessage, getString(R.string.app_name));
+        builder.a.h = message;
+        builder.a(R.string.yes, (dialog, which) -> {
+            // Clear the session and user data first. Then start login with NEW_TASK and CLEAR_TASK
+            // so back cannot return to signed-in screens.
+            ApiClient.clearSession();
+            clearUserData();
+            startActivity(new Intent(this, LoginActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        });
+        builder.b(R.string.cancel, null);
+        builder.c();
+    }
+
+    /**
+     * Recreating the activity applies the new mode, with a fade instead of the default transition.
+     * The null check skips this when there is no window.
+     */
+    @Override
+    public void applyNightMode(int mode) {
+        super.applyNightMode(mode);
+        if (getWindow() != null) {
+            getWindow().setWindowAnimations(R.style.windowAnimationFadeInOut);
+            recreate();
+        }
+    }
+
+    public void goToOfflineAccess(View view) {
+        startActivity(new Intent(this, OfflineAccessActivity.class));
+    }
+
+    public void goToPasscode(View view) {
+        startActivity(new Intent(this, PasscodeSettingsActivity.class));
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+        }
+
+        // Every menu item is reported as handled.
+        return true;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Refreshed on every start so the label shows changes made in the passcode screen.
+        passcodeModeText.setText(prefs.getBoolean("-_____", false) ? R.string.on : R.string.off);
+    }
+
+    public void showAgreement(View view) {
+        var agreementIntent = new Intent(this, UserAgreementActivity.class);
+        startActivity(agreementIntent);
+    }
+}

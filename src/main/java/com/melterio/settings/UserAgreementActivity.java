@@ -1,0 +1,49 @@
+package com.melterio.settings;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.webkit.WebView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import it.fastcloud.drive.R;
+
+import java.io.IOException;
+
+import ui.BaseActivity;
+
+public class UserAgreementActivity extends BaseActivity {
+
+    public WebView agreementView;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_user_agreement);
+        agreementView = (WebView) findViewById(R.id.userAgreementWebView);
+        setupToolbar((Toolbar) findViewById(R.id.toolBar));
+        getActionBarCompat().c(true);
+        try {
+            // The bundled asset is read to the end one byte at a time. Each byte becomes one char.
+            var inputStream = this.getAssets().open("eula.html");
+            int c;
+            StringBuilder buffer = new StringBuilder();
+            while ((c = inputStream.read()) != -1) {
+                buffer.append((char) c);
+            }
+            // A null base URL loads the HTML as inline data.
+            agreementView.loadDataWithBaseURL(null, buffer.toString(), "text/html", "utf-8", null);
+        } catch (IOException e) {
+            // A missing or unreadable asset crashes the screen.
+            throw new RuntimeException(e);
+        }
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Any menu item, not only home, closes the screen.
+        onBackPressed();
+        return true;
+    }
+}

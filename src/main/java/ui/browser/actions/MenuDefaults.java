@@ -1,0 +1,24 @@
+package ui.browser.actions;
+
+import it.fastcloud.drive.R;
+
+/**
+ * Fixed answers shared by the handlers. The handler argument is never read.
+ */
+public final class MenuDefaults {
+    public static boolean isHidden(MenuHandler ignored) {
+        return false;
+    }
+
+    public static int getEmptyText(MenuHandler ignored) {
+        return R.string.fileBrowserEmptyFolder;
+    }
+
+    public static int getEmptyIcon(MenuHandler ignored) {
+        return R.drawable.empty_folder;
+    }
+
+    public static boolean isUnavailable(MenuHandler ignored) {
+        return false;
+    }
+}

@@ -1,0 +1,347 @@
+package ui.browser.actions;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.speech.RecognizerIntent;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.SearchView;
+
+import app.browser.nav.BrowserMode;
+import app.browser.pages.AbstractBrowserPage;
+import app.browser.rows.FileRowHolder;
+import app.download.ApiClient;
+import app.filecache.FolderCache;
+import app.filelist.FileListFragment;
+import app.filelist.SearchCallback;
+import app.model.FileEntry;
+import app.preview.FileOpener;
+import app.toast.AppToast;
+import app.util.AppUtils;
+
+import com.melterio.browser.activities.FileBrowserActivity;
+
+import it.fastcloud.drive.R;
+
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+import storage.Preferences;
+
+/**
+ * Handler for search mode. It keeps the query, the running task and the last results, and it
+ * restores the folder listing when the search view collapses.
+ */
+public abstract class SearchMenuHandler implements MenuHandler {
+    public final FileBrowserActivity activity;
+    public final FileListFragment client;
+    public AbstractBrowserPage viewModel;
+    /**
+     * True means the search runs from getSearchPath() instead of the current folder.
+     */
+    public boolean searchEverywhere;
+    /**
+     * Only one search task is tracked. Collapsing the view cancels it through its cancelled flag.
+     */
+    public ApiClient.UploadTask searchTask;
+    /**
+     * Holds the latest search results. Previews in search mode page through this array, not the
+     * folder items.
+     */
+    public FileEntry[] selectedFiles;
+    public SearchView searchView;
+    public String query = "";
+    /**
+     * Only the first menu build leaves the search view focused.
+     */
+    public boolean firstMenu = true;
+    /**
+     * onQueryTextSubmit runs a search only while this is true, and runSearch sets it back to
+     * false.
+     */
+    public boolean searchPending = false;
+
+    /**
+     * The constructor calls this before subclass fields are initialized, so it must not rely on
+     * them.
+     */
+    public abstract String getSearchPath();
+
+    public abstract BrowserMode getChildModel(FileEntry folder);
+
+    public abstract int getScopeTitleRes();
+
+    public String getScopeName() {
+        return "Personal";
+    }
+
+    public SearchMenuHandler(AbstractBrowserPage viewModel) {
+        this.viewModel = viewModel;
+        // This is a substring test: it is true whenever the search root path contains the current
+        // folder's href.
+        this.searchEverywhere = getSearchPath().contains(viewModel.folder.href);
+        this.activity = viewModel.activity;
+        this.client = viewModel.loader;
+        // The list starts in the empty search state until results arrive.
+        client.showEmptySearchState();
+    }
+
+    @Override
+    public boolean onCreateMenu(Menu menu) {
+        activity.getMenuInflater().inflate(R.menu.search_menu, menu);
+
+        MenuItem deletedItem = menu.findItem(R.id.actionShowDeleted);
+        SharedPreferences prefs = Preferences.instance;
+        boolean showDeleted = prefs.getBoolean("___________", false);
+        deletedItem.setChecked(showDeleted);
+        deletedItem.setIcon(
+                showDeleted ? R.drawable.hide_deleted_white : R.drawable.menu_show_deleted);
+
+        // The title is "<searchIn> <scope title>", joined by one space.
+        MenuItem searchEverywhere = menu.findItem(R.id.actionSearchEverywhere);
+        final String pattern = "%s %s";
+        String amendText = String.format(
+                pattern,
+                activity.getString(R.string.searchIn),
+                activity.getString(getScopeTitleRes()));
+        searchEverywhere.setTitle(amendText);
+        // When the current folder is already covered by the search root, the scope item is checked
+        // and locked on.
+        if (this.searchEverywhere) {
+            searchEverywhere.setEnabled(false);
+            searchEverywhere.setChecked(true);
+        }
+
+        MenuItem searchItem = menu.findItem(R.id.actionSearch);
+        searchView = (SearchView) searchItem.getActionView();
+
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String s) {
+                if (searchPending) {
+                    query = s;
+                    runSearch();
+                    searchPending = false;
+                }
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String s) {
+                // Returning false leaves typing to the SearchView's default handling, and no
+                // search runs per keystroke.
+                return false;
+            }
+        });
+
+        searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(final MenuItem menuItem) {
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(final MenuItem menuItem) {
+                // Cancel a running search before restoring the folder contents
+                if (searchTask != null) {
+                    // A cancelled task's callback returns before storing results or history.
+                    searchTask.cancelled = true;
+                    client.setSearchAnimationVisible(false);
+                }
+                FileEntry[] items = viewModel.items;
+
+                // The folder's own items come back, with the empty view chosen by their count.
+                client.adapter.setItems(items);
+                viewModel.applyState(viewModel.createNavigator());
+                if (items.length > 0)
+                    client.hideEmptyView();
+                else client.showEmptyState();
+                return true;
+            }
+        });
+        // The view is expanded on every menu build, so search mode always opens with the field
+        // showing.
+        searchItem.expandActionView();
+        if (!firstMenu) {
+            searchView.setFocusable(false);
+            searchView.clearFocus();
+        }
+        firstMenu = false;
+
+        // Puts back the previous text without submitting it.
+        searchView.setQuery(query, false);
+
+        return true;
+    }
+
+    @Override
+    public final void onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.actionSearchEverywhere:
+                searchEverywhere = !searchEverywhere;
+                item.setChecked(searchEverywhere);
+
+                // Flipping the scope with an empty query changes only the check mark and runs no
+                // search.
+                if (query.isEmpty())
+                    return;
+                break;
+            case R.id.actionSort:
+                // The sort dialog reruns the search itself, so this returns instead of falling
+                // through to runSearch.
+                activity.showSortDialog(this::runSearch);
+                return;
+            case R.id.actionShowDeleted:
+                boolean show = !item.isChecked();
+
+                item.setChecked(show);
+                item.setIcon(
+                        show ? R.drawable.hide_deleted_white : R.drawable.menu_show_deleted);
+
+                SharedPreferences prefs = Preferences.instance;
+                prefs.edit().putBoolean("___________", show).apply();
+
+                // Clearing the folder cache keeps listings cached under the old setting out of
+                // later loads.
+                FolderCache.folders.clear();
+                int resID =
+                        show ? R.string.action_show_deleted : R.string.action_hide_deleted;
+                AppToast.createFromResource(activity, resID).show();
+
+                // With an empty query, only the setting changes and no search runs.
+                if (query.isEmpty())
+                    return;
+                break;
+            case R.id.audioSearch:
+                Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+                intent.putExtra(
+                        RecognizerIntent.EXTRA_LANGUAGE_MODEL,
+                        RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                // The recognizer is always asked for US English, whatever the device locale is.
+                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.US);
+                activity.startActivityForResult(intent, 22);
+                return;
+            default:
+                return;
+        }
+
+        // Reached only by the scope and show-deleted cases when the query is non-empty.
+        runSearch();
+    }
+
+    public void runSearch() {
+        // For example, scope off in folder href "/a/b" searches "/a/b" recursively. Scope on
+        // searches getSearchPath().
+        String path = searchEverywhere ? getSearchPath() : viewModel.folder.href;
+        ApiClient.SortPreferences prefs = new ApiClient.SortPreferences(path);
+        prefs.query = query;
+        prefs.depth = "Infinity";
+        prefs.scope = getScopeName();
+
+        searchPending = false;
+
+        FileListFragment client = viewModel.loader;
+        FileListFragment.ResultCallback callback = items -> {
+            // This reads the field, not the local task, so it checks whichever task is current
+            // when results arrive.
+            if (searchTask.cancelled)
+                return;
+
+            searchTask = null;
+
+            // Null items leave the previous results and the history unchanged.
+            if (items != null) {
+                selectedFiles = items;
+                // Remember the query in the search history
+                String searched = query;
+                SharedPreferences preferences = Preferences.instance;
+                Set<String> history =
+                        new HashSet<>(preferences.getStringSet("________________", new HashSet<>()));
+                history.add(searched);
+                preferences.edit().putStringSet("________________", history).apply();
+            }
+        };
+
+        ApiClient.UploadTask task = new ApiClient.UploadTask();
+        SearchCallback handler =
+                new SearchCallback(client, client.activity, task, callback);
+        ApiClient.startSearch(prefs, handler);
+        // The field is set after startSearch returns.
+        searchTask = task;
+    }
+
+    @Override
+    public final void onItemSelected(FileEntry entry, FileRowHolder holder, int position) {
+        if (entry.isFolder)
+            activity.showController(getChildModel(entry), true);
+        else FileOpener.openPreview(
+                activity,
+                entry,
+                position,
+                selectedFiles,
+                viewModel.getPath(),
+                allowsSelection());
+    }
+
+    public boolean allowsSelection() {
+        return true;
+    }
+
+    @Override
+    public CharSequence getTitle(FileEntry entry) {
+        return AppUtils.buildLocationLabel(activity, entry);
+    }
+
+    @Override
+    public final void onBackPressed() {
+    }
+
+    @Override
+    public final void onItemClick(FileEntry entry, FileRowHolder holder) {
+    }
+
+    @Override
+    public final boolean isMultiSelect() {
+        return false;
+    }
+
+    @Override
+    public boolean isSearchable() {
+        return MenuDefaults.isHidden(this);
+    }
+
+    @Override
+    public final boolean canSort() {
+        return false;
+    }
+
+    @Override
+    public final int getIconRes() {
+        return R.drawable.search;
+    }
+
+    @Override
+    public final int getEmptyTextRes() {
+        // The empty message names the scope actually searched.
+        return searchEverywhere
+               ? R.string.searchEmptyResultsCloudDrive
+               : R.string.searchEmptyResultsCurrentFolder;
+    }
+
+    @Override
+    public final boolean isSearchMode() {
+        return true;
+    }
+
+    @Override
+    public boolean isRefreshing() {
+        return MenuDefaults.isUnavailable(this);
+    }
+
+    @Override
+    public final boolean canSelect(FileEntry entry) {
+        return false;
+    }
+}

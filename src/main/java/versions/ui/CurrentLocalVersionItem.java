@@ -1,0 +1,36 @@
+package versions.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import it.fastcloud.drive.R;
+
+import java.text.ParseException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CurrentLocalVersionItem extends VersionsAdapter.LocalVersionItem {
+
+    public final com.melterio.previousVersions.VersionsActivity activity3;
+
+    public CurrentLocalVersionItem(com.melterio.previousVersions.VersionsActivity activity3, com.melterio.previousVersions.VersionsActivity activity, JSONObject json) throws ParseException, JSONException {
+        super(activity, json);
+        this.activity3 = activity3;
+    }
+
+    @Override
+    public void bindViewHolder(RecyclerView.ViewHolder holder) {
+        super.bindViewHolder(holder);
+        VersionsAdapter.RowHolder rowHolder = (VersionsAdapter.RowHolder) holder;
+        rowHolder.name.setText(displayTime);
+        rowHolder.infoButton.setVisibility(View.GONE);
+        rowHolder.icon.setImageResource(R.drawable.current_version);
+        rowHolder.itemView.setOnClickListener(v -> {
+            activity3.setResult(2, new Intent().putExtra("_", url + path));
+            activity3.finish();
+        });
+    }
+}
