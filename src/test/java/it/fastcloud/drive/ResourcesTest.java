@@ -1,0 +1,22 @@
+package it.fastcloud.drive;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import org.robolectric.RuntimeEnvironment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The resources aapt compiled are the ones Robolectric loads. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ResourcesTest {
+
+  @Test
+  public void appResourcesLoad() {
+    Application app = RuntimeEnvironment.getApplication();
+    assertEquals("FastCloud Drive", app.getString(R.string.app_name));
+  }
+}
