@@ -3,7 +3,7 @@ package collaboration;
 import android.content.Context;
 
 import app.download.ApiClient;
-import toast.AppToast;
+import app.toast.CustomToast;
 
 import org.json.JSONObject;
 
@@ -22,9 +22,9 @@ public class AddCollaboratorCallback extends ApiClient.ApiCallback {
     }
 
     @Override
-    public void onFailure(Exception e) {
+    public void onError(Exception e) {
         // Shows the error first, then hides the progress shown before the request.
-        AppToast.create(adapter.activity, e.getLocalizedMessage()).show();
+        CustomToast.create(adapter.activity, e.getLocalizedMessage()).show();
         adapter.activity.showProgress(false);
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.download.ApiClient;
-import toast.AppToast;
+import app.toast.CustomToast;
 
 import com.melterio.collaboration.CollaborationActivity;
 
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * that entry.
  */
 public class CollaboratorAdapter extends RecyclerView.Adapter {
-    public CollaboratorAdapter(CollaborationActivity activity, AddCollaboratorsFragment callbacks) {
+    public CollaboratorAdapter(CollaborationActivity activity, AddCollaboratorFragment callbacks) {
         this.activity = activity;
         this.callbacks = callbacks;
 
@@ -38,7 +38,7 @@ public class CollaboratorAdapter extends RecyclerView.Adapter {
 
     public CollaborationActivity activity;
 
-    public AddCollaboratorsFragment callbacks;
+    public AddCollaboratorFragment callbacks;
     /**
      * "users" shows first and last name with initials; any other value shows the entry's "name"
      * with a group icon.
@@ -61,9 +61,8 @@ public class CollaboratorAdapter extends RecyclerView.Adapter {
                 collaboratorHolder.avatarText.setVisibility(View.GONE);
                 // getBoolean throws if "frequentlyUsed" is missing, which ends in the
                 // RuntimeException below.
-                if (jsonObject.getBoolean("frequentlyUsed")) {
-                    collaboratorHolder.permissionText.setText(R.string.recently_used);
-                }
+                collaboratorHolder.permissionText.setVisibility(jsonObject.getBoolean("frequentlyUsed") ? View.VISIBLE : View.GONE);
+                collaboratorHolder.permissionText.setText(R.string.recently_used);
             } else if (listType.equals("users")) {
                 String firstName = jsonObject.getString("firstName");
                 String lastName = jsonObject.getString("lastName");
@@ -82,20 +81,20 @@ public class CollaboratorAdapter extends RecyclerView.Adapter {
                 collaboratorHolder.avatarText.setVisibility(View.GONE);
                 collaboratorHolder.nameText.setText(jsonObject.getString("name"));
             }
-            // The tap marks the screen changed and notifies the fragment even when the entry is
-            // then rejected as a duplicate.
+            // The tap notifies the fragment; the screen counts as changed once the entry is not a
+            // duplicate.
             collaboratorHolder.itemView.setOnClickListener(v -> {
-                activity.setChanged(true);
                 callbacks.onCollaboratorSelected();
                 try {
-                    String path = activity.getItem().path;
+                    String path = activity.getItem().href;
                     // External entries are matched by email, all others by uid.
                     String collaboratorKeyToCheck = jsonObject.getString("external".equals(jsonObject.getString("type")) ? "email" : "uid");
-                    if (activity.hasCollaborator(collaboratorKeyToCheck)) {
-                        AppToast.create(activity, R.string.collaboratorExists)
+                    if (activity.containsCollaborator(collaboratorKeyToCheck)) {
+                        CustomToast.create(activity, R.string.collaboratorExists)
                                 .show();
                         return;
                     }
+                    activity.setChanged(true);
                     // Progress is shown before the request starts; AddCollaboratorCallback hides
                     // it on failure.
                     activity.showProgress(true);

@@ -51,6 +51,7 @@ public class CollaboratorListAdapter extends RecyclerView.Adapter {
                 collaboratorHolder.groupAvatar.setVisibility(View.GONE);
                 collaboratorHolder.permissionText.setText(R.string.share_owner);
                 collaboratorHolder.expirationText.setText(null);
+                collaboratorHolder.addedByText.setVisibility(View.GONE);
 
                 String lastName = jsonObject.getString("lastName");
                 String firstName = jsonObject.getString("firstName");
@@ -101,12 +102,12 @@ public class CollaboratorListAdapter extends RecyclerView.Adapter {
                         final ActionsAllowed actionsAllowed = activity.getItem().actionsAllowed;
                         // The names of the allowed protection levels are passed as plain strings.
                         InvitationSettings.ProtectionLevel[] protectionLevels =
-                                actionsAllowed.sharingPolicy.invitationSettings.protectionLevels;
+                                actionsAllowed.invitePermissions.invitationSettings.protectionLevels;
                         String[] supportedLevels = new String[protectionLevels.length];
                         for (int i = 0; i < supportedLevels.length; i++) {
                             supportedLevels[i] = protectionLevels[i].name();
                         }
-                        String inviteeDescription = actionsAllowed.shareRestriction.value;
+                        String inviteeDescription = actionsAllowed.previewStatus.failure;
                         // True only when the share restriction is "None" or "NotAFile", ignoring
                         // case.
                         boolean useShareDescription =

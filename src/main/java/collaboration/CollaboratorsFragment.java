@@ -10,12 +10,12 @@ import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melterio.collaboration.CollaborationActivity;
-
-import dialog.MessageDialog;
 
 import it.fastcloud.drive.R;
 
@@ -24,8 +24,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.download.ApiClient;
-
-import decoration.DividerDecoration;
 
 /**
  * Shows existing and newly added collaborators and the share options, and tracks whether there are
@@ -83,7 +81,7 @@ public class CollaboratorsFragment extends Fragment implements CollaborationActi
      */
     public JSONObject buildSharesJson() throws JSONException {
         JSONObject result = new JSONObject();
-        result.put("path", activity.getItem().path)
+        result.put("path", activity.getItem().href)
                 .put("shouldSync", syncSwitch.isChecked())
                 .put("winAcl", winAclSwitch.isChecked())
                 .put("allowReshare", allowReshareSwitch.isChecked())
@@ -123,7 +121,7 @@ public class CollaboratorsFragment extends Fragment implements CollaborationActi
         // the dialog.
         if (changed) {
             // Alert the user for possible data loss.
-            MessageDialog.Builder builder = new MessageDialog.Builder(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.areYouSure);
             builder.setMessage(R.string.confirmExitWithoutSaveMsg);
             builder.setNegativeButton(R.string.cancel, null);
@@ -148,7 +146,7 @@ public class CollaboratorsFragment extends Fragment implements CollaborationActi
             menu.findItem(R.id.actionRemoveAll).setVisible(activity.isOwner() && (sharedWithAdapter.getItemCount() > 1 || newlyAddedAdapter.getItemCount() > 0));
 
             final MenuItem leaveItem = menu.findItem(R.id.actionLeaveShare);
-            if (!activity.isOwner() && activity.getItem().actionsAllowed.canLeaveShare) {
+            if (!activity.isOwner() && activity.getItem().actionsAllowed.leaveShare) {
                 leaveItem.setVisible(true);
                 leaveItem.setTitle(activity.getItem().isFolder ? R.string.leaveSharedFolderAction : R.string.leaveSharedFileAction);
             } else {
@@ -167,7 +165,7 @@ public class CollaboratorsFragment extends Fragment implements CollaborationActi
         RecyclerView collaboratorsRecycler = root.findViewById(R.id.sharedWithRv);
         newlyAddedRecycler = root.findViewById(R.id.newlyAddedRv);
         // One decoration instance is added to both lists.
-        DividerDecoration itemDecoration = new DividerDecoration(activity, 1);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(activity, 1);
         itemDecoration.setDrawable(activity.getDrawable(R.drawable.divider));
         collaboratorsRecycler.addItemDecoration(itemDecoration);
         newlyAddedRecycler.addItemDecoration(itemDecoration);
@@ -223,7 +221,7 @@ public class CollaboratorsFragment extends Fragment implements CollaborationActi
             activity.showProgress(true);
             // Hidden until ShareLoadCallback has filled the switches and lists.
             root.setVisibility(View.GONE);
-            ApiClient.loadShares(activity.getItem().path, new ShareLoadCallback(this, activity, root));
+            ApiClient.loadShares(activity.getItem().href, new ShareLoadCallback(this, activity, root));
             firstLoad = false;
         } else {
             updateVisibility();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import app.download.ApiClient;
-import toast.AppToast;
+import app.toast.CustomToast;
 import app.util.AppUtils;
 
 import org.json.JSONArray;
@@ -26,9 +26,9 @@ public class ShareLoadCallback extends ApiClient.ApiCallback {
     }
 
     @Override
-    public void onFailure(Exception e) {
+    public void onError(Exception e) {
         fragment.activity.showProgress(false);
-        AppToast.create(fragment.activity, e.getLocalizedMessage()).show();
+        CustomToast.create(fragment.activity, e.getLocalizedMessage()).show();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class ShareLoadCallback extends ApiClient.ApiCallback {
         fragment.syncSwitch.setChecked(((JSONObject) response).getBoolean("shouldSync"));
         fragment.winAclSwitch.setChecked(((JSONObject) response).getBoolean("enableSyncWinNtExtendedAttributes"));
         fragment.updateVisibility();
-        fragment.activity.refreshMenu();
+        fragment.activity.invalidateOptionsMenu();
         rootView.setVisibility(View.VISIBLE);
     }
 }

@@ -12,10 +12,9 @@ import logging.FileLogger;
 import app.toast.PasscodeBaseActivity;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import it.fastcloud.drive.R;
-
-import j2.BaseDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +25,7 @@ import app.download.ApiClient;
  * Bottom sheet shown when a server task stops on a name clash. It reads the clash from
  * request.status, writes the chosen handling back into the same cursor, and continues the task.
  */
-public final class ConflictDialog extends BaseDialog {
+public final class ConflictDialog extends BottomSheetDialog {
 
     public static final String TAG = ConflictDialog.class.getSimpleName();
 

@@ -18,7 +18,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.toast.AppToast;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
+import app.toast.CustomToast;
 
 import app.task.MainThread;
 
@@ -29,6 +32,7 @@ import com.melterio.details.FileDetailsActivity;
 import com.melterio.previousVersions.VersionsActivity;
 import com.melterio.publicLink.PublicLinksActivity;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.ui.BaseFileActivity;
@@ -44,9 +48,7 @@ import app.browser.pages.CloudDriveBrowserPage;
 import app.browser.pages.SharedWithMePage;
 import app.browser.pages.UsersPage;
 
-import j2.BaseDialog;
-
-import n1.FolderListing;
+import app.listing.Folder;
 
 import app.model.FileEntry;
 import app.model.SharePermission;
@@ -69,7 +71,7 @@ import java.util.HashMap;
  * the entry's own flags and the Location the menu was opened from, then hides whole sections left
  * with no visible action.
  */
-public final class FileActionMenu extends BaseDialog {
+public final class FileActionMenu extends BottomSheetDialog {
 
     public FileBrowserActivity browser;
     public FileEntry file;
@@ -100,11 +102,11 @@ public final class FileActionMenu extends BaseDialog {
         // Logged out, the only file actions left are opening or sending a file that has an offline
         // copy, and removing that copy.
         boolean loggedIn = browser.isLoggedIn();
-        boolean fileIsOffline = OfflineCache.isOffline(file.href);
+        boolean fileIsOffline = OfflineCache.isCached(file.href);
 
         //prepare header
         ImageView headerIcon = findViewById(R.id.headerIcon);
-        headerIcon.setImageResource(file.getIconRes());
+        headerIcon.setImageResource(file.getIconResId());
         TextView headerName = findViewById(R.id.headerName);
         headerName.setText(file.name);
 
@@ -112,16 +114,16 @@ public final class FileActionMenu extends BaseDialog {
         // filled only for files, not folders.
         if (file.isDeleted) {
             headerIcon.setAlpha(0.4f);
-            headerName.setTextColor(v.a_2.a(browser, R.color.textSecondaryColor));
+            headerName.setTextColor(ContextCompat.getColor(browser, R.color.textSecondaryColor));
             headerName.setPaintFlags(headerName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
             if (!file.isFolder) {
                 //file is deleted so show deleting data
                 TextView deletedByTxt = findViewById(R.id.deletedByText);
-                deletedByTxt.setText(browser.getString(R.string.deletedBy, file.getDeletedBy().displayName));
+                deletedByTxt.setText(browser.getString(R.string.deletedBy, file.getLastActionBy().user));
                 deletedByTxt.setVisibility(View.VISIBLE);
                 TextView deletedDateTxt = findViewById(R.id.deletedDateText);
-                deletedDateTxt.setText(file.getDeletedDate(browser));
+                deletedDateTxt.setText(file.getPrettyTime(browser));
                 deletedDateTxt.setVisibility(View.VISIBLE);
             }
         }
@@ -153,7 +155,7 @@ public final class FileActionMenu extends BaseDialog {
                 // Prefer the cached listing's entry. Otherwise build a bare folder entry from the
                 // path alone.
                 if (FolderCache.hasFolder(path)) {
-                    parentEntry = FolderCache.getFolder(path).entry;
+                    parentEntry = FolderCache.getFolder(path).root;
                 }
                 else {
                     String parentName;
@@ -201,8 +203,8 @@ public final class FileActionMenu extends BaseDialog {
 
         //prepare actions for module
         View openInBtn = findViewById(R.id.actionOpenIn);
-        // Folders and unavailable entries can't be opened. Logged out, only an offline copy can.
-        if ((!loggedIn && !fileIsOffline) || file.isFolder || file.isUnavailable) {
+        // Folders and deleted entries can't be opened. Logged out, only an offline copy can.
+        if ((!loggedIn && !fileIsOffline) || file.isFolder || file.isDeleted) {
             openInBtn.setVisibility(View.GONE);
         }
         else {
@@ -212,7 +214,7 @@ public final class FileActionMenu extends BaseDialog {
             });
         }
         View sendCopyBtn = findViewById(R.id.actionSendCopy);
-        if ((!loggedIn && !fileIsOffline) || file.isFolder || file.isUnavailable) {
+        if ((!loggedIn && !fileIsOffline) || file.isFolder || file.isDeleted) {
             sendCopyBtn.setVisibility(View.GONE);
         }
         else {
@@ -234,7 +236,7 @@ public final class FileActionMenu extends BaseDialog {
         if (fileIsOffline) {
             toggleOfflineTxt.setText(R.string.removeOffline);
             Drawable offlineIcon = browser.getDrawable(R.drawable.menu_remove_offline);
-            offlineIcon.setTint(v.a_2.a(browser, browser.resolveAttr(R.attr.iconColor)));
+            offlineIcon.setTint(ContextCompat.getColor(browser, browser.resolveThemeColor(R.attr.iconColor)));
             toggleOfflineTxt.setCompoundDrawablesRelativeWithIntrinsicBounds(offlineIcon, null, null, null);
             toggleOfflineTxt.setOnClickListener(o -> {
                 OfflineCache.removeOffline(file);
@@ -250,7 +252,7 @@ public final class FileActionMenu extends BaseDialog {
             else {
                 toggleOfflineTxt.setOnClickListener(o -> {
                     OfflineCache.download(browser, null, file);
-                    AppToast.create(browser, R.string.downloading).show();
+                    CustomToast.create(browser, R.string.downloading).show();
                     browser.getFileList().refresh();
                     dismiss();
                 });
@@ -294,7 +296,7 @@ public final class FileActionMenu extends BaseDialog {
 
         TextView leaveSharedBtn = findViewById(R.id.actionLeaveSharedTxt);
         // Depends only on the entry's capability, not on the Location.
-        if (!loggedIn || !file.capabilities.canLeaveShare) {
+        if (!loggedIn || !file.actionsAllowed.leaveShare) {
             leaveSharedBtn.setVisibility(View.GONE);
         }
         else {
@@ -323,7 +325,7 @@ public final class FileActionMenu extends BaseDialog {
                 dismiss();
                 Intent intent = (new Intent(browser, VersionsActivity.class))
                         .putExtra("_", file.toJson().toString())
-                        .putExtra("_____", browser.getController().getScope());
+                        .putExtra("_____", browser.getController().getFilterText());
                 // Request code 13 tells this launch apart in the activity's onActivityResult.
                 browser.startActivityForResult(intent, 13);
             }
@@ -356,7 +358,7 @@ public final class FileActionMenu extends BaseDialog {
             deleteBtn.setVisibility(View.VISIBLE);
             deleteBtn.setOnClickListener(o-> {
                 dismiss();
-                browser.confirmDelete(new FileEntry[]{file}, browser.getController().getScope(), null, null);
+                browser.confirmDelete(new FileEntry[]{file}, browser.getController().getFilterText(), null, null);
             });
         }
 
@@ -384,7 +386,7 @@ public final class FileActionMenu extends BaseDialog {
         }
         else {
             updateOfflineBtn.setOnClickListener(o -> {
-                OfflineCache.download(browser, new FileEntry[]{file}, null);
+                OfflineCache.download(browser, null, file);
                 dismiss();
             });
         }
@@ -411,7 +413,7 @@ public final class FileActionMenu extends BaseDialog {
                 String oldName = file.name;
 
                 if (newName.isEmpty()) {
-                    AppToast.create(browser, R.string.emptyFileName).show();
+                    CustomToast.create(browser, R.string.emptyFileName).show();
                     return;
                 }
 
@@ -421,7 +423,7 @@ public final class FileActionMenu extends BaseDialog {
                 }
                 // Clash check against the parent's cached listing only, using exact case-sensitive
                 // name comparison.
-                FileEntry[] children = FolderCache.getFolder(file.getParentPath()).children;
+                FileEntry[] children = FolderCache.getFolder(file.getParentPath()).items;
                 boolean fileExists = false;
                 for (FileEntry child : children) {
                     if (child.name.equals(newName)) {
@@ -464,17 +466,17 @@ public final class FileActionMenu extends BaseDialog {
                         int start = htmlMessage.indexOf('"') + 1;
                         int end = htmlMessage.lastIndexOf('"');
                         spannable.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        spannable.setSpan(new ForegroundColorSpan(v.a_2.a(browser, R.color.accentColor)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(browser, R.color.accentColor)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         message = spannable;
                     }
 
-                    f.k_2.a_2 alertBuilder = new f.k_2.a_2(browser);
-                    alertBuilder.b(R.string.rename);
-                    alertBuilder.a.h = message;
-                    alertBuilder.b(R.string.cancel, null);
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(browser);
+                    alertBuilder.setTitle(R.string.rename);
+                    alertBuilder.setMessage(message);
+                    alertBuilder.setNegativeButton(R.string.cancel, null);
                     // Cancel has no listener; OK sends the rename through onRenameConfirmed.
-                    alertBuilder.c(R.string.ok, (dialog, which) -> onRenameConfirmed(newName, dialog, which));
-                    alertBuilder.c();
+                    alertBuilder.setPositiveButton(R.string.ok, (dialog, which) -> onRenameConfirmed(newName, dialog, which));
+                    alertBuilder.show();
                 } else {
                     performRename(newName);
                 }
@@ -523,32 +525,32 @@ public final class FileActionMenu extends BaseDialog {
     public final void performRename(final String newName) {
         ApiClient.ErrorHandler handler = new ApiClient.ErrorHandler(browser, R.string.renameProgress) {
             @Override
-            public void onFailure(Exception reason) {
-                progressDialog.dismiss();
-                AppToast.create(browser, R.string.renameFailedTitle).show();
+            public void onError(Exception reason) {
+                dialog.dismiss();
+                CustomToast.create(browser, R.string.renameFailedTitle).show();
             }
 
             @Override
-            public void onResult(Object result) {
+            public void onSuccess(Object result) {
                 Pair<String, ApiClient.TaskResult> res = (Pair<String, ApiClient.TaskResult>)result;
-                browser.runTask(res.first, res.second, this, () -> {
+                browser.followTask(res.first, res.second, this, () -> {
                     // The offline copy is dropped rather than re-keyed.
                     OfflineCache.removeOffline(file);
 
                     final String oldPath = file.href;
-                    // For example parent "/ServicesPortal/webdav/Docs" with name "b.txt" gives
-                    // "/ServicesPortal/webdav/Docs/b.txt".
-                    final String newPath = file.getParentPath() + '/' + newName;
+                    // The name is URL-encoded as in the href the portal gives it. For example
+                    // parent "/ServicesPortal/webdav/Docs" with name "b c.txt" gives
+                    // "/ServicesPortal/webdav/Docs/b%20c.txt".
+                    final String newPath = file.getParentPath() + '/' + Uri.encode(newName);
 
                     if (file.isFolder) {
                         //rename folder in cache
-                        FolderListing folder =  FolderCache.folders.remove(oldPath);
+                        Folder folder =  FolderCache.folders.remove(oldPath);
                         if (folder != null) {
-                            folder = FolderCache.getFolder(oldPath);
                             FolderCache.folders.put(newPath, folder);
                             // A copy is handed to writeSnapshot, so later changes to
                             // FolderCache.folders don't alter what gets written.
-                            final HashMap<String, FolderListing> cache = new HashMap<>(FolderCache.folders);
+                            final HashMap<String, Folder> cache = new HashMap<>(FolderCache.folders);
                             MainThread.main.execute(() -> FolderCache.writeSnapshot(cache));
                         }
                         // Thumbnails whose keys start with the folder's old path move under the
@@ -557,8 +559,9 @@ public final class FileActionMenu extends BaseDialog {
                     }
                     else {
                         //rename file in cache
-                        ByteCache.CacheEntry entry = ByteCache.entries.remove(oldPath);
+                        ByteCache.CacheEntry entry = ByteCache.entries.get(oldPath);
                         if (entry != null) {
+                            ByteCache.remove(oldPath);
                             ByteCache.put(newPath, entry.data, entry.contentType);
                         }
                         //rename file in queue
@@ -568,11 +571,11 @@ public final class FileActionMenu extends BaseDialog {
                     }
                     String fileOrFolder = browser.getString(file.isFolder ? R.string.folder : R.string.file);
                     String toastMessage = browser.getString(R.string.renameComplete, fileOrFolder, newName);
-                    MainThread.post(() -> AppToast.create(browser, toastMessage).show());
+                    MainThread.post(() -> CustomToast.create(browser, toastMessage).show());
                 });
             }
         };
-        ApiClient.rename(file, newName, browser.getController().getScope(), handler);
+        ApiClient.rename(file, newName, browser.getController().getFilterText(), handler);
     }
 
     /**
@@ -701,35 +704,35 @@ public final class FileActionMenu extends BaseDialog {
         }
 
         public boolean canManageCollaborators(FileEntry file) {
-            return file.capabilities.canManageCollaborators;
+            return file.actionsAllowed.manageSharing;
         }
 
         public boolean canCopy(FileEntry file) {
-            return file.capabilities.canCopy;
+            return file.actionsAllowed.copy;
         }
 
         public boolean canDelete(FileEntry file) {
-            return file.capabilities.canDelete;
+            return file.actionsAllowed.delete;
         }
 
         // rename and move
         public boolean canModify(FileEntry file) {
             // Deleted entries are never renamed or moved, whatever the capability says.
-            return file.capabilities.canModify && !file.isDeleted;
+            return file.actionsAllowed.move && !file.isDeleted;
         }
 
         public boolean canSharePublicLink(FileEntry file) {
             // Entries that already have links keep the button even without the create capability.
-            return file.hasPublicLinks || file.capabilities.canCreatePublicLink;
+            return file.hasLinks || file.actionsAllowed.createPublicLink;
         }
 
         public boolean canRestore(FileEntry file) {
-            return file.capabilities.canRestore;
+            return file.actionsAllowed.undelete;
         }
 
         public boolean canViewVersions(FileEntry file) {
             // Versions are listed only for files.
-            return !file.isFolder && file.capabilities.canViewVersions;
+            return !file.isFolder && file.actionsAllowed.versioning;
         }
 
         public void restore(FileActionMenu action) {
@@ -746,7 +749,7 @@ public final class FileActionMenu extends BaseDialog {
      */
     public static void dismissAndTransfer(FileActionMenu action) {
         action.dismiss();
-        action.browser.restoreFiles(new FileEntry[]{action.file});
+        action.browser.restoreItems(action.file);
     }
 
     /**
@@ -755,6 +758,6 @@ public final class FileActionMenu extends BaseDialog {
      */
     public static void restoreVersion(FileActionMenu action) {
         action.dismiss();
-        ApiClient.restoreVersion(action.file, action.browser.getController().getScope(), new RestoreVersionCallback (action, action.browser, R.string.restoreProgress));
+        ApiClient.restoreVersion(action.file, action.browser.getController().getFilterText(), new RestoreVersionCallback (action, action.browser, R.string.restoreProgress));
     }
 }

@@ -3,7 +3,7 @@ package filemenu;
 import android.util.Pair;
 
 import app.toast.PasscodeBaseActivity;
-import app.toast.AppToast;
+import app.toast.CustomToast;
 
 import app.task.MainThread;
 
@@ -25,17 +25,17 @@ public class RestoreVersionCallback extends ApiClient.ErrorHandler {
     }
 
     @Override
-    public void onFailure(Exception reason) {
-        progressDialog.dismiss();
-        AppToast.create(menu.browser, reason.getLocalizedMessage()).show();
+    public void onError(Exception reason) {
+        dialog.dismiss();
+        CustomToast.create(menu.browser, reason.getLocalizedMessage()).show();
     }
 
     @Override
-    public void onResult(Object result) {
+    public void onSuccess(Object result) {
         Pair<String, ApiClient.TaskResult> res = (Pair<String, ApiClient.TaskResult>)result;
-        menu.browser.runTask(res.first, res.second, this, () ->
+        menu.browser.followTask(res.first, res.second, this, () ->
                 MainThread.post(() ->
-                        AppToast.create(menu.browser, R.string.restoreVersionSucceeded).show())
+                        CustomToast.create(menu.browser, R.string.restoreVersionSucceeded).show())
         );
     }
 }

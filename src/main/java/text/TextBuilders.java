@@ -18,7 +18,8 @@ public class TextBuilders {
      * Returns the builder's whole contents, so any text already in it comes first.
      */
     public static String appendLayoutDescription(RecyclerView recyclerView, StringBuilder stringBuilder){
-        stringBuilder.append(recyclerView.l());
+        stringBuilder.append(" " + recyclerView + ", adapter:" + recyclerView.getAdapter()
+                + ", layout:" + recyclerView.getLayoutManager() + ", context:" + recyclerView.getContext());
         return stringBuilder.toString();
     }
 

@@ -117,7 +117,7 @@ public abstract class CacheProvider {
                 }
                 for (Map.Entry<ShareActionRegistry.FileAction, ApiClient.ProgressListener> entry1 : current.entrySet()) {
                     if (!served.containsKey(entry1.getKey())) {
-                        entry1.getValue().onStream(streams[i]);
+                        entry1.getValue().onDownloaded(streams[i]);
                         i++;
                     }
                 }
@@ -150,7 +150,7 @@ public abstract class CacheProvider {
             InputStream[] fileCaches = {streamCache, fileCache1, fileCache2};
             int i = 0;
             for (ApiClient.ProgressListener callback : ShareActionRegistry.getActions(key)) {
-                callback.onStream(fileCaches[i++]);
+                callback.onDownloaded(fileCaches[i++]);
             }
             ShareActionRegistry.clear(key);
         }
@@ -172,7 +172,7 @@ public abstract class CacheProvider {
                 try {
                     FileLogger.log("q1.x0", "Started: " + entry.name);
                     //Get new files
-                    File outputFile = StorageArea.cache.createFile();
+                    File outputFile = StorageArea.cache.createTempFile();
                     //Check if it already exists in the cache
                     if (ByteCache.entries.containsKey(entry.href)) {
                         FileLogger.log("q1.x0", "loading cache: " + entry.name);

@@ -1,7 +1,7 @@
 package app.factory;
 
 import app.lifecycle.LifecycleProvider;
-import app.lifecycle.StoreOwner;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 /**
  * Creates a factory for an owner that also provides a store.
@@ -11,7 +11,7 @@ public abstract class ProviderFactory {
     /**
      * The owner supplies both the lifecycle and the store the factory uses.
      */
-    public static <T extends LifecycleProvider & StoreOwner> ProviderFactory create(T t) {
-        return new DefaultProviderFactory(t, t.getStore());
+    public static <T extends LifecycleProvider & ViewModelStoreOwner> ProviderFactory create(T t) {
+        return new DefaultProviderFactory(t, t.getViewModelStore());
     }
 }

@@ -33,6 +33,8 @@ public final class ByteCache {
     public static synchronized void put(String item, byte[] file, String contentType) {
         final CacheEntry entry;
 
+        // A key that is put again drops its old pair, so its old size is not counted twice.
+        remove(item);
         entry = new CacheEntry(file, contentType);
         entries.put(item, entry);
 
@@ -78,6 +80,7 @@ public final class ByteCache {
         if(entries.containsKey(item)) {
             entry = Pair.create(item, entries.remove(item));
             lruOrder.remove(entry);
+            totalSize -= entry.second.data.length;
         }
     }
 }

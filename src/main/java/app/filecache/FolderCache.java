@@ -64,7 +64,7 @@ public final class FolderCache {
                     f.items = items;
                     // hasMore is false when the key is absent.
                     f.hasMore = obj.optBoolean("hasMore");
-                    f.errorType = rootObject.optString("errorType");
+                    f.errorType = obj.optString("errorType");
 
                     folders.put(key, f);
                 }

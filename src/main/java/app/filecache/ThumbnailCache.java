@@ -17,7 +17,7 @@ import app.ui.FileRowItem;
 
 import app.model.FileEntry;
 
-import app.exif.ExifReader;
+import androidx.exifinterface.media.ExifInterface;
 
 import logging.FileLogger;
 
@@ -78,7 +78,7 @@ public final class ThumbnailCache {
     public static void store(String item, long timestamp, byte[] bitmapBytes) throws IOException, JSONException {
         Bitmap originalBitmap;
         Bitmap dummyBitmap;
-        ExifReader exif;
+        ExifInterface exif;
         Matrix m;
 
         JSONObject entry;
@@ -86,12 +86,12 @@ public final class ThumbnailCache {
 
         originalBitmap = BitmapFactory.decodeByteArray(bitmapBytes, 0, bitmapBytes.length);
 
-        exif = new ExifReader(new ByteArrayInputStream(bitmapBytes));
+        exif = new ExifInterface(new ByteArrayInputStream(bitmapBytes));
         // Rotation is applied before cropping, so the centered 200x200 crop comes from the upright
         // image.
-        if(exif.getRotation() != 0) {
+        if(exif.getRotationDegrees() != 0) {
             m = new Matrix();
-            m.postRotate(exif.getRotation());
+            m.postRotate(exif.getRotationDegrees());
 
             originalBitmap = Bitmap.createBitmap(originalBitmap, 0, 0,originalBitmap.getWidth(),
                     originalBitmap.getHeight(), m, true);
@@ -281,7 +281,7 @@ public final class ThumbnailCache {
                     } else {
                         lastModified = item.lastModified;
                         if (lastModified == null) {
-                            return;
+                            continue;
                         }
 
                         // Parsed with the device's default locale and time zone; the result must

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,15 +20,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.browser.adapter.AdapterRefreshListener;
 import app.browser.adapter.BrowserAdapter;
-import app.browser.adapter.RowItem;
 import app.browser.nav.BrowserMode;
 import app.download.ApiClient;
 import app.model.FileEntry;
 import app.task.MainThread;
 import app.task.Task;
-import app.toast.AppToast;
+import app.toast.CustomToast;
 import app.ui.BaseFileActivity;
-import app.util.ContextColors;
+import app.ui.FileRowItem;
 import it.fastcloud.drive.R;
 import logging.FileLogger;
 
@@ -104,11 +104,11 @@ public class FileListFragment extends Fragment {
         activity.setController(viewModel);
 
         adapter.actionListener = viewModel;
-        viewModel.setAdapterRefreshListener(new AdapterRefreshListener(adapter));
+        viewModel.setRefreshCallback(new AdapterRefreshListener(adapter));
 
-        viewModel.setOnChangeListener(() -> {
-            recyclerView.setMotionEventSplittingEnabled(viewModel.isMotionSplitEnabled());
-            swipeRefreshLayout.setEnabled(viewModel.isRefreshEnabled());
+        viewModel.setRefreshCallback(() -> {
+            recyclerView.setMotionEventSplittingEnabled(viewModel.hasOverflow());
+            swipeRefreshLayout.setEnabled(viewModel.isInitialLoad());
         });
 
         activity.refreshContent();
@@ -122,7 +122,7 @@ public class FileListFragment extends Fragment {
         FileLogger.log(TAG, "onStop");
         // Cleared so the next search animation rebuilds its AnimatorSet from fresh view widths.
         searchAnimatorSet = null;
-        viewModel.release();
+        viewModel.onReload();
     }
 
     @Override
@@ -177,9 +177,9 @@ public class FileListFragment extends Fragment {
         // appears.
         swipeRefreshLayout.setProgressViewOffset(true, -30, 100);
 
-        swipeRefreshLayout.setEnabled(viewModel.isRefreshEnabled());
-        swipeRefreshLayout.setColorSchemeColors(ContextColors.getColor(activity, R.color.accentColor));
-        swipeRefreshLayout.setProgressBackgroundColorSchemeColor(ContextColors.getColor(activity, activity.resolveThemeColor(R.attr.secondaryColor)));
+        swipeRefreshLayout.setEnabled(viewModel.isInitialLoad());
+        swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(activity, R.color.accentColor));
+        swipeRefreshLayout.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(activity, activity.resolveThemeColor(R.attr.secondaryColor)));
 
         searchProgressInflated = false;
         searchProgressLayout = rootView.findViewById(R.id.searchProgressLayout);
@@ -222,7 +222,7 @@ public class FileListFragment extends Fragment {
     public final void appendItems() {
         FileLogger.log(TAG, "appendItems");
         loading = true;
-        viewModel.loadMore(new ListCallback() {
+        viewModel.onSetup(new ListCallback() {
 
             @Override
             public void onLoadStart() {
@@ -235,10 +235,10 @@ public class FileListFragment extends Fragment {
                 FileListFragment.this.hasMore = hasMore;
                 moreItemsProgressBar.setVisibility(View.GONE);
                 // Append rows for the new entries after the existing ones
-                RowItem[] oldRows = adapter.rows;
+                FileRowItem[] oldRows = adapter.rows;
                 // E.g. 50 existing rows plus 20 entries gives 70; the new rows take positions 50
                 // to 69, each created with its final position.
-                RowItem[] newRows = new RowItem[oldRows.length + entries.length];
+                FileRowItem[] newRows = new FileRowItem[oldRows.length + entries.length];
                 System.arraycopy(oldRows, 0, newRows, 0, oldRows.length);
                 int i = 0;
                 for (int position = adapter.rows.length; position < newRows.length; position++) {
@@ -247,7 +247,7 @@ public class FileListFragment extends Fragment {
                 }
                 int oldLength = adapter.rows.length;
                 adapter.rows = newRows;
-                adapter.notifyItemRangeInserted(oldLength, newRows.length);
+                adapter.notifyItemRangeInserted(oldLength, entries.length);
             }
 
             @Override
@@ -265,7 +265,7 @@ public class FileListFragment extends Fragment {
                         showNoConnectivity(FileListFragment.this);
                     }
                 } else {
-                    AppToast.create(activity, e.getLocalizedMessage()).show();
+                    CustomToast.create(activity, e.getLocalizedMessage()).show();
                 }
             }
 
@@ -284,7 +284,7 @@ public class FileListFragment extends Fragment {
             @Override
             public void onLoadStart() {
                 // The spinner shows only where the view model allows refresh.
-                swipeRefreshLayout.setRefreshing(viewModel.isRefreshEnabled());
+                swipeRefreshLayout.setRefreshing(viewModel.isInitialLoad());
             }
 
             @Override
@@ -312,7 +312,7 @@ public class FileListFragment extends Fragment {
                         showNoConnectivity(FileListFragment.this);
                     }
                 } else {
-                    AppToast.create(activity, e.getLocalizedMessage()).show();
+                    CustomToast.create(activity, e.getLocalizedMessage()).show();
                 }
             }
 
@@ -344,8 +344,8 @@ public class FileListFragment extends Fragment {
 
     public void showEmptyState() {
         emptyFolderLayout.setVisibility(View.VISIBLE);
-        emptyFolderText.setText(viewModel.getEmptyText());
-        emptyFolderImage.setImageResource(viewModel.getEmptyIconResId());
+        emptyFolderText.setText(viewModel.getEmptyMessageId());
+        emptyFolderImage.setImageResource(viewModel.getEmptyIcon());
     }
 
     public void showEmptySearchState() {

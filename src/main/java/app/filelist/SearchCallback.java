@@ -6,7 +6,7 @@ import app.download.ApiClient;
 import app.model.FileEntry;
 import app.search.SearchResult;
 import app.task.MainThread;
-import app.toast.AppToast;
+import app.toast.CustomToast;
 import app.toast.PasscodeBaseActivity;
 
 import it.fastcloud.drive.R;
@@ -28,7 +28,7 @@ public class SearchCallback extends ApiClient.Callback {
     }
 
     @Override
-    public void onResult(Object result) {
+    public void onSuccess(Object result) {
         SearchResult searchResult = (SearchResult) result;
         if (request.cancelled) {
             return;
@@ -51,8 +51,8 @@ public class SearchCallback extends ApiClient.Callback {
     }
 
     @Override
-    public void onCancelled() {
-        // A cancelled search clears the results and shows the search animation again.
+    public void onDone() {
+        // A starting search clears the results and shows the search animation.
         fragment.adapter.setSections(new FileListFragment.ItemGroup[0]);
         fragment.hideEmptyView();
         fragment.setSearchAnimationVisible(true);
@@ -72,7 +72,7 @@ public class SearchCallback extends ApiClient.Callback {
                 FileListFragment.showNoConnectivity(fragment);
             } else {
                 FileLogger.log(FileListFragment.TAG, error.getLocalizedMessage());
-                AppToast.create(fragment.activity, error.getLocalizedMessage()).show();
+                CustomToast.create(fragment.activity, error.getLocalizedMessage()).show();
             }
         };
         MainThread.handler.postDelayed(task, 100);

@@ -1,5 +1,7 @@
 package app.lifecycle;
 
+import androidx.lifecycle.LifecycleRegistry;
+
 @SuppressWarnings("deprecation")
 @Deprecated
 public interface DeprecatedLifecycleProvider extends LifecycleProvider {

@@ -84,8 +84,8 @@ public class CredentialsFragment extends Fragment implements LoginActivity.StepN
     }
 
     @Override
-    public void G() {
-        F = true;
+    public void onStart() {
+        super.onStart();
         activity.setPrevEnabled(true);
         passwordField.setText(null);
     }

@@ -14,7 +14,8 @@ import androidx.fragment.app.Fragment;
 import com.melterio.login.LoginActivity;
 import com.google.android.material.textfield.TextInputEditText;
 
-import f.k_2;
+import androidx.appcompat.app.AlertDialog;
+
 import it.fastcloud.drive.R;
 import storage.Preferences;
 
@@ -48,10 +49,10 @@ public class ServerAddressFragment extends Fragment implements LoginActivity.Ste
         });
         view.findViewById(R.id.loginAddressHelp).setOnClickListener(v ->
         {
-            k_2.a_2 builder = new k_2.a_2(loginActivity);
-            builder.a(R.string.loginAddressHelpMessage);
-            builder.c(R.string.ok, null);
-            builder.c();
+            AlertDialog.Builder builder = new AlertDialog.Builder(loginActivity);
+            builder.setMessage(R.string.loginAddressHelpMessage);
+            builder.setPositiveButton(R.string.ok, null);
+            builder.show();
         });
         serverAddressField.setOnEditorActionListener((v, actionId, event) ->
         {
@@ -70,15 +71,15 @@ public class ServerAddressFragment extends Fragment implements LoginActivity.Ste
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        // G reads preferences, so it stays null until b has run.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // onStart reads preferences, so it stays null until onCreate has run.
         preferences = Preferences.instance;
     }
 
     @Override
-    public void G() {
-        F = true;
+    public void onStart() {
+        super.onStart();
         // There is no earlier step, because onPrevious finishes the activity.
         loginActivity.setPrevEnabled(false);
         // A stored address takes priority and is only filled in. savedAddress is used only when

@@ -40,7 +40,7 @@ public class FileEntry {
   public ActionsAllowed actionsAllowed;
   public CloudFolderInfo cloudFolderInfo;
   public String sizeText;
-  public LastActionByHolder lastActionBy;
+  public FileInfo lastActionBy;
   public PositionListener positionListener;
   public SizeListener sizeListener;
   public WarningListener warningListener;
@@ -120,7 +120,7 @@ public class FileEntry {
     if (document.owner != null) {
       throw new NullPointerException();
     }
-    LastActionByHolder holder = new LastActionByHolder();
+    FileInfo holder = new FileInfo();
     holder.action = document.author;
     holder.user = document.description;
     lastActionBy = holder;
@@ -249,7 +249,7 @@ public class FileEntry {
     prettyTime = jsonObject.optString("prettyTime", null);
     if (jsonObject.has("lastActionBy")) {
       JSONObject jsonActionBy = jsonObject.getJSONObject("lastActionBy");
-      LastActionByHolder holder = new LastActionByHolder();
+      FileInfo holder = new FileInfo();
       holder.action = jsonActionBy.optString("action");
       holder.user = jsonActionBy.optString("user");
       lastActionBy = holder;
@@ -377,7 +377,7 @@ public class FileEntry {
     return this;
   }
 
-  public LastActionByHolder getLastActionBy() {
+  public FileInfo getLastActionBy() {
     return lastActionBy;
   }
 

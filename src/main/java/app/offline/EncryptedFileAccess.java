@@ -48,7 +48,7 @@ public class EncryptedFileAccess extends CacheProvider {
 			KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
 			UnrecoverableEntryException, CertificateException, NoSuchPaddingException {
 		// Needs an OfflineCache record for entry.href.
-		keyAlias = OfflineCache.entries.get(entry.href).keyAlias;
+		keyAlias = OfflineCache.entries.get(entry.href).storageKey;
 		cipher = AppUtils.getDecryptCipher();
 	}
 
@@ -61,7 +61,7 @@ public class EncryptedFileAccess extends CacheProvider {
 
 	@Override
 	public int getContentLength() {
-		return StorageArea.files.length(keyAlias);
+		return StorageArea.files.length2(keyAlias);
 	}
 
 	@Override
@@ -71,6 +71,6 @@ public class EncryptedFileAccess extends CacheProvider {
 
 	@Override
 	public boolean isVerified() {
-		return StorageArea.files.exists(keyAlias);
+		return StorageArea.files.exists2(keyAlias);
 	}
 }

@@ -2,12 +2,12 @@ package app.offline;
 
 import app.task.Task;
 
-import cache.CacheEntry;
+import app.cache.CacheEntry;
 
 /**
  * Runs OfflineCache.updateEntry as a Task step and returns the same entry as the step's result.
  */
-public final class EntryUpdateTask implements Task.Supplier {
+public final class EntryUpdateTask implements Task.ResultSupplier {
     private final CacheEntry entry;
     private final long timestamp;
     private final String path;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.MimeTypeMap;
 
-import app.toast.MelterioToast;
+import app.toast.CustomToast;
 
 import app.task.MainThread;
 
@@ -67,9 +67,9 @@ import storage.StorageArea;
 public class OfflineCache {
 
     /**
-     * Hrefs with a download in flight. download() adds them and onComplete/removeOffline remove
-     * them; cleanupJunk() treats a pending or downloading entry whose href is absent here as
-     * interrupted.
+     * Hrefs with a download in flight. download() adds them and onDownloaded, onError and
+     * removeOffline remove them; cleanupJunk() treats a pending or downloading entry whose href is
+     * absent here as interrupted.
      */
     public static final HashSet<String> activePaths = new HashSet<>();
     public static final HashMap<String, CacheEntry> entries = new HashMap<>();
@@ -77,7 +77,7 @@ public class OfflineCache {
     public static final ArrayList<UploadQueue.UploadListener> items = new ArrayList<>();
     public static final String tag = OfflineCache.class.getSimpleName();
 
-    public static void forEach(ItemConsumer callback) {
+    public static synchronized void forEach(ItemConsumer callback) {
         for (UploadQueue.UploadListener item : items) {
             callback.accept(item);
         }
@@ -106,14 +106,14 @@ public class OfflineCache {
                     // A new entry gets a random storage key. An existing entry keeps its key, so a
                     // repeat download overwrites the same stored content.
                     entries.put(file.href, entry = new CacheEntry(file.toJson()));
-                    entry.isPending = true;
+                    entry.queued = true;
                     // cached content lives under a random key in the "___" area
                     entry.storageKey = "___/" + UUID.randomUUID().toString();
                 } else {
-                    entry.isPending = true;
+                    entry.queued = true;
                     // A repeat request marks the entry as downloading at once and clears its
                     // warning.
-                    entry.isDownloading = true;
+                    entry.inProgress = true;
                     entry.setHasWarning(false);
                 }
             }
@@ -129,7 +129,7 @@ public class OfflineCache {
             final boolean isNotInUploadQueue = !OfflineCache.activePaths.contains(href);
             // Right after load() nothing is in flight yet, so any entry still pending or
             // downloading was cut off. The warning makes refreshStatus() download it again.
-            if (isNotInUploadQueue && (entry.isPending || entry.isDownloading)) {
+            if (isNotInUploadQueue && (entry.queued || entry.inProgress)) {
                 FileLogger.log(OfflineCache.tag, "found junk offline:" + href);
                 entry.setHasWarning(true);
             }
@@ -141,7 +141,7 @@ public class OfflineCache {
         // content is written here rather than by download().
         makeOffline(file);
         CacheEntry entry = entries.get(file.href);
-        entry.isPending = false;
+        entry.queued = false;
         final byte[] buff = new byte[8192];
         int bytesRead;
         try (OutputStream output = StorageArea.files.openWrite(entry.storageKey);
@@ -184,7 +184,7 @@ public class OfflineCache {
             // Added before any download starts, so onFinish cannot fire while later files are
             // still queued.
             activePaths.add(path);
-            ApiClient.download(file, ShareActionRegistry.FileAction.Download, new ApiClient.ProgressListener() {
+            ApiClient.submitRequest(file, ShareActionRegistry.FileAction.Download, new ApiClient.ProgressListener() {
 
                 public CacheEntry e = entries.get(path);
 
@@ -192,21 +192,25 @@ public class OfflineCache {
                 public void onError(int errno) {
                     // These listener callbacks are named for uploads but report downloads here.
                     forEach(listener -> listener.onUploadFailed(e.href));
+                    activePaths.remove(path);
+                    if (onFinish != null && activePaths.isEmpty()) {
+                        onFinish.run();
+                    }
                     Task.create(() -> {
-                        e.isPending = false;
-                        e.isDownloading = false;
+                        e.queued = false;
+                        e.inProgress = false;
                         e.setHasWarning(true);
                         return e;
                     }, null, true).thenRun(OfflineCache::save);
                 }
 
                 @Override
-                public void onComplete(InputStream src) {
+                public void onDownloaded(InputStream src) {
                     // The flags change on the main thread, while the content below is written on
                     // the calling thread.
                     MainThread.post(() -> {
-                        e.isDownloading = false;
-                        e.isPending = false;
+                        e.inProgress = false;
+                        e.queued = false;
                         e.setPosition(100);
                     });
                     activePaths.remove(path);
@@ -239,8 +243,8 @@ public class OfflineCache {
                         // A repeated percent does not re-notify the position listener, but upload
                         // listeners still get every report.
                         if (e.position != percent) {
-                            e.isPending = false;
-                            e.isDownloading = true;
+                            e.queued = false;
+                            e.inProgress = true;
                             e.setHasWarning(false);
                             e.position = percent;
                             FileEntry.PositionListener positionListener = e.positionListener;
@@ -267,8 +271,8 @@ public class OfflineCache {
     }
 
     public static void markComplete(CacheEntry entry) {
-        entry.isDownloading = false;
-        entry.isPending = false;
+        entry.inProgress = false;
+        entry.queued = false;
         entry.setHasWarning(false);
         entry.setPosition(100);
     }
@@ -316,7 +320,7 @@ public class OfflineCache {
     }
 
     public static void refreshStatus(Context context, FileEntry[] files, Runnable onFinish) {
-        ApiClient.checkStatus(AppUtils.userRef, files, new ApiClient.ApiCallback<String, JSONException>(context) {
+        ApiClient.checkStatus(AppUtils.userRef, files, new ApiClient.ApiCallback<String>(context) {
             @Override
             public void onSuccess(String res) throws JSONException {
                 ArrayList<FileEntry> down = new ArrayList<>();
@@ -325,9 +329,12 @@ public class OfflineCache {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject jo = array.getJSONObject(i);
                     CacheEntry entry = entries.get(jo.getString("path"));
-                    // An unknown path or any status other than "OK" queues the entry for removal.
+                    // An unknown path is skipped; any status other than "OK" queues the entry for
+                    // removal.
                     if (entry == null || !jo.getString("status").equals("OK")) {
-                        del.add(entry);
+                        if (entry != null) {
+                            del.add(entry);
+                        }
                         continue;
                     }
                     String lastModified = jo.getString("lastModified");
@@ -349,13 +356,18 @@ public class OfflineCache {
                         ByteCache.remove(file.href);
                     }
                     download(context, onFinish, down.toArray(new FileEntry[0]));
+                } else if (onFinish != null) {
+                    onFinish.run();
                 }
             }
 
             @Override
             public void onError(Exception ex) {
                 if (context != null) {
-                    MelterioToast.create(context, ex.getLocalizedMessage()).show();
+                    CustomToast.create(context, ex.getLocalizedMessage()).show();
+                }
+                if (onFinish != null) {
+                    onFinish.run();
                 }
             }
         });
@@ -378,7 +390,7 @@ public class OfflineCache {
             }
         } catch (Exception e) {
             FileLogger.log(tag, "Init exception: " + e.getMessage());
-            MelterioToast.createFromResource(context, R.string.offlineInitError);
+            CustomToast.createFromResource(context, R.string.offlineInitError).show();
         }
     }
 

@@ -8,7 +8,7 @@ import app.task.ActionSupplier;
 import app.task.MainThread;
 import app.task.Task;
 
-import cache.CacheEntry;
+import app.cache.CacheEntry;
 
 import java.util.ArrayList;
 
@@ -64,6 +64,7 @@ public class UploadCallback implements ApiClient.TransferCallback {
 			UploadQueue.activeTasks.remove(item.path);
 		}
 		CacheEntry cacheEntry = entry;
+		cacheEntry.queued = false;
 		cacheEntry.inProgress = false;
 		String path = cacheEntry.href;
 		UploadQueue.uploading.remove(path);

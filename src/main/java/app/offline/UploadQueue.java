@@ -9,7 +9,7 @@ import app.download.ApiClient;
 import app.model.FileEntry;
 import app.model.FileInfo;
 import app.task.MainThread;
-import app.toast.AppToast;
+import app.toast.CustomToast;
 
 import com.melterio.services.UploadService;
 
@@ -22,7 +22,7 @@ import java.util.HashMap;
 import logging.FileLogger;
 import static logging.FileLogger.log;
 
-import cache.CacheEntry;
+import app.cache.CacheEntry;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,7 +64,7 @@ public class UploadQueue {
 		FileLogger.log(TAG, "init");
 		try {
 			JSONObject jsonObject;
-			if (StorageArea.cache.exists("____")) {
+			if (StorageArea.cache.exists2("____")) {
 				jsonObject = new JSONObject(new String(StorageArea.cache.read("____")));
 			} else {
 				jsonObject = new JSONObject().put("recent", new JSONArray()).put("uploading", new JSONArray());
@@ -100,8 +100,8 @@ public class UploadQueue {
 				entries.remove(nextPath);
 			}
 
-			// Drops any uploading path without a task in activeTasks, which is every one unless
-			// uploads were started earlier in this process.
+			// Moves any uploading path without a task in activeTasks, which is every one unless
+			// uploads were started earlier in this process, to recent as a failed upload.
 			removeJunkUploads();
 		} catch (Exception ignored) {
 		}
@@ -134,7 +134,15 @@ public class UploadQueue {
 		if (!removed.isEmpty()) {
 			for (String path : removed) {
 				uploading.remove(path);
-				entries.remove(path);
+				// An interrupted upload stays listed as a failed one, as UploadCallback.onError
+				// leaves it; a path without an entry is dropped.
+				CacheEntry entry = entries.get(path);
+				if (entry != null) {
+					entry.queued = false;
+					entry.inProgress = false;
+					entry.setHasWarning(true);
+					recent.addFirst(path);
+				}
 			}
 
 			saveQueue();
@@ -202,14 +210,14 @@ public class UploadQueue {
 				try {
 					// The name is the text after the last '/', and the extension is the text after
 					// the last '.', or the whole name if there is no dot. For example,
-					// "/d/a.tar.gz" gives name "a.tar.gz" and contentType "gz".
+					// "/d/a.tar.gz" gives name "a.tar.gz" and extension "gz".
 					String name = itemPath.substring(itemPath.lastIndexOf('/') + 1);
 					String extension = name.substring(name.lastIndexOf('.') + 1);
 
 					FileEntry fileEntry = new FileEntry();
 					fileEntry.name = Uri.decode(name);
 					fileEntry.href = itemPath;
-					fileEntry.contentType = extension;
+					fileEntry.extension = extension;
 					fileEntry.isFolder = false;
 					fileEntry.lastActionBy = new FileInfo();
 
@@ -252,7 +260,7 @@ public class UploadQueue {
 			// With the server down, the new entries stay queued and saved, but no upload task is
 			// started.
 			if (!ApiClient.isServerAvailable()) {
-				MainThread.post(() -> AppToast.create(context, R.string.serverTempDown).show());
+				MainThread.post(() -> CustomToast.create(context, R.string.serverTempDown).show());
 				return;
 			}
 

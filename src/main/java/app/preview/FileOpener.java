@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import app.download.ApiClient;
 import app.filecache.ByteCache;
@@ -19,14 +19,12 @@ import app.model.FileEntry;
 import app.offline.EncryptedFileAccess;
 import app.offline.OfflineCache;
 import app.task.MainThread;
-import app.toast.AppToast;
+import app.toast.CustomToast;
 import app.toast.PasscodeBaseActivity;
 import app.util.AppUtils;
 
 import com.melterio.preview.PreviewActivity;
 import com.melterio.providers.MelterioFileProvider;
-
-import f.k_2;
 
 import it.fastcloud.drive.R;
 
@@ -82,10 +80,10 @@ public final class FileOpener {
             });
             return;
         }
-        k_2.a_2 builder = new k_2.a_2(activity);
-        builder.b(R.string.openInNoAppMessagePart1);
-        builder.a(R.string.openInNoAppMessagePart2);
-        builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.openInNoAppMessagePart1);
+        builder.setMessage(R.string.openInNoAppMessagePart2);
+        builder.show();
     }
 
     /**
@@ -114,13 +112,10 @@ public final class FileOpener {
             final TextView progressMsg = (TextView) alertLayout.findViewById(R.id.progressMsg);
             final TextView progressDetails = (TextView) alertLayout.findViewById(R.id.progressDetails);
             ((ImageView) alertLayout.findViewById(R.id.progressDialogImg)).setImageResource(FileEntry.iconForExtension(extension));
-            k_2.a_2 builder = new k_2.a_2(activity);
-            AlertController.b_2 params = builder.a;
-            params.z = alertLayout;
-            params.y = 0;
-            params.E = false;
-            params.t = dialogInterface -> ShareActionRegistry.unregister(href, ShareActionRegistry.FileAction.OpenIn);
-            final k_2 dialog = builder.c();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setView(alertLayout);
+            builder.setOnDismissListener(dialogInterface -> ShareActionRegistry.unregister(href, ShareActionRegistry.FileAction.OpenIn));
+            final AlertDialog dialog = builder.show();
             // Cancelling unregisters this action and clears the href entirely once no actions
             // remain for it.
             alertLayout.findViewById(R.id.cancelBtn).setOnClickListener(view -> {
@@ -193,11 +188,11 @@ public final class FileOpener {
                 }
 
                 @Override
-                public void onStatusResource(final int messageId) {
+                public void onError(final int messageId) {
                     // Removes any partial file before reporting the status message.
                     file.delete();
                     MainThread.post(() -> {
-                        AppToast.createFromResource(activity, messageId).show();
+                        CustomToast.createFromResource(activity, messageId).show();
                         dialog.dismiss();
                     });
                 }

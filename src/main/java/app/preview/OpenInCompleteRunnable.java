@@ -1,6 +1,6 @@
 package app.preview;
 
-import f.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 
@@ -10,9 +10,9 @@ import java.io.File;
 public final class OpenInCompleteRunnable implements Runnable {
     private final FileOpener.FileCallback callback;
     private final File file;
-    private final k_2 dialog;
+    private final AlertDialog dialog;
 
-    public OpenInCompleteRunnable(FileOpener.FileCallback callback, File file, k_2 dialog) {
+    public OpenInCompleteRunnable(FileOpener.FileCallback callback, File file, AlertDialog dialog) {
         this.callback = callback;
         this.file = file;
         this.dialog = dialog;

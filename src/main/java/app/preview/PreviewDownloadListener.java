@@ -13,7 +13,7 @@ import java.io.InputStream;
 
 /**
  * Feeds preview download progress into a PreviewFragment. Every view change is posted to the main
- * thread and is skipped unless fragment.y() returns true.
+ * thread and is skipped unless fragment.isAdded() returns true.
  */
 public class PreviewDownloadListener implements ApiClient.ProgressListener {
     public final PreviewFragment fragment;
@@ -24,13 +24,13 @@ public class PreviewDownloadListener implements ApiClient.ProgressListener {
         this.fragment = fragment;
         this.isDecrypting = isDecrypting;
         // The label is chosen once here and reused on every progress update.
-        this.statusText = isDecrypting ? this.fragment.a(R.string.decrypting) : this.fragment.a(R.string.downloading);
+        this.statusText = isDecrypting ? this.fragment.getString(R.string.decrypting) : this.fragment.getString(R.string.downloading);
     }
 
     @Override
     public void onDownloaded(final InputStream in) {
         MainThread.post(() -> {
-            boolean isAttached = this.fragment.y();
+            boolean isAttached = this.fragment.isAdded();
             if (isAttached) {
                 this.fragment.progressBar.setIndeterminate(true);
                 this.fragment.previewText.setText(R.string.processing);
@@ -39,7 +39,7 @@ public class PreviewDownloadListener implements ApiClient.ProgressListener {
         // Decoding runs on the calling thread, between the two posts.
         final Bitmap bitmap = PreviewFragment.decodeBitmap(this.fragment, in);
         MainThread.post(() -> {
-            boolean isAttached = this.fragment.y();
+            boolean isAttached = this.fragment.isAdded();
             if (isAttached) {
                 this.fragment.previewImage.setAlpha(0.0f);
                 this.fragment.previewImage.setImageBitmap(bitmap);
@@ -53,7 +53,7 @@ public class PreviewDownloadListener implements ApiClient.ProgressListener {
 
     @Override
     public void onProgress(final int progress, long bytesProcessed, long totalBytes) {
-        boolean isAttached = this.fragment.y();
+        boolean isAttached = this.fragment.isAdded();
         if (!isAttached) {
             return;
         }
@@ -72,9 +72,9 @@ public class PreviewDownloadListener implements ApiClient.ProgressListener {
     }
 
     @Override
-    public void onStatusResource(int messageId) {
+    public void onError(int messageId) {
         // Set before posting so that showNoPreview shows this message.
-        this.fragment.errorMessage = this.fragment.u().getString(messageId);
+        this.fragment.errorMessage = this.fragment.getContext().getString(messageId);
         MainThread.post(() -> PreviewFragment.showNoPreview(this.fragment));
     }
 }

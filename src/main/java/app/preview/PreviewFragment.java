@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.Fragment;
 
 import app.download.ApiClient;
@@ -31,12 +32,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import l0.a_2;
-
 import storage.StorageArea;
 
 /**
- * Shows one image of the preview pager. The decoded bitmap stays in bitmap, so a later G() shows
+ * Shows one image of the preview pager. The decoded bitmap stays in bitmap, so a later onStart() shows
  * it again without sending another request.
  */
 public class PreviewFragment extends Fragment {
@@ -54,26 +53,26 @@ public class PreviewFragment extends Fragment {
     public String errorMessage;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_preview, viewGroup, false);
         this.progressBar = (ProgressBar) fragmentView.findViewById(R.id.previewProgress);
         this.previewImage = (ImageView) fragmentView.findViewById(R.id.previewImg);
         this.noPreviewImage = (ImageView) fragmentView.findViewById(R.id.noPreviewImg);
         this.previewText = (TextView) fragmentView.findViewById(R.id.previewTxt);
-        this.previewImage.setOnClickListener(view -> this.activity.onPreviewClick());
-        fragmentView.setOnClickListener(view -> this.activity.onPreviewClick());
+        this.previewImage.setOnClickListener(view -> this.activity.toggleBars());
+        fragmentView.setOnClickListener(view -> this.activity.toggleBars());
         return fragmentView;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.activity = (PreviewActivity) context;
     }
 
@@ -82,8 +81,8 @@ public class PreviewFragment extends Fragment {
      * otherwise the stored bitmap is shown.
      */
     @Override
-    public void G() {
-        this.F = true;
+    public void onStart() {
+        super.onStart();
         if (this.errorMessage != null) {
             showNoPreview(this);
         } else if (this.bitmap == null) {
@@ -118,8 +117,8 @@ public class PreviewFragment extends Fragment {
      * Drops the Preview registration for this entry's href.
      */
     @Override
-    public void H() {
-        this.F = true;
+    public void onStop() {
+        super.onStop();
         ShareActionRegistry.unregister(this.fileItem.href, ShareActionRegistry.FileAction.Preview);
     }
 
@@ -180,12 +179,12 @@ public class PreviewFragment extends Fragment {
                             int scaleW = (int) (dm.widthPixels * 1.5d);
                             int scaleH = (int) (dm.heightPixels * 1.5d);
                             boolean needsRotation = false;
-                            a_2 exif = new a_2(cacheExifStream);
+                            ExifInterface exif = new ExifInterface(cacheExifStream);
                             Matrix matrix = new Matrix();
-                            // A nonzero value from exif.b() is used as rotation degrees. At 90 or
+                            // A nonzero value from getRotationDegrees() is used. At 90 or
                             // 270 the bounds are swapped, so the limits apply to the displayed
                             // orientation.
-                            int degrees = exif.b();
+                            int degrees = exif.getRotationDegrees();
                             if (degrees != 0) {
                                 needsRotation = true;
                                 matrix.postRotate(degrees);
@@ -210,7 +209,7 @@ public class PreviewFragment extends Fragment {
                                 options.outWidth = (int) ((double) scaleH / options.outHeight * d);
                                 options.outHeight = scaleH;
                             }
-                            // Stored in bitmap so that G() can reuse it. When decoding yields
+                            // Stored in bitmap so that onStart() can reuse it. When decoding yields
                             // null, no rotation is attempted.
                             this.bitmap = BitmapFactory.decodeStream(cacheDecodeStream, null, options);
                             if (needsRotation && this.bitmap != null) {

@@ -9,7 +9,7 @@ import app.model.FileEntry;
 /**
  * Keeps the title and the actions bar in step with the selected page.
  */
-public class PreviewPageChangeListener implements ViewPager.j_2 {
+public class PreviewPageChangeListener implements ViewPager.OnPageChangeListener {
     public final PreviewActivity activity;
     public final PreviewPagerAdapter adapter;
 
@@ -19,23 +19,23 @@ public class PreviewPageChangeListener implements ViewPager.j_2 {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
-     * The title comes from the adapter, and position also indexes activity.items. Actions are
+     * The title comes from the adapter, and position also indexes activity.files. Actions are
      * hidden (GONE) for deleted entries and shown otherwise.
      */
     @Override
-    public void a(int position) {
-        this.activity.setTitle(this.adapter.a(position));
+    public void onPageSelected(int position) {
+        this.activity.setTitle(this.adapter.getPageTitle(position));
         PreviewActivity previewActivity = this.activity;
-        FileEntry fileEntry = previewActivity.items[position];
+        FileEntry fileEntry = previewActivity.files[position];
         int visibility = fileEntry.isDeleted ? 8 : 0;
-        previewActivity.actionsView.setVisibility(visibility);
+        previewActivity.bottomBar.setVisibility(visibility);
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 }

@@ -87,7 +87,7 @@ public class Task<Param, Result> {
             if (background) {
                 MainThread.runBackground(toExecute);
             } else {
-                MainThread.main.execute(toExecute);
+                MainThread.post(toExecute);
             }
         }
     }

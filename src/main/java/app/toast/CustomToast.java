@@ -36,6 +36,10 @@ public class CustomToast extends Toast {
         setGravity(Gravity.TOP, 0, topMargin);
     }
 
+    public static CustomToast create(Context context, int resourceId) {
+        return createFromResource(context, resourceId);
+    }
+
     public static CustomToast createFromResource(Context context, int resourceId) {
         String text = context.getString(resourceId);
         return create(context, text);

@@ -39,9 +39,9 @@ public class DeleteItemsCallback extends ApiClient.ErrorHandler {
 		// This lambda runs only after the progress dialog closes without a task error.
 		owner.followTask(pair.first, pair.second, this, () -> {
 			try {
-				int count = pair.second.result.getInt("filesProcessed");
+				int count = pair.second.status.getInt("filesProcessed");
 				String msg = owner.getString(R.string.deleteMultipleItems, count);
-				MainThread.post(() -> AppToast.create(owner, msg).show());
+				MainThread.post(() -> CustomToast.create(owner, msg).show());
 			}
 			catch(JSONException exc) {
 				throw new RuntimeException(exc);
@@ -76,6 +76,6 @@ public class DeleteItemsCallback extends ApiClient.ErrorHandler {
 		// The dismiss listener is attached only inside followTask, so dismissing here skips the
 		// completion work.
 		dialog.dismiss();
-		AppToast.createFromResource(owner, R.string.deleteFailedTitle).show();
+		CustomToast.createFromResource(owner, R.string.deleteFailedTitle).show();
 	}
 }

@@ -17,7 +17,7 @@ import app.filecache.ThumbnailCache;
 import app.offline.OfflineCache;
 import app.offline.UploadQueue;
 
-import f.n_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import logging.FileLogger;
 
@@ -132,19 +132,19 @@ public abstract class DriveApplication extends Application {
 		// night mode values: 2 = always dark, -1 = follow the system, 1 = always light
 		switch (themeName) {
 			case "dark":
-				n_2.c(2);
+				AppCompatDelegate.setDefaultNightMode(2);
 					break;
 			case "system":
 				// Below P, "system" falls back to always light.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-					n_2.c(-1);
+					AppCompatDelegate.setDefaultNightMode(-1);
 				}
 				else {
-					n_2.c(1);
+					AppCompatDelegate.setDefaultNightMode(1);
 				}
 				break;
 			default:
-				n_2.c(1);
+				AppCompatDelegate.setDefaultNightMode(1);
 				break;
 		}
 

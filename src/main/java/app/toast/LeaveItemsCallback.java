@@ -6,7 +6,7 @@ import app.download.ApiClient;
 import app.model.FileEntry;
 import app.offline.OfflineCache;
 
-import f.k_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Finishes the leave flow. On success it removes the entries from the offline cache, dismisses the
@@ -15,11 +15,11 @@ import f.k_2;
 public class LeaveItemsCallback extends ApiClient.ApiCallback {
 
 	private final PasscodeBaseActivity owner;
-	private final k_2 progressDialog;
+	private final AlertDialog progressDialog;
 	private final Runnable onDone;
 	private final FileEntry[] entries;
 
-	public LeaveItemsCallback(PasscodeBaseActivity _owner, Context context, FileEntry[] _entries, k_2 _progressDialog, Runnable _onDone) {
+	public LeaveItemsCallback(PasscodeBaseActivity _owner, Context context, FileEntry[] _entries, AlertDialog _progressDialog, Runnable _onDone) {
 		super(context);
 		owner = _owner;
 		entries = _entries;
@@ -41,6 +41,6 @@ public class LeaveItemsCallback extends ApiClient.ApiCallback {
 	public void onError(Exception exc) {
 		// On failure onDone does not run.
 		progressDialog.dismiss();
-		AppToast.create(owner, exc.getLocalizedMessage()).show();
+		CustomToast.create(owner, exc.getLocalizedMessage()).show();
 	}
 }

@@ -22,7 +22,9 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.download.ApiClient;
 import app.filecache.ByteCache;
@@ -38,9 +40,6 @@ import com.melterio.login.LoginActivity;
 import com.melterio.settings.passcode.PasscodeActivity;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
-
-import f.k_2;
-import f.l_2;
 
 import it.fastcloud.drive.R;
 
@@ -63,7 +62,7 @@ import org.json.JSONObject;
  * the passcode check on every screen except PasscodeActivity, and hosts shared dialogs and session
  * helpers.
  */
-public abstract class PasscodeBaseActivity extends l_2 {
+public abstract class PasscodeBaseActivity extends AppCompatActivity {
 
 	public static final String TAG = PasscodeBaseActivity.class.getSimpleName();
 	/**
@@ -124,15 +123,15 @@ public abstract class PasscodeBaseActivity extends l_2 {
 		// checked because only one permission is requested.
 		if (requestCode == 24) {
 			if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-				final k_2.a_2 dialogBuilder = new k_2.a_2(this);
-				dialogBuilder.b(R.string.storagePermissionNoPermission);
-				dialogBuilder.a(R.string.storagePermissionRationale);
-				dialogBuilder.c(R.string.ok,
+				final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+				dialogBuilder.setTitle(R.string.storagePermissionNoPermission);
+				dialogBuilder.setMessage(R.string.storagePermissionRationale);
+				dialogBuilder.setPositiveButton(R.string.ok,
 						(dialog, which) -> requestStoragePermission());
-				dialogBuilder.a(R.string.cancel, null);
+				dialogBuilder.setNeutralButton(R.string.cancel, null);
 				// Any dismissal of this dialog finishes the activity.
-				dialogBuilder.a.mOnDismissListener = dialog -> finish();
-				dialogBuilder.c();
+				dialogBuilder.setOnDismissListener(dialog -> finish());
+				dialogBuilder.show();
 			}
 		}
 	}
@@ -197,7 +196,7 @@ public abstract class PasscodeBaseActivity extends l_2 {
 
 	public void applyThemeBackground() {
 		View rootView = findViewById(android.R.id.content).getRootView();
-		int value = v.a_2.a(this, resolveThemeColor(R.attr.colorPrimary));
+		int value = ContextCompat.getColor(this, resolveThemeColor(R.attr.colorPrimary));
 		rootView.setBackgroundColor(value);
 	}
 
@@ -211,8 +210,8 @@ public abstract class PasscodeBaseActivity extends l_2 {
 		FileListFragment.resetSharedPool();
 		AppUtils.maxInvitationValidity = 0;
 		AppUtils.timeOffset = 0;
-		AppUtils.usersContainerHref = null;
-		AppUtils.sharedContainerHref = null;
+		AppUtils.usersHref = null;
+		AppUtils.sharedWithMeHref = null;
 		AppUtils.userRef = null;
 		AppUtils.showSharedByMe = false;
 		AppUtils.email = null;
@@ -293,12 +292,12 @@ public abstract class PasscodeBaseActivity extends l_2 {
 		ApiClient.username = username_;
 
 		if ((ApiClient.sessionToken == null) || (ApiClient.serverAddress == null) || (ApiClient.username == null)) {
-			final k_2.a_2 dialogBuilder = new k_2.a_2(this);
-			dialogBuilder.b(R.string.notLoggedIn);
-			dialogBuilder.a(R.string.pleaseLoginMsg);
-			dialogBuilder.a.mOnDismissListener = dialog -> finish();
-			dialogBuilder.c(R.string.ok, null);
-			dialogBuilder.c();
+			final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+			dialogBuilder.setTitle(R.string.notLoggedIn);
+			dialogBuilder.setMessage(R.string.pleaseLoginMsg);
+			dialogBuilder.setOnDismissListener(dialog -> finish());
+			dialogBuilder.setPositiveButton(R.string.ok, null);
+			dialogBuilder.show();
 			return true;
 		}
 		return false;
@@ -314,8 +313,8 @@ public abstract class PasscodeBaseActivity extends l_2 {
 
 		JSONObject nav = ApiClient.fetchNavigationItems();
 		// Reset here so that a scope missing from the response leaves its href null.
-		AppUtils.usersContainerHref = null;
-		AppUtils.sharedContainerHref = null;
+		AppUtils.usersHref = null;
+		AppUtils.sharedWithMeHref = null;
 
 		SharedPreferences.Editor editor = Preferences.instance.edit();
 		JSONArray items = nav.getJSONArray("items");
@@ -330,11 +329,11 @@ public abstract class PasscodeBaseActivity extends l_2 {
 					break;
 				case "SharedContainer":
 					editor.putString("_______________________", item.toString());
-					AppUtils.sharedContainerHref = item.optString("href", null);
+					AppUtils.sharedWithMeHref = item.optString("href", null);
 					break;
 				case "UsersContainer":
 					editor.putString("______________________", item.toString());
-					AppUtils.usersContainerHref = item.optString("href", null);
+					AppUtils.usersHref = item.optString("href", null);
 					break;
 			}
 		}
@@ -347,14 +346,14 @@ public abstract class PasscodeBaseActivity extends l_2 {
 		int len = entries.length;
 		String msg = len > 1? getString(R.string.confirmMultiDeleteMsg, len + "")
 			: getString(R.string.confirmDeleteMsg, entries[0].name);
-		k_2.a_2
-			dialogBuilder = new k_2.a_2(this);
-		dialogBuilder.a.mMessage = msg;
-		dialogBuilder.b(R.string.cancel, null);
+		AlertDialog.Builder
+			dialogBuilder = new AlertDialog.Builder(this);
+		dialogBuilder.setMessage(msg);
+		dialogBuilder.setNegativeButton(R.string.cancel, null);
 		// DeleteItemsCallback runs runnable once the request succeeds, then posts onDone after the
 		// server task completes.
-		dialogBuilder.a(R.string.delete, (dialog, which) -> ApiClient.deleteItems(entries, parentHref, new DeleteItemsCallback(this, this, R.string.deleteProgress, runnable, entries, onDone)));
-		dialogBuilder.c();
+		dialogBuilder.setNeutralButton(R.string.delete, (dialog, which) -> ApiClient.deleteItems(entries, parentHref, new DeleteItemsCallback(this, this, R.string.deleteProgress, runnable, entries, onDone)));
+		dialogBuilder.show();
 	}
 
 
@@ -370,45 +369,38 @@ public abstract class PasscodeBaseActivity extends l_2 {
 			title = getString(R.string.leaveMultipleSharedItemTitle, entries.length);
 			msg = getString(R.string.leaveSharedMultipleItemsMessage);
 		}
-		k_2.a_2
-			dialogBuilder = new k_2.a_2(this);
-		AlertController.AlertParams params = dialogBuilder.a;
-		params.mTitle = title;
-		params.mMessage = msg;
-		dialogBuilder.a(R.string.leaveButton, (dialog, which) -> {
+		AlertDialog.Builder
+			dialogBuilder = new AlertDialog.Builder(this);
+		dialogBuilder.setTitle(title);
+		dialogBuilder.setMessage(msg);
+		dialogBuilder.setNeutralButton(R.string.leaveButton, (dialog, which) -> {
 			ProgressBar progressBar = new ProgressBar(this);
 			int padding = this.getResources().getDimensionPixelSize(R.dimen.sideMargin);
 			progressBar.setPaddingRelative(padding, padding, padding, padding);
-			k_2.a_2 progressBuilder = new k_2.a_2(this);
-			progressBuilder.b(R.string.savingProgress);
-			AlertController.AlertParams progressParams = progressBuilder.a;
-			progressParams.mView = progressBar;
-			progressParams.mViewLayoutResId = 0;
-			progressParams.mViewSpacingSpecified = false;
+			AlertDialog.Builder progressBuilder = new AlertDialog.Builder(this);
+			progressBuilder.setTitle(R.string.savingProgress);
+			progressBuilder.setView(progressBar);
 			// Not cancellable. LeaveItemsCallback dismisses it on both success and error.
-			progressParams.mCancelable = false;
-			k_2 progressDialog = progressBuilder.c();
+			progressBuilder.setCancelable(false);
+			AlertDialog progressDialog = progressBuilder.show();
 			ApiClient.leaveItems(entries, new LeaveItemsCallback(this, this, entries, progressDialog, onDone));
 		});
-		dialogBuilder.b(R.string.cancel, null);
-		dialogBuilder.c();
+		dialogBuilder.setNegativeButton(R.string.cancel, null);
+		dialogBuilder.show();
 	}
 
 
 	/**
-	 * Returns the builder without showing it; the caller builds and shows the dialog. A layout id
-	 * of 0 makes mView the content.
+	 * Returns the builder without showing it; the caller builds and shows the dialog. The progress
+	 * bar is the dialog's content.
 	 */
-	public k_2.a_2 createProgressDialog(ProgressBar progressBar) {
+	public AlertDialog.Builder createProgressDialog(ProgressBar progressBar) {
 		int padding = this.getResources().getDimensionPixelSize(R.dimen.sideMargin);
 		progressBar.setPadding(padding, padding, padding, padding);
 		progressBar.setIndeterminate(true);
-		k_2.a_2 dialogBuilder = new k_2.a_2(this);
-		AlertController.AlertParams params = dialogBuilder.a;
-		params.mView = progressBar;
-		params.mViewLayoutResId = 0;
-		params.mViewSpacingSpecified = false;
-		params.mCancelable = false;
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+		dialogBuilder.setView(progressBar);
+		dialogBuilder.setCancelable(false);
 		return dialogBuilder;
 	}
 
@@ -443,18 +435,15 @@ public abstract class PasscodeBaseActivity extends l_2 {
 		textInputLayout.setPaddingRelative(padding, 0, padding, 0);
 		textInputLayout.addView(passphrase);
 		textInputLayout.setPasswordVisibilityToggleEnabled(true);
-		k_2.a_2 dialogBuilder = new k_2.a_2(this);
-		dialogBuilder.b(R.string.passphrase);
-		AlertController.AlertParams params = dialogBuilder.a;
-		params.mView = textInputLayout;
-		params.mViewLayoutResId = 0;
-		params.mViewSpacingSpecified = false;
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+		dialogBuilder.setTitle(R.string.passphrase);
+		dialogBuilder.setView(textInputLayout);
 		// OK and Cancel reach the listener. Back or an outside touch dismisses the dialog without
 		// calling either method.
-		dialogBuilder.c(R.string.ok,
+		dialogBuilder.setPositiveButton(R.string.ok,
 				(dialog, which) -> listener.onSubmit(passphrase.getText().toString()));
-		dialogBuilder.b(R.string.cancel, (dialog, which) -> listener.onCancel());
-		dialogBuilder.c();
+		dialogBuilder.setNegativeButton(R.string.cancel, (dialog, which) -> listener.onCancel());
+		dialogBuilder.show();
 	}
 
 
@@ -505,7 +494,7 @@ public abstract class PasscodeBaseActivity extends l_2 {
 			}
 			public void onError(String errMsg) {
 				performRunnable[0] = false;
-				AppToast.create(PasscodeBaseActivity.this, errMsg).show();
+				CustomToast.create(PasscodeBaseActivity.this, errMsg).show();
 				errorHandler.dialog.dismiss();
 			}
 		});

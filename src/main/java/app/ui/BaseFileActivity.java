@@ -14,28 +14,24 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.browser.nav.BrowserMode;
 import app.download.ApiClient;
 import app.filelist.FileListFragment;
 import app.model.FileEntry;
 import app.task.MainThread;
-import app.toast.AppToast;
+import app.toast.CustomToast;
 
 import com.google.android.material.textfield.TextInputLayout;
-
-import dialog.AlertDialog;
 
 import logging.FileLogger;
 
 import it.fastcloud.drive.R;
 
-import fragment.FragmentTransaction;
-
 import base.BaseActivity;
-
-import compat.ContextColors;
 
 /**
  * Base for screens that show a file list. The current BrowserMode drives the list, the options
@@ -55,11 +51,7 @@ public abstract class BaseFileActivity extends BaseActivity {
 		// the previous one. This throws if the transaction does not allow the back stack.
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		// add to the back stack without a name
-		if (!fragmentTransaction.allowAddToBackStack) {
-			throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-		}
-		fragmentTransaction.addedToBackStack = true;
-		fragmentTransaction.backStackName = null;
+		fragmentTransaction.addToBackStack(null);
 
 		// The same fade is used for enter, exit and both pop directions, so going back looks the
 		// same as going forward.
@@ -69,10 +61,10 @@ public abstract class BaseFileActivity extends BaseActivity {
 
 		FileListFragment fileListFragment = new FileListFragment();
 		FileLogger.log(FileListFragment.TAG, "setBehavior");
-		// The mode is bound to the new fragment before commit, so controller.getFileList() refers
-		// to this fragment from now on.
-		fileListFragment.behavior = mode;
-		fileListFragment.behavior.setFileList(fileListFragment);
+		// The mode is bound to the new fragment before commit, so getFileList() refers to this
+		// fragment from now on.
+		fileListFragment.viewModel = mode;
+		fileListFragment.viewModel.setPresenter(fileListFragment);
 
 		fragmentTransaction.replace(R.id.fileListContainer, fileListFragment);
 		fragmentTransaction.commit();
@@ -84,7 +76,7 @@ public abstract class BaseFileActivity extends BaseActivity {
 	 * Throws NullPointerException if no controller has been set yet.
 	 */
 	public FileListFragment getFileList() {
-		return controller.getFileList();
+		return controller.getPresenter();
 	}
 
 	public void reload() {
@@ -97,6 +89,21 @@ public abstract class BaseFileActivity extends BaseActivity {
 
 	public void setController(BrowserMode controller) {
 		this.controller = controller;
+	}
+
+	/**
+	 * Lets the outgoing mode drop its listeners before a starting list sets its own mode.
+	 */
+	public void resetController() {
+		if (controller != null) {
+			controller.onReload();
+		}
+	}
+
+	/**
+	 * Pull to refresh calls this first. This screen has no session data to refresh.
+	 */
+	public void refreshSession() {
 	}
 
 	public void setToolbarTitle(CharSequence title) {
@@ -122,7 +129,7 @@ public abstract class BaseFileActivity extends BaseActivity {
 		ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
 		AlertDialog.Builder builder = createProgressDialog(progressBar);
 		builder.setTitle(R.string.newFolderDialog);
-		final AlertDialog dialog = builder.create();
+		final AlertDialog dialog = builder.show();
 
 		ApiClient.createFolder(parentPath, name, new ApiClient.ApiCallback<ApiClient.Request>(this) {
 			@Override
@@ -138,13 +145,13 @@ public abstract class BaseFileActivity extends BaseActivity {
 				fileEntry.setScope("Personal");
 				fileEntry.name = name;
 
-				controller.openEntry(fileEntry, null, -1);
+				controller.onItemClick(fileEntry, null, -1);
 			}
 
 			@Override
 			public void onError(Exception exception) {
 				dialog.dismiss();
-				AppToast.create(BaseFileActivity.this, exception.getLocalizedMessage()).show();
+				CustomToast.create(BaseFileActivity.this, exception.getLocalizedMessage()).show();
 			}
 		});
 	}
@@ -189,21 +196,16 @@ public abstract class BaseFileActivity extends BaseActivity {
 
 		final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		// title and custom view are written straight into the dialog parameters
-		AlertController.AlertParams titleParams = builder.params;
-		titleParams.mTitle = titleParams.mContext.getText(titleId);
-		AlertController.AlertParams viewParams = builder.params;
-		viewParams.mView = inputLayout;
-		viewParams.mViewLayoutResId = 0;
-		viewParams.mViewSpacingSpecified = false;
+		builder.setTitle(titleId);
+		builder.setView(inputLayout);
 		builder.setPositiveButton(R.string.ok, (dialog, which) -> callback.onConfirm(editText));
 		builder.setNegativeButton(R.string.cancel, null);
-		final AlertDialog dialog = builder.create();
+		final AlertDialog dialog = builder.show();
 
 		editText.addTextChangedListener(new TextWatcher() {
 			// The positive button is looked up once, when the watcher is created after
-			// builder.create().
-			public Button btnOk = dialog.alert.getButton(DialogInterface.BUTTON_POSITIVE);
+			// builder.show().
+			public Button btnOk = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
 			public void afterTextChanged(Editable s) {
 			}
@@ -216,7 +218,7 @@ public abstract class BaseFileActivity extends BaseActivity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				String error = getNameError(s.toString());
 				inputLayout.setError(error);
-				btnOk.setTextColor(ContextColors.getColor(BaseFileActivity.this,
+				btnOk.setTextColor(ContextCompat.getColor(BaseFileActivity.this,
 					error == null ? R.color.accentColor : R.color.textSecondaryColor));
 				btnOk.setEnabled(error == null);
 			}
@@ -254,17 +256,17 @@ public abstract class BaseFileActivity extends BaseActivity {
 	}
 
 	@Override
-	public void runTask(String originalPath, ApiClient.ActionResources resources, ApiClient.ErrorHandler errorHandler, Runnable onFinish) {
+	public void followTask(String originalPath, ApiClient.TaskResult resources, ApiClient.ErrorHandler errorHandler, Runnable onFinish) {
 		// The caller's onFinish runs first, and the list refresh is then posted to the main
 		// thread.
-		super.runTask(originalPath, resources, errorHandler, () -> {
+		super.followTask(originalPath, resources, errorHandler, () -> {
 			onFinish.run();
 			MainThread.post(() -> getFileList().refresh());
 		});
 	}
 
 	@Override
-	public void onSessionChanged(boolean goingOnline) {
+	public void onConnectionChanged(boolean goingOnline) {
 		setController(controller);
 	}
 
@@ -277,13 +279,13 @@ public abstract class BaseFileActivity extends BaseActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		return controller.createOptionsMenu(menu);
+		return controller.addMenuItems(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Every item is reported as handled, so selections never fall through to default handling.
-		controller.onItemSelected(item);
+		controller.onMenuItemClick(item);
 		return true;
 	}
 

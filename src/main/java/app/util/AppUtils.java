@@ -5,6 +5,7 @@ import android.animation.AnimatorSet;
 import android.animation.Keyframe;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
+import android.animation.TypeEvaluator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +36,12 @@ import android.view.ViewAnimationUtils;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.res.TypedArrayUtils;
+import androidx.core.graphics.PathParser;
+import androidx.vectordrawable.graphics.drawable.ArgbEvaluator;
+
+import com.google.android.material.circularreveal.CircularRevealWidget;
 import com.melterio.providers.MelterioFileProvider;
 
 import it.fastcloud.drive.R;
@@ -90,6 +97,7 @@ public class AppUtils {
     public static long calculatedQuota, foldersSize, timeOffset;
     public static Method cachedMethod, cachedMethodP;
     public static String cachedValueE;
+    public static String sharedWithMeHref, usersHref;
 
     private static final int TOGETHER = 0;
     private static final int VALUE_TYPE_FLOAT = 0;
@@ -97,6 +105,35 @@ public class AppUtils {
     private static final int VALUE_TYPE_PATH = 2;
     private static final int VALUE_TYPE_COLOR = 3;
     private static final int VALUE_TYPE_UNDEFINED = 4;
+
+    // Attribute sets read by the animator parser; each index below matches a position here.
+    private static final int[] STYLEABLE_ANIMATOR = {android.R.attr.interpolator, android.R.attr.duration,
+            android.R.attr.startOffset, android.R.attr.repeatCount, android.R.attr.repeatMode,
+            android.R.attr.valueFrom, android.R.attr.valueTo, android.R.attr.valueType};
+    private static final int[] STYLEABLE_ANIMATOR_SET = {android.R.attr.ordering};
+    private static final int[] STYLEABLE_PROPERTY_VALUES_HOLDER = {android.R.attr.valueFrom,
+            android.R.attr.valueTo, android.R.attr.valueType, android.R.attr.propertyName};
+    private static final int[] STYLEABLE_KEYFRAME = {android.R.attr.value, android.R.attr.interpolator,
+            android.R.attr.valueType, android.R.attr.fraction};
+    private static final int[] STYLEABLE_PROPERTY_ANIMATOR = {android.R.attr.propertyName,
+            android.R.attr.pathData, android.R.attr.propertyXName, android.R.attr.propertyYName};
+
+    /**
+     * Interpolates between two morphable path data node arrays, reusing one result array.
+     */
+    private static class PathDataEvaluator implements TypeEvaluator<PathParser.PathDataNode[]> {
+        private PathParser.PathDataNode[] nodes;
+
+        @Override
+        public PathParser.PathDataNode[] evaluate(float fraction, PathParser.PathDataNode[] start,
+                                                  PathParser.PathDataNode[] end) {
+            if (nodes == null || !PathParser.canMorph(nodes, start)) {
+                nodes = PathParser.deepCopyNodes(start);
+            }
+            PathParser.interpolatePathDataNodes(nodes, start, end, fraction);
+            return nodes;
+        }
+    }
 
     public static Animator createAnimatorFromXml(Context context, Resources resources, Resources.Theme th, XmlPullParser parser,
                              AttributeSet attrs, AnimatorSet parent, int sequenceOrdering, float pathErrorScale) throws XmlPullParserException, IOException {
@@ -123,8 +160,8 @@ public class AppUtils {
                 anim = parseObjectAnimator(context, resources, th, attrs, null, pathErrorScale, parser);
             } else if (name.equals("set")) {
                 anim = new AnimatorSet();
-                TypedArray array = a.a_2.a(resources, th, attrs, y0.a_2.h);
-                int ordering = a.a_2.b(array, parser, "ordering", 0, TOGETHER);
+                TypedArray array = TypedArrayUtils.obtainAttributes(resources, th, attrs, STYLEABLE_ANIMATOR_SET);
+                int ordering = TypedArrayUtils.getNamedInt(array, parser, "ordering", 0, TOGETHER);
 
                 createAnimatorFromXml(context, resources, th, parser, attrs, (AnimatorSet) anim, ordering, pathErrorScale);
                 array.recycle();
@@ -141,11 +178,11 @@ public class AppUtils {
                         break;
                     } else if (event == XmlPullParser.START_TAG) {
                         if (parser.getName().equals("propertyValuesHolder")) {
-                            array = a.a_2.a(resources, th, pvAttrs,
-                                    y0.a_2.i);
-                            String propertyName = a.a_2.a(array, parser, "propertyName", 3);
+                            array = TypedArrayUtils.obtainAttributes(resources, th, pvAttrs,
+                                    STYLEABLE_PROPERTY_VALUES_HOLDER);
+                            String propertyName = TypedArrayUtils.getNamedString(array, parser, "propertyName", 3);
 
-                            int valueType = a.a_2.b(array, parser, "valueType", 2, VALUE_TYPE_UNDEFINED);
+                            int valueType = TypedArrayUtils.getNamedInt(array, parser, "valueType", 2, VALUE_TYPE_UNDEFINED);
                             PropertyValuesHolder pvh = loadPvh(context, resources, th, parser, propertyName, valueType);
 
                             if (pvh == null) {
@@ -234,15 +271,15 @@ public class AppUtils {
         if (valueType == VALUE_TYPE_PATH) {
             String fromString = array.getString(valueFromId);
             String toString = array.getString(valueToId);
-            x.b_2[] nodesFrom = a.a_2.a(fromString);
-            x.b_2[] nodesTo = a.a_2.a(toString);
+            PathParser.PathDataNode[] nodesFrom = PathParser.createNodesFromPathData(fromString);
+            PathParser.PathDataNode[] nodesTo = PathParser.createNodesFromPathData(toString);
 
             if (nodesFrom != null || nodesTo != null) {
                 if (nodesFrom != null) {
-                    y0.d_2 evaluator = new y0.d_2();
+                    PathDataEvaluator evaluator = new PathDataEvaluator();
 
                     if (nodesTo != null) {
-                        if (a.a_2.a(nodesFrom, nodesTo)) {
+                        if (PathParser.canMorph(nodesFrom, nodesTo)) {
                             returnValue = PropertyValuesHolder.ofObject(propertyName, evaluator, nodesFrom, nodesTo);
                         } else {
                             throw new InflateException(" Can't morph from " + fromString + " to " + toString);
@@ -251,12 +288,12 @@ public class AppUtils {
                         returnValue = PropertyValuesHolder.ofObject(propertyName, evaluator, new Object[]{nodesFrom});
                     }
                 } else if (nodesTo != null) {
-                    returnValue = PropertyValuesHolder.ofObject(propertyName, new y0.d_2(), new Object[]{nodesTo});
+                    returnValue = PropertyValuesHolder.ofObject(propertyName, new PathDataEvaluator(), new Object[]{nodesTo});
                 }
             }
         } else {
 
-            y0.e_2 evaluator = (valueType == VALUE_TYPE_COLOR) ? y0.e_2.a : null;
+            ArgbEvaluator evaluator = (valueType == VALUE_TYPE_COLOR) ? ArgbEvaluator.getInstance() : null;
 
             if (getFloats) {
                 float valueFrom = 0.0f;
@@ -319,9 +356,9 @@ public class AppUtils {
             if (name.equals("keyframe")) {
                 if (valueType == VALUE_TYPE_UNDEFINED) {
                     valueType = VALUE_TYPE_FLOAT;
-                    TypedArray array = a.a_2.a(res, th, Xml.asAttributeSet(parser), y0.a_2.j);
+                    TypedArray array = TypedArrayUtils.obtainAttributes(res, th, Xml.asAttributeSet(parser), STYLEABLE_KEYFRAME);
 
-                    TypedValue value1 = a.a_2.b(array, parser, "value", 0);
+                    TypedValue value1 = TypedArrayUtils.peekNamedValue(array, parser, "value", 0);
                     boolean hasValue = (value1 != null);
 
                     if (hasValue && isColorType(value1.type)) {
@@ -331,11 +368,11 @@ public class AppUtils {
                     array.recycle();
                 }
 
-                TypedArray array = a.a_2.a(res, th, Xml.asAttributeSet(parser), y0.a_2.j);
+                TypedArray array = TypedArrayUtils.obtainAttributes(res, th, Xml.asAttributeSet(parser), STYLEABLE_KEYFRAME);
                 Keyframe keyframe = null;
 
-                float fraction = a.a_2.a(array, parser, "fraction", 3, -1.0f);
-                TypedValue value1 = a.a_2.b(array, parser, "value", 0);
+                float fraction = TypedArrayUtils.getNamedFloat(array, parser, "fraction", 3, -1.0f);
+                TypedValue value1 = TypedArrayUtils.peekNamedValue(array, parser, "value", 0);
                 boolean hasValue = (value1 != null);
 
                 if (valueType == VALUE_TYPE_UNDEFINED) {
@@ -349,12 +386,12 @@ public class AppUtils {
                 if (hasValue) {
                     switch (valueType) {
                         case VALUE_TYPE_FLOAT:
-                            float value2 = a.a_2.a(array, parser, "value", 0, 0.0f);
+                            float value2 = TypedArrayUtils.getNamedFloat(array, parser, "value", 0, 0.0f);
                             keyframe = Keyframe.ofFloat(fraction, value2);
                             break;
                         case VALUE_TYPE_COLOR:
                         case VALUE_TYPE_INT:
-                            int value3 = a.a_2.b(array, parser, "value", 0, 0);
+                            int value3 = TypedArrayUtils.getNamedInt(array, parser, "value", 0, 0);
                             keyframe = Keyframe.ofInt(fraction, value3);
                             break;
                     }
@@ -363,7 +400,7 @@ public class AppUtils {
                             Keyframe.ofFloat(fraction) : Keyframe.ofInt(fraction);
                 }
 
-                int resID = a.a_2.c(array, parser, "interpolator", 1, 0);
+                int resID = TypedArrayUtils.getNamedResourceId(array, parser, "interpolator", 1, 0);
                 if (resID > 0) {
                     keyframe.setInterpolator(loadInterpolator(context, resID));
                 }
@@ -437,7 +474,7 @@ public class AppUtils {
             }
             value = PropertyValuesHolder.ofKeyframe(propertyName, keyframeArray);
             if (valueType == VALUE_TYPE_COLOR) {
-                value.setEvaluator(y0.e_2.a());
+                value.setEvaluator(ArgbEvaluator.getInstance());
             }
         }
         return value;
@@ -445,16 +482,16 @@ public class AppUtils {
 
     public static ValueAnimator parseObjectAnimator(Context context, Resources res, Resources.Theme theme,
                                                      AttributeSet attrs, ValueAnimator anim, float pathErrorScale, XmlPullParser parser) {
-        TypedArray array = a.a_2.a(res, theme, attrs, y0.a_2.g);
-        TypedArray pathDataArray = a.a_2.a(res, theme, attrs, y0.a_2.k);
+        TypedArray array = TypedArrayUtils.obtainAttributes(res, theme, attrs, STYLEABLE_ANIMATOR);
+        TypedArray pathDataArray = TypedArrayUtils.obtainAttributes(res, theme, attrs, STYLEABLE_PROPERTY_ANIMATOR);
 
         ValueAnimator returnValue = (anim == null) ? new ValueAnimator() : anim;
 
-        long duration = a.a_2.b(array, parser, "duration", 1, 300);
-        long startDelay = a.a_2.b(array, parser, "startOffset", 2, 0);
-        int valueType = a.a_2.b(array, parser, "valueType", 7, VALUE_TYPE_UNDEFINED);
+        long duration = TypedArrayUtils.getNamedInt(array, parser, "duration", 1, 300);
+        long startDelay = TypedArrayUtils.getNamedInt(array, parser, "startOffset", 2, 0);
+        int valueType = TypedArrayUtils.getNamedInt(array, parser, "valueType", 7, VALUE_TYPE_UNDEFINED);
 
-        if (a.a_2.a(parser, "valueFrom") && a.a_2.a(parser, "valueTo")) {
+        if (TypedArrayUtils.hasAttribute(parser, "valueFrom") && TypedArrayUtils.hasAttribute(parser, "valueTo")) {
             if (valueType == VALUE_TYPE_UNDEFINED) {
                 TypedValue tvFrom = array.peekValue(5);
                 boolean hasFrom = (tvFrom != null);
@@ -473,23 +510,23 @@ public class AppUtils {
 
         returnValue.setDuration(duration);
         returnValue.setStartDelay(startDelay);
-        returnValue.setRepeatCount(a.a_2.b(array, parser, "repeatCount", 3, 0));
-        returnValue.setRepeatMode(a.a_2.b(array, parser, "repeatMode", 4, ValueAnimator.RESTART));
+        returnValue.setRepeatCount(TypedArrayUtils.getNamedInt(array, parser, "repeatCount", 3, 0));
+        returnValue.setRepeatMode(TypedArrayUtils.getNamedInt(array, parser, "repeatMode", 4, ValueAnimator.RESTART));
 
         if (pathDataArray != null) {
             ObjectAnimator oa = (ObjectAnimator) returnValue;
-            String pathData = a.a_2.a(pathDataArray, parser, "pathData", 1);
+            String pathData = TypedArrayUtils.getNamedString(pathDataArray, parser, "pathData", 1);
 
             if (pathData != null) {
-                String xName = a.a_2.a(pathDataArray, parser, "propertyXName", 2);
-                String yName = a.a_2.a(pathDataArray, parser, "propertyYName", 3);
+                String xName = TypedArrayUtils.getNamedString(pathDataArray, parser, "propertyXName", 2);
+                String yName = TypedArrayUtils.getNamedString(pathDataArray, parser, "propertyYName", 3);
 
                 if (xName == null && yName == null) {
                     throw new InflateException(pathDataArray.getPositionDescription() +
                             " propertyXName or propertyYName is needed for PathData");
                 }
 
-                Path path = a.a_2.b(pathData);
+                Path path = PathParser.createPathFromPathData(pathData);
                 pathErrorScale = pathErrorScale * 0.5f;
 
                 PathMeasure pathMeasure = new PathMeasure(path, false);
@@ -547,13 +584,13 @@ public class AppUtils {
                     oa.setValues(x, y);
                 }
             } else {
-                String propertyName = a.a_2.a(pathDataArray, parser, "propertyName", 0);
+                String propertyName = TypedArrayUtils.getNamedString(pathDataArray, parser, "propertyName", 0);
                 oa.setPropertyName(propertyName);
             }
         }
 
         int resID = 0;
-        if (a.a_2.a(parser, "interpolator")) {
+        if (TypedArrayUtils.hasAttribute(parser, "interpolator")) {
             resID = array.getResourceId(0, 0);
         }
         if (resID > 0) {
@@ -575,16 +612,16 @@ public class AppUtils {
         return (float) Math.hypot(x2 - x1, y2 - y1);
     }
 
-    public static Animator createRevealAnimator(final l2.d_2 target, float centerX, float centerY, float endRadius) {
-        Animator revealAnimator = ObjectAnimator.ofObject(target, l2.d_2.c_2.a,
-                l2.d_2.b_2.b, new l2.d_2.e_2(centerX, centerY, endRadius));
-        l2.d_2.e_2 info = target.getRevealInfo();
+    public static Animator createRevealAnimator(final CircularRevealWidget target, float centerX, float centerY, float endRadius) {
+        Animator revealAnimator = ObjectAnimator.ofObject(target, CircularRevealWidget.CircularRevealProperty.CIRCULAR_REVEAL,
+                CircularRevealWidget.CircularRevealEvaluator.CIRCULAR_REVEAL, new CircularRevealWidget.RevealInfo(centerX, centerY, endRadius));
+        CircularRevealWidget.RevealInfo info = target.getRevealInfo();
         if (info == null) {
             throw new IllegalStateException("Caller must set a non-null RevealInfo before calling this.");
         }
         Animator circularRevealAnimator =
                 ViewAnimationUtils.createCircularReveal(
-                        (View) target, (int) centerX, (int) centerY, info.c, endRadius);
+                        (View) target, (int) centerX, (int) centerY, info.radius, endRadius);
         AnimatorSet animSet = new AnimatorSet();
         animSet.playTogether(revealAnimator, circularRevealAnimator);
         return animSet;
@@ -608,7 +645,7 @@ public class AppUtils {
         if (a.hasValue(index)) {
             int id = a.getResourceId(index, 0);
             if (id != 0) {
-                ColorStateList value = g.a_2.b(context, id);
+                ColorStateList value = AppCompatResources.getColorStateList(context, id);
                 if (value != null) {
                     return value;
                 }
@@ -1096,7 +1133,7 @@ public class AppUtils {
         if (a.hasValue(index)) {
             int id = a.getResourceId(index, 0);
             if (id != 0) {
-                Drawable value = g.a_2.c(context, id);
+                Drawable value = AppCompatResources.getDrawable(context, id);
                 if (value != null) {
                     return value;
                 }

@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import app.download.ApiClient;
 import app.task.MainThread;
-import app.toast.MelterioToast;
+import app.toast.CustomToast;
 import app.toast.PasscodeBaseActivity;
 
 import com.melterio.previousVersions.VersionsActivity;
@@ -23,15 +23,15 @@ public class RestoreVersionCallback extends ApiClient.ErrorHandler {
 
     @Override
     public void onError(Exception error) {
-        progressDialog.dismiss();
-        MelterioToast.create(activity, error.getLocalizedMessage()).show();
+        dialog.dismiss();
+        CustomToast.create(activity, error.getLocalizedMessage()).show();
     }
 
     @Override
     public void onSuccess(Object result) {
         Pair<String, ApiClient.TaskResult> taskToWaitFor = (Pair<String, ApiClient.TaskResult>) result;
-        activity.runTask(taskToWaitFor.first, taskToWaitFor.second, this, () -> MainThread.run(() -> {
-            MelterioToast.createFromResource(activity, R.string.restoreVersionSucceeded).show();
+        activity.followTask(taskToWaitFor.first, taskToWaitFor.second, this, () -> MainThread.run(() -> {
+            CustomToast.createFromResource(activity, R.string.restoreVersionSucceeded).show();
             activity.finish();
         }));
     }

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import app.download.ApiClient;
 import app.model.FileEntry;
 import app.preview.FileOpener;
-import app.ui.BaseDialog;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.melterio.browser.activities.SelectFolderActivity;
 import com.melterio.previousVersions.VersionsActivity;
 
@@ -20,7 +20,7 @@ import it.fastcloud.drive.R;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class VersionMenuDialog extends BaseDialog {
+public class VersionMenuDialog extends BottomSheetDialog {
 
     public VersionMenuDialog(VersionsActivity versionsActivity) {
         super(versionsActivity);

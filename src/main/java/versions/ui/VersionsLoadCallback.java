@@ -4,15 +4,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.decoration.DividerDecoration;
 import app.download.ApiClient;
 import app.task.MainThread;
+import app.toast.CustomToast;
 
 import com.melterio.previousVersions.VersionsActivity;
-
-import f.k_2;
 
 import it.fastcloud.drive.R;
 
@@ -30,7 +30,10 @@ public class VersionsLoadCallback extends ApiClient.ApiCallback {
 
     @Override
     public void onError(Exception error) {
-        throw new RuntimeException(error);
+        MainThread.run(() -> {
+            CustomToast.create(activity, error.getLocalizedMessage()).show();
+            activity.finish();
+        });
     }
 
     @Override
@@ -42,20 +45,21 @@ public class VersionsLoadCallback extends ApiClient.ApiCallback {
             MainThread.run(() -> {
                 activity.findViewById(R.id.loadingProgress).setVisibility(View.GONE);
                 RecyclerView lv = activity.findViewById(R.id.versionsList);
-                DividerDecoration divider = new DividerDecoration(activity, 1);
+                DividerItemDecoration divider = new DividerItemDecoration(activity, 1);
                 divider.setDrawable(activity.getDrawable(R.drawable.divider_list));
+                lv.addItemDecoration(divider);
                 lv.setAdapter(new VersionsAdapter(activity, versionItems));
             });
         } else {
             // show the no versions are available message
             MainThread.run(() -> {
-                k_2.a_2 builder = new k_2.a_2(activity);
-                builder.b(R.string.noVersions);
-                builder.a(R.string.noVersionsMsg);
-                builder.b(R.string.ok, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(R.string.noVersions);
+                builder.setMessage(R.string.noVersionsMsg);
+                builder.setNegativeButton(R.string.ok, null);
                 DialogInterface.OnDismissListener listener = dialog -> activity.finish();
-                builder.a.t = listener;
-                builder.c();
+                builder.setOnDismissListener(listener);
+                builder.show();
             });
         }
     }

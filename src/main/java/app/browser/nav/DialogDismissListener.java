@@ -16,6 +16,6 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        adapter.listener.onChanged();
+        adapter.notifyDataSetChanged();
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.browser.adapter.BrowserAdapter;
 import app.browser.adapter.FileRowHolder;
-import app.cache.LoadResult;
+import app.result.LoadResult;
 import app.download.ApiClient;
 import app.filelist.FileListFragment;
 import app.model.ActionsAllowed;
@@ -81,7 +81,7 @@ public class FolderSelectionMode implements BrowserMode {
     public void onItemClick(FileEntry item, FileRowHolder holder, int position) {
         //nested folder
         if (item.isFolder)
-            activity.showMode(new FolderSelectionMode(activity, item.href, item.name), true);
+            activity.showController(new FolderSelectionMode(activity, item.href, item.name), true);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class FolderSelectionMode implements BrowserMode {
     public void navigateUp() {
         // Above the root, pop back to the parent folder; at the root, leave the activity.
         if (activity.getSupportFragmentManager().getBackStackEntryCount() > 1) {
-            activity.popMode();
+            activity.goBackDefault();
         } else {
             activity.finish();
         }
@@ -105,7 +105,7 @@ public class FolderSelectionMode implements BrowserMode {
             navigateUp();
         }else if (item.getItemId() == R.id.createFolder) {
             // The new folder goes under this mode's own folder, not under a selected entry.
-            activity.createFolder(rootPath);
+            activity.showNewFolderDialog(rootPath);
         }
     }
 
@@ -140,20 +140,20 @@ public class FolderSelectionMode implements BrowserMode {
 
     @Override
     public void load(boolean refresh, FileListFragment.ListCallback callback) {
-        ApiClient.loadFolder(new ApiClient.SortPreferences(rootPath), new ApiClient.ApiCallback<LoadResult>(activity) {
+        ApiClient.fetch(new ApiClient.SortPreferences(rootPath), new ApiClient.ApiCallback<LoadResult>(activity) {
             @Override
-            public void onComplete() {
-                callback.onLoading();
+            public void onDone() {
+                callback.onLoadStart();
             }
 
             @Override
-            public void onResult(LoadResult data) {
+            public void onSuccess(LoadResult data) {
                 // The server's name is replaced by rootTitle, so the title stays the same after
                 // loading. currentItem is swapped so the next menu build uses the loaded folder's
                 // permissions.
                 data.folder.name = rootTitle;
                 currentItem = data.folder;
-                callback.onItems(data.entries, data.describe());
+                callback.onEntries(data.items, data.extra);
             }
 
             @Override

@@ -69,18 +69,18 @@ public class OfflineNavigation implements BrowserMode {
     @Override
     public void load(boolean refresh, final FileListFragment.ListCallback callback) {
         Context context = activity;
-        callback.onLoading();
+        callback.onLoadStart();
         // Cleared as soon as any load starts, so isInitialLoad is true only before the first load.
         initialLoad = false;
 
 
-        Task<FileEntry[]> thread = Task.create(()-> {
+        Task<Void, FileEntry[]> thread = Task.create(()-> {
             Thread.sleep(200);
 
             // The ordinal of the API sort order indexes OfflineCache.SortOrder, so both enums must
             // list their orders in the same sequence. Otherwise the wrong comparator is used, or
             // an ArrayIndexOutOfBoundsException is thrown.
-            int order = ApiClient.SortPreferences.sortOrder.ordinal();
+            int order = ApiClient.SortPreferences.sortKey.ordinal();
             // Direction is a static flag read by the comparators, so it must be set before
             // sorting.
             OfflineCache.SortOrder.ascending = ApiClient.SortPreferences.ascending;
@@ -102,7 +102,7 @@ public class OfflineNavigation implements BrowserMode {
 
         }, e -> MainThread.runOnMain(()-> callback.onError(e)), false);
 
-        thread.then(new ConsumerAdapter<>(new SortedItemsListener(callback)), null);
+        thread.then(new ConsumerAdapter(new SortedItemsListener(callback)), null);
     }
 
 
@@ -128,7 +128,7 @@ public class OfflineNavigation implements BrowserMode {
         if (activity.getSupportFragmentManager().getBackStackEntryCount() == 2)
             activity.updateDrawerIndicator(true);
 
-        activity.popMode();
+        activity.goBackDefault();
     }
 
     @Override
@@ -167,7 +167,7 @@ public class OfflineNavigation implements BrowserMode {
     @Override
     public void showOptionsDialog(BrowserAdapter adapter, FileEntry entry) {
         // The dialog is opened with the Offline source, and the list is notified when it closes.
-        FileActionMenu menu = new FileActionMenu(activity, entry, FileActionMenu.Source.Offline);
+        FileActionMenu menu = new FileActionMenu(activity, entry, FileActionMenu.Location.Offline);
         menu.show();
         menu.setOnDismissListener(new DialogDismissListener(adapter));
     }

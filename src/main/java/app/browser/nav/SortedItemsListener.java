@@ -16,6 +16,6 @@ public final class SortedItemsListener implements Task.ResultConsumer<FileEntry[
 
     @Override
     public final void accept(FileEntry[] items) {
-        listener.onItems(items, false);
+        listener.onEntries(items, false);
     }
 }

@@ -86,7 +86,7 @@ public class UploadsNavigation implements BrowserMode {
         // A cached folder entry is used when there is one. Otherwise a minimal folder is built
         // from the path.
         if (FolderCache.hasFolder(path)) {
-            destination = FolderCache.getFolder(path).folder;
+            destination = FolderCache.getFolder(path).root;
         } else {
             // The webdav root gets the localized cloud drive title. Any other path uses its last
             // segment, URL-decoded, so "/ServicesPortal/webdav/My%20Docs" gives "My Docs". A
@@ -104,7 +104,7 @@ public class UploadsNavigation implements BrowserMode {
 
         FileBrowserActivity activity = this.activity;
         // Pushes the cloud drive page for that folder onto the back stack.
-        activity.showMode(new CloudDriveBrowserPage(activity, destination), true);
+        activity.showController(new CloudDriveBrowserPage(activity, destination), true);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class UploadsNavigation implements BrowserMode {
         if (activity.getSupportFragmentManager().getBackStackEntryCount() == 2)
             activity.updateDrawerIndicator(true);
 
-        activity.popMode();
+        activity.goBackDefault();
     }
 
     @Override
@@ -182,7 +182,7 @@ public class UploadsNavigation implements BrowserMode {
 
     @Override
     public void load(boolean refreshed, FileListFragment.ListCallback callback) {
-            // The result goes to onLoaded, and no error handler is passed.
+            // The result goes to onGroups, and no error handler is passed.
             Task.fromCallable(()-> {
                 Context context = activity;
 
@@ -229,7 +229,7 @@ public class UploadsNavigation implements BrowserMode {
 
                 return output;
 
-            }).subscribe((Task.ResultConsumer<FileListFragment.ItemGroup[]>) callback::onLoaded);
+            }).onResult((Task.ResultConsumer<FileListFragment.ItemGroup[]>) callback::onGroups);
     }
 
     @Override

@@ -13,8 +13,8 @@ import com.melterio.browser.activities.FileBrowserActivity;
 
 import app.offline.OfflineCache;
 
-import app.adapter.BrowserAdapter;
-import app.adapter.FileRowHolder;
+import app.browser.adapter.BrowserAdapter;
+import app.browser.adapter.FileRowHolder;
 
 import it.fastcloud.drive.R;
 
@@ -22,7 +22,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.dialog.BaseDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import app.browser.nav.BrowserMode;
 import app.browser.nav.BrowserModeDefaults;
@@ -74,34 +74,34 @@ public abstract class AbstractBrowserPage implements BrowserMode {
                 root.name = folderOf(AbstractBrowserPage.this).name;
                 folder = root;
                 items = result.items;
-                // Until this is set, onCreateMenu and isRefreshing both report false.
+                // Until this is set, addMenuItems and isRefreshing both report false.
                 loaded = true;
                 handleLoadResult(this, listener, result);
             }
 
             @Override
             public void onDone() {
-                listener.onDone();
+                listener.onLoadStart();
             }
 
             @Override
-            public void onFailure(Exception e) {
+            public void onError(Exception e) {
                 listener.onError(e);
             }
         });
     }
 
     @Override
-    public final void loadMore(FileListFragment.ListCallback listener) {
+    public final void onSetup(FileListFragment.ListCallback listener) {
         ++pageIndex;
         ApiClient.SortPreferences request = createRequest(false);
-        // Pages hold 200 entries: the first loadMore asks for offset 200, the second for 400.
+        // Pages hold 200 entries: the first onSetup asks for offset 200, the second for 400.
         request.offset = pageIndex * 200;
         ApiClient.fetch(request, new ApiClient.ApiCallback(activity) {
             @Override
             public void onSuccess(Object data) {
                 LoadResult result = (LoadResult) data;
-                // items must be non-null, so a load must have succeeded before loadMore runs.
+                // items must be non-null, so a load must have succeeded before onSetup runs.
                 FileEntry[] current = items;
                 FileEntry[] merged = Arrays.copyOf(current, current.length + result.items.length);
                 FileEntry[] added = result.items;
@@ -114,11 +114,11 @@ public abstract class AbstractBrowserPage implements BrowserMode {
 
             @Override
             public void onDone() {
-                listener.onDone();
+                listener.onLoadStart();
             }
 
             @Override
-            public void onFailure(Exception e) {
+            public void onError(Exception e) {
                 listener.onError(e);
             }
         });
@@ -150,11 +150,11 @@ public abstract class AbstractBrowserPage implements BrowserMode {
                 @Override
                 public void onCancel() {
                     // Cancelling leaves the folder.
-                    AbstractBrowserPage.this.onBackPressed();
+                    AbstractBrowserPage.this.navigateUp();
                 }
             });
         } else if (actions.canSort()) {
-            listener.onLoaded(result.items, result.extra);
+            listener.onEntries(result.items, result.extra);
         }
     }
 
@@ -164,39 +164,39 @@ public abstract class AbstractBrowserPage implements BrowserMode {
     }
 
     @Override
-    public CharSequence getTitle(FileEntry e) {
+    public CharSequence getDescription(FileEntry e) {
         return actions.getTitle(e);
     }
 
     public abstract ApiClient.SortPreferences createRequest(boolean request);
 
     @Override
-    public void onBackPressed() {
+    public void navigateUp() {
         actions.onBackPressed();
     }
 
     @Override
-    public void onOptionsItemSelected(MenuItem item) {
+    public void onMenuItemClick(MenuItem item) {
         actions.onOptionsItemSelected(item);
     }
 
     @Override
-    public void onCreateClick(View view) {
-        BrowserModeDefaults.onCreateClick(this, view);
+    public void onViewAttached(View view) {
+        BrowserModeDefaults.onViewAttached(this, view);
     }
 
     @Override
-    public void setFragment(FileListFragment fragment) {
+    public void setPresenter(FileListFragment fragment) {
         loader = fragment;
     }
 
     @Override
-    public void showActionDialog(BrowserAdapter adapter, FileEntry entry) {
-        BrowserModeDefaults.showActionDialog(this, adapter, entry);
+    public void showOptionsDialog(BrowserAdapter adapter, FileEntry entry) {
+        BrowserModeDefaults.showOptionsDialog(this, adapter, entry);
     }
 
     @Override
-    public void addListener(BrowserMode.ActionCallback listener) {
+    public void setRefreshCallback(BrowserMode.ActionCallback listener) {
         // The list is created when the first listener is added.
         if (listeners == null) {
             listeners = new ArrayList<>();
@@ -208,11 +208,11 @@ public abstract class AbstractBrowserPage implements BrowserMode {
         // actions is set before the toolbar refresh so the toolbar reads the new state. The FAB
         // shows only in multi-pane mode with a refreshing state, and listeners are told last.
         actions = state;
-        activity.refreshToolbar();
-        activity.setFabState(activity.isMultiPane() && state.isRefreshing());
+        activity.invalidateOptionsMenu();
+        activity.setFabState(activity.isLoggedIn() && state.isRefreshing());
         if (listeners != null) {
             for (BrowserMode.ActionCallback action : listeners) {
-                action.onStateChanged();
+                action.onRefresh();
             }
             return;
         }
@@ -221,28 +221,28 @@ public abstract class AbstractBrowserPage implements BrowserMode {
     public abstract BrowserMenuHandler createNavigator();
 
     @Override
-    public void onItemClick(FileEntry e, FileRowHolder p) {
+    public void onItemBound(FileEntry e, FileRowHolder p) {
         actions.onItemClick(e, p);
     }
 
     @Override
-    public void onItemSelected(FileEntry e, FileRowHolder p, int i) {
+    public void onItemClick(FileEntry e, FileRowHolder p, int i) {
         actions.onItemSelected(e, p, i);
     }
 
     @Override
-    public void bindRow(FileRowHolder holder, FileEntry entry, int position) {
-        BrowserModeDefaults.bindRow(this, holder, entry, position);
+    public void bindView(FileRowHolder holder, FileEntry entry, int position) {
+        BrowserModeDefaults.bindView(this, holder, entry, position);
     }
 
     @Override
-    public boolean onCreateMenu(Menu menu) {
+    public boolean addMenuItems(Menu menu) {
         return loaded && actions.onCreateMenu(menu);
     }
 
     @Override
-    public CharSequence getSubtitle(FileEntry e) {
-        return BrowserModeDefaults.getSubtitle(this, e);
+    public CharSequence getStatusText(FileEntry e) {
+        return BrowserModeDefaults.getStatusText(this, e);
     }
 
     @Override
@@ -251,82 +251,78 @@ public abstract class AbstractBrowserPage implements BrowserMode {
     }
 
     @Override
-    public boolean isMultiSelect() {
+    public boolean isInitialLoad() {
         return actions.isMultiSelect();
     }
 
     @Override
-    public boolean canSelect(FileEntry e) {
+    public boolean isSelectable(FileEntry e) {
         return actions.canSelect(e);
     }
 
     @Override
-    public boolean isExcluded(FileEntry e) {
+    public boolean isShareable(FileEntry e) {
         return !actions.canSelect(e);
     }
 
-    public final CharSequence getDescription(FileEntry e) {
-        return BrowserModeDefaults.getDescription(this, e);
-    }
-
     @Override
-    public boolean isOffline(FileEntry e) {
+    public boolean isEditable(FileEntry e) {
         return OfflineCache.isCached(e.href);
     }
 
     @Override
-    public int getIconRes() {
+    public int getEmptyIcon() {
         return actions.getIconRes();
     }
 
     @Override
-    public int getHeaderIconRes() {
-        return BrowserModeDefaults.getHeaderIconRes(this);
+    public int getActionIcon() {
+        return BrowserModeDefaults.getActionIcon(this);
     }
 
     @Override
-    public String getScopeName() {
-        return BrowserModeDefaults.getScopeName(this);
+    public String getDescriptionText() {
+        return BrowserModeDefaults.getDescriptionText(this);
     }
 
     @Override
-    public boolean canOpen(FileEntry e) {
+    public boolean isOpenable(FileEntry e) {
         return true;
     }
 
     @Override
-    public boolean isRoot() {
-        return BrowserModeDefaults.isRoot(this);
+    public boolean isVisibleInNavigation() {
+        return BrowserModeDefaults.isVisibleInNavigation(this);
     }
 
     @Override
-    public int getEmptyTextRes() {
+    public int getEmptyMessageId() {
         return actions.getEmptyTextRes();
     }
 
     @Override
-    public int getPlaceholderRes() {
-        return BrowserModeDefaults.getPlaceholderRes(this);
+    public int getMoreIcon() {
+        return BrowserModeDefaults.getMoreIcon(this);
     }
 
     @Override
-    public boolean isSearchable() {
+    public boolean hasOverflow() {
         return actions.isSearchable();
     }
 
     @Override
-    public String getPassphrase() {
-        return BrowserModeDefaults.getPassphrase(this);
+    public String getFilterText() {
+        return BrowserModeDefaults.getFilterText(this);
     }
 
     @Override
-    public FileListFragment getFragment() {
+    public FileListFragment getPresenter() {
         return loader;
     }
 
     @SuppressLint("InflateParams")
     public final void showCreateMenu() {
-        BaseDialog dialog = new BaseDialog(activity);
+        BottomSheetDialog dialog = new BottomSheetDialog(activity);
         ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content);
         // Inflating against the content view gives proper layout params without attaching the
         // view. The dialog then owns it.
@@ -358,7 +354,7 @@ public abstract class AbstractBrowserPage implements BrowserMode {
     public abstract SearchMenuHandler createSearchLocation();
 
     @Override
-    public void clearListeners() {
+    public void onReload() {
         if (listeners != null) {
             listeners.clear();
         }

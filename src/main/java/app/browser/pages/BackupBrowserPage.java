@@ -4,8 +4,8 @@ import com.melterio.browser.activities.FileBrowserActivity;
 
 import filemenu.FileActionMenu;
 
-import app.adapter.BrowserAdapter;
-import app.adapter.FileRowHolder;
+import app.browser.adapter.BrowserAdapter;
+import app.browser.adapter.FileRowHolder;
 
 import it.fastcloud.drive.R;
 
@@ -50,7 +50,7 @@ public class BackupBrowserPage extends AbstractBrowserPage {
      * handle the reopen.
      */
     public static void forwardOpen(BackupBrowserPage page, FileEntry e, FileRowHolder p, int position) {
-        page.onItemSelected(e, p, position);
+        page.onItemClick(e, p, position);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class BackupBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public boolean supportsFolderSearch() {
+    public boolean shouldShowHeader() {
         return true;
     }
 
@@ -85,17 +85,17 @@ public class BackupBrowserPage extends AbstractBrowserPage {
         // Only the backups root asks for a root-only listing.
         request.rootOnly = folder.href.equals("/ServicesPortal/webdav/backups");
         // Null when the folder has no CloudFolderInfo or no passphrase is stored for its uid.
-        request.passphrase = getPassphrase();
+        request.passphrase = getFilterText();
         return request;
     }
 
     @Override
-    public boolean isRoot() {
+    public boolean isVisibleInNavigation() {
         return "/ServicesPortal/webdav/backups".equals(folder.href);
     }
 
     @Override
-    public String getPassphrase() {
+    public String getFilterText() {
         CloudFolderInfo info = folder.cloudFolderInfo;
         return info != null ? passphrases.get(info.uid) : null;
     }
@@ -166,7 +166,7 @@ public class BackupBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public void showActionDialog(BrowserAdapter adapter, FileEntry e) {
+    public void showOptionsDialog(BrowserAdapter adapter, FileEntry e) {
         new FileActionMenu(activity, e, FileActionMenu.Location.Backups)
                 .show();
     }

@@ -5,7 +5,7 @@ import app.model.FileEntry;
 import app.toast.ItemActions;
 import app.toast.PasscodeBaseActivity;
 
-import app.adapter.FileRowHolder;
+import app.browser.adapter.FileRowHolder;
 
 /**
  * Replays a click on a passphrase-protected backup after the passphrase is entered. It keeps the

@@ -6,8 +6,8 @@ import com.melterio.browser.activities.FileBrowserActivity;
 
 import filemenu.FileActionMenu;
 
-import app.adapter.BrowserAdapter;
-import app.adapter.FileRowHolder;
+import app.browser.adapter.BrowserAdapter;
+import app.browser.adapter.FileRowHolder;
 
 import it.fastcloud.drive.R;
 
@@ -39,7 +39,7 @@ public class CloudDriveBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public boolean supportsFolderSearch() {
+    public boolean shouldShowHeader() {
         return true;
     }
 
@@ -61,7 +61,7 @@ public class CloudDriveBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public boolean isExcluded(FileEntry e) {
+    public boolean isShareable(FileEntry e) {
         // An entry is excluded only when it is a user folder that the current actions refuse to
         // select. Other entries are never excluded.
         return !actions.canSelect(e) && isUserFolder(e);
@@ -73,7 +73,7 @@ public class CloudDriveBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public void onCreateClick(View view) {
+    public void onViewAttached(View view) {
         String href = folder.href;
         // At the root only a new folder can be created. Deeper folders offer the full create menu.
         if ("/ServicesPortal/webdav".equals(href)) {
@@ -84,7 +84,7 @@ public class CloudDriveBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public boolean isRoot() {
+    public boolean isVisibleInNavigation() {
         return "/ServicesPortal/webdav".equals(folder.href);
     }
 
@@ -161,11 +161,11 @@ public class CloudDriveBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public void showActionDialog(BrowserAdapter adapter, FileEntry e) {
+    public void showOptionsDialog(BrowserAdapter adapter, FileEntry e) {
         FileActionMenu actionMenu = new FileActionMenu(activity, e, FileActionMenu.Location.CloudDrive);
-        actionMenu.showOpenIn = actions.getOpenInOption();
+        actionMenu.showOpenIn = actions.isSearchMode();
         actionMenu.show();
-        // Attached after show. It still fires when the dialog later closes and refreshes the menu.
+        // Attached after show. It still fires when the dialog later closes and rebinds the rows.
         actionMenu.setOnDismissListener(new DismissListener(adapter));
     }
 }

@@ -2,10 +2,10 @@ package app.browser.pages;
 
 import android.content.DialogInterface;
 
-import app.adapter.BrowserAdapter;
+import app.browser.adapter.BrowserAdapter;
 
 /**
- * Refreshes the adapter's menu whenever the file action dialog closes.
+ * Rebinds the adapter's rows whenever the file action dialog closes.
  */
 public final class DismissListener implements DialogInterface.OnDismissListener {
     private final BrowserAdapter adapter;
@@ -16,6 +16,6 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        adapter.menu.refresh();
+        adapter.notifyDataSetChanged();
     }
 }

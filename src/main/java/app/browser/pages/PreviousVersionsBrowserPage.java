@@ -10,8 +10,8 @@ import com.melterio.previousVersions.VersionsActivity;
 
 import filemenu.FileActionMenu;
 
-import app.adapter.BrowserAdapter;
-import app.adapter.FileRowHolder;
+import app.browser.adapter.BrowserAdapter;
+import app.browser.adapter.FileRowHolder;
 
 import it.fastcloud.drive.R;
 
@@ -103,7 +103,7 @@ public final class PreviousVersionsBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public boolean isRoot() {
+    public boolean isVisibleInNavigation() {
         return false;
     }
 
@@ -119,7 +119,7 @@ public final class PreviousVersionsBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public boolean supportsFolderSearch() {
+    public boolean shouldShowHeader() {
         return false;
     }
 
@@ -136,13 +136,13 @@ public final class PreviousVersionsBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public void onCreateClick(View view) {
+    public void onViewAttached(View view) {
         try {
             // A JSONException from toJson is rethrown unchecked, so a serialization failure ends
             // in a crash.
             Intent intent = new Intent(activity, VersionsActivity.class)
                     .putExtra("_", folder.toJson().toString());
-            getPassphrase();
+            getFilterText();
             activity.startActivityForResult(intent.putExtra("_____", (String) null), 13);
         } catch (JSONException e) {
             throw new RuntimeException(e);
@@ -192,17 +192,17 @@ public final class PreviousVersionsBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public void showActionDialog(BrowserAdapter adapter, FileEntry e) {
+    public void showOptionsDialog(BrowserAdapter adapter, FileEntry e) {
         new FileActionMenu(activity, e, FileActionMenu.Location.FolderVersion).show();
     }
 
     @Override
-    public int getHeaderIconRes() {
+    public int getActionIcon() {
         return R.drawable.previous_version;
     }
 
     @Override
-    public String getScopeName() {
+    public String getDescriptionText() {
         return title;
     }
 }

@@ -10,7 +10,7 @@ import com.melterio.browser.activities.FileBrowserActivity;
 
 import filemenu.FileActionMenu;
 
-import app.adapter.BrowserAdapter;
+import app.browser.adapter.BrowserAdapter;
 
 import it.fastcloud.drive.R;
 
@@ -43,7 +43,7 @@ public class SharedByMeBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public boolean supportsFolderSearch() {
+    public boolean shouldShowHeader() {
         return true;
     }
 
@@ -55,7 +55,7 @@ public class SharedByMeBrowserPage extends AbstractBrowserPage {
     @Override
     public ApiClient.SortPreferences createRequest(boolean b) {
         // Ignores the current folder. It always sends one recursive, unlimited-depth ShareByMe
-        // query from the webdav root, so the page is a flat list and isRoot is always true.
+        // query from the webdav root, so the page is a flat list and isVisibleInNavigation is always true.
         ApiClient.SortPreferences request = new ApiClient.SortPreferences("/ServicesPortal/webdav");
         request.mode = "ShareByMe";
         request.recursive = true;
@@ -64,7 +64,7 @@ public class SharedByMeBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public CharSequence getTitle(FileEntry e) {
+    public CharSequence getDescription(FileEntry e) {
         // Folders are titled by their parent: the "in" string, a space, then the decoded parent
         // name. A parent at the webdav root uses the localized root name. A parent of
         // "/ServicesPortal/webdav/x/My%20Docs" shows "My Docs".
@@ -100,7 +100,7 @@ public class SharedByMeBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public boolean isRoot() {
+    public boolean isVisibleInNavigation() {
         return true;
     }
 
@@ -155,7 +155,7 @@ public class SharedByMeBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public void showActionDialog(BrowserAdapter adapter, FileEntry e) {
+    public void showOptionsDialog(BrowserAdapter adapter, FileEntry e) {
         new FileActionMenu(activity, e, FileActionMenu.Location.CloudDrive)
                 .show();
     }

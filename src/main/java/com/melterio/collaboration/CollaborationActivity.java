@@ -9,8 +9,10 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import base.BaseActivity;
 
@@ -18,9 +20,7 @@ import collaboration.AddCollaboratorFragment;
 import collaboration.CollaboratorListAdapter;
 import collaboration.CollaboratorsFragment;
 
-import download.ApiClient;
-
-import f.k_2;
+import app.download.ApiClient;
 
 import it.fastcloud.drive.R;
 
@@ -29,29 +29,28 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import m0.s_2;
-
 import app.model.FileEntry;
 import app.model.InvitationSettings;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import toast.AppToast;
+import app.toast.CustomToast;
 
 public class CollaborationActivity extends BaseActivity {
 
-    public interface MenuCallback {
-        void handleBack();
+    public interface CollaborationListener {
+        void onBackPressed();
 
-        boolean createOptionsMenu(Menu menu);
+        boolean onCreateOptionsMenu(Menu menu);
     }
 
     public ProgressBar progressBar;
     public CollaboratorsFragment mainFragment;
     public AddCollaboratorFragment addFragment;
-    public MenuCallback callback;
+    public CollaborationListener callback;
     public boolean busy;
+    public boolean owner;
     public FileEntry collaboration;
 
     @Override
@@ -70,9 +69,9 @@ public class CollaborationActivity extends BaseActivity {
 
         Toolbar toolbar = findViewById(R.id.toolBar);
         toolbar.setTitle(collaboration.name);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        m().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // This must be assigned before showFragment, which hides the progress bar and would
         // otherwise hit a null view.
         progressBar = findViewById(R.id.collaborationProgress);
@@ -80,8 +79,8 @@ public class CollaborationActivity extends BaseActivity {
         mainFragment = new CollaboratorsFragment();
         addFragment = new AddCollaboratorFragment();
 
-        // Showing a fragment also makes it the MenuCallback, so back and menu handling are never
-        // left unset after onCreate.
+        // Showing a fragment also makes it the CollaborationListener, so back and menu handling are
+        // never left unset after onCreate.
         showFragment(mainFragment);
     }
 
@@ -89,7 +88,7 @@ public class CollaborationActivity extends BaseActivity {
     public void onBackPressed() {
         // The visible fragment decides what back means, such as returning from the add screen to
         // the list.
-        callback.handleBack();
+        callback.onBackPressed();
     }
 
     @Override
@@ -104,21 +103,21 @@ public class CollaborationActivity extends BaseActivity {
                 showFragment(addFragment);
                 break;
             case R.id.actionLeaveShare:
-                leaveShares(new FileEntry[]{collaboration}, this::finish);
+                confirmLeave(new FileEntry[]{collaboration}, this::finish);
                 break;
             case R.id.actionRemoveAll:
-                k_2.a_2 dialogBuilder = new k_2.a_2(this);
-                dialogBuilder.b(R.string.confirmDeleteAllCollaboratorHeader)
-                        .a(R.string.confirmDeleteAllCollaboratorMsg)
-                        .b(R.string.cancel, null)
-                        .a(R.string.remove, (dialog, which) -> {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+                dialogBuilder.setTitle(R.string.confirmDeleteAllCollaboratorHeader)
+                        .setMessage(R.string.confirmDeleteAllCollaboratorMsg)
+                        .setNegativeButton(R.string.cancel, null)
+                        .setNeutralButton(R.string.remove, (dialog, which) -> {
                             mainFragment.setChanged(true);
                             mainFragment.sharedWithAdapter.removeNonOwners();
                             mainFragment.newlyAddedAdapter.removeNonOwners();
                             mainFragment.newlyAddedRecycler.setVisibility(View.GONE);
                             mainFragment.newlyAddedLabel.setVisibility(View.GONE);
                             saveChanges();
-                        }).c();
+                        }).show();
 
                 return false;
             case R.id.actionSave:
@@ -132,7 +131,7 @@ public class CollaborationActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(@NonNull Menu menu) {
-        return callback.createOptionsMenu(menu);
+        return callback.onCreateOptionsMenu(menu);
     }
 
     public boolean containsCollaborator(String collaborator) {
@@ -146,7 +145,7 @@ public class CollaborationActivity extends BaseActivity {
         addFragment.updateVisibility();
     }
 
-    public FileEntry getCollaboration() {
+    public FileEntry getItem() {
         return collaboration;
     }
 
@@ -154,14 +153,37 @@ public class CollaborationActivity extends BaseActivity {
         return busy;
     }
 
+    public boolean isOwner() {
+        return owner;
+    }
+
+    public void setOwner(boolean owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Called before the add request is sent.
+     */
+    public void prepareAdd() {
+        setBusy(true);
+    }
+
+    /**
+     * The invite is in the newly added list; back to it.
+     */
+    public void onCollaboratorAdded() {
+        setBusy(false);
+        showMainFragment();
+    }
+
     public final void saveChanges() {
-        k_2.a_2 dialogBuilder = createProgressDialog(new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal));
-        dialogBuilder.b(R.string.savingProgress);
-        final k_2 dialog = dialogBuilder.c();
+        AlertDialog.Builder dialogBuilder = createProgressDialog(new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal));
+        dialogBuilder.setTitle(R.string.savingProgress);
+        final AlertDialog dialog = dialogBuilder.show();
         try {
             // The dialog is dismissed on every path, including a failure to build the JSON, so it
             // cannot stay stuck on screen.
-            ApiClient.d(mainFragment.buildSharesJson(), new download.ApiClient.ApiCallback<Boolean>(CollaborationActivity.this) {
+            ApiClient.saveShares(mainFragment.buildSharesJson(), new ApiClient.ApiCallback<Boolean>(CollaborationActivity.this) {
                 @Override
                 public void onSuccess(Boolean result) {
                     dialog.dismiss();
@@ -169,15 +191,15 @@ public class CollaborationActivity extends BaseActivity {
                         // The screen closes only on a true result; on false it stays open with the
                         // edits so the user can retry.
                         finish();
-                        AppToast.create(CollaborationActivity.this, "Changes saved").show();
+                        CustomToast.create(CollaborationActivity.this, "Changes saved").show();
                     } else
-                        AppToast.create(CollaborationActivity.this, "Unable to Save").show();
+                        CustomToast.create(CollaborationActivity.this, "Unable to Save").show();
                 }
 
                 @Override
                 public void onError(Exception ex) {
                     dialog.dismiss();
-                    AppToast.create(CollaborationActivity.this, ex.getLocalizedMessage()).show();
+                    CustomToast.create(CollaborationActivity.this, ex.getLocalizedMessage()).show();
                 }
             });
         } catch (JSONException e) {
@@ -191,18 +213,18 @@ public class CollaborationActivity extends BaseActivity {
     }
 
     public final void showFragment(Fragment fragment) {
-        // The fragment must implement MenuCallback or this cast throws ClassCastException. Back
-        // and menu events go to it from here on.
-        callback = (MenuCallback) fragment;
-        setProgressVisible(false);
-        k();
-        s_2 tran = h().a();
-        tran.a(R.animator.fade_in, R.animator.fade_out, R.animator.fade_in, R.animator.fade_out);
-        tran.a(R.id.container, fragment);
-        tran.a();
+        // The fragment must implement CollaborationListener. Back and menu events go to it from
+        // here on.
+        callback = (CollaborationListener) fragment;
+        showProgress(false);
+        invalidateOptionsMenu();
+        FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
+        tran.setCustomAnimations(R.animator.fade_in, R.animator.fade_out, R.animator.fade_in, R.animator.fade_out);
+        tran.replace(R.id.container, fragment);
+        tran.commit();
     }
 
-    public void setCallback(MenuCallback callback) {
+    public void setListener(CollaborationListener callback) {
         this.callback = callback;
     }
 
@@ -210,23 +232,23 @@ public class CollaborationActivity extends BaseActivity {
         this.busy = busy;
     }
 
-    public void setProgressVisible(boolean visible) {
+    public void showProgress(boolean visible) {
         progressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void setLoading(boolean loading) {
-        mainFragment.setChanged(loading);
+    public void setChanged(boolean changed) {
+        mainFragment.setChanged(changed);
     }
 
-    public void inviteCollaborator(JSONObject invitee, JSONObject collaborationPolicyData) {
+    public void addCollaborator(JSONObject invitee, JSONObject collaborationPolicyData) {
         CollaboratorsFragment fragment = mainFragment;
         // A new invite counts as a change and shows the newly-added section even if it was hidden
         // before.
         fragment.setChanged(true);
         fragment.newlyAddedLabel.setVisibility(View.VISIBLE);
         CollaboratorListAdapter adapter = fragment.newlyAddedAdapter;
-        FileEntry entry = fragment.activity.getCollaboration();
-        InvitationSettings settings = entry.account.settings.getInvitationSettings();
+        FileEntry entry = fragment.activity.getItem();
+        InvitationSettings settings = entry.actionsAllowed.invitePermissions.getInvitationSettings();
         JSONObject share = new JSONObject();
         try {
             // The access mode starts at the policy's maxPermission, the highest level allowed.
@@ -237,21 +259,21 @@ public class CollaborationActivity extends BaseActivity {
                 share.put("protectionLevel", collaborationPolicyData.getString("deafaultProtectionLevel"));
             }
             // default expiration, counted in days from today
-            if (settings.getExpirationDays() > 0) {
+            if (settings.getShareMaxValidityDuration() > 0) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(new Date());
                 // Calendar rolls month and year over, so 30 days from near a month's end lands in
                 // the next month. A value of zero or below sets no expiration.
-                calendar.add(Calendar.DAY_OF_MONTH, settings.getExpirationDays());
+                calendar.add(Calendar.DAY_OF_MONTH, settings.getShareMaxValidityDuration());
                 share.put("expiration",
                         new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(calendar.getTime()));
             }
-            share.put("isDirectory", entry.isDirectory);
+            share.put("isDirectory", entry.isFolder);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
         adapter.shares.put(share);
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -262,7 +284,7 @@ public class CollaborationActivity extends BaseActivity {
         // newly-added list and "_" is the edited JSON.
         if (requestCode == 14 && resultCode == Activity.RESULT_OK) {
             // The change flag is set before the list is touched, so the edit counts as unsaved.
-            setLoading(true);
+            setChanged(true);
             int id = data.getIntExtra("__", -1);
             boolean newlyAdded = data.getBooleanExtra("___", false);
             CollaboratorListAdapter adapter = newlyAdded ? mainFragment.newlyAddedAdapter : mainFragment.sharedWithAdapter;
@@ -278,7 +300,7 @@ public class CollaborationActivity extends BaseActivity {
             } else { // handle delete
                 adapter.shares.remove(id);
             }
-            adapter.a.b();
+            adapter.notifyDataSetChanged();
         }
     }
 

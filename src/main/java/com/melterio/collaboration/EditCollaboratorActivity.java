@@ -21,17 +21,16 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import adapters.AccessModeAdapter;
+import links.AccessModeAdapter;
 
 import base.BaseActivity;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import download.ApiClient;
-
-import f.k_2;
+import app.download.ApiClient;
 
 import it.fastcloud.drive.R;
 
@@ -50,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import toast.AppToast;
+import app.toast.CustomToast;
 
 /**
  * Edits one share. current is changed in place; original stays as loaded so that leaving can tell
@@ -137,9 +136,13 @@ public class EditCollaboratorActivity extends BaseActivity {
             authSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 // Last confirmed position, restored when the phone number prompt is cancelled.
                 int tmp = authSpinner.getSelectedItemPosition();
+                // The spinner reports its initial selection too; that one must not write a level.
+                boolean initialSelection = true;
 
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                    boolean picked = !initialSelection;
+                    initialSelection = false;
                     int item = levelOptions[i].first;
                     if (item == R.string.verifyBySMS) {
                         @Nullable JSONObject phone = current.optJSONObject("phoneNumber");
@@ -153,7 +156,8 @@ public class EditCollaboratorActivity extends BaseActivity {
                     } else {
                         try {
                             // Any choice other than SMS or no verification is stored as "email".
-                            current.put("protectionLevel", item == R.string.noVerification ? "publicLink" : "email");
+                            if (picked)
+                                current.put("protectionLevel", item == R.string.noVerification ? "publicLink" : "email");
                             authPhoneNumber.setVisibility(View.GONE);
                             // Only a completed non-SMS choice moves the restore point.
                             tmp = authSpinner.getSelectedItemPosition();
@@ -213,14 +217,21 @@ public class EditCollaboratorActivity extends BaseActivity {
         }
 
         // Options are matched by string resource id; with no match the first option, the highest
-        // allowed, stays selected.
+        // allowed, is shown but not written until the user picks it.
         for (int i = 0; i < adapter.options.length; i++)
             if (permissionId == adapter.getItemId(i))
                 permissionSpinner.setSelection(i);
 
         permissionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            // Ignores the first selection callback, fired by the initial spinner selection
+            boolean skipNextSelection = true;
+
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                if (skipNextSelection) {
+                    skipNextSelection = false;
+                    return;
+                }
                 String accessMode;
                 // Any unmatched option, No Access included, is stored as "None".
                 switch (permissions[i].first) {
@@ -302,16 +313,14 @@ public class EditCollaboratorActivity extends BaseActivity {
 
             date_picker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 
-            k_2.a_2 builder = new k_2.a_2(EditCollaboratorActivity.this);
-            builder.a.z = date_picker;
-            builder.a.y = 0;
-            builder.a.E = false;
-            builder.b(R.string.cancel, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(EditCollaboratorActivity.this);
+            builder.setView(date_picker);
+            builder.setNegativeButton(R.string.cancel, null);
             // After any close the switch follows whether a date is shown, so cancelling a first
             // pick turns expiration back off.
             DialogInterface.OnDismissListener onDismiss = dialogInterface -> enableExpiration.setChecked(expirationDateTxt.getVisibility() != View.GONE);
-            builder.a.t = onDismiss;
-            builder.c(R.string.ok, (dialogInterface, i) -> {
+            builder.setOnDismissListener(onDismiss);
+            builder.setPositiveButton(R.string.ok, (dialogInterface, i) -> {
                 expirationDateTxt.setVisibility(View.VISIBLE);
                 Calendar c = Calendar.getInstance();
                 // Only day, month and year are copied; the time of day stays at the current time.
@@ -324,7 +333,7 @@ public class EditCollaboratorActivity extends BaseActivity {
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
-            }).c();
+            }).show();
         });
 
         if (invitee.getString("type").toLowerCase().contains("group"))
@@ -351,7 +360,7 @@ public class EditCollaboratorActivity extends BaseActivity {
             setResult(Activity.RESULT_CANCELED);
         else
             setResult(Activity.RESULT_OK, new Intent().putExtra("__", collaboratorId).putExtra("___", readOnly).putExtra("_", current.toString()));
-        ActivityTransitions.goBack();
+        finish();
     }
 
     @Override
@@ -378,22 +387,22 @@ public class EditCollaboratorActivity extends BaseActivity {
         }
 
         Toolbar toolbar = findViewById(R.id.toolBar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        m().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public void removeCollaborator(View v) {
-        k_2.a_2 dialogBuilder = new k_2.a_2(this);
-        dialogBuilder.b(R.string.areYouSure);
-        dialogBuilder.a.h = getString(R.string.confirmDeleteCollaboratorMsg, nameView.getText());
-        dialogBuilder.b(R.string.cancel, null)
-                .a(R.string.yes, (dialog, which) -> {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setTitle(R.string.areYouSure);
+        dialogBuilder.setMessage(getString(R.string.confirmDeleteCollaboratorMsg, nameView.getText()));
+        dialogBuilder.setNegativeButton(R.string.cancel, null)
+                .setNeutralButton(R.string.yes, (dialog, which) -> {
                     // The result has no "_" extra, which the caller treats as a removal.
                     setResult(Activity.RESULT_OK, new Intent().putExtra("__", collaboratorId).putExtra("___", readOnly));
                     finish();
                 })
-                .c();
+                .show();
     }
 
     public final void askPhoneNumber(Spinner authSpinner, TextView authPhoneNumber, int tmp) {
@@ -407,13 +416,11 @@ public class EditCollaboratorActivity extends BaseActivity {
         enterPhoneNumber.setInputType(InputType.TYPE_CLASS_PHONE);
         inputLayout.addView(enterPhoneNumber);
 
-        k_2.a_2 builder = new k_2.a_2(this);
-        builder.b(R.string.VerPhoneNumberTtl)
-                .a(R.string.verPhoneNumberMsg);
-        builder.a.z = inputLayout;
-        builder.a.y = 0;
-        builder.a.E = false;
-        builder.c(R.string.ok, (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.VerPhoneNumberTtl)
+                .setMessage(R.string.verPhoneNumberMsg);
+        builder.setView(inputLayout);
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> {
                     if (enterPhoneNumber.getText().length() > 0) { // if phone number not empty
                         authPhoneNumber.setVisibility(View.VISIBLE);
                         String num = enterPhoneNumber.getText().toString();
@@ -425,12 +432,12 @@ public class EditCollaboratorActivity extends BaseActivity {
                         } catch (JSONException e) {
                             throw new RuntimeException(e);
                         }
-                    } else AppToast.create(this, "Phone number must not be empty").show();
+                    } else CustomToast.create(this, "Phone number must not be empty").show();
                 }
         )
-                .b(R.string.cancel, (dialog, which) -> authSpinner.setSelection(tmp, true));
-        builder.a.r = false;
-        builder.c();
+                .setNegativeButton(R.string.cancel, (dialog, which) -> authSpinner.setSelection(tmp, true));
+        builder.setCancelable(false);
+        builder.show();
     }
 
     public Pair<Integer, Integer>[] buildPermissionOptions(SharePermission permission) {
@@ -439,15 +446,14 @@ public class EditCollaboratorActivity extends BaseActivity {
         // each permission level also offers all lower levels
         switch (permission) {
             // Options run from highest to lowest; ReadWrite, for example, yields ReadWrite,
-            // ReadOnly, optional PreviewOnly and No Access. A level with no case here, such as
-            // PreviewOnly, yields an empty list.
+            // ReadOnly, optional PreviewOnly and No Access.
             case ReadWrite:
                 options.add(new Pair<>(R.string.accessModeReadWrite, R.drawable.editor));
             case ReadOnly:
                 options.add(new Pair<>(R.string.accessModeReadOnly, R.drawable.read_only));
-
-                // PreviewOnly is offered only when the caller sets the "_____" extra.
-                if (getIntent().getBooleanExtra("_____", false))
+            case PreviewOnly:
+                // Below PreviewOnly itself, it is offered only when the caller sets the "_____" extra.
+                if (permission == SharePermission.PreviewOnly || getIntent().getBooleanExtra("_____", false))
                     options.add(new Pair<>(R.string.accessModePreviewOnly, R.drawable.preview_only));
 
             case None:
@@ -467,23 +473,23 @@ public class EditCollaboratorActivity extends BaseActivity {
     }
 
     public void resendInvitation(View view) {
-        k_2.a_2 builder = createProgressDialog(new ProgressBar(this));
-        builder.b(R.string.processing);
-        final k_2 dialog = builder.c();
+        AlertDialog.Builder builder = createProgressDialog(new ProgressBar(this));
+        builder.setTitle(R.string.processing);
+        final AlertDialog dialog = builder.show();
 
         // This sends current, so unsaved edits on this screen go with the resend.
-        ApiClient.c(current, new ApiClient.ApiCallback<ApiClient.ActionResult>(EditCollaboratorActivity.this) {
+        ApiClient.resendInvitation(current, new ApiClient.ApiCallback<ApiClient.ActionResult>(EditCollaboratorActivity.this) {
 
             @Override
             public void onSuccess(ApiClient.ActionResult result) {
                 dialog.dismiss();
-                AppToast.create(EditCollaboratorActivity.this, "Success").show();
+                CustomToast.create(EditCollaboratorActivity.this, "Success").show();
             }
 
             @Override
             public void onError(Exception ex) {
                 dialog.dismiss();
-                AppToast.create(EditCollaboratorActivity.this, ex.getLocalizedMessage()).show();
+                CustomToast.create(EditCollaboratorActivity.this, ex.getLocalizedMessage()).show();
             }
         });
     }

@@ -18,10 +18,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import app.download.ApiClient;
 
-import app.ToastFactory;
+import app.toast.CustomToast;
 
 import base.BaseActivity;
 
@@ -45,7 +46,7 @@ import logging.FileLogger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import security.PinningConfig;
+import pinning.PinningConfig;
 
 import storage.Preferences;
 
@@ -106,7 +107,7 @@ public class LoginActivity extends BaseActivity
 
        if (step != null)
         {
-            // Set before the upgrade starts, so isAuthenticated stays true and onStart does not
+            // Set before the upgrade starts, so isPasscodeRequired stays true and onStart does not
             // start the login flow meanwhile.
             upgradeInProgress = true;
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -142,6 +143,10 @@ public class LoginActivity extends BaseActivity
     public final void startLoginFlow()
     {
         FileLogger.log(TAG, "init");
+        // onStart and onActivityResult both start the flow, in either order; once the fast path
+        // has finished the activity, the browser is not started a second time.
+        if (isFinishing())
+            return;
         // All three must be present; one missing sends the user through the login screens.
         final boolean hasDeviceUIDSharedKey = preferences.contains("---___") && preferences.contains("----__") && preferences.contains("-----_");
 
@@ -215,7 +220,7 @@ public class LoginActivity extends BaseActivity
                 showFragment(fragment);
 
                 if (restrictions.containsKey("serverAddress"))
-                    fragment.presetAddress = restrictions.getString("serverAddress");
+                    fragment.savedAddress = restrictions.getString("serverAddress");
             }
         }
 
@@ -234,10 +239,10 @@ public class LoginActivity extends BaseActivity
      * A running upgrade counts as authenticated, whatever BaseActivity itself reports.
      */
     @Override
-    public boolean isAuthenticated()
+    public boolean isPasscodeRequired()
     {
         FileLogger.log(TAG, "isAuthenticated");
-        return super.isAuthenticated() || upgradeInProgress;
+        return super.isPasscodeRequired() || upgradeInProgress;
     }
 
     @Override
@@ -248,7 +253,7 @@ public class LoginActivity extends BaseActivity
 
         // Starts the flow only outside an upgrade and while no login step is shown, so returning
         // to the activity does not restart it.
-        if (super.isAuthenticated() && !upgradeInProgress && currentStep == null)
+        if (super.isPasscodeRequired() && !upgradeInProgress && currentStep == null)
             startLoginFlow();
     }
 
@@ -283,6 +288,10 @@ public class LoginActivity extends BaseActivity
             case 25: // Upgrade
                 upgradeInProgress = false;
                 upgradeSucceeded = resultCode == Activity.RESULT_OK;
+                // onStart skipped the flow while the upgrade ran; when it has already passed, the
+                // flow starts here.
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED) && super.isPasscodeRequired() && currentStep == null)
+                    startLoginFlow();
                 break;
         }
     }
@@ -380,8 +389,8 @@ public class LoginActivity extends BaseActivity
                     try
                     {
                         final long time = System.currentTimeMillis();
-                        fetchConfiguration();
-                        // Waits out the rest of 2000 ms after fetchConfiguration. A 600 ms fetch
+                        requestNavigationItems();
+                        // Waits out the rest of 2000 ms after requestNavigationItems. A 600 ms fetch
                         // leaves a 1400 ms delay; a fetch over 2 s leaves none.
                         long diff = 2000L - (System.currentTimeMillis() - time);
 
@@ -417,7 +426,7 @@ public class LoginActivity extends BaseActivity
                 MainThread.runOnMain(() ->
                 {
                     setLoading(false);
-                    ToastFactory.create(LoginActivity.this, message).show();
+                    CustomToast.create(LoginActivity.this, message).show();
                 });
             }
         });
@@ -437,7 +446,7 @@ public class LoginActivity extends BaseActivity
             // adding a second one.
             JobInfo.Builder jobBuilder = new JobInfo.Builder(1337, new ComponentName(this, OfflineAccessService.class))
                     .setRequiredNetworkType(allowAnyNetwork ? JobInfo.NETWORK_TYPE_ANY : JobInfo.NETWORK_TYPE_UNMETERED);
-            jobBuilder.setPeriodic(preferences.getInt("_________", 60));
+            jobBuilder.setPeriodic(preferences.getInt("_________", 60) * 60 * 1000);
 
             JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
             jobScheduler.schedule(jobBuilder.build());
@@ -519,7 +528,7 @@ public class LoginActivity extends BaseActivity
             public void onError(Exception e)
             {
                 setLoading(false);
-                ToastFactory.create(LoginActivity.this, e.getLocalizedMessage()).show();
+                CustomToast.create(LoginActivity.this, e.getLocalizedMessage()).show();
             }
         });
     }
@@ -560,10 +569,10 @@ public class LoginActivity extends BaseActivity
                             preferences.edit().putString("_________________________---", PinningConfig.pinErrorMessage).apply();
                         });
                     else
-                        ToastFactory.createFromResource(LoginActivity.this, R.string.publicKeyErrorMessage).show();
+                        CustomToast.createFromResource(LoginActivity.this, R.string.publicKeyErrorMessage).show();
                 }
                 else
-                    ToastFactory.create(LoginActivity.this, e instanceof ApiClient.NoNetworkException ? LoginActivity.this.getString(R.string.no_internet_connection_title) : e.getLocalizedMessage()).show();
+                    CustomToast.create(LoginActivity.this, e instanceof ApiClient.NoNetworkException ? LoginActivity.this.getString(R.string.no_internet_connection_title) : e.getLocalizedMessage()).show();
             }
 
             @Override

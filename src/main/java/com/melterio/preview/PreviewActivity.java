@@ -21,7 +21,7 @@ import app.model.FileEntry;
 import app.preview.FileOpener;
 import app.preview.PreviewPageChangeListener;
 import app.preview.PreviewPagerAdapter;
-import toast.AppToast;
+import app.toast.CustomToast;
 
 import com.melterio.details.FileDetailsActivity;
 import com.melterio.publicLink.PublicLinksActivity;
@@ -71,7 +71,7 @@ public class PreviewActivity extends BaseActivity
         ImageButton publicLinkButton = findViewById( R.id.previewLink );
         deleteButton.setOnClickListener( v -> {
             FileEntry file = files[ pager.getCurrentItem() ];
-            deleteFiles(new FileEntry[]{file}, parentPath, null,
+            confirmDelete(new FileEntry[]{file}, parentPath, null,
                 () -> {
                     // The deleted entry is found by reference, so exactly one slot is freed.
                     FileEntry[] newFiles = new FileEntry[files.length - 1];
@@ -97,10 +97,10 @@ public class PreviewActivity extends BaseActivity
                         adapter.items.remove(page);
 
                         // Shift the cached fragments after the removed page one slot to the left
-                        if ((adapter.items.size() - 1) - page >= 0)
+                        if (adapter.items.size() - page > 0)
                         {
                             System.arraycopy(adapter.fragments, page + 1, adapter.fragments,
-                                page, (adapter.items.size() - 1) - page);
+                                page, adapter.items.size() - page);
                         }
 
                         adapter.notifyDataSetChanged();
@@ -111,7 +111,7 @@ public class PreviewActivity extends BaseActivity
                         finish();
                     }
 
-                    AppToast.create( this,
+                    CustomToast.create( this,
                         getString( R.string.deleteSingleItem, getString( R.string.file ), file.name ) ).show();
                 } );
         } );

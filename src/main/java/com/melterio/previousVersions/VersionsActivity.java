@@ -20,8 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.download.ApiClient;
+import app.model.FileEntry;
 import base.BaseActivity;
-import model.FileItem;
 
 import versions.ui.CurrentLocalVersionItem;
 import versions.ui.CurrentServerVersionItem;
@@ -33,15 +33,15 @@ import versions.ui.VersionsLoadCallback;
 
 public class VersionsActivity extends BaseActivity {
 
-  public FileItem item;
+  public FileEntry item;
   public ArrayList<VersionItem> versions;
 
   /**
-   * Builds one FileItem per entry of versions, in list order, reading each entry as a
+   * Builds one FileEntry per entry of versions, in list order, reading each entry as a
    * ServerVersionItem. The name is whatever follows the last '/' of fullUrl.
    */
-  public FileItem[] toFileItems() {
-    FileItem[] result = new FileItem[versions.size()];
+  public FileEntry[] toFileItems() {
+    FileEntry[] result = new FileEntry[versions.size()];
     int index = 0;
 
     for (ServerVersionItem version : (ArrayList<ServerVersionItem>) (ArrayList) versions) {
@@ -54,7 +54,7 @@ public class VersionsActivity extends BaseActivity {
         extension = href.substring(href.lastIndexOf('.') + 1);
       }
 
-      FileItem item = new FileItem();
+      FileEntry item = new FileEntry();
       item.href = href;
       item.name = href.substring(href.lastIndexOf('/') + 1);
       item.setLastModified(version.rawTimestamp);
@@ -125,7 +125,7 @@ public class VersionsActivity extends BaseActivity {
     // RuntimeException.
     try {
       final String itemJson = getIntent().getStringExtra("_");
-      item = new FileItem(new JSONObject(itemJson));
+      item = new FileEntry(new JSONObject(itemJson));
     } catch (JSONException e) {
       throw new RuntimeException(e);
     }
@@ -158,14 +158,14 @@ public class VersionsActivity extends BaseActivity {
         JSONObject versionJson;
         boolean isDeleted;
 
-        // i counts back from the end. With 4 entries, i = 1..3 reads indexes 2, 1, 0. The i passed
-        // on is that count, so skipped deleted entries leave gaps in it.
+        // i counts back from the end. With 4 entries, i = 1..3 reads indexes 2, 1, 0. The position
+        // passed on is the row's index in versions, which toFileItems follows.
         for (int i = 1; i < versionsArray.length(); i++) {
           versionJson = versionsArray.getJSONObject(versionsArray.length() - i - 1);
           isDeleted = versionJson.getBoolean("deleted");
 
           if (!isDeleted) {
-            versions.add(new ServerVersionItem(this, i, versionJson));
+            versions.add(new ServerVersionItem(this, versions.size(), versionJson));
           }
         }
       } else {
@@ -185,7 +185,7 @@ public class VersionsActivity extends BaseActivity {
     }
   }
 
-  public FileItem getItem() {
+  public FileEntry getItem() {
     return item;
   }
 

@@ -7,7 +7,7 @@ import android.os.ParcelFileDescriptor;
 
 import logging.FileLogger;
 
-import toast.AppToast;
+import app.toast.CustomToast;
 
 import app.task.ActionSupplier;
 import app.task.MainThread;
@@ -20,9 +20,9 @@ import app.download.ApiClient;
 
 import app.filecache.ShareActionRegistry;
 
-import cache.CacheEntry;
+import app.cache.CacheEntry;
 
-import fileprovider.BaseFileProvider;
+import androidx.core.content.FileProvider;
 
 import it.fastcloud.drive.R;
 
@@ -41,13 +41,12 @@ import java.util.Locale;
  * Turns a write-mode open into an upload. The client gets the write end of a pipe, and a
  * background task stages what arrives in the cache and queues it for upload.
  */
-public final class MelterioFileProvider extends BaseFileProvider {
+public final class MelterioFileProvider extends FileProvider {
     public static final String TAG = MelterioFileProvider.class.getSimpleName();
 
     public static Uri getFileUri(Context context, File file) {
-        // The authority must match this app's declared provider. The cast expects a
-        // SimpleUriStrategy for it.
-        return ((SimpleUriStrategy) getUriStrategy(context, "it.fastcloud.drive.fileProvider")).getUriForFile(file);
+        // The authority must match this app's declared provider.
+        return FileProvider.getUriForFile(context, "it.fastcloud.drive.fileProvider", file);
     }
 
     @Override
@@ -62,11 +61,12 @@ public final class MelterioFileProvider extends BaseFileProvider {
                 // when the client closes its end.
                 ParcelFileDescriptor[] pdf = ParcelFileDescriptor.createPipe();
 
-                Task.Action onRefresh = () -> AppToast.createFromResource
+                Task.Action onRefresh = () -> CustomToast.createFromResource
                         (getContext(), R.string.uploadWasStartedMessage).show();
 
-                // Reads what the client writes into the pipe and uploads it once the stream is closed
-                Task.create(new ActionSupplier(onRefresh), null, true).thenRun(() -> {
+                // The toast is shown on the main thread; then a background step reads what the
+                // client writes into the pipe and uploads it once the stream is closed
+                Task.create(new ActionSupplier(onRefresh), null, false).thenRunSilently(() -> {
                     FileLogger.log(TAG, "writing into: " + uri);
                     // A first segment of "open_files" marks an offline-cache item. Anything else
                     // is handled as a camera capture.

@@ -17,18 +17,18 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
-import toast.AppToast;
-
-import ui.ActionBar;
-import ui.AlertDialog;
+import app.toast.CustomToast;
 
 import app.model.FileEntry;
 import app.model.SharePermission;
 
-import api.ApiClient;
+import app.download.ApiClient;
 
 import app.util.AppUtils;
 
@@ -37,10 +37,6 @@ import base.BaseActivity;
 import links.AccessModeAdapter;
 import links.PublicLinkSettings;
 import links.SaveLinkCallback;
-
-import color.ContextColors;
-
-import graphics.DrawableUtils;
 
 import it.fastcloud.drive.R;
 
@@ -89,10 +85,10 @@ public class EditPublicLinkActivity extends BaseActivity {
      */
     public Pair<Integer, Integer>[] getAccessModeOptions() {
         List<Pair<Integer,Integer>> options = new ArrayList<>();
-        if ("ReadWrite".equalsIgnoreCase(publicLink.actionsAllowed.maxPublicLinkMode.value))
+        if ("ReadWrite".equalsIgnoreCase(publicLink.actionsAllowed.invitePermissions.allowedAccess))
             options.add(new Pair<>(R.string.accessModeReadWrite, R.drawable.editor));
         options.add(new Pair<>(R.string.accessModeReadOnly, R.drawable.read_only));
-        if (publicLink.actionsAllowed.previewOnlyLinks.allowed)
+        if (publicLink.actionsAllowed.previewStatus.preview)
             options.add(new Pair<>(R.string.accessModePreviewOnly, R.drawable.preview_only));
         return options.toArray(new Pair[0]);
     }
@@ -124,8 +120,9 @@ public class EditPublicLinkActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // PublicLinksActivity treats any result other than RESULT_OK for its first-link request as
-        // an aborted creation and finishes too.
-        setResult(Activity.RESULT_CANCELED);
+        // an aborted creation and finishes too; a link already created keeps SaveLinkCallback's OK.
+        if (settings.url == null)
+            setResult(Activity.RESULT_CANCELED);
         super.onBackPressed();
     }
 
@@ -155,7 +152,7 @@ public class EditPublicLinkActivity extends BaseActivity {
         // icon colour.
         if (isNew) {
             Drawable icon = getDrawable(R.drawable.close);
-            icon.setTint(ContextColors.getColor(this, getAttributeResource(R.attr.menuIconColor)));
+            icon.setTint(ContextCompat.getColor(this, resolveThemeColor(R.attr.menuIconColor)));
             bar.setHomeAsUpIndicator(icon);
         }
 
@@ -270,10 +267,7 @@ public class EditPublicLinkActivity extends BaseActivity {
                 datePicker.setMaxDate(maxDate.getTime());
 
             AlertDialog.Builder picker = new AlertDialog.Builder(this);
-            AlertController.AlertParams params = picker.params;
-            params.mView = datePicker;
-            params.mViewLayoutResId = 0;
-            params.mViewSpacingSpecified = false;
+            picker.setView(datePicker);
             picker.setNegativeButton(R.string.cancel, null);
             picker.setPositiveButton(R.string.ok, (dialog,btnId) -> {
                 // The date fields were captured when the dialog opened, so pressing OK without
@@ -372,7 +366,7 @@ public class EditPublicLinkActivity extends BaseActivity {
         if (pick.resolveActivity(getPackageManager()) != null)
             startActivityForResult(pick, 16);
         else
-            AppToast.createFromResource(this, R.string.publicLinkCreatedNoApp).show();
+            CustomToast.createFromResource(this, R.string.publicLinkCreatedNoApp).show();
     }
 
     /**
@@ -396,7 +390,7 @@ public class EditPublicLinkActivity extends BaseActivity {
             public void onSuccess(Void result) {
                 dialog.dismiss();
                 if (delete) {
-                    AppToast.createFromResource(EditPublicLinkActivity.this, R.string.linkDeletedMsg).show();
+                    CustomToast.createFromResource(EditPublicLinkActivity.this, R.string.linkDeletedMsg).show();
                     EditPublicLinkActivity.this.setResult(Activity.RESULT_CANCELED);
                     EditPublicLinkActivity.this.finish();
                 }
@@ -404,8 +398,8 @@ public class EditPublicLinkActivity extends BaseActivity {
             @Override
             public void onError(final Exception err) {
                 dialog.dismiss();
-                String errMsg = err.getLocalizedMessage() + "\nUnable to " + (delete ? "delete public link" : "saved changes");
-                AppToast.create(EditPublicLinkActivity.this, errMsg).show();
+                String errMsg = err.getLocalizedMessage() + "\nUnable to " + (delete ? "delete public link" : "save changes");
+                CustomToast.create(EditPublicLinkActivity.this, errMsg).show();
                 EditPublicLinkActivity.this.onBackPressed();
             }
         });
@@ -430,7 +424,7 @@ public class EditPublicLinkActivity extends BaseActivity {
         if (isNew) {
             getMenuInflater().inflate(R.menu.new_public_link, menu);
             Drawable drawable = menu.findItem(R.id.saveNewLink).getIcon();
-            DrawableUtils.setLayoutDirection(drawable, getResources().getConfiguration().getLayoutDirection());
+            DrawableCompat.setLayoutDirection(drawable, getResources().getConfiguration().getLayoutDirection());
         }
         return super.onCreateOptionsMenu(menu);
     }

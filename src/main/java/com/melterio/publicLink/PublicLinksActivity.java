@@ -8,20 +8,18 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
-import toast.AppToast;
-
-import ui.ActionBar;
+import app.toast.CustomToast;
 
 import app.model.FileEntry;
 
-import api.ApiClient;
+import app.download.ApiClient;
 
 import base.BaseActivity;
-
-import recycler.DividerDecoration;
 
 import links.PublicLinkSettings;
 import links.PublicLinksAdapter;
@@ -70,7 +68,7 @@ public class PublicLinksActivity extends BaseActivity {
         contentView = findViewById(R.id.contentLayout);
 
         RecyclerView recyclerView = findViewById(R.id.publicLinkList);
-        DividerDecoration itemDecoration = new DividerDecoration(this, 1);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, 1);
         itemDecoration.setDrawable(getDrawable(R.drawable.divider));
         recyclerView.addItemDecoration(itemDecoration);
 
@@ -82,7 +80,7 @@ public class PublicLinksActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Returning false shows no menu, which hides the add action when creating links is not
         // allowed.
-        if (!publicLink.actionsAllowed.canCreatePublicLinks)
+        if (!publicLink.actionsAllowed.createPublicLink)
             return false;
         getMenuInflater().inflate(R.menu.public_links_menu, menu);
         return true;
@@ -93,7 +91,7 @@ public class PublicLinksActivity extends BaseActivity {
         super.onStart();
 
         // The list is reloaded on every start, so links created or changed in the editor appear on
-        // return. On error only a toast is shown and the progress bar stays visible.
+        // return. On error a toast is shown and the progress bar hides.
         progressBar.setVisibility(View.VISIBLE);
         contentView.setVisibility(View.GONE);
 
@@ -108,7 +106,8 @@ public class PublicLinksActivity extends BaseActivity {
 
             @Override
             public void onError(Exception err) {
-                AppToast.create(PublicLinksActivity.this, err.getLocalizedMessage()).show();
+                progressBar.setVisibility(View.GONE);
+                CustomToast.create(PublicLinksActivity.this, err.getLocalizedMessage()).show();
             }
         });
     }

@@ -14,8 +14,9 @@ import android.widget.RadioGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.melterio.services.OfflineAccessService;
 
@@ -24,15 +25,11 @@ import storage.Preferences;
 
 import app.offline.OfflineCache;
 
-import f.k_2;
-
 import it.fastcloud.drive.R;
 
-import ui.BaseActivity;
+import base.BaseActivity;
 
 import text.TextBuilders;
-
-import v.a_2;
 
 import app.util.AppUtils;
 
@@ -61,7 +58,7 @@ public class OfflineAccessActivity extends BaseActivity {
         batteryThreshold = prefs.getInt("_______", 10);
 
         setupToolbar((Toolbar) findViewById(R.id.toolBar));
-        getActionBarCompat().c(true);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
 
         var intervalLayout = findViewById(R.id.updateIntervalLayout);
         var cellularLayout = findViewById(R.id.useCellLayout);
@@ -88,7 +85,7 @@ public class OfflineAccessActivity extends BaseActivity {
                 // back into options.
                 radioButton.setId(i);
                 radioButton.setText(options[i].first);
-                radioButton.setTextColor(a_2.a(this, resolveAttr(R.attr.primaryTextColor)));
+                radioButton.setTextColor(ContextCompat.getColor(this, resolveThemeColor(R.attr.primaryTextColor)));
                 radioGroup.addView(radioButton);
                 // Preselect the option equal to the stored value.
                 if (options[i].second == updateIntervalMinutes)
@@ -137,20 +134,20 @@ public class OfflineAccessActivity extends BaseActivity {
         // 1 MB each give 3 MB.
         long totalSize = 0;
         for (var entry : OfflineCache.entries.values()) {
-            totalSize += StorageArea.files.size(entry.path);
+            totalSize += StorageArea.files.length2(entry.storageKey);
         }
         var formattedSize = AppUtils.formatFileSize(this, totalSize);
         // The clear button is disabled by comparing the formatted text with the zero-bytes string,
         // not the numeric total.
         if (formattedSize.equals(getString(R.string.zeroBytes))) {
             clearBtn.setEnabled(false);
-            clearBtn.setTextColor(a_2.a(this, R.color.textSecondaryColor));
+            clearBtn.setTextColor(ContextCompat.getColor(this, R.color.textSecondaryColor));
         }
         clearBtn.setOnClickListener(v -> {
-            var builder = new k_2.a_2(this);
-            builder.b(R.string.areYouSure);
-            builder.a(R.string.deleteAllFilesMessage);
-            builder.a(R.string.remove, (dialog, which) -> {
+            var builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.areYouSure);
+            builder.setMessage(R.string.deleteAllFilesMessage);
+            builder.setNeutralButton(R.string.remove, (dialog, which) -> {
                 // Empty the cache index and persist it before deleting the stored files, so the
                 // saved index never lists removed files.
                 OfflineCache.clear();
@@ -158,10 +155,10 @@ public class OfflineAccessActivity extends BaseActivity {
                 StorageArea.files.delete("___");
                 offlineSize.setText(R.string.zeroBytes);
                 clearBtn.setEnabled(false);
-                clearBtn.setTextColor(a_2.a(this, R.color.textSecondaryColor));
+                clearBtn.setTextColor(ContextCompat.getColor(this, R.color.textSecondaryColor));
             });
-            builder.b(R.string.cancel, null);
-            builder.c();
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.show();
         });
 
         // Initial states are set before any change listener is attached. That way, loading does
@@ -205,20 +202,20 @@ public class OfflineAccessActivity extends BaseActivity {
             batteryInfo.setAlpha(isChecked ? 1f : 0.6f);
             batteryLimitEnabled = isChecked;
             prefs.edit().putBoolean("________", batteryLimitEnabled).apply();
-            scheduleSync();
+            // As for the other settings, the job is rescheduled only while auto-update is on.
+            if (autoUpdateSwitch.isChecked()) {
+                scheduleSync();
+            }
         });
     }
 
     public final void showDialog(int title, View view, DialogInterface.OnClickListener onClickListener) {
-        var builder = new k_2.a_2(this);
+        var builder = new AlertDialog.Builder(this);
         // Title plus the custom view, without a layout resource or extra spacing
-        AlertController.b_2 params = builder.a;
-        params.f = params.a.getText(title);
-        params.z = view;
-        params.y = 0;
-        params.E = false;
-        builder.c(R.string.done, onClickListener);
-        builder.c();
+        builder.setTitle(title);
+        builder.setView(view);
+        builder.setPositiveButton(R.string.done, onClickListener);
+        builder.show();
     }
 
     /**

@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
@@ -25,16 +25,13 @@ import com.melterio.settings.passcode.PasscodeSettingsActivity;
 import storage.Preferences;
 import storage.StorageArea;
 
-import f.k_2;
-import f.n_2;
-
 import it.fastcloud.drive.R;
 
 import app.download.ApiClient;
 
 import app.util.AppUtils;
 
-import ui.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Account details, theme choice, log export, sign-out and links to the other settings screens.
@@ -52,7 +49,7 @@ public class SettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_settings);
         prefs = Preferences.instance;
         setupToolbar((Toolbar) findViewById(R.id.toolBar));
-        getActionBarCompat().c(true);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
         var userNameView = (TextView) findViewById(R.id.settingsUserName);
         userNameView.setText(AppUtils.displayName);
         var emailView = (TextView) findViewById(R.id.settingsEmail);
@@ -85,20 +82,20 @@ public class SettingsActivity extends BaseActivity {
         switch (theme) {
             case "dark":
                 darkRadio.setChecked(true);
-                n_2.c(AppCompatDelegate.MODE_NIGHT_YES);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 break;
             // If the system option is hidden, control falls through to light, so an older stored
             // "system" value still gets a valid mode.
             case "system":
                 if (systemRadio.getVisibility() != View.GONE) {
                     systemRadio.setChecked(true);
-                    n_2.c(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                     break;
                 }
             case "light":
             default:
                 lightRadio.setChecked(true);
-                n_2.c(AppCompatDelegate.MODE_NIGHT_NO);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 break;
         }
         // Called for both the unchecked and the checked button. Only the newly checked one saves
@@ -119,7 +116,7 @@ public class SettingsActivity extends BaseActivity {
                     mode = AppCompatDelegate.MODE_NIGHT_NO;
                 }
                 prefs.edit().putString("____________________", theme1).apply();
-                n_2.c(mode);
+                AppCompatDelegate.setDefaultNightMode(mode);
                 FileLogger.log(TAG,"changed theme to - " + theme1);
             }
         };
@@ -138,11 +135,10 @@ public class SettingsActivity extends BaseActivity {
         // With no log files there is nothing to export, so a dialog is shown instead.
         var logsDir = StorageArea.cache.list("_______");
         if (logsDir.length == 0) {
-            var builder = new k_2.a_2(this);
-            AlertController.b_2 params = builder.a;
-            params.f = "Not enough logs";
-            params.h = "please gather some logs before trying to send, just almost any action produce anonymous logs.";
-            builder.c();
+            var builder = new AlertDialog.Builder(this);
+            builder.setTitle("Not enough logs");
+            builder.setMessage("please gather some logs before trying to send, just almost any action produce anonymous logs.");
+            builder.show();
         } else {
             // The exported file is shared only after the export completes.
             Task.fromCallable(() -> FileLogger.exportLogs(this))
@@ -154,20 +150,20 @@ public class SettingsActivity extends BaseActivity {
     }
 
     public void signOut(View v) {
-        var builder = new k_2.a_2(this);
-        builder.b(R.string.settingsSignout);
+        var builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.settingsSignout);
         String message = getString(R.string.signOutMessage, getString(R.string.app_name));
-        builder.a.h = message;
-        builder.a(R.string.yes, (dialog, which) -> {
+        builder.setMessage(message);
+        builder.setNeutralButton(R.string.yes, (dialog, which) -> {
             // Clear the session and user data first. Then start login with NEW_TASK and CLEAR_TASK
             // so back cannot return to signed-in screens.
             ApiClient.clearSession();
-            clearUserData();
+            clearAppData();
             startActivity(new Intent(this, LoginActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         });
-        builder.b(R.string.cancel, null);
-        builder.c();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.show();
     }
 
     /**

@@ -10,7 +10,7 @@ import it.fastcloud.drive.R;
 
 import java.io.IOException;
 
-import ui.BaseActivity;
+import base.BaseActivity;
 
 public class UserAgreementActivity extends BaseActivity {
 
@@ -22,7 +22,7 @@ public class UserAgreementActivity extends BaseActivity {
         setContentView(R.layout.activity_user_agreement);
         agreementView = (WebView) findViewById(R.id.userAgreementWebView);
         setupToolbar((Toolbar) findViewById(R.id.toolBar));
-        getActionBarCompat().c(true);
+        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
         try {
             // The bundled asset is read to the end one byte at a time. Each byte becomes one char.
             var inputStream = this.getAssets().open("eula.html");

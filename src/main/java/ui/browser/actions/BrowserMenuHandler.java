@@ -5,14 +5,15 @@ import android.content.SharedPreferences;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import app.browser.nav.BrowserModeDefaults;
 import app.browser.pages.AbstractBrowserPage;
-import app.browser.rows.FileRowHolder;
+import app.browser.adapter.FileRowHolder;
 import app.download.ApiClient;
 import app.filecache.FolderCache;
 import app.model.ActionsAllowed;
 import app.model.FileEntry;
 import app.preview.FileOpener;
-import app.toast.AppToast;
+import app.toast.CustomToast;
 
 import com.melterio.browser.activities.FileBrowserActivity;
 import com.melterio.previousVersions.VersionsActivity;
@@ -44,7 +45,7 @@ public abstract class BrowserMenuHandler implements MenuHandler {
     @Override
     public boolean onCreateMenu(Menu menu) {
         // When actions are disabled, nothing is inflated and false is returned.
-        if (!activity.areActionsEnabled())
+        if (!activity.isLoggedIn())
             return false;
 
         activity.getMenuInflater().inflate(R.menu.browser_menu, menu);
@@ -73,14 +74,14 @@ public abstract class BrowserMenuHandler implements MenuHandler {
 
     @Override
     public CharSequence getTitle(FileEntry entry) {
-        return presenter.getDescription(entry);
+        return BrowserModeDefaults.getDescription(presenter, entry);
     }
 
     @Override
     public void onBackPressed() {
         // With one page or none on the back stack, going back closes the activity instead of
         // popping.
-        if (activity.getBackStack().size() <= 1)
+        if (activity.getSupportFragmentManager().getBackStackEntryCount() <= 1)
             activity.finish();
         else activity.goBackDefault();
     }
@@ -115,7 +116,7 @@ public abstract class BrowserMenuHandler implements MenuHandler {
                 entry,
                 position,
                 presenter.items,
-                presenter.getPath(),
+                presenter.getFilterText(),
                 allowsSelection());
     }
 
@@ -154,7 +155,7 @@ public abstract class BrowserMenuHandler implements MenuHandler {
 
                 // The toast is shown only after the reload finishes.
                 presenter.loader.loadItems(true, () ->
-                        AppToast.createFromResource(
+                        CustomToast.createFromResource(
                                 activity,
                                 show
                                 ? R.string.deletedFilesShown
@@ -169,7 +170,7 @@ public abstract class BrowserMenuHandler implements MenuHandler {
                 try {
                     Intent intent = new Intent(activity, VersionsActivity.class)
                             .putExtra("_", presenter.folder.toJson().toString())
-                            .putExtra("_____", presenter.getPath());
+                            .putExtra("_____", presenter.getFilterText());
                     activity.startActivityForResult(intent, 13);
                 } catch (JSONException e) {
                     // JSON serialization failure is rethrown unchecked, so the versions screen is
@@ -181,7 +182,7 @@ public abstract class BrowserMenuHandler implements MenuHandler {
             case R.id.actionLeaveShared:
                 // Only the current folder is left. Completion then runs the same back handling as
                 // the back key.
-                activity.leaveShare(new FileEntry[]{presenter.folder}, this::onBackPressed);
+                activity.confirmLeave(new FileEntry[]{presenter.folder}, this::onBackPressed);
                 break;
 
             default:

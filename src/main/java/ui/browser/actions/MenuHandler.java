@@ -3,7 +3,7 @@ package ui.browser.actions;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import app.browser.rows.FileRowHolder;
+import app.browser.adapter.FileRowHolder;
 import app.model.FileEntry;
 
 /**

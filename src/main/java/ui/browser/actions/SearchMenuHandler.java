@@ -10,14 +10,14 @@ import androidx.appcompat.widget.SearchView;
 
 import app.browser.nav.BrowserMode;
 import app.browser.pages.AbstractBrowserPage;
-import app.browser.rows.FileRowHolder;
+import app.browser.adapter.FileRowHolder;
 import app.download.ApiClient;
 import app.filecache.FolderCache;
 import app.filelist.FileListFragment;
 import app.filelist.SearchCallback;
 import app.model.FileEntry;
 import app.preview.FileOpener;
-import app.toast.AppToast;
+import app.toast.CustomToast;
 import app.util.AppUtils;
 
 import com.melterio.browser.activities.FileBrowserActivity;
@@ -131,7 +131,8 @@ public abstract class SearchMenuHandler implements MenuHandler {
             @Override
             public boolean onQueryTextChange(String s) {
                 // Returning false leaves typing to the SearchView's default handling, and no
-                // search runs per keystroke.
+                // search runs per keystroke. Changed text makes the next submit run a search.
+                searchPending = true;
                 return false;
             }
         });
@@ -208,7 +209,7 @@ public abstract class SearchMenuHandler implements MenuHandler {
                 FolderCache.folders.clear();
                 int resID =
                         show ? R.string.action_show_deleted : R.string.action_hide_deleted;
-                AppToast.createFromResource(activity, resID).show();
+                CustomToast.createFromResource(activity, resID).show();
 
                 // With an empty query, only the setting changes and no search runs.
                 if (query.isEmpty())
@@ -281,7 +282,7 @@ public abstract class SearchMenuHandler implements MenuHandler {
                 entry,
                 position,
                 selectedFiles,
-                viewModel.getPath(),
+                viewModel.getFilterText(),
                 allowsSelection());
     }
 

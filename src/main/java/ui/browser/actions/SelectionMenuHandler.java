@@ -5,13 +5,14 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import app.browser.nav.BrowserModeDefaults;
 import app.browser.pages.AbstractBrowserPage;
-import app.browser.rows.FileRowHolder;
+import app.browser.adapter.FileRowHolder;
 import app.model.FileEntry;
 import app.offline.OfflineCache;
 import app.task.Task;
 import app.task.VoidSupplier;
-import app.toast.AppToast;
+import app.toast.CustomToast;
 
 import com.melterio.browser.activities.FileBrowserActivity;
 import com.melterio.browser.activities.SelectFolderActivity;
@@ -116,7 +117,7 @@ public abstract class SelectionMenuHandler implements MenuHandler {
 
     @Override
     public CharSequence getTitle(FileEntry entry) {
-        return viewModel.getDescription(entry);
+        return BrowserModeDefaults.getDescription(viewModel, entry);
     }
 
     @Override
@@ -205,7 +206,7 @@ public abstract class SelectionMenuHandler implements MenuHandler {
                         entry.isSelected = true;
                     }
                 }
-                activity.refreshOptionsMenu();
+                activity.invalidateOptionsMenu();
                 viewModel.loader.adapter.notifyDataSetChanged();
                 break;
             case R.id.actionSelectCopy:
@@ -218,7 +219,7 @@ public abstract class SelectionMenuHandler implements MenuHandler {
                 // A snapshot array is passed, so the action is not affected by later changes to
                 // the list.
                 FileEntry[] copy = selected.toArray(new FileEntry[0]);
-                activity.deleteItems(copy, viewModel.getPath(), this::onBackPressed, null);
+                activity.confirmDelete(copy, viewModel.getFilterText(), this::onBackPressed, null);
                 break;
             case R.id.actionSelectRestore:
                 FileEntry[] restore = selected.toArray(new FileEntry[0]);
@@ -227,7 +228,7 @@ public abstract class SelectionMenuHandler implements MenuHandler {
                 break;
             case R.id.actionSelectLeaveShared:
                 FileEntry[] shares = selected.toArray(new FileEntry[0]);
-                activity.leaveShare(shares, () -> {
+                activity.confirmLeave(shares, () -> {
                     onBackPressed();
                     viewModel.loader.refresh();
                 });
@@ -236,7 +237,7 @@ public abstract class SelectionMenuHandler implements MenuHandler {
                 FileEntry[] files = selected.toArray(new FileEntry[0]);
                 OfflineCache.download(activity, null, files);
                 int status = R.string.downloading;
-                AppToast.createFromResource(activity, status).show();
+                CustomToast.createFromResource(activity, status).show();
                 onBackPressed();
                 break;
             case R.id.actionSelectRemoveOffline:
@@ -315,7 +316,7 @@ public abstract class SelectionMenuHandler implements MenuHandler {
         public boolean matches(FileEntry entry) {
             // With actions disabled, every entry counts as a mismatch, which hides every filtered
             // action.
-            return activity.areActionsEnabled() && (filter == null || filter.test(entry));
+            return activity.isLoggedIn() && (filter == null || filter.test(entry));
         }
 
         public boolean isAllMatching() {

@@ -26,9 +26,15 @@ import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentManager;
 
 import ui.browser.actions.SearchMenuHandler;
 import app.download.ApiClient;
@@ -54,7 +60,7 @@ import storage.StorageArea;
 import app.task.MainThread;
 import app.task.Task;
 import app.task.VoidSupplier;
-import toast.AppToast;
+import app.toast.CustomToast;
 import app.ui.BaseFileActivity;
 import app.util.AppUtils;
 
@@ -64,9 +70,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
 import it.fastcloud.drive.R;
-
-import m0.j_2;
-import m0.k_2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -82,10 +85,10 @@ import org.json.JSONObject;
 
 public class FileBrowserActivity extends BaseFileActivity {
     public DrawerLayout drawerLayout;
-    public j_2 navStack;
+    public FragmentManager navStack;
     public FloatingActionButton fab;
     public Snackbar snackBar;
-    public f.b_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     public Drawable avatarDrawable;
     public Runnable pendingAction;
 
@@ -115,8 +118,8 @@ public class FileBrowserActivity extends BaseFileActivity {
     @Override
     public void reload() {
         // Hides the floating button while logged out, whatever the current page allows.
-        refreshToolbar();
-        setFabState(isLoggedIn() && getController().hasFab());
+        invalidateOptionsMenu();
+        setFabState(isLoggedIn() && getController().isRefreshing());
     }
 
     /**
@@ -155,7 +158,7 @@ public class FileBrowserActivity extends BaseFileActivity {
             Drawable draw = progress.getProgressDrawable().mutate();
             // From 95% up the bar takes the error color; below that any earlier tint is removed.
             if (percent >= 95) {
-                draw.setColorFilter(new PorterDuffColorFilter(v.a_2.a(this, getThemeColor(R.attr.errorColor)), PorterDuff.Mode.SRC_IN));
+                draw.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(this, resolveThemeColor(R.attr.errorColor)), PorterDuff.Mode.SRC_IN));
             } else {
                 draw.clearColorFilter();
             }
@@ -169,7 +172,8 @@ public class FileBrowserActivity extends BaseFileActivity {
      * Loads the cached login values first so the drawer shows them at once, then asks the server
      * for fresh ones only while logged in.
      */
-    public final void requestLoginUpdate() {
+    @Override
+    public final void refreshSession() {
         FileLogger.log("FileBrowserActivity", "requestLoginUpdate");
         final SharedPreferences prefs = Preferences.instance;
         Task.create(new VoidSupplier(() -> {
@@ -185,20 +189,20 @@ public class FileBrowserActivity extends BaseFileActivity {
                 AppUtils.loadUserInfo(new JSONObject(prefs.getString("_____________________", null)));
             }
             // Without a stored avatar file the previous bitmap, if any, stays in place.
-            if (StorageArea.files.exists("_____")) {
+            if (StorageArea.files.exists2("_____")) {
                 byte[] avatarBytes = StorageArea.files.read("_____");
                 AppUtils.avatarBitmap = BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length);
             }
         }), null, false).thenRunSilently(this::refreshDrawerHeader).thenRun(() -> {
             if (isLoggedIn()) {
                 try {
-                    loadNavigationItems();
+                    requestNavigationItems();
                 } catch (IOException | JSONException e) {
                     FileLogger.log("FileBrowserActivity", "error getting navigation items: " + e);
                 }
                 // On success the listener stores the new values and refreshes the drawer header
                 // again.
-                ApiClient.load(new LoginUpdateListener(this, prefs));
+                ApiClient.login(new LoginUpdateListener(this, prefs));
             }
         });
     }
@@ -212,53 +216,33 @@ public class FileBrowserActivity extends BaseFileActivity {
             updateDrawerIndicator(true);
         }
         int remove = includeRoot ? 0 : 1;
-        for (int i = remove, n = navStack.b(); i < n; i++) {
+        for (int i = remove, n = navStack.getBackStackEntryCount(); i < n; i++) {
             // enqueue a pop of the top back stack entry
-            k_2 stack = (k_2) navStack;
-            stack.a(stack.new i_2(null, -1, 0), false);
+            navStack.popBackStack();
         }
     }
 
     public void updateDrawerIndicator(boolean show) {
-        f.b_2 toggle = drawerToggle;
         // The indicator and its description are swapped only when the wanted state differs from
         // the stored one.
-        if (show != toggle.f) {
-            Drawable indicator;
-            int contentDescription;
-            if (show) {
-                indicator = toggle.c;
-                contentDescription = toggle.b.e(Gravity.START) ? toggle.h : toggle.g;
-            } else {
-                indicator = toggle.e;
-                contentDescription = 0;
-            }
-            toggle.a(indicator, contentDescription);
-            toggle.f = show;
-        }
+        drawerToggle.setDrawerIndicatorEnabled(show);
         // The round avatar is built once and kept in avatarDrawable, so a later avatar bitmap is
         // not picked up while it is set.
         if (show && AppUtils.avatarBitmap != null) {
-            final f.a_2 actionBar = m();
+            final ActionBar actionBar = getSupportActionBar();
             if (avatarDrawable == null) {
                 Bitmap avatar = AppUtils.avatarBitmap;
                 // 32 dp in pixels, e.g. 96 px at 3 px per dp, giving a radius of 48.
                 int size = getResources().getDimensionPixelSize(R.dimen.oneDp) * 32;
                 avatar = ThumbnailUtils.extractThumbnail(avatar, size, size);
-                final y.a_2 roundedAvatar = new y.a_2(getResources(), avatar);
-                roundedAvatar.d.setAntiAlias(true);
-                roundedAvatar.invalidateSelf();
+                final RoundedBitmapDrawable roundedAvatar = RoundedBitmapDrawableFactory.create(getResources(), avatar);
+                roundedAvatar.setAntiAlias(true);
                 // a corner radius of half the size makes the avatar round
                 float radius = size / 2;
-                if (roundedAvatar.g != radius) {
-                    roundedAvatar.k = false;
-                    roundedAvatar.d.setShader(y.b_2.a(radius) ? roundedAvatar.e : null);
-                    roundedAvatar.g = radius;
-                    roundedAvatar.invalidateSelf();
-                }
+                roundedAvatar.setCornerRadius(radius);
                 avatarDrawable = roundedAvatar;
             }
-            actionBar.a(avatarDrawable);
+            actionBar.setHomeAsUpIndicator(avatarDrawable);
         }
     }
 
@@ -282,7 +266,7 @@ public class FileBrowserActivity extends BaseFileActivity {
             cursor.close();
             try {
                 final String dest = ((AbstractBrowserPage) getController()).folder.href;
-                AppToast.createFromResource(this, R.string.uploadWasStartedMessage).show();
+                CustomToast.createFromResource(this, R.string.uploadWasStartedMessage).show();
                 UploadQueue.uploadFile(this, new ApiClient.UploadItem(dest + "/" + fileName, resolver.openInputStream(fileUri), fileSize));
             } catch (FileNotFoundException e) {
                 throw new RuntimeException(e);
@@ -295,7 +279,7 @@ public class FileBrowserActivity extends BaseFileActivity {
                     String path = intent.getStringExtra("___");
                     String cloudFolder;
                     try {
-                        cloudFolder = new FileEntry(new JSONObject(intent.getStringExtra("_"))).cloudFolderInfo.path;
+                        cloudFolder = new FileEntry(new JSONObject(intent.getStringExtra("_"))).cloudFolderInfo.type;
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
@@ -345,7 +329,7 @@ public class FileBrowserActivity extends BaseFileActivity {
         } else if (i == 22 && j == RESULT_OK && intent != null) {
             // Only the first, most likely recognition result is used as the search query.
             ArrayList<String> res = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-            ((SearchMenuHandler) ((AbstractBrowserPage) getController()).actions).searchView.a(res.get(0), true);
+            ((SearchMenuHandler) ((AbstractBrowserPage) getController()).actions).searchView.setQuery(res.get(0), true);
         }
     }
 
@@ -354,37 +338,33 @@ public class FileBrowserActivity extends BaseFileActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_browser);
         // navStack must be set before clearBackStack runs.
-        navStack = h();
+        navStack = getSupportFragmentManager();
         FileLogger.log("FileBrowserActivity", "onCreate");
         // The drawer toggle is still null here, so only the back stack is cleared.
         clearBackStack(true);
-        initViews();
+        applyThemeBackground();
         final Toolbar toolBar = findViewById(R.id.toolBar);
         toolBar.setNavigationOnClickListener(view -> {
-            if (navStack.b() > 1) {
+            if (navStack.getBackStackEntryCount() > 1) {
                 onBackPressed();
             } else {
-                drawerLayout.f(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
-        a(toolBar);
-        m().c(true);
-        m().d(true);
+        setSupportActionBar(toolBar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         drawerLayout = findViewById(R.id.drawerLayout);
-        drawerToggle = new f.b_2(this, drawerLayout, R.string.app_name, R.string.app_name);
-        drawerLayout.a(drawerToggle);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.app_name, R.string.app_name);
+        drawerLayout.addDrawerListener(drawerToggle);
         updateDrawerIndicator(true);
         // sync the toggle with the current drawer state
-        f.b_2 toggle = drawerToggle;
-        toggle.a(toggle.b.e(Gravity.START) ? 1.0F : 0.0F);
-        if (toggle.f) {
-            toggle.a(toggle.c, toggle.b.e(Gravity.START) ? toggle.h : toggle.g);
-        }
+        drawerToggle.syncState();
 
         FileLogger.log("FileBrowserActivity", "handleIntent");
         final Intent intent = getIntent();
-        requestLoginUpdate();
+        refreshSession();
         // ensuring it we always have something on the backstack
         showController(new CloudDriveBrowserPage(this), false);
         BrowserMode nav;
@@ -399,9 +379,9 @@ public class FileBrowserActivity extends BaseFileActivity {
         // Matched by removeListener in onDestroy.
         UploadQueue.addListener(changeListener);
 
-        snackBar = Snackbar.a(findViewById(android.R.id.content), R.string.no_internet_connection_title, Snackbar.LENGTH_INDEFINITE);
+        snackBar = Snackbar.make(findViewById(android.R.id.content), R.string.no_internet_connection_title, Snackbar.LENGTH_INDEFINITE);
         fab = findViewById(R.id.fileBrowserFloatingButton);
-        fab.setOnClickListener(v -> getController().onFabClick(v));
+        fab.setOnClickListener(v -> getController().onViewAttached(v));
         // Once a listed path is found the flag is stored, so the dialog appears at most once;
         // while none is found the check repeats on every create.
         if (!Preferences.instance.getBoolean("__________________________--", false)) {
@@ -417,11 +397,11 @@ public class FileBrowserActivity extends BaseFileActivity {
             }
             if (found) {
                 Preferences.instance.edit().putBoolean("__________________________--", true).apply();
-                final f.k_2.a_2 builder = new f.k_2.a_2(this);
-                builder.b(R.string.rootedDeviceTitle);
-                builder.a(R.string.rootedDeviceMsg);
-                builder.b(R.string.ok, null);
-                builder.c();
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.rootedDeviceTitle);
+                builder.setMessage(R.string.rootedDeviceMsg);
+                builder.setNegativeButton(R.string.ok, null);
+                builder.show();
             }
         }
         // Keeps only the night-mode bits, for the comparison in onDestroy.
@@ -433,12 +413,12 @@ public class FileBrowserActivity extends BaseFileActivity {
         super.onDestroy();
         UploadQueue.removeListener(changeListener);
         if (uiMode == SettingsActivity.uiModeFlags) {
-            refreshContent(false);
+            setPasscodeTimerActive(false);
         }
     }
 
     public void onDrawerItemClicked(View view) {
-        drawerLayout.a(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         int id = view.getId();
         // Tapping the entry of the current page only closes the drawer.
         if (id == getController().getNavigationId()) {
@@ -452,17 +432,17 @@ public class FileBrowserActivity extends BaseFileActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            // drawerToggle.f holds the state last set by updateDrawerIndicator: with the drawer
+            // The toggle holds the state last set by updateDrawerIndicator: with the drawer
             // indicator showing, home opens the drawer, otherwise it acts as back.
-            if (drawerToggle.f) {
-                drawerLayout.f(Gravity.START);
+            if (drawerToggle.isDrawerIndicatorEnabled()) {
+                drawerLayout.openDrawer(Gravity.START);
             } else {
                 onBackPressed();
             }
             return true;
         }
         // Every other item goes to the current page and is always reported as handled.
-        controller.onMenuItemSelected(item);
+        controller.onMenuItemClick(item);
         return true;
     }
 
@@ -476,15 +456,12 @@ public class FileBrowserActivity extends BaseFileActivity {
         sortMethodGroup.check(ordinal == 1 ? R.id.sortBySize : ordinal == 2 ? R.id.sortByModified : R.id.sortByName);
         sortOrderGroup.check(ApiClient.SortPreferences.ascending ? R.id.sortAscending : R.id.sortDescending);
 
-        f.k_2.a_2 dlgBuilder = new f.k_2.a_2(this);
-        dlgBuilder.b(R.string.action_sort);
+        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
+        dlgBuilder.setTitle(R.string.action_sort);
         // use the inflated layout as the dialog's content view
-        AlertController.b_2 params = dlgBuilder.a;
-        params.z = sortDialog;
-        params.y = 0;
-        params.E = false;
-        dlgBuilder.b(R.string.cancel, null);
-        dlgBuilder.c(R.string.done, (di, i) -> {
+        dlgBuilder.setView(sortDialog);
+        dlgBuilder.setNegativeButton(R.string.cancel, null);
+        dlgBuilder.setPositiveButton(R.string.done, (di, i) -> {
             ApiClient.SortPreferences.SortKey sortKey;
             switch (sortMethodGroup.getCheckedRadioButtonId()) {
                 case R.id.sortBySize:
@@ -508,37 +485,37 @@ public class FileBrowserActivity extends BaseFileActivity {
                     .putBoolean("____________", ascending)
                     .apply();
             // Cached folder listings are dropped before sortAction runs.
-            FolderCache.cache.clear();
+            FolderCache.folders.clear();
             sortAction.run();
         });
-        dlgBuilder.c();
+        dlgBuilder.show();
     }
 
     @Override
     public void setController(BrowserMode controller) {
         this.controller = controller;
         setTitle(controller.getTitle());
-        setToolbarSubtitle(controller.getSubtitle());
-        refreshToolbar();
+        getSupportActionBar().setSubtitle(controller.getDescriptionText());
+        invalidateOptionsMenu();
         boolean loggedIn = isLoggedIn();
-        setFabState(loggedIn && controller.hasFab());
-        if (loggedIn && snackBar.h()) {
+        setFabState(loggedIn && controller.isRefreshing());
+        if (loggedIn && snackBar.isShown()) {
             FileLogger.log("FileBrowserActivity", "hide snackBar");
-            requestLoginUpdate();
+            refreshSession();
             // On regaining login the session data is reloaded and a list still busy is refreshed.
-            if (getFileList().isBusy()) {
+            if (getFileList().loading) {
                 getFileList().refresh();
             }
-            snackBar.b();
-        } else if (!loggedIn && !snackBar.h()) {
+            snackBar.dismiss();
+        } else if (!loggedIn && !snackBar.isShown()) {
             FileLogger.log("FileBrowserActivity", "show snackBar");
-            snackBar.i();
+            snackBar.show();
         }
     }
 
     @Override
     public void setTitle(final CharSequence title) {
-        m().b(title);
+        getSupportActionBar().setTitle(title);
     }
 
     public void takePhoto(FileBrowserActivity manager) throws IOException {
@@ -560,7 +537,7 @@ public class FileBrowserActivity extends BaseFileActivity {
             // Started without a request code, so onActivityResult receives nothing for it.
             manager.startActivity(takePictureIntent);
         } else {
-            AppToast.createFromResource(manager, R.string.cannotTakePic).show();
+            CustomToast.createFromResource(manager, R.string.cannotTakePic).show();
         }
     }
 
@@ -569,16 +546,16 @@ public class FileBrowserActivity extends BaseFileActivity {
     }
 
     @Override
-    public void refreshDrawerIndicator() {
-        updateDrawerIndicator(getController().isDrawerIndicator());
+    public void refreshContent() {
+        updateDrawerIndicator(getController().isVisibleInNavigation());
     }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.e(Gravity.START)) {
-            drawerLayout.a(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
-            getController().goBack();
+            getController().navigateUp();
         }
     }
 
@@ -588,28 +565,28 @@ public class FileBrowserActivity extends BaseFileActivity {
             // The result arrives in onActivityResult as request 12.
             manager.startActivityForResult(intent, 12);
         } else {
-            AppToast.createFromResource(manager, R.string.cannotSelectFiles).show();
+            CustomToast.createFromResource(manager, R.string.cannotSelectFiles).show();
         }
     }
 
     public void restoreItems(FileEntry... items) {
-        ApiClient.restore(items, getController().getLocation(), new ApiClient.ErrorHandler(this, R.string.restoreProgress) {
+        ApiClient.restore(items, getController().getFilterText(), new ApiClient.ErrorHandler(this, R.string.restoreProgress) {
             @Override
             public void onError(Exception e) {
-                progressDialog.dismiss();
-                AppToast.create(FileBrowserActivity.this, e.getLocalizedMessage()).show();
+                dialog.dismiss();
+                CustomToast.create(FileBrowserActivity.this, e.getLocalizedMessage()).show();
             }
 
             @Override
-            public void onResult(final Object res) {
+            public void onSuccess(final Object res) {
                 final Pair<String, ApiClient.TaskResult> pair = (Pair<String, ApiClient.TaskResult>) res;
-                runTask(pair.first, pair.second, this, () -> {
+                followTask(pair.first, pair.second, this, () -> {
                     try {
                         // The toast reports the server's processed count rather than the number of
                         // items sent.
-                        final int filesProcessed = pair.second.json.getInt("filesProcessed");
+                        final int filesProcessed = pair.second.status.getInt("filesProcessed");
                         final String msg = FileBrowserActivity.this.getString(R.string.restoreMultipleItems, filesProcessed);
-                        MainThread.post(() -> AppToast.create(FileBrowserActivity.this, msg).show());
+                        MainThread.post(() -> CustomToast.create(FileBrowserActivity.this, msg).show());
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
@@ -633,18 +610,18 @@ public class FileBrowserActivity extends BaseFileActivity {
             final ApiClient.ErrorHandler handler = new ApiClient.ErrorHandler(this, copy ? R.string.copyProgress : R.string.moveProgress) {
                 @Override
                 public void onError(Exception e) {
-                    progressDialog.dismiss();
-                    AppToast.create(FileBrowserActivity.this, e.getLocalizedMessage()).show();
+                    dialog.dismiss();
+                    CustomToast.create(FileBrowserActivity.this, e.getLocalizedMessage()).show();
                 }
 
                 /**
                  * @param data a pair representing a task id and a task result
                  */
                 @Override
-                public void onResult(final Object data) {
+                public void onSuccess(final Object data) {
                     FileLogger.log("FileBrowserActivity", label + " - follow task");
                     final Pair<String, ApiClient.TaskResult> pair = (Pair<String, ApiClient.TaskResult>) data;
-                    runTask(pair.first, pair.second, this, () -> {
+                    followTask(pair.first, pair.second, this, () -> {
                         FileLogger.log("FileBrowserActivity", label + " - done");
                         // After a move, offline copies are dropped and cached bytes, thumbnails
                         // and upload entries are rekeyed, e.g. "/x/a.txt" moved to "/y" becomes
@@ -666,12 +643,12 @@ public class FileBrowserActivity extends BaseFileActivity {
                             UploadQueue.renameEntries(replacements);
                         }
                         try {
-                            final int filesProcessed = pair.second.json.getInt("filesProcessed");
+                            final int filesProcessed = pair.second.status.getInt("filesProcessed");
                             // With nothing processed no toast is shown.
                             if (filesProcessed == 0) {
                                 FileLogger.log("FileBrowserActivity", "no files was processed, ignoring results");
                             } else {
-                                final String fileInProgress = pair.second.json.getString("fileInProgress");
+                                final String fileInProgress = pair.second.status.getString("fileInProgress");
                                 final String destName;
                                 // The cloud drive root is named by its label; any other folder by
                                 // its last segment, e.g. "/ServicesPortal/webdav/Docs/Work" gives
@@ -688,7 +665,7 @@ public class FileBrowserActivity extends BaseFileActivity {
                                 } else {
                                     msg = FileBrowserActivity.this.getString(copy ? R.string.multiCopyComplete : R.string.multiMoveComplete, filesProcessed, destName);
                                 }
-                                MainThread.post(() -> AppToast.create(FileBrowserActivity.this, Uri.decode(msg)).show());
+                                MainThread.post(() -> CustomToast.create(FileBrowserActivity.this, Uri.decode(msg)).show());
                             }
                         } catch (JSONException e) {
                             throw new RuntimeException(e);
@@ -696,7 +673,7 @@ public class FileBrowserActivity extends BaseFileActivity {
                     });
                 }
             };
-            ApiClient.copyOrMove(copy, items, dest, getController().getLocation(), handler);
+            ApiClient.copyOrMove(copy, items, dest, getController().getFilterText(), handler);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -776,16 +753,16 @@ public class FileBrowserActivity extends BaseFileActivity {
 
     public void setFabState(boolean active) {
         // The icon is updated on every call, even when the button stays inactive.
-        fab.b();
-        fab.setImageResource(getController().getFabIcon());
+        fab.hide();
+        fab.setImageResource(getController().getActionIcon());
         if (active) {
-            fab.e();
+            fab.show();
         }
     }
 
     public void setDrawerIndicatorLocked(boolean locked) {
         // A locked indicator is never shown, whatever the page asks for.
-        updateDrawerIndicator(getController().isDrawerIndicator() && !locked);
+        updateDrawerIndicator(getController().isVisibleInNavigation() && !locked);
     }
 
     @Override
@@ -809,8 +786,8 @@ public class FileBrowserActivity extends BaseFileActivity {
         }
 
         @Override
-        public void onFailure(String error) {
-            AppToast.create(activity, error).show();
+        public void onError(String error) {
+            CustomToast.create(activity, error).show();
         }
 
         @Override

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import app.browser.nav.BrowserMode;
@@ -24,8 +24,6 @@ import app.offline.UploadQueue;
 import app.task.MainThread;
 import app.toast.CustomToast;
 import app.ui.BaseFileActivity;
-
-import dialog.AlertDialog;
 
 import it.fastcloud.drive.R;
 
@@ -53,7 +51,7 @@ public class SelectFolderActivity extends BaseFileActivity {
 
     @Override
     public void reload() {
-        loadContent();
+        invalidateOptionsMenu();
         updateExecuteButton();
     }
 
@@ -61,13 +59,13 @@ public class SelectFolderActivity extends BaseFileActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_folder);
-        // When checkSession returns true, setup stops here and strategy stays null.
-        if (checkSession()) {
+        // When checkLoggedIn returns true, setup stops here and strategy stays null.
+        if (checkLoggedIn()) {
             return;
         }
 
         executeButton = findViewById(R.id.executeBtn);
-        setToolbar(findViewById(R.id.toolBar));
+        setSupportActionBar(findViewById(R.id.toolBar));
         Intent intent = getIntent();
         // SEND_MULTIPLE means files shared from another app. Otherwise the "___" extra picks
         // folder-pick mode for createNewUpload and copy mode for any other value.
@@ -91,7 +89,7 @@ public class SelectFolderActivity extends BaseFileActivity {
 
     @Override
     public void refreshContent() {
-        getAppBar().setHomeAsUp(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void updateExecuteButton() {
@@ -115,25 +113,25 @@ public class SelectFolderActivity extends BaseFileActivity {
      */
     @Override
     public void onBackPressed() {
-        getController().goBack();
+        getController().navigateUp();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        initViews();
+        applyThemeBackground();
         // Browsing restarts at the WebDAV root every time the activity is started.
         showController(new FolderSelectionMode(this, "/ServicesPortal/webdav", getString(R.string.rootFolderName)), false);
     }
 
     @Override
     public void setTitle(int newTitleID) {
-        getAppBar().setTitleRes(newTitleID);
+        getSupportActionBar().setTitle(newTitleID);
     }
 
     @Override
     public void setTitle(CharSequence newTitle) {
-        getAppBar().setTitleText(newTitle);
+        getSupportActionBar().setTitle(newTitle);
     }
 
     public static String getCurrentPath(SelectFolderActivity self) {
@@ -244,20 +242,16 @@ public class SelectFolderActivity extends BaseFileActivity {
 
         @Override
         public void perform() {
-            // An indeterminate bar becomes the dialog body. mViewLayoutResId 0 leaves the view
-            // object in effect, and the dialog cannot be cancelled.
+            // An indeterminate bar becomes the dialog body, and the dialog cannot be cancelled.
             ProgressBar progressBar = new ProgressBar(SelectFolderActivity.this, null, android.R.attr.progressBarStyleHorizontal);
             int sideMargin = getResources().getDimensionPixelSize(R.dimen.sideMargin);
             progressBar.setIndeterminate(true);
             progressBar.setPadding(sideMargin, sideMargin, sideMargin, sideMargin);
-            AlertDialog.DialogBuilder builder = new AlertDialog.DialogBuilder(SelectFolderActivity.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(SelectFolderActivity.this);
             builder.setMessage(R.string.processing);
-            AlertController.AlertParams params = builder.params;
-            params.mCancelable = false;
-            params.mView = progressBar;
-            params.mViewLayoutResId = 0;
-            params.mViewSpacingSpecified = false;
-            AlertDialog dialog = builder.create();
+            builder.setCancelable(false);
+            builder.setView(progressBar);
+            AlertDialog dialog = builder.show();
 
             ArrayList<Uri> selectedFiles = getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             Uri[] uploadUris = selectedFiles.toArray(new Uri[0]);

@@ -1,0 +1,40 @@
+package links;
+
+import android.app.Activity;
+import android.content.Context;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.download.ApiClient;
+import app.toast.CustomToast;
+
+import com.melterio.publicLink.EditPublicLinkActivity;
+
+/**
+ * Result of creating a public link: the created link replaces the editor's settings, the editor
+ * reports RESULT_OK and offers to send the link.
+ */
+public class SaveLinkCallback extends ApiClient.ApiCallback<PublicLinkSettings> {
+    public final EditPublicLinkActivity activity;
+    public final AlertDialog progressDialog;
+
+    public SaveLinkCallback(EditPublicLinkActivity activity, Context context, AlertDialog progressDialog) {
+        super(context);
+        this.activity = activity;
+        this.progressDialog = progressDialog;
+    }
+
+    @Override
+    public void onSuccess(PublicLinkSettings link) {
+        progressDialog.dismiss();
+        activity.settings = link;
+        activity.setResult(Activity.RESULT_OK);
+        activity.shareLink();
+    }
+
+    @Override
+    public void onError(Exception e) {
+        progressDialog.dismiss();
+        CustomToast.create(activity, e.getLocalizedMessage()).show();
+    }
+}

@@ -1,0 +1,447 @@
+/*
+ * Device stand-in (not part of the app): the part of a phone that Robolectric leaves to the test, so that the app runs
+ * as a user runs it. It starts the launcher activity from the manifest (the application is already created by
+ * Robolectric from the manifest), keeps the back stack (starts the activities the app starts, hands results back to
+ * the one that asked, resumes the one below when the top one finishes), runs the services the app starts, lets the
+ * user type into and tap views or dialog buttons, and stands in for the other apps the phone has: intents for them
+ * are kept in `external` and a picker or camera answer is handed back with answer().
+ */
+package device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.TextView;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public final class Phone {
+
+  /** One screen on the back stack, with what the activity below asked for when it started it. */
+  private static final class Screen {
+    final ActivityController<? extends Activity> controller;
+    final Screen caller;
+    final int requestCode;
+
+    Screen(ActivityController<? extends Activity> controller, Screen caller, int requestCode) {
+      this.controller = controller;
+      this.caller = caller;
+      this.requestCode = requestCode;
+    }
+  }
+
+  /** An intent for another app, and the activity waiting for its answer (requestCode -1 when none waits). */
+  public static final class External {
+    public final Intent intent;
+    final Screen caller;
+    final int requestCode;
+
+    External(Intent intent, Screen caller, int requestCode) {
+      this.intent = intent;
+      this.caller = caller;
+      this.requestCode = requestCode;
+    }
+  }
+
+  public final Application app = RuntimeEnvironment.getApplication();
+  public final List<External> external = new ArrayList<>();
+  private final Deque<Screen> stack = new ArrayDeque<>();
+  private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+  /** Starts the app from its launcher entry, as the home screen does. */
+  public static Phone start() {
+    Phone phone = new Phone();
+    phone.installOtherApps();
+    Intent launch = phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName());
+    phone.open(launch, null, -1);
+    phone.settle();
+    return phone;
+  }
+
+  /** The phone's other apps: a viewer, a share target, a camera, a file picker, a recogniser and an app chooser. */
+  private void installOtherApps() {
+    String[][] filters = {
+        {Intent.ACTION_VIEW, "*/*"}, {Intent.ACTION_SEND, "*/*"}, {Intent.ACTION_SEND_MULTIPLE, "*/*"},
+        {Intent.ACTION_GET_CONTENT, "*/*"}, {"android.media.action.IMAGE_CAPTURE", null},
+        {"android.speech.action.RECOGNIZE_SPEECH", null}, {Intent.ACTION_PICK_ACTIVITY, null},
+        {Intent.ACTION_CHOOSER, null}};
+    ComponentName other = new ComponentName("device.otherapp", "device.otherapp.Main");
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
+    for (String[] f : filters) {
+      IntentFilter filter = new IntentFilter(f[0]);
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      if (f[1] != null) {
+        try {
+          filter.addDataType(f[1]);
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+      shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, filter);
+    }
+  }
+
+  public Activity current() {
+    return stack.isEmpty() ? null : stack.peek().controller.get();
+  }
+
+  @SuppressWarnings("unchecked")
+  private void open(Intent intent, Screen caller, int requestCode) {
+    Class<? extends Activity> type;
+    try {
+      type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
+    Screen below = stack.peek();
+    if (below != null) {
+      below.controller.pause();
+    }
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+    stack.push(new Screen(controller, caller, requestCode));
+    controller.setup();
+    if (below != null && !below.controller.get().isFinishing()) {
+      below.controller.stop();
+    }
+  }
+
+  private boolean isOwn(Intent intent) {
+    if (intent.getComponent() == null) {
+      ComponentName resolved = intent.resolveActivity(app.getPackageManager());
+      if (resolved != null && app.getPackageName().equals(resolved.getPackageName())) {
+        intent.setComponent(resolved);
+      }
+    }
+    return intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName());
+  }
+
+  /** Starts what the app asked the system to start, and closes what it finished. True when something changed. */
+  private boolean dispatch() {
+    boolean changed = false;
+    ShadowActivity.IntentForResult forResult;
+    Intent started;
+    while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+      int requestCode = -1;
+      Screen caller = stack.peek();
+      Activity top = current();
+      if (top != null && (forResult = shadowOf(top).peekNextStartedActivityForResult()) != null
+          && forResult.intent == started) {
+        shadowOf(top).getNextStartedActivityForResult();
+        requestCode = forResult.requestCode;
+      }
+      if (isOwn(started)) {
+        open(started, caller, requestCode);
+      } else {
+        external.add(new External(started, caller, requestCode));
+      }
+      changed = true;
+    }
+    Intent service;
+    while ((service = shadowOf(app).getNextStartedService()) != null) {
+      startService(service);
+      changed = true;
+    }
+    for (Iterator<Screen> it = stack.iterator(); it.hasNext(); ) {
+      Screen screen = it.next();
+      Activity activity = screen.controller.get();
+      if (activity.isFinishing() || activity.isDestroyed()) {
+        boolean wasTop = screen == stack.peek();
+        it.remove();
+        if (screen.caller != null && screen.requestCode >= 0 && stack.contains(screen.caller)) {
+          ShadowActivity result = shadowOf(activity);
+          shadowOf(screen.caller.controller.get()).internalCallDispatchActivityResult(
+              null, screen.requestCode, result.getResultCode(), result.getResultIntent());
+        }
+        if (!activity.isDestroyed()) {
+          screen.controller.pause().stop().destroy();
+        }
+        if (wasTop && !stack.isEmpty()) {
+          stack.peek().controller.restart().start().resume();
+        }
+        changed = true;
+        break;
+      }
+    }
+    return changed;
+  }
+
+  @SuppressWarnings("unchecked")
+  private void startService(Intent intent) {
+    String name = intent.getComponent().getClassName();
+    ServiceController<? extends Service> controller = services.get(name);
+    if (controller == null) {
+      try {
+        controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+      } catch (ClassNotFoundException e) {
+        throw new IllegalStateException(e);
+      }
+      services.put(name, controller);
+    }
+    controller.withIntent(intent).startCommand(0, services.size());
+  }
+
+  /** Lets time pass on the main thread and the app's worker threads for about this long. */
+  public void waitFor(long millis) {
+    long end = System.currentTimeMillis() + millis;
+    do {
+      step();
+    } while (System.currentTimeMillis() < end);
+  }
+
+  /** Lets time pass until nothing has changed for half a second (at most 30 s). */
+  public void settle() {
+    long quietSince = System.currentTimeMillis();
+    long giveUp = quietSince + 30_000;
+    while (System.currentTimeMillis() - quietSince < 500 && System.currentTimeMillis() < giveUp) {
+      if (step()) {
+        quietSince = System.currentTimeMillis();
+      }
+    }
+  }
+
+  private boolean step() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+    boolean changed = dispatch();
+    shadowOf(Looper.getMainLooper()).idle();
+    try {
+      Thread.sleep(25);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    return changed;
+  }
+
+  /** The dialogs on screen, the newest last. */
+  public List<Dialog> dialogs() {
+    List<Dialog> shown = new ArrayList<>();
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      if (dialog.isShowing()) {
+        shown.add(dialog);
+      }
+    }
+    return shown;
+  }
+
+  /** The windows a user sees, bottom first: the top activity, then its dialogs. */
+  public List<View> windows() {
+    List<View> roots = new ArrayList<>();
+    if (current() != null) {
+      roots.add(current().getWindow().getDecorView());
+    }
+    for (Dialog dialog : dialogs()) {
+      roots.add(dialog.getWindow().getDecorView());
+    }
+    return roots;
+  }
+
+  /** The shown view with this id name (R.id.<name>), topmost window first. */
+  public View view(String idName) {
+    int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+    if (id == 0) {
+      id = app.getResources().getIdentifier(idName, "id", "android");
+    }
+    List<View> roots = windows();
+    for (int i = roots.size() - 1; i >= 0; i--) {
+      View byId = roots.get(i).findViewById(id);
+      if (byId != null && byId.isShown()) {
+        return byId;
+      }
+    }
+    throw new IllegalStateException("no view " + idName + " on screen:\n" + describe());
+  }
+
+  /** The shown view whose text is this, topmost window first. */
+  public View text(String text) {
+    List<View> roots = windows();
+    for (int i = roots.size() - 1; i >= 0; i--) {
+      View found = find(roots.get(i), v -> v instanceof TextView && v.isShown()
+          && text.equalsIgnoreCase(((TextView) v).getText().toString()), 0);
+      if (found != null) {
+        return found;
+      }
+    }
+    throw new IllegalStateException("no text \"" + text + "\" on screen:\n" + describe());
+  }
+
+  private interface Match {
+    boolean test(View view);
+  }
+
+  private static View find(View view, Match match, int depth) {
+    if (match.test(view)) {
+      return view;
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        View found = find(group.getChildAt(i), match, depth + 1);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  public Phone type(String idName, String text) {
+    ((TextView) view(idName)).setText(text);
+    settle();
+    return this;
+  }
+
+  public Phone click(String idName) {
+    View view = view(idName);
+    if (!view.performClick()) {
+      throw new IllegalStateException(idName + " does nothing when tapped");
+    }
+    settle();
+    return this;
+  }
+
+  /** Taps the view showing this text (a button, a dialog button, a list entry). */
+  public Phone tap(String text) {
+    View view = text(text);
+    while (view != null && !view.isClickable()) {
+      view = view.getParent() instanceof View ? (View) view.getParent() : null;
+    }
+    if (view == null || !view.performClick()) {
+      throw new IllegalStateException("\"" + text + "\" does nothing when tapped");
+    }
+    settle();
+    return this;
+  }
+
+  /** Picks an entry of the top activity's options menu. */
+  public Phone menu(String idName) {
+    int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+    if (!shadowOf(current()).clickMenuItem(id)) {
+      throw new IllegalStateException("menu entry " + idName + " does nothing");
+    }
+    settle();
+    return this;
+  }
+
+  public Phone back() {
+    List<Dialog> shown = dialogs();
+    if (!shown.isEmpty()) {
+      shown.get(shown.size() - 1).onBackPressed();
+    } else {
+      current().onBackPressed();
+    }
+    settle();
+    return this;
+  }
+
+  /** The other app answers the newest intent that waits for an answer. */
+  public Phone answer(int resultCode, Intent data) {
+    for (int i = external.size() - 1; i >= 0; i--) {
+      External e = external.get(i);
+      if (e.requestCode >= 0) {
+        external.remove(i);
+        shadowOf(e.caller.controller.get()).internalCallDispatchActivityResult(null, e.requestCode, resultCode, data);
+        settle();
+        return this;
+      }
+    }
+    throw new IllegalStateException("no other app was asked for an answer");
+  }
+
+  /** The screen as text: the activity, its view tree, the dialogs and the last toast. */
+  public String describe() {
+    StringBuilder out = new StringBuilder();
+    out.append("screen: ").append(current() == null ? "none" : current().getClass().getName()).append('\n');
+    for (View root : windows()) {
+      describe(root, 0, out);
+    }
+    if (ShadowToast.getLatestToast() != null) {
+      out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+    }
+    for (External e : external) {
+      out.append("other app asked: ").append(e.intent).append('\n');
+    }
+    return out.toString();
+  }
+
+  private void describe(View view, int depth, StringBuilder out) {
+    if (view.getVisibility() != View.VISIBLE) {
+      return;
+    }
+    out.append("  ".repeat(depth)).append(view.getClass().getSimpleName());
+    if (view.getId() != View.NO_ID) {
+      try {
+        out.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+      } catch (RuntimeException ignored) {
+        // a generated id has no name
+      }
+    }
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+      out.append(" \"").append(((TextView) view).getText()).append('"');
+    } else if (view instanceof TextView && ((TextView) view).getHint() != null) {
+      out.append(" hint \"").append(((TextView) view).getHint()).append('"');
+    }
+    if (view instanceof Checkable) {
+      out.append(((Checkable) view).isChecked() ? " [x]" : " [ ]");
+    }
+    if (!view.isEnabled()) {
+      out.append(" (disabled)");
+    }
+    out.append('\n');
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        describe(group.getChildAt(i), depth + 1, out);
+      }
+    }
+  }
+
+  /** Saves what the screen shows as a PNG: the activity's window, with its dialogs drawn over it. */
+  public void screenshot(String file) throws IOException {
+    View base = current().getWindow().getDecorView();
+    int width = Math.max(1, base.getWidth());
+    int height = Math.max(1, base.getHeight());
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(bitmap);
+    canvas.drawColor(Color.WHITE);
+    base.draw(canvas);
+    for (Dialog dialog : dialogs()) {
+      View root = dialog.getWindow().getDecorView();
+      canvas.drawColor(0x66000000);
+      int save = canvas.save();
+      canvas.translate((width - root.getWidth()) / 2f, Math.max(0, (height - root.getHeight()) / 2f));
+      root.draw(canvas);
+      canvas.restoreToCount(save);
+    }
+    try (OutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+  }
+}
