@@ -81,10 +81,28 @@ public final class Phone {
   public static Phone start() {
     Phone phone = new Phone();
     phone.installOtherApps();
-    Intent launch = phone.app.getPackageManager().getLaunchIntentForPackage(phone.app.getPackageName());
-    phone.open(launch, null, -1);
-    phone.settle();
+    phone.launch();
     return phone;
+  }
+
+  /** Taps the app's icon on the home screen. */
+  public Phone launch() {
+    Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    open(launch, null, -1);
+    settle();
+    return this;
+  }
+
+  /** Leaves the app: its screens are closed, the process (and the application object) stays. */
+  public Phone home() {
+    while (!stack.isEmpty()) {
+      ActivityController<? extends Activity> top = stack.pop().controller;
+      if (!top.get().isDestroyed()) {
+        top.pause().stop().destroy();
+      }
+    }
+    settle();
+    return this;
   }
 
   /** The phone's other apps: a viewer, a share target, a camera, a file picker, a recogniser and an app chooser. */
@@ -375,6 +393,16 @@ public final class Phone {
     throw new IllegalStateException("no other app was asked for an answer");
   }
 
+  /** The text of the last toast shown (null when none was), also when the toast has a view of its own. */
+  public String toast() {
+    android.widget.Toast toast = ShadowToast.getLatestToast();
+    if (toast == null || toast.getView() == null) {
+      return ShadowToast.getTextOfLatestToast();
+    }
+    View text = find(toast.getView(), v -> v instanceof TextView, 0);
+    return text == null ? null : ((TextView) text).getText().toString();
+  }
+
   /** The screen as text: the activity, its view tree, the dialogs and the last toast. */
   public String describe() {
     StringBuilder out = new StringBuilder();
@@ -383,7 +411,7 @@ public final class Phone {
       describe(root, 0, out);
     }
     if (ShadowToast.getLatestToast() != null) {
-      out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+      out.append("toast: ").append(toast()).append('\n');
     }
     for (External e : external) {
       out.append("other app asked: ").append(e.intent).append('\n');

@@ -9,7 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import portal.Store.User;
 
 /**
- * The portal's web pages that the app shows in a WebView: single sign-on, which ends by sending
+ * The stand-in portal's web pages that the app shows in a WebView: single sign-on, which ends by sending
  * the browser to SCHEME://activate?ActivationCode=CODE, and the forgot-password pages, whose
  * reset link goes to the user's outbox file.
  */

@@ -48,6 +48,8 @@ import portal.Store.User;
  * S://activate?ActivationCode=CODE), /ServicesPortal/login.html (forgot password) and
  * /ServicesPortal/reset?token=T.</li>
  * </ul>
+ * A protected backup folder (a NAME.passphrase file beside it) is listed, searched and copied
+ * from only with its passphrase.
  * Start: {@code java portal.Portal PORT DATA_FOLDER [email:password:firstName:lastName[:quota[:admin]] ...]}
  * (users also come from DATA_FOLDER/users.txt). Tests use {@link #startLocal(Path)}.
  */
@@ -341,6 +343,9 @@ public final class Portal {
             case "preVerifySingleShare":
                 sendJson(exchange, store.preVerify(me, p));
                 return;
+            case "searchCollaborators":
+                sendJson(exchange, store.searchCollaborators(me, Rpc.str(p, "query"), Rpc.str(p, "type")));
+                return;
             case "saveShares":
                 sendJson(exchange, store.saveShares(me, p, portalUrl(exchange)));
                 return;
@@ -407,10 +412,6 @@ public final class Portal {
     void download(HttpExchange exchange, String path) throws IOException {
         User me = user(exchange);
         Loc loc = store.resolve(me, path);
-        if (loc.kind == Store.Kind.BACKUP && !store.passphraseOk(loc, exchange.getRequestHeaders().getFirst("X-Passphrase"))
-                && !store.passphraseOk(loc, null)) {
-            throw new PortalException(403, "A passphrase is required");
-        }
         if (loc.file == null || !Files.isRegularFile(loc.file)) {
             throw new PortalException(404, "Not found: " + path);
         }

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Reads values out of a parsed request parameter (see Xml): every leaf arrives as a string.
+ * Part of the stand-in portal: reads values out of a parsed request parameter (see Xml): every leaf arrives as a string.
  */
 final class Rpc {
 

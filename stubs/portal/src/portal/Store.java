@@ -576,11 +576,8 @@ final class Store {
         actions.put("move", live && w && loc.kind != Kind.ROOT && !shareRoot);
         actions.put("versioning", live && (loc.kind == Kind.PERSONAL || loc.kind == Kind.SHARED && !folder));
         actions.put("createPublicLink", live && own && loc.kind == Kind.PERSONAL);
-        if (!folder) {
-            String lower = name.toLowerCase(Locale.ROOT);
-            boolean image = lower.matches(".*\\.(jpg|jpeg|png|gif|bmp|webp)");
-            actions.put("previewStatus", Json.obj("preview", image));
-        }
+        boolean image = !folder && name.toLowerCase(Locale.ROOT).matches(".*\\.(jpg|jpeg|png|gif|bmp|webp)");
+        actions.put("previewStatus", Json.obj("preview", image));
         if (live && own && loc.kind == Kind.PERSONAL) {
             actions.put("invitePermissions", Json.obj("allowedAccess", "ReadWrite", "invitationSettings", Json.obj(
                     "allowCollaboratorsToReshareContent", true,
@@ -620,7 +617,6 @@ final class Store {
         String top = loc.top();
         boolean backup = loc.kind == Kind.BACKUP;
         boolean protectedFolder = backup && Files.exists(loc.owner.home.resolve(BACKUPS).resolve(top + ".passphrase"));
-        String topHref = backup ? WEBDAV + "/" + BACKUPS + "/" + encode(top) : WEBDAV + "/" + encode(top);
         return Json.obj(
                 "uid", (backup ? "backup-" : "folder-") + loc.owner.uid + "-" + encode(top),
                 "groupUid", "",
@@ -629,8 +625,7 @@ final class Store {
                 "ownerFriendlyName", loc.owner.displayName(),
                 "ownerUid", String.valueOf(loc.owner.uid),
                 "passphraseProtected", protectedFolder,
-                "type", backup ? "Backup" : "Personal",
-                "path", topHref);
+                "type", backup ? "Backup" : "Personal");
     }
 
     String modifier(Loc loc) {
@@ -1238,6 +1233,31 @@ final class Store {
             throw new PortalException(400, "Invalid e-mail address: " + email);
         }
         return policy(invitee);
+    }
+
+    /**
+     * Users whose name or e-mail contains the text (groups: the portal has none), each marked
+     * frequentlyUsed when the caller already shares something with them.
+     */
+    synchronized List<Object> searchCollaborators(User me, String query, String type) {
+        List<Object> found = new ArrayList<>();
+        if ("groups".equals(type)) {
+            return found;
+        }
+        String text = query == null ? "" : query.toLowerCase(Locale.ROOT);
+        for (User user : users.values()) {
+            String all = (user.email + " " + user.displayName()).toLowerCase(Locale.ROOT);
+            if (user != me && all.contains(text)) {
+                boolean frequent = false;
+                for (String id : shareIds()) {
+                    frequent |= me.email.equals(shares.getProperty(id + ".owner"))
+                            && user.email.equalsIgnoreCase(shares.getProperty(id + ".invitee.email"));
+                }
+                found.add(Json.obj("type", "user", "uid", user.uid, "email", user.email, "firstName", user.firstName,
+                        "lastName", user.lastName, "name", user.displayName(), "frequentlyUsed", frequent));
+            }
+        }
+        return found;
     }
 
     /** Replaces the shares of a path with the list the app sends. */

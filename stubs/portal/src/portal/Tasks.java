@@ -18,7 +18,7 @@ import portal.Store.PortalException;
 import portal.Store.User;
 
 /**
- * The portal's long actions (copy, move, delete, restore deleted items, restore versions), run
+ * The stand-in portal's long actions (copy, move, delete, restore deleted items, restore versions), run
  * one after another on a worker thread. Each is a task whose status the app follows. A name clash
  * stops the task with state "conflict" and a cursor; the app sends the action again with that
  * cursor as startFrom, carrying the chosen handler (Rename, Override or Skip) for the clashing

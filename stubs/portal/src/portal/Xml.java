@@ -13,7 +13,7 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 /**
- * Reads the app's XML request bodies: {@code <obj class="C">} becomes a map (its class under
+ * Part of the stand-in portal: reads the app's XML request bodies: {@code <obj class="C">} becomes a map (its class under
  * "$class"), {@code <att id="k">} one of its keys, {@code <list>} a list, {@code <val>} a string,
  * and an empty {@code <att>} null.
  */

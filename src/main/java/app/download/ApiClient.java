@@ -28,6 +28,7 @@ import app.filecache.ShareActionRegistry;
 import app.model.FileEntry;
 import app.offline.ProgressNotification;
 import app.offline.UploadQueue;
+import app.browser.pages.BackupBrowserPage;
 import app.cache.CacheEntry;
 import app.listing.Folder;
 import app.filecache.FolderCache;
@@ -162,15 +163,10 @@ public class ApiClient {
         }
     }
 
+    /** The search callback. */
     public abstract static class Callback extends ApiCallback<Object> {
-        public final PasscodeBaseActivity activity;
-
         public Callback(PasscodeBaseActivity activity) {
             super(activity);
-            this.activity = activity;
-        }
-
-        public void onCancelled() {
         }
     }
 
@@ -808,6 +804,10 @@ public class ApiClient {
 
     public static void copyOrMove(boolean copy, FileEntry[] items, String dest, String location, ErrorHandler handler) {
         ActionResources resources = action(copy ? "copyResources" : "moveResources");
+        // Items of a protected backup folder go with the passphrase it was opened with.
+        if (items.length > 0 && items[0].cloudFolderInfo != null) {
+            resources.passphrase = BackupBrowserPage.passphrases.get(items[0].cloudFolderInfo.uid);
+        }
         for (FileEntry item : items) {
             resources.urls.add(Pair.create(item.href, child(dest, item.name)));
         }
@@ -961,6 +961,15 @@ public class ApiClient {
             }
             return (JSONObject) json(send(xml, true));
         });
+    }
+
+    /**
+     * Portal users ("users") or groups ("groups") whose name or e-mail contains the text, as
+     * Collaborator JSON {type, uid, email, firstName, lastName, name, frequentlyUsed}.
+     */
+    public static void searchCollaborators(String text, String listType, ApiCallback<? super JSONArray> callback) {
+        async(callback, () -> (JSONArray) call("searchCollaborators",
+                param("SearchCollaboratorsParam").put("query", text).put("type", listType)));
     }
 
     public static void saveShares(JSONObject shares, ApiCallback<? super Boolean> callback) {

@@ -80,7 +80,7 @@ public class Task<Param, Result> {
 
         // Runs inline when the current thread already fits, that is, a background task off the
         // main thread or a UI task on it. Otherwise it is posted to the fitting thread.
-        boolean canBeExecutedNow = background == isMainThread();
+        boolean canBeExecutedNow = background != isMainThread();
         if (canBeExecutedNow) {
             toExecute.run();
         } else {
