@@ -281,33 +281,81 @@ public final class Phone {
     return roots;
   }
 
-  /** The shown view with this id name (R.id.<name>), topmost window first. */
+  /**
+   * The shown view with this id name (R.id.<name>), topmost window first. As a user looks at the screen until what
+   * they wait for shows, it lets time pass (up to 30 s) while the view is not there yet.
+   */
   public View view(String idName) {
     int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
     if (id == 0) {
       id = app.getResources().getIdentifier(idName, "id", "android");
     }
-    List<View> roots = windows();
-    for (int i = roots.size() - 1; i >= 0; i--) {
-      View byId = roots.get(i).findViewById(id);
-      if (byId != null && byId.isShown()) {
-        return byId;
+    final int wanted = id;
+    return await(() -> {
+      List<View> roots = windows();
+      for (int i = roots.size() - 1; i >= 0; i--) {
+        View byId = roots.get(i).findViewById(wanted);
+        if (byId != null && byId.isShown()) {
+          return byId;
+        }
       }
-    }
-    throw new IllegalStateException("no view " + idName + " on screen:\n" + describe());
+      return null;
+    }, "no view " + idName);
   }
 
-  /** The shown view whose text is this, topmost window first. */
+  /** The shown view whose text is this, topmost window first; waits for it as view() does. */
   public View text(String text) {
-    List<View> roots = windows();
-    for (int i = roots.size() - 1; i >= 0; i--) {
-      View found = find(roots.get(i), v -> v instanceof TextView && v.isShown()
-          && text.equalsIgnoreCase(((TextView) v).getText().toString()), 0);
-      if (found != null) {
-        return found;
+    return await(() -> {
+      List<View> roots = windows();
+      for (int i = roots.size() - 1; i >= 0; i--) {
+        View found = find(roots.get(i), v -> v instanceof TextView && v.isShown()
+            && text.equalsIgnoreCase(((TextView) v).getText().toString()), 0);
+        if (found != null) {
+          return found;
+        }
+      }
+      return null;
+    }, "no text \"" + text + "\"");
+  }
+
+  /** The screen on top once it is one of this type; waits for it as view() does. */
+  public <T extends Activity> T screen(Class<T> type) {
+    long giveUp = System.currentTimeMillis() + 30_000;
+    while (!type.isInstance(current()) && System.currentTimeMillis() < giveUp) {
+      step();
+    }
+    if (!type.isInstance(current())) {
+      throw new IllegalStateException("no " + type.getSimpleName() + " on screen:\n" + describe());
+    }
+    settle();
+    return type.cast(current());
+  }
+
+  /** True when a view shows this text now (it does not wait). */
+  public boolean shows(String text) {
+    for (View root : windows()) {
+      if (find(root, v -> v instanceof TextView && v.isShown()
+          && text.equalsIgnoreCase(((TextView) v).getText().toString()), 0) != null) {
+        return true;
       }
     }
-    throw new IllegalStateException("no text \"" + text + "\" on screen:\n" + describe());
+    return false;
+  }
+
+  private interface Lookup {
+    View get();
+  }
+
+  private View await(Lookup lookup, String missing) {
+    long giveUp = System.currentTimeMillis() + 30_000;
+    View found;
+    while ((found = lookup.get()) == null && System.currentTimeMillis() < giveUp) {
+      step();
+    }
+    if (found == null) {
+      throw new IllegalStateException(missing + " on screen:\n" + describe());
+    }
+    return found;
   }
 
   private interface Match {

@@ -1,7 +1,5 @@
 package it.fastcloud.drive;
 
-import static org.junit.Assert.assertEquals;
-
 import com.melterio.browser.activities.FileBrowserActivity;
 import device.Phone;
 import java.io.IOException;
@@ -66,9 +64,7 @@ public abstract class PhoneTest {
     Phone phone = Phone.start();
     phone.type("serverAddressTxt", host).click("nextBtn").tap("Trust and continue");
     phone.type("usernameTxt", EMAIL).type("passwordTxt", PASSWORD).click("nextBtn");
-    phone.waitFor(2500);
-    phone.settle();
-    assertEquals(phone.describe(), FileBrowserActivity.class, phone.current().getClass());
+    phone.screen(FileBrowserActivity.class);
     return phone;
   }
 }
