@@ -266,8 +266,7 @@ public final class Portal {
         }
         switch (name == null ? "" : name) {
             case "getPublicInfo":
-                sendJson(exchange, Json.obj("hasWebSSO", "true".equals(store.settings.getProperty("sso")),
-                        "name", "Stand-in portal"));
+                sendJson(exchange, Json.obj("hasWebSSO", "true".equals(store.settings.getProperty("sso"))));
                 return;
             case "activateDevice": {
                 User user;
@@ -372,7 +371,8 @@ public final class Portal {
     Map<String, Object> sessionInfo(User me) throws IOException {
         String now = Store.time(System.currentTimeMillis());
         Map<String, Object> session = Json.obj(
-                "currentSession", Json.obj("userRef", "user-" + me.uid, "showSharedByMe", true),
+                "currentSession", Json.obj("userRef", "user-" + me.uid,
+                        "showSharedByMe", !"false".equals(store.settings.getProperty("showSharedByMe"))),
                 "currentTime", Json.obj("LocalTime", now, "GMTTime", now),
                 "general", Json.obj("invitationSettings", Json.obj(
                         "invitationMaxValidityDuration", store.setting("invitationMaxValidityDays", 0))));

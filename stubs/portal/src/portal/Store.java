@@ -34,6 +34,7 @@ import java.util.stream.Stream;
  * <pre>
  * users.txt                         one user a line: email:password:firstName:lastName[:quotaBytes[:admin]]
  * portal.properties                 optional settings: sso=true|false, snapshotSeconds=N, invitationMaxValidityDays=N
+ *                                   and showSharedByMe=true|false (default true)
  * home/EMAIL/files/...              the user's cloud drive; its first level holds the cloud folders
  * home/EMAIL/backups/NAME/...       backup folders; a file backups/NAME.passphrase protects one
  * home/EMAIL/avatar.png             the user's picture, when present
@@ -1415,7 +1416,7 @@ final class Store {
         }
         String path = links.getProperty(id + ".path");
         link.put("isDirectory", Files.isDirectory(user(links.getProperty(id + ".owner")).files().resolve(path)));
-        link.put("protectionLevel", "publicLink");
+        link.put("protectionLevel", links.getProperty(id + ".protectionLevel", "publicLink"));
         link.put("publicLink", portalUrl + "/ServicesPortal/link/" + links.getProperty(id + ".key"));
         link.put("resourceName", path.substring(path.lastIndexOf('/') + 1));
         return link;
@@ -1444,6 +1445,7 @@ final class Store {
         links.setProperty(id + ".key", token(12));
         links.setProperty(id + ".accessMode", accessMode(Rpc.str(share, "accessMode")));
         links.setProperty(id + ".expiration", Rpc.str(share, "expiration") == null ? "" : Rpc.str(share, "expiration"));
+        links.setProperty(id + ".protectionLevel", Rpc.str(share, "protectionLevel") == null ? "publicLink" : Rpc.str(share, "protectionLevel"));
         links.setProperty(id + ".createDate", time(System.currentTimeMillis()));
         save(links, "links");
         return link(id, loc.href, portalUrl);
