@@ -2,9 +2,10 @@
  * Device stand-in (not part of the app): the part of a phone that Robolectric leaves to the test, so that the app runs
  * as a user runs it. It starts the launcher activity from the manifest (the application is already created by
  * Robolectric from the manifest), keeps the back stack (starts the activities the app starts, hands results back to
- * the one that asked, resumes the one below when the top one finishes), runs the services the app starts, lets the
- * user type into and tap views or dialog buttons, and stands in for the other apps the phone has: intents for them
- * are kept in `external` and a picker or camera answer is handed back with answer().
+ * the one that asked, resumes the one below when the top one finishes), runs the services the app starts (and ends
+ * those that stop themselves), runs a scheduled job when asked, turns the network off and on, sets the battery's
+ * charge, lets the user type into and tap views or dialog buttons, and stands in for the other apps the phone has:
+ * intents for them are kept in `external` and a picker or camera answer is handed back with answer().
  */
 package device;
 
@@ -14,17 +15,25 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.TextView;
+import androidx.drawerlayout.widget.DrawerLayout;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -126,6 +135,12 @@ public final class Phone {
       }
       shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, filter);
     }
+    // A device finds the type of a content URI through its provider before it matches the filters (Robolectric
+    // does not), so the viewer also takes content URIs that come without a type.
+    IntentFilter content = new IntentFilter(Intent.ACTION_VIEW);
+    content.addCategory(Intent.CATEGORY_DEFAULT);
+    content.addDataScheme("content");
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, content);
   }
 
   public Activity current() {
@@ -209,7 +224,82 @@ public final class Phone {
         break;
       }
     }
+    for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+      ServiceController<? extends Service> controller = it.next();
+      if (shadowOf(controller.get()).isStoppedBySelf()) {
+        it.remove();
+        controller.destroy();
+        changed = true;
+      }
+    }
     return changed;
+  }
+
+  /** The app's service of this type while it runs (started and not yet stopped), else null. */
+  public <T extends Service> T service(Class<T> type) {
+    ServiceController<? extends Service> controller = services.get(type.getName());
+    return controller == null ? null : type.cast(controller.get());
+  }
+
+  /**
+   * Runs the app's scheduled job with this id as the system does when its time and constraints come: its
+   * JobService is created and started, and the phone runs until the job is done (at most 30 s). True when it is
+   * done: it said so at once or called jobFinished.
+   */
+  public boolean runJob(int id) {
+    JobInfo job = shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(id);
+    if (job == null) {
+      throw new IllegalStateException("no job " + id + " is scheduled");
+    }
+    JobService service;
+    try {
+      service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class))
+          .create().get();
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
+    // The parameters are the system's handle of the run; the app only hands them back to jobFinished.
+    boolean working = service.onStartJob(null);
+    long giveUp = System.currentTimeMillis() + 30_000;
+    while (working && !shadowOf(service).getIsJobFinished() && System.currentTimeMillis() < giveUp) {
+      step();
+    }
+    settle();
+    return !working || shadowOf(service).getIsJobFinished();
+  }
+
+  /** Turns the phone's network off or on; the app hears of it through its network callbacks, as on a device. */
+  public Phone network(boolean on) {
+    ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+    Network network = manager.getAllNetworks()[0];
+    shadowOf(manager).setDefaultNetworkActive(on);
+    for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
+      if (on) {
+        callback.onAvailable(network);
+      } else {
+        callback.onLost(network);
+      }
+    }
+    settle();
+    return this;
+  }
+
+  /** The user swipes the screen's navigation drawer open from the left edge. */
+  public Phone drawer() {
+    View root = current().getWindow().getDecorView();
+    View drawer = find(root, v -> v instanceof DrawerLayout, 0);
+    if (drawer == null) {
+      throw new IllegalStateException("no drawer on screen:\n" + describe());
+    }
+    ((DrawerLayout) drawer).openDrawer(Gravity.START, false);
+    settle();
+    return this;
+  }
+
+  /** Sets the battery's charge in percent, as the phone reports it. */
+  public Phone battery(int percent) {
+    shadowOf(app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, percent);
+    return this;
   }
 
   @SuppressWarnings("unchecked")
@@ -281,32 +371,40 @@ public final class Phone {
     return roots;
   }
 
-  /** The shown view with this id name (R.id.<name>), topmost window first. */
+  /** The shown view with this id name (R.id.<name>), topmost window first; waits up to 15 s for it to show. */
   public View view(String idName) {
     int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
     if (id == 0) {
       id = app.getResources().getIdentifier(idName, "id", "android");
     }
-    List<View> roots = windows();
-    for (int i = roots.size() - 1; i >= 0; i--) {
-      View byId = roots.get(i).findViewById(id);
-      if (byId != null && byId.isShown()) {
-        return byId;
+    long giveUp = System.currentTimeMillis() + 15_000;
+    do {
+      List<View> roots = windows();
+      for (int i = roots.size() - 1; i >= 0; i--) {
+        View byId = roots.get(i).findViewById(id);
+        if (byId != null && byId.isShown()) {
+          return byId;
+        }
       }
-    }
+      step();
+    } while (System.currentTimeMillis() < giveUp);
     throw new IllegalStateException("no view " + idName + " on screen:\n" + describe());
   }
 
-  /** The shown view whose text is this, topmost window first. */
+  /** The shown view whose text is this, topmost window first; waits up to 15 s for it to show. */
   public View text(String text) {
-    List<View> roots = windows();
-    for (int i = roots.size() - 1; i >= 0; i--) {
-      View found = find(roots.get(i), v -> v instanceof TextView && v.isShown()
-          && text.equalsIgnoreCase(((TextView) v).getText().toString()), 0);
-      if (found != null) {
-        return found;
+    long giveUp = System.currentTimeMillis() + 15_000;
+    do {
+      List<View> roots = windows();
+      for (int i = roots.size() - 1; i >= 0; i--) {
+        View found = find(roots.get(i), v -> v instanceof TextView && v.isShown()
+            && text.equalsIgnoreCase(((TextView) v).getText().toString()), 0);
+        if (found != null) {
+          return found;
+        }
       }
-    }
+      step();
+    } while (System.currentTimeMillis() < giveUp);
     throw new IllegalStateException("no text \"" + text + "\" on screen:\n" + describe());
   }
 
@@ -338,7 +436,8 @@ public final class Phone {
 
   public Phone click(String idName) {
     View view = view(idName);
-    if (!view.performClick()) {
+    // A switch or check box toggles itself without a click listener.
+    if (!view.performClick() && !(view instanceof Checkable)) {
       throw new IllegalStateException(idName + " does nothing when tapped");
     }
     settle();
@@ -351,7 +450,7 @@ public final class Phone {
     while (view != null && !view.isClickable()) {
       view = view.getParent() instanceof View ? (View) view.getParent() : null;
     }
-    if (view == null || !view.performClick()) {
+    if (view == null || !view.performClick() && !(view instanceof Checkable)) {
       throw new IllegalStateException("\"" + text + "\" does nothing when tapped");
     }
     settle();

@@ -6,6 +6,8 @@
  *   menu ID         picks the options-menu entry R.id.ID    back         presses Back
  *   wait MS         lets MS milliseconds pass               show         prints the screen
  *   shot FILE       saves a screenshot                      home, launch leave the app, start it again
+ *   drawer          swipes the navigation drawer open       network off|on  turns the phone's network off or on
+ *   battery PERCENT sets the battery's charge               job ID       runs the scheduled job ID as the system does
  * At the end it prints the screen and saves a screenshot to "phone.shot".
  */
 package device;
@@ -40,6 +42,10 @@ public final class PhoneSession {
         case "shot": phone.screenshot(rest); break;
         case "home": phone.home(); break;
         case "launch": phone.launch(); break;
+        case "drawer": phone.drawer(); break;
+        case "network": phone.network(rest.equals("on")); break;
+        case "battery": phone.battery(Integer.parseInt(rest)); break;
+        case "job": System.out.println("job done: " + phone.runJob(Integer.parseInt(rest))); break;
         default: throw new IllegalArgumentException("unknown step: " + step);
       }
     }

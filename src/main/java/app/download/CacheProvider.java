@@ -8,6 +8,7 @@ import app.task.MainThread;
 
 import it.fastcloud.drive.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -218,9 +219,15 @@ public abstract class CacheProvider {
         if (entry.size < 50 * 1024 * 1024) {
             /* IF < 50MB -> cache in RAM */
             try {
-                //Read the bytes from the steam
-                byte[] fileBytes = new byte[(int) entry.size];
-                prefetchCacheStream.read(fileBytes);
+                //Read the bytes from the steam, all of them: the entry's size may be older than
+                // the content
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                byte[] buffer = new byte[16384];
+                int read;
+                while ((read = prefetchCacheStream.read(buffer)) != -1) {
+                    stream.write(buffer, 0, read);
+                }
+                byte[] fileBytes = stream.toByteArray();
                 ByteCache.put(entry.href, fileBytes, entry.lastModified);
                 //IF IMAGE AND NOT IN THUMBNAILSTORE WITH THE SAME TIMESTAMP -> CACHE IN STORAGE
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(key.substring(key.lastIndexOf('.') + 1));

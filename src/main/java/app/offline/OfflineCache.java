@@ -175,9 +175,15 @@ public class OfflineCache {
         if (context != null) {
             JSONArray array = new JSONArray();
             for (FileEntry f : files) array.put(f.href);
-            // With a null context no service is started, but the downloads below still run.
-            context.startService(new Intent(context, DownloadService.class)
-                    .putExtra("_", array.toString()));
+            // With a null context no service is started, but the downloads below still run; so
+            // they do when the app is in the background (the refresh job), where Android 8 and
+            // later refuse to start the service.
+            try {
+                context.startService(new Intent(context, DownloadService.class)
+                        .putExtra("_", array.toString()));
+            } catch (IllegalStateException e) {
+                FileLogger.log(tag, "download service not started: " + e.getMessage());
+            }
         }
         for (FileEntry file : files) {
             final String path = file.href;

@@ -39,6 +39,7 @@ public class UploadCallback implements ApiClient.TransferCallback {
 		String path = entry.href;
 		UploadQueue.uploading.remove(path);
 		UploadQueue.recent.addFirst(path);
+		UploadQueue.unstage(entry);
 		UploadQueue.saveQueue();
 		UploadQueue.notifyListeners(new FailureNotification(item));
 
@@ -69,13 +70,14 @@ public class UploadCallback implements ApiClient.TransferCallback {
 		String path = cacheEntry.href;
 		UploadQueue.uploading.remove(path);
 		UploadQueue.recent.addFirst(path);
+		UploadQueue.unstage(entry);
 		UploadQueue.saveQueue();
 
 		MainThread.post(() -> {
 			FileEntry fileEntry = entry;
 			fileEntry.setPosition(-1);
 			fileEntry.setHasWarning(!success);
-			UploadQueue.notifyListeners(new SuccessNotification(item));
+			UploadQueue.notifyListeners(success ? new SuccessNotification(item) : new FailureNotification(item));
 		});
 	}
 

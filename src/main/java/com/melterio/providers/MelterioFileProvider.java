@@ -36,6 +36,7 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.UUID;
 
 /**
  * Turns a write-mode open into an upload. The client gets the write end of a pipe, and a
@@ -78,9 +79,8 @@ public final class MelterioFileProvider extends FileProvider {
 
                     FileLogger.log(TAG, "updating item: " + updatedItemPath);
 
-                    String uploadFileName = updatedItemPath.substring(updatedItemPath.lastIndexOf('/') + 1);
-                    // Items with the same name in different folders share this staging file.
-                    final File updatedFile = new File(getContext().getCacheDir(), "uploads/" + uploadFileName);
+                    // Each write gets a staging file of its own.
+                    final File updatedFile = new File(getContext().getCacheDir(), "uploads/" + UUID.randomUUID());
 
                     FileLogger.log(TAG, "making directories, result: " + updatedFile.getParentFile().mkdirs());
 
@@ -124,9 +124,9 @@ public final class MelterioFileProvider extends FileProvider {
                         if (entry != null && OfflineCache.isCached(updatedItemPath)) {
                             MainThread.post(() -> OfflineCache.markComplete(entry));
 
-                            final long finalLength = updatedFile.length();
-                            MainThread.longTasks.execute(
-                                    () -> OfflineCache.copyToCache(updatedFile, entry, finalLength));
+                            // Copied here, on this background step, before the staging file
+                            // goes.
+                            OfflineCache.copyToCache(updatedFile, entry, updatedFile.length());
                         }
                     } else {
                         FileLogger.log(TAG, "preparing capture file name");
@@ -141,11 +141,11 @@ public final class MelterioFileProvider extends FileProvider {
                         FileLogger.log(TAG, "capture name: " + updatedItemPath);
                     }
 
-                    // Uploads from the staged file, which is left in place here.
+                    // The queue keeps its own copy of the staging file, which is deleted then.
                     ApiClient.UploadItem uploadItem = new ApiClient.UploadItem(updatedItemPath,
                             new FileInputStream(updatedFile),
                             updatedFile.length());
-                    UploadQueue.uploadFile(getContext(), uploadItem);
+                    UploadQueue.uploadFiles(getContext(), new ApiClient.UploadItem[]{uploadItem}, updatedFile::delete);
                 });
 
                 return pdf[1];

@@ -1,0 +1,74 @@
+package app.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import device.Phone;
+import it.fastcloud.drive.PhoneTest;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+
+public class UploadQueueTest extends PhoneTest {
+
+  private static final String HREF = "/ServicesPortal/webdav/notes.txt";
+
+  @Before
+  public void freshProcess() {
+    AppProcess.fresh();
+  }
+
+  /** With no network, the user edits the offline copy of notes.txt in another app; the upload waits in the queue. */
+  private Phone queueAnEditWithNoNetwork() throws Exception {
+    put("notes.txt", "first draft");
+    Phone phone = signIn();
+    AppProcess.makeOffline(phone, HREF, "first draft");
+    AppProcess.drawer(phone.network(false), "fileBrowserNavigationOffline");
+    AppProcess.write(phone, AppProcess.openIn(phone, "notes.txt"), "written offline");
+    AppProcess.drawer(phone, "fileBrowserNavigationUploads").text("Waiting in queue");
+    return phone;
+  }
+
+  private String onPortal() throws Exception {
+    return Files.readString(drive().resolve("notes.txt"));
+  }
+
+  @Test
+  public void aQueuedUploadSurvivesARestartAndReachesThePortal() throws Exception {
+    Phone phone = AppProcess.restart(queueAnEditWithNoNetwork().network(true));
+    AppProcess.until(phone, () -> onPortal().equals("written offline"));
+  }
+
+  @Test
+  public void aCancelledUploadNeverReachesThePortal() throws Exception {
+    Phone phone = queueAnEditWithNoNetwork().click("fileBrowserRowInfo");
+    AppProcess.until(phone, () -> UploadQueue.uploading.isEmpty());
+    phone = AppProcess.restart(phone.network(true));
+    phone.waitFor(3000);
+    assertEquals("first draft", onPortal());
+  }
+
+  @Test
+  public void theUploadReportsItsProgress() throws Exception {
+    put("notes.txt", "first draft");
+    Phone phone = signIn();
+    List<Integer> progress = new ArrayList<>();
+    UploadQueue.addListener(new UploadQueue.UploadListener() {
+      @Override public void onUploadProgress(String filePath, int percent) { progress.add(percent); }
+      @Override public void onUploadSucceeded(String filePath) { progress.add(100); }
+      @Override public void onUploadFailed(String filePath) { progress.add(-1); }
+      @Override public void onUploadCancelled(String filePath) { progress.add(-1); }
+    });
+    Uri uri = AppProcess.openIn(phone, "notes.txt");
+    String big = "x".repeat(2_000_000);
+    AppProcess.write(phone, uri, big);
+    AppProcess.until(phone, () -> progress.contains(100));
+    List<Integer> sorted = new ArrayList<>(progress);
+    sorted.sort(null);
+    assertTrue(progress.toString(), progress.size() > 3 && progress.get(0) < 50 && sorted.equals(progress));
+    assertEquals(big, onPortal());
+  }
+}

@@ -1,0 +1,33 @@
+package com.melterio.providers;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.net.Uri;
+import app.offline.AppProcess;
+import device.Phone;
+import it.fastcloud.drive.PhoneTest;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.Before;
+import org.junit.Test;
+
+public class MelterioFileProviderTest extends PhoneTest {
+
+  @Before
+  public void freshProcess() {
+    AppProcess.fresh();
+  }
+
+  @Test
+  public void anotherAppReadsTheFileAndWhatItWritesIsUploaded() throws Exception {
+    put("notes.txt", "first draft");
+    Phone phone = signIn();
+    Uri uri = AppProcess.openIn(phone, "notes.txt");
+    assertEquals("first draft", AppProcess.read(phone, uri));
+    AppProcess.write(phone, uri, "second draft");
+    AppProcess.until(phone, () -> Files.readString(drive().resolve("notes.txt")).equals("second draft"));
+    phone.settle();
+    assertArrayEquals(new String[0], new File(phone.app.getCacheDir(), "uploads").list());
+  }
+}

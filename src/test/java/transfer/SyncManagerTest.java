@@ -1,0 +1,43 @@
+package transfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import app.offline.AppProcess;
+import com.melterio.services.DownloadService;
+import com.melterio.services.UploadService;
+import device.Phone;
+import it.fastcloud.drive.PhoneTest;
+import java.nio.file.Files;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The upload and download services hold the transfers handed to them and stop when these end. */
+public class SyncManagerTest extends PhoneTest {
+
+  private static final String HREF = "/ServicesPortal/webdav/notes.txt";
+
+  @Before
+  public void freshProcess() {
+    AppProcess.fresh();
+  }
+
+  @Test
+  public void theServicesCarryTheirTransfersAndStopWhenTheyEnd() throws Exception {
+    put("notes.txt", "first draft");
+    Phone phone = signIn();
+    AppProcess.makeOffline(phone, HREF, "first draft");
+    phone.settle();
+    assertNull(phone.service(DownloadService.class));
+
+    AppProcess.drawer(phone.network(false), "fileBrowserNavigationOffline");
+    AppProcess.write(phone, AppProcess.openIn(phone, "notes.txt"), "written offline");
+    assertEquals(List.of(HREF), List.copyOf(phone.service(UploadService.class).manager.paths));
+
+    phone.network(true).home().launch();
+    AppProcess.until(phone, () -> Files.readString(drive().resolve("notes.txt")).equals("written offline"));
+    phone.settle();
+    assertNull(phone.service(UploadService.class));
+  }
+}
