@@ -32,7 +32,7 @@ public class SyncManagerTest extends PhoneTest {
     assertNull(phone.service(DownloadService.class));
 
     AppProcess.drawer(phone.network(false), "fileBrowserNavigationOffline");
-    AppProcess.write(phone, AppProcess.openIn(phone, "notes.txt"), "written offline");
+    AppProcess.openIn(phone, "notes.txt").otherAppWrites("written offline");
     assertEquals(List.of(HREF), List.copyOf(phone.service(UploadService.class).manager.paths));
 
     phone.network(true).home().launch();

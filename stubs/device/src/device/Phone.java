@@ -5,7 +5,8 @@
  * the one that asked, resumes the one below when the top one finishes), runs the services the app starts (and ends
  * those that stop themselves), runs a scheduled job when asked, turns the network off and on, sets the battery's
  * charge, lets the user type into and tap views or dialog buttons, and stands in for the other apps the phone has:
- * intents for them are kept in `external` and a picker or camera answer is handed back with answer().
+ * intents for them are kept in `external`, a picker or camera answer is handed back with answer(), and the viewer
+ * reads and saves the file it was asked to open.
  */
 package device;
 
@@ -26,6 +27,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.Gravity;
@@ -36,7 +38,9 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -492,6 +496,44 @@ public final class Phone {
     throw new IllegalStateException("no other app was asked for an answer");
   }
 
+  /** The content URI that another app was asked last to view or edit. */
+  private Uri lastContent() {
+    for (int i = external.size() - 1; i >= 0; i--) {
+      Uri uri = external.get(i).intent.getData();
+      if (uri != null && "content".equals(uri.getScheme())) {
+        return uri;
+      }
+    }
+    throw new IllegalStateException("no other app was asked to open a file:\n" + describe());
+  }
+
+  /** The other app reads the file it was asked last to view or edit; returns its text. */
+  public String otherAppReads() throws IOException {
+    try (InputStream in = app.getContentResolver().openInputStream(lastContent())) {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+  }
+
+  /** The other app saves this text to that file, through the app's provider on a binder thread, as an editor does. */
+  public Phone otherAppWrites(String text) throws InterruptedException {
+    Uri uri = lastContent();
+    IOException[] failed = new IOException[1];
+    Thread binder = new Thread(() -> {
+      try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+        out.write(text.getBytes(StandardCharsets.UTF_8));
+      } catch (IOException e) {
+        failed[0] = e;
+      }
+    });
+    binder.start();
+    binder.join();
+    if (failed[0] != null) {
+      throw new IllegalStateException(failed[0]);
+    }
+    settle();
+    return this;
+  }
+
   /** The text of the last toast shown (null when none was), also when the toast has a view of its own. */
   public String toast() {
     android.widget.Toast toast = ShadowToast.getLatestToast();
@@ -557,6 +599,9 @@ public final class Phone {
     int height = Math.max(1, base.getHeight());
     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
+    // A first frame lets the scrolls that a frame drives on a device (a drawer sliding shut) come to their end.
+    base.draw(canvas);
+    settle();
     canvas.drawColor(Color.WHITE);
     base.draw(canvas);
     for (Dialog dialog : dialogs()) {

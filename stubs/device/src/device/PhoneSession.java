@@ -8,6 +8,8 @@
  *   shot FILE       saves a screenshot                      home, launch leave the app, start it again
  *   drawer          swipes the navigation drawer open       network off|on  turns the phone's network off or on
  *   battery PERCENT sets the battery's charge               job ID       runs the scheduled job ID as the system does
+ *   read            prints what the other app reads from the file it was asked to open
+ *   write TEXT      the other app saves TEXT to that file
  * At the end it prints the screen and saves a screenshot to "phone.shot".
  */
 package device;
@@ -46,6 +48,8 @@ public final class PhoneSession {
         case "network": phone.network(rest.equals("on")); break;
         case "battery": phone.battery(Integer.parseInt(rest)); break;
         case "job": System.out.println("job done: " + phone.runJob(Integer.parseInt(rest))); break;
+        case "read": System.out.println("the other app reads: " + phone.otherAppReads()); break;
+        case "write": phone.otherAppWrites(rest); break;
         default: throw new IllegalArgumentException("unknown step: " + step);
       }
     }

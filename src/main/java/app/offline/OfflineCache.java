@@ -221,15 +221,19 @@ public class OfflineCache {
                     });
                     activePaths.remove(path);
 
+                    long size = 0;
                     try (OutputStream output = StorageArea.files.openWrite(e.storageKey)) {
                         int read;
                         byte[] data = new byte[1024 << 4];
                         while ((read = src.read(data)) > 0) {
                             output.write(data, 0, read);
+                            size += read;
                         }
                     } catch (IOException | GeneralSecurityException ex) {
                         throw new RuntimeException(ex);
                     }
+                    // A refreshed copy may differ in size from the one listed before.
+                    e.size = size;
                     // The index is saved only after the content is fully written.
                     save();
                     forEach(listener -> listener.onUploadSucceeded(e.href));

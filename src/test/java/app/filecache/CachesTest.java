@@ -59,9 +59,8 @@ public class CachesTest extends PhoneTest {
   public void aFileOpenedOnceOpensAgainFromMemoryWithNoNetwork() throws Exception {
     put("notes.txt", "meeting at noon");
     Phone phone = signIn();
-    assertEquals("meeting at noon", AppProcess.read(phone, AppProcess.openIn(phone, "notes.txt")));
-    phone.network(false);
-    assertEquals("meeting at noon", AppProcess.read(phone, AppProcess.openIn(phone, "notes.txt")));
+    assertEquals("meeting at noon", AppProcess.openIn(phone, "notes.txt").otherAppReads());
+    assertEquals("meeting at noon", AppProcess.openIn(phone.network(false), "notes.txt").otherAppReads());
   }
 
   @Test

@@ -3,17 +3,12 @@ package app.offline;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.net.Uri;
 import androidx.core.content.FileProvider;
 import app.filecache.ByteCache;
 import app.filecache.FolderCache;
 import app.filecache.ShareActionRegistry;
 import app.filecache.ThumbnailCache;
 import device.Phone;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -84,35 +79,13 @@ public final class AppProcess {
     until(phone, () -> stored(href).equals(text));
   }
 
-  /** The user taps the file of this name; returns the content URI that the other app is asked to view. */
-  public static Uri openIn(Phone phone, String name) {
+  /** The user taps the file of this name, and the other app is asked to view it. */
+  public static Phone openIn(Phone phone, String name) {
     phone.external.clear();
     phone.tap(name);
     until(phone, () -> !phone.external.isEmpty());
-    Intent view = phone.external.get(0).intent;
-    assertEquals(Intent.ACTION_VIEW, view.getAction());
-    return view.getData();
-  }
-
-  /** What the other app reads from the URI. */
-  public static String read(Phone phone, Uri uri) throws IOException {
-    try (InputStream in = phone.app.getContentResolver().openInputStream(uri)) {
-      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
-  }
-
-  /** The other app saves this text to the URI: a write through the app's provider, on a binder thread. */
-  public static void write(Phone phone, Uri uri, String text) throws Exception {
-    Thread binder = new Thread(() -> {
-      try (OutputStream out = phone.app.getContentResolver().openOutputStream(uri)) {
-        out.write(text.getBytes(StandardCharsets.UTF_8));
-      } catch (IOException e) {
-        throw new UncheckedIOException(e);
-      }
-    });
-    binder.start();
-    binder.join();
-    phone.settle();
+    assertEquals(Intent.ACTION_VIEW, phone.external.get(0).intent.getAction());
+    return phone;
   }
 
   /** Lets the phone run until the condition holds (a condition that throws does not hold yet); fails after 20 s. */

@@ -30,6 +30,6 @@ public class OfflineCacheTest extends PhoneTest {
     assertFalse(new String(raw, StandardCharsets.ISO_8859_1).contains("meeting"));
 
     AppProcess.drawer(phone.network(false), "fileBrowserNavigationOffline");
-    assertEquals("meeting at noon", AppProcess.read(phone, AppProcess.openIn(phone, "notes.txt")));
+    assertEquals("meeting at noon", AppProcess.openIn(phone, "notes.txt").otherAppReads());
   }
 }

@@ -3,7 +3,6 @@ package app.offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
 import device.Phone;
 import it.fastcloud.drive.PhoneTest;
 import java.nio.file.Files;
@@ -27,7 +26,7 @@ public class UploadQueueTest extends PhoneTest {
     Phone phone = signIn();
     AppProcess.makeOffline(phone, HREF, "first draft");
     AppProcess.drawer(phone.network(false), "fileBrowserNavigationOffline");
-    AppProcess.write(phone, AppProcess.openIn(phone, "notes.txt"), "written offline");
+    AppProcess.openIn(phone, "notes.txt").otherAppWrites("written offline");
     AppProcess.drawer(phone, "fileBrowserNavigationUploads").text("Waiting in queue");
     return phone;
   }
@@ -62,9 +61,8 @@ public class UploadQueueTest extends PhoneTest {
       @Override public void onUploadFailed(String filePath) { progress.add(-1); }
       @Override public void onUploadCancelled(String filePath) { progress.add(-1); }
     });
-    Uri uri = AppProcess.openIn(phone, "notes.txt");
     String big = "x".repeat(2_000_000);
-    AppProcess.write(phone, uri, big);
+    AppProcess.openIn(phone, "notes.txt").otherAppWrites(big);
     AppProcess.until(phone, () -> progress.contains(100));
     List<Integer> sorted = new ArrayList<>(progress);
     sorted.sort(null);

@@ -3,7 +3,6 @@ package com.melterio.providers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.net.Uri;
 import app.offline.AppProcess;
 import device.Phone;
 import it.fastcloud.drive.PhoneTest;
@@ -23,9 +22,8 @@ public class MelterioFileProviderTest extends PhoneTest {
   public void anotherAppReadsTheFileAndWhatItWritesIsUploaded() throws Exception {
     put("notes.txt", "first draft");
     Phone phone = signIn();
-    Uri uri = AppProcess.openIn(phone, "notes.txt");
-    assertEquals("first draft", AppProcess.read(phone, uri));
-    AppProcess.write(phone, uri, "second draft");
+    assertEquals("first draft", AppProcess.openIn(phone, "notes.txt").otherAppReads());
+    phone.otherAppWrites("second draft");
     AppProcess.until(phone, () -> Files.readString(drive().resolve("notes.txt")).equals("second draft"));
     phone.settle();
     assertArrayEquals(new String[0], new File(phone.app.getCacheDir(), "uploads").list());
