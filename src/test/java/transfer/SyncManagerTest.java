@@ -10,7 +10,7 @@ import device.Phone;
 import it.fastcloud.drive.PhoneTest;
 import java.nio.file.Files;
 import java.util.List;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The upload and download services hold the transfers handed to them and stop when these end. */
@@ -18,10 +18,8 @@ public class SyncManagerTest extends PhoneTest {
 
   private static final String HREF = "/ServicesPortal/webdav/notes.txt";
 
-  @Before
-  public void freshProcess() {
-    AppProcess.fresh();
-  }
+  @Rule
+  public final AppProcess process = new AppProcess();
 
   @Test
   public void theServicesCarryTheirTransfersAndStopWhenTheyEnd() throws Exception {

@@ -108,8 +108,8 @@ public class UploadQueue {
 				entries.remove(nextPath);
 			}
 
-			// Moves any uploading path without a task in activeTasks, which is every one unless
-			// uploads were started earlier in this process, to recent as a failed upload.
+			// Moves any uploading path with neither a task in activeTasks (none, unless uploads
+			// were started earlier in this process) nor a staged copy to recent as a failed upload.
 			removeJunkUploads();
 		} catch (Exception ignored) {
 		}
@@ -280,7 +280,8 @@ public class UploadQueue {
 		MainThread.main.execute(() -> {
 			JSONArray paths = new JSONArray();
 			ArrayList<CacheEntry> cacheEntries = new ArrayList<>();
-			for (String path : uploading) {
+			// A copy, since uploads that end meanwhile leave the queue on their own threads.
+			for (String path : new ArrayList<>(uploading)) {
 				CacheEntry entry = entries.get(path);
 				if (!activeTasks.containsKey(path) && isStaged(entry)) {
 					entry.queued = true;

@@ -15,7 +15,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import javax.imageio.ImageIO;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Thumbnails of images, the in-memory byte cache and the folder listings kept for use with no network. */
@@ -23,10 +23,8 @@ public class CachesTest extends PhoneTest {
 
   private static final String PHOTO = "/ServicesPortal/webdav/photo.png";
 
-  @Before
-  public void freshProcess() {
-    AppProcess.fresh();
-  }
+  @Rule
+  public final AppProcess process = new AppProcess();
 
   /** The thumbnail that the row of this file shows, or null. */
   private static BitmapDrawable thumbnail(Phone phone, String name) {

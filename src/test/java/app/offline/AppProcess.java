@@ -12,6 +12,7 @@ import device.Phone;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import pinning.PinningConfig;
@@ -23,9 +24,17 @@ import storage.StorageArea;
  * (the JVM keeps the app's statics from one test to the next: the preferences, the accepted certificate, the
  * provider's folders, the caches and queues), and the system can kill it and the user start it again.
  */
-public final class AppProcess {
+public final class AppProcess extends ExternalResource {
 
-  private AppProcess() {
+  /** As a rule: each test's app starts as a new process, and leaves nothing in memory for the tests after it. */
+  @Override
+  protected void before() {
+    fresh();
+  }
+
+  @Override
+  protected void after() {
+    clear();
   }
 
   /** A test's app starts as a new process: with what the JVM kept from the tests before forgotten. */

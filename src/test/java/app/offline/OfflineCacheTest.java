@@ -8,7 +8,7 @@ import it.fastcloud.drive.PhoneTest;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import storage.StorageArea;
 
@@ -16,10 +16,8 @@ public class OfflineCacheTest extends PhoneTest {
 
   private static final String HREF = "/ServicesPortal/webdav/notes.txt";
 
-  @Before
-  public void freshProcess() {
-    AppProcess.fresh();
-  }
+  @Rule
+  public final AppProcess process = new AppProcess();
 
   @Test
   public void anOfflineCopyIsStoredEncryptedAndOpensWithNoNetwork() throws Exception {

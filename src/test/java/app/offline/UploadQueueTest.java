@@ -8,17 +8,15 @@ import it.fastcloud.drive.PhoneTest;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class UploadQueueTest extends PhoneTest {
 
   private static final String HREF = "/ServicesPortal/webdav/notes.txt";
 
-  @Before
-  public void freshProcess() {
-    AppProcess.fresh();
-  }
+  @Rule
+  public final AppProcess process = new AppProcess();
 
   /** With no network, the user edits the offline copy of notes.txt in another app; the upload waits in the queue. */
   private Phone queueAnEditWithNoNetwork() throws Exception {

@@ -8,15 +8,13 @@ import device.Phone;
 import it.fastcloud.drive.PhoneTest;
 import java.io.File;
 import java.nio.file.Files;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class MelterioFileProviderTest extends PhoneTest {
 
-  @Before
-  public void freshProcess() {
-    AppProcess.fresh();
-  }
+  @Rule
+  public final AppProcess process = new AppProcess();
 
   @Test
   public void anotherAppReadsTheFileAndWhatItWritesIsUploaded() throws Exception {

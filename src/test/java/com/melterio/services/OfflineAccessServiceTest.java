@@ -11,7 +11,7 @@ import it.fastcloud.drive.PhoneTest;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import storage.StorageArea;
 
@@ -20,10 +20,8 @@ public class OfflineAccessServiceTest extends PhoneTest {
 
   private static final String HREF = "/ServicesPortal/webdav/notes.txt";
 
-  @Before
-  public void freshProcess() {
-    AppProcess.fresh();
-  }
+  @Rule
+  public final AppProcess process = new AppProcess();
 
   private static String stored() {
     return AppProcess.stored(HREF);

@@ -9,17 +9,15 @@ import app.offline.AppProcess;
 import com.melterio.services.OfflineAccessService;
 import device.Phone;
 import it.fastcloud.drive.PhoneTest;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class OfflineAccessActivityTest extends PhoneTest {
 
   private JobScheduler scheduler;
 
-  @Before
-  public void freshProcess() {
-    AppProcess.fresh();
-  }
+  @Rule
+  public final AppProcess process = new AppProcess();
 
   private Phone offlineAccessSettings() {
     Phone phone = signIn();
