@@ -175,9 +175,15 @@ public class OfflineCache {
         if (context != null) {
             JSONArray array = new JSONArray();
             for (FileEntry f : files) array.put(f.href);
-            // With a null context no service is started, but the downloads below still run.
-            context.startService(new Intent(context, DownloadService.class)
-                    .putExtra("_", array.toString()));
+            // With a null context no service is started, but the downloads below still run; so
+            // they do when the app is in the background (the refresh job), where Android 8 and
+            // later refuse to start the service.
+            try {
+                context.startService(new Intent(context, DownloadService.class)
+                        .putExtra("_", array.toString()));
+            } catch (IllegalStateException e) {
+                FileLogger.log(tag, "download service not started: " + e.getMessage());
+            }
         }
         for (FileEntry file : files) {
             final String path = file.href;
@@ -215,15 +221,19 @@ public class OfflineCache {
                     });
                     activePaths.remove(path);
 
+                    long size = 0;
                     try (OutputStream output = StorageArea.files.openWrite(e.storageKey)) {
                         int read;
                         byte[] data = new byte[1024 << 4];
                         while ((read = src.read(data)) > 0) {
                             output.write(data, 0, read);
+                            size += read;
                         }
                     } catch (IOException | GeneralSecurityException ex) {
                         throw new RuntimeException(ex);
                     }
+                    // A refreshed copy may differ in size from the one listed before.
+                    e.size = size;
                     // The index is saved only after the content is fully written.
                     save();
                     forEach(listener -> listener.onUploadSucceeded(e.href));
