@@ -10,11 +10,15 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melterio.collaboration.CollaborationActivity;
+
+import app.download.ApiClient;
+import app.toast.CustomToast;
 
 import it.fastcloud.drive.R;
 
@@ -23,8 +27,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The add screen: the typed address is offered as an external collaborator, and a tap on it goes
- * through CollaboratorAdapter's add request. Back returns to the collaborators list.
+ * The add screen: the portal's users or groups that match the typed text, and a typed address that
+ * none of them has as an external collaborator. A tap goes through CollaboratorAdapter's add
+ * request. Back returns to the collaborators list.
  */
 public class AddCollaboratorFragment extends Fragment implements CollaborationActivity.CollaborationListener {
 
@@ -48,6 +53,12 @@ public class AddCollaboratorFragment extends Fragment implements CollaborationAc
         searchText = root.findViewById(R.id.collaboratorSearchTxt);
         collaboratorsRecycler = root.findViewById(R.id.collaboratorsRv);
         collaboratorsRecycler.setAdapter(adapter);
+        RadioGroup typeGroup = root.findViewById(R.id.collaboratorTypeGroup);
+        typeGroup.check(adapter.listType.equals("users") ? R.id.searchUsers : R.id.searchGroups);
+        typeGroup.setOnCheckedChangeListener((group, checkedId) -> {
+            adapter.listType = checkedId == R.id.searchUsers ? "users" : "groups";
+            search(searchText.getText().toString().trim());
+        });
         searchText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -67,16 +78,33 @@ public class AddCollaboratorFragment extends Fragment implements CollaborationAc
     }
 
     /**
-     * An e-mail address becomes one external entry; anything else lists nothing.
+     * Asks the portal for the users or groups that match; an e-mail address that none of them has
+     * is added as an external entry.
      */
     public void search(String query) {
-        JSONArray found = new JSONArray();
-        try {
-            if (Patterns.EMAIL_ADDRESS.matcher(query).matches())
-                found.put(new JSONObject().put("type", "external").put("email", query).put("frequentlyUsed", false));
-        } catch (JSONException e) {
-            throw new RuntimeException(e);
+        if (query.isEmpty()) {
+            show(new JSONArray());
+            return;
         }
+        ApiClient.searchCollaborators(query, adapter.listType, new ApiClient.ApiCallback<JSONArray>(activity) {
+            @Override
+            public void onSuccess(JSONArray found) throws JSONException {
+                boolean listed = false;
+                for (int i = 0; i < found.length(); i++)
+                    listed |= query.equalsIgnoreCase(found.getJSONObject(i).optString("email"));
+                if (!listed && Patterns.EMAIL_ADDRESS.matcher(query).matches())
+                    found.put(new JSONObject().put("type", "external").put("email", query).put("frequentlyUsed", false));
+                show(found);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                CustomToast.create(activity, e.getLocalizedMessage()).show();
+            }
+        });
+    }
+
+    public void show(JSONArray found) {
         adapter.collaborators = found;
         adapter.notifyDataSetChanged();
         updateVisibility();

@@ -235,7 +235,7 @@ public final class Phone {
     } while (System.currentTimeMillis() < end);
   }
 
-  /** Lets time pass until nothing has changed for half a second (at most 30 s). */
+  /** Lets time pass until nothing has changed and the app's workers are idle for half a second (at most 30 s). */
   public void settle() {
     long quietSince = System.currentTimeMillis();
     long giveUp = quietSince + 30_000;
@@ -248,7 +248,7 @@ public final class Phone {
 
   private boolean step() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-    boolean changed = dispatch();
+    boolean changed = dispatch() | working();
     shadowOf(Looper.getMainLooper()).idle();
     try {
       Thread.sleep(25);
@@ -256,6 +256,16 @@ public final class Phone {
       Thread.currentThread().interrupt();
     }
     return changed;
+  }
+
+  /** True while one of the app's worker threads (the executors' "pool-" threads) runs or waits on the network. */
+  private static boolean working() {
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread.getName().startsWith("pool-") && thread.getState() == Thread.State.RUNNABLE) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** The dialogs on screen, the newest last. */
@@ -338,7 +348,8 @@ public final class Phone {
 
   public Phone click(String idName) {
     View view = view(idName);
-    if (!view.performClick()) {
+    // A switch or check box toggles itself without a click listener.
+    if (!view.performClick() && !(view instanceof Checkable)) {
       throw new IllegalStateException(idName + " does nothing when tapped");
     }
     settle();

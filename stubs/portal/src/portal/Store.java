@@ -33,6 +33,7 @@ import java.util.stream.Stream;
  * The stand-in portal's state, all of it kept under one data folder:
  * <pre>
  * users.txt                         one user a line: email:password:firstName:lastName[:quotaBytes[:admin]]
+ * groups.txt                        one group a line: name:member email,member email,...
  * portal.properties                 optional settings: sso=true|false, snapshotSeconds=N, invitationMaxValidityDays=N
  * home/EMAIL/files/...              the user's cloud drive; its first level holds the cloud folders
  * home/EMAIL/backups/NAME/...       backup folders; a file backups/NAME.passphrase protects one
@@ -123,6 +124,7 @@ final class Store {
 
     final Path data;
     final Map<String, User> users = new LinkedHashMap<>();
+    final Map<String, List<String>> groups = new LinkedHashMap<>();
     final Properties settings = new Properties();
     final Properties devices = new Properties();
     final Properties shares = new Properties();
@@ -148,6 +150,13 @@ final class Store {
         load(options, "options");
         load(links, "links");
         load(passwords, "passwords");
+        Path groupsFile = data.resolve("groups.txt");
+        for (String line : Files.exists(groupsFile) ? Files.readAllLines(groupsFile, StandardCharsets.UTF_8) : List.<String>of()) {
+            if (line.contains(":") && !line.startsWith("#")) {
+                String[] parts = line.trim().split(":", 2);
+                groups.put(parts[0], List.of(parts[1].toLowerCase(Locale.ROOT).split("\\s*,\\s*")));
+            }
+        }
         Path usersFile = data.resolve("users.txt");
         if (Files.exists(usersFile)) {
             for (String line : Files.readAllLines(usersFile, StandardCharsets.UTF_8)) {
@@ -1105,7 +1114,9 @@ final class Store {
         if (!expiration.isEmpty() && expiration.compareTo(day(System.currentTimeMillis())) < 0) {
             return false;
         }
-        return me.email.equalsIgnoreCase(shares.getProperty(id + ".invitee.email"))
+        boolean member = "group".equals(shares.getProperty(id + ".invitee.type"))
+                && groups.getOrDefault(shares.getProperty(id + ".invitee.name"), List.of()).contains(me.email.toLowerCase(Locale.ROOT));
+        return (member || me.email.equalsIgnoreCase(shares.getProperty(id + ".invitee.email")))
                 && !"None".equals(shares.getProperty(id + ".accessMode"));
     }
 
@@ -1236,15 +1247,27 @@ final class Store {
     }
 
     /**
-     * Users whose name or e-mail contains the text (groups: the portal has none), each marked
-     * frequentlyUsed when the caller already shares something with them.
+     * Users whose name or e-mail contains the text, then the external addresses the caller has
+     * invited that contain it; or the groups whose name contains it. Each is marked frequentlyUsed
+     * when the caller already shares something with it.
      */
     synchronized List<Object> searchCollaborators(User me, String query, String type) {
         List<Object> found = new ArrayList<>();
+        String text = query == null ? "" : query.toLowerCase(Locale.ROOT);
         if ("groups".equals(type)) {
+            int uid = 0;
+            for (String name : groups.keySet()) {
+                uid++;
+                boolean frequent = false;
+                for (String id : shareIds()) {
+                    frequent |= me.email.equals(shares.getProperty(id + ".owner")) && name.equals(shares.getProperty(id + ".invitee.name"));
+                }
+                if (name.toLowerCase(Locale.ROOT).contains(text)) {
+                    found.add(Json.obj("type", "group", "uid", "g" + uid, "name", name, "frequentlyUsed", frequent));
+                }
+            }
             return found;
         }
-        String text = query == null ? "" : query.toLowerCase(Locale.ROOT);
         for (User user : users.values()) {
             String all = (user.email + " " + user.displayName()).toLowerCase(Locale.ROOT);
             if (user != me && all.contains(text)) {
@@ -1256,6 +1279,16 @@ final class Store {
                 found.add(Json.obj("type", "user", "uid", user.uid, "email", user.email, "firstName", user.firstName,
                         "lastName", user.lastName, "name", user.displayName(), "frequentlyUsed", frequent));
             }
+        }
+        TreeMap<String, Boolean> invited = new TreeMap<>();
+        for (String id : shareIds()) {
+            String email = shares.getProperty(id + ".invitee.email", "").toLowerCase(Locale.ROOT);
+            if (me.email.equals(shares.getProperty(id + ".owner")) && !email.isEmpty() && user(email) == null && email.contains(text)) {
+                invited.put(email, true);
+            }
+        }
+        for (String email : invited.keySet()) {
+            found.add(Json.obj("type", "external", "email", email, "frequentlyUsed", true));
         }
         return found;
     }
@@ -1370,7 +1403,9 @@ final class Store {
             }
             for (String id : shareIds()) {
                 String[] share = share(id);
-                if (share[1].equals(loc.owner.email) && share[2].equals(loc.share[2]) && isInvitee(me, id)) {
+                // a share with a group stays for the group's other members
+                if (share[1].equals(loc.owner.email) && share[2].equals(loc.share[2]) && isInvitee(me, id)
+                        && !"group".equals(shares.getProperty(id + ".invitee.type"))) {
                     for (String k : shares.stringPropertyNames()) {
                         if (k.startsWith(id + ".")) {
                             shares.remove(k);

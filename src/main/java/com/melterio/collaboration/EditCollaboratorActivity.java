@@ -50,6 +50,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.toast.CustomToast;
+import app.util.AppUtils;
 
 /**
  * Edits one share. current is changed in place; original stays as loaded so that leaving can tell
@@ -312,6 +313,12 @@ public class EditCollaboratorActivity extends BaseActivity {
             }
 
             date_picker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+            // No date past the policy's maximum validity can be picked, as for public links.
+            if (AppUtils.maxInvitationValidity > 0) {
+                Calendar max = Calendar.getInstance();
+                max.add(Calendar.DATE, AppUtils.maxInvitationValidity);
+                date_picker.setMaxDate(max.getTimeInMillis());
+            }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(EditCollaboratorActivity.this);
             builder.setView(date_picker);

@@ -25,6 +25,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.toast.CustomToast;
 
+import app.model.ActionsAllowed;
 import app.model.FileEntry;
 import app.model.SharePermission;
 
@@ -85,10 +86,13 @@ public class EditPublicLinkActivity extends BaseActivity {
      */
     public Pair<Integer, Integer>[] getAccessModeOptions() {
         List<Pair<Integer,Integer>> options = new ArrayList<>();
-        if ("ReadWrite".equalsIgnoreCase(publicLink.actionsAllowed.invitePermissions.allowedAccess))
+        // Items from versions or the preview may come without actionsAllowed or its parts; they
+        // get ReadOnly alone.
+        ActionsAllowed allowed = publicLink.actionsAllowed;
+        if (allowed != null && allowed.invitePermissions != null && "ReadWrite".equalsIgnoreCase(allowed.invitePermissions.allowedAccess))
             options.add(new Pair<>(R.string.accessModeReadWrite, R.drawable.editor));
         options.add(new Pair<>(R.string.accessModeReadOnly, R.drawable.read_only));
-        if (publicLink.actionsAllowed.previewStatus.preview)
+        if (allowed != null && allowed.previewStatus != null && allowed.previewStatus.preview)
             options.add(new Pair<>(R.string.accessModePreviewOnly, R.drawable.preview_only));
         return options.toArray(new Pair[0]);
     }

@@ -80,7 +80,7 @@ public class PublicLinksActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Returning false shows no menu, which hides the add action when creating links is not
         // allowed.
-        if (!publicLink.actionsAllowed.createPublicLink)
+        if (publicLink.actionsAllowed == null || !publicLink.actionsAllowed.createPublicLink)
             return false;
         getMenuInflater().inflate(R.menu.public_links_menu, menu);
         return true;
