@@ -43,10 +43,13 @@ public class PublicLinksTest extends SharingBase {
     Phone phone = links();
     // no link yet: the editor for a new one opens at once
     pick(phone, "permissionSpinner", "Read only");
-    phone.menu("saveNewLink");
+    phone.click("expirationSwitch").click("expirationLayout");
+    datePicker(phone).updateDate(2099, 0, 31);
+    phone.tap("OK").menu("saveNewLink");
     Properties links = meta("links");
     String id = links.stringPropertyNames().iterator().next().split("\\.")[0];
     assertEquals("ReadOnly", links.getProperty(id + ".accessMode"));
+    assertEquals("2099-01-31", links.getProperty(id + ".expiration"));
 
     assertEquals(Intent.ACTION_PICK_ACTIVITY, phone.external.get(phone.external.size() - 1).intent.getAction());
     phone.answer(Activity.RESULT_OK, new Intent().setComponent(new ComponentName("device.otherapp", "device.otherapp.Main")));
