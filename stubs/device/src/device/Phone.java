@@ -126,6 +126,11 @@ public final class Phone {
       }
       shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, filter);
     }
+    // A phone finds the type of a content: URI from its provider before matching; Robolectric matches without it.
+    IntentFilter content = new IntentFilter(Intent.ACTION_VIEW);
+    content.addCategory(Intent.CATEGORY_DEFAULT);
+    content.addDataScheme("content");
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, content);
   }
 
   public Activity current() {
@@ -281,24 +286,47 @@ public final class Phone {
     return roots;
   }
 
-  /** The shown view with this id name (R.id.<name>), topmost window first. */
+  /** The shown view with this id name (R.id.<name>), topmost window first; waits up to 10 s for it to show. */
   public View view(String idName) {
+    for (long giveUp = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < giveUp; step()) {
+      try {
+        return shownView(idName);
+      } catch (IllegalStateException notYet) {
+        // the screen may still be on its way (a reply from the portal, a screen being started)
+      }
+    }
+    return shownView(idName);
+  }
+
+  private View shownView(String idName) {
     int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
     if (id == 0) {
       id = app.getResources().getIdentifier(idName, "id", "android");
     }
     List<View> roots = windows();
     for (int i = roots.size() - 1; i >= 0; i--) {
-      View byId = roots.get(i).findViewById(id);
-      if (byId != null && byId.isShown()) {
+      int wanted = id;
+      View byId = find(roots.get(i), v -> v.getId() == wanted && v.isShown(), 0);
+      if (byId != null) {
         return byId;
       }
     }
     throw new IllegalStateException("no view " + idName + " on screen:\n" + describe());
   }
 
-  /** The shown view whose text is this, topmost window first. */
+  /** The shown view whose text is this, topmost window first; waits up to 10 s for it to show. */
   public View text(String text) {
+    for (long giveUp = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < giveUp; step()) {
+      try {
+        return shownText(text);
+      } catch (IllegalStateException notYet) {
+        // the screen may still be on its way
+      }
+    }
+    return shownText(text);
+  }
+
+  private View shownText(String text) {
     List<View> roots = windows();
     for (int i = roots.size() - 1; i >= 0; i--) {
       View found = find(roots.get(i), v -> v instanceof TextView && v.isShown()

@@ -558,7 +558,7 @@ final class Store {
             }
             e.put("lastmodified", time(modified));
             String by = deleted ? trashInfo.getProperty(trashId + ".by") : modifier(loc);
-            e.put("lastActionBy", Json.obj("action", deleted ? "Deleted" : "Modified", "user", by));
+            e.put("lastActionBy", Json.obj("action", deleted ? "Delete" : "Modify", "user", by));
         }
         boolean live = !virtual && !deleted;
         boolean w = loc.writable && inTree || loc.kind == Kind.ROOT && loc.writable;
@@ -1058,7 +1058,7 @@ final class Store {
         String top = own ? loc.top() : null;
         String inner = top == null ? "" : loc.rel.substring(top.length());
         String path = inner.isEmpty() ? "" : "/" + encodePath(inner.substring(1));
-        if (loc.kind == Kind.PERSONAL && own) {
+        if (own) {
             list.add(Json.obj("calculatedTimestamp", time(System.currentTimeMillis()), "url", WEBDAV + "/" + encode(top),
                     "path", path, "current", true));
         }

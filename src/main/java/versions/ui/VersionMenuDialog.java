@@ -44,6 +44,7 @@ public class VersionMenuDialog extends BottomSheetDialog {
         FileEntry fakeFileEntry = new FileEntry();
         fakeFileEntry.href = serverVersionItem.fullUrl;
         fakeFileEntry.setLastModified(serverVersionItem.rawTimestamp);
+        fakeFileEntry.setSize(serverVersionItem.size);
         findViewById(R.id.versionOpenIn).setOnClickListener(v -> FileOpener.openInApp(activity, fakeFileEntry, false));
         findViewById(R.id.versionSendCopy).setOnClickListener(v -> FileOpener.openDefault(activity, fakeFileEntry));
         View versionRestore = findViewById(R.id.versionRestore);

@@ -62,7 +62,7 @@ public class FileDetailsActivity extends BaseActivity
             ((TextView) findViewById(R.id.lastActionDate)).setText(info.getPrettyTime(this));
             ((TextView) findViewById(R.id.lastActionUser)).setText(fileInfo.user);
             TextView lastActionView = findViewById(R.id.lastAction);
-            // Only these three action names are accepted; any other value throws.
+            // Only these three action names have a label; any other value shows the user and time alone.
             switch (fileInfo.action)
             {
                 case "Create":
@@ -80,7 +80,7 @@ public class FileDetailsActivity extends BaseActivity
                     break;
 
                 default:
-                    throw new RuntimeException("invalid action");
+                    lastActionView.setVisibility(View.GONE);
             }
             TextView avatarView = findViewById(R.id.lastActionAvatar);
             String[] words = fileInfo.user.split(" ");

@@ -195,37 +195,46 @@ public class VersionsActivity extends BaseActivity {
 
   @StringRes
   public final int getDateGroupResId(long date) {
-    // Returns the first matching bucket, most specific first. Every bucket except older also
-    // requires the same year as now, measured by the device clock and default calendar. For
-    // example, a version in week 10 seen in week 12 gives twoWeeksAgo.
+    // Returns the first matching bucket, most specific first, measured by the device clock and
+    // default calendar. Weeks and months are counted across year ends: a version in week 10 seen in
+    // week 12 gives twoWeeksAgo, and one from the last days of December seen in the first week of
+    // January gives lastWeek.
     Calendar currentCalendar = Calendar.getInstance();
     Calendar versionCalendar = Calendar.getInstance();
     versionCalendar.setTime(new Date(date));
+    long weeksAgo = Math.round((weekStart(currentCalendar) - weekStart(versionCalendar)) / (7 * 86400000d));
+    int monthsAgo = (currentCalendar.get(Calendar.YEAR) - versionCalendar.get(Calendar.YEAR)) * 12
+        + currentCalendar.get(Calendar.MONTH) - versionCalendar.get(Calendar.MONTH);
 
     if (currentCalendar.get(Calendar.DAY_OF_YEAR) == versionCalendar.get(Calendar.DAY_OF_YEAR)
         && currentCalendar.get(Calendar.YEAR) == versionCalendar.get(Calendar.YEAR)) {
       return R.string.today;
-    } else if (currentCalendar.get(Calendar.WEEK_OF_YEAR) == versionCalendar.get(Calendar.WEEK_OF_YEAR)
-        && currentCalendar.get(Calendar.YEAR) == versionCalendar.get(Calendar.YEAR)) {
+    } else if (weeksAgo == 0) {
       return R.string.thisWeek;
-    } else if (currentCalendar.get(Calendar.WEEK_OF_YEAR) ==
-        (versionCalendar.get(Calendar.WEEK_OF_YEAR) + 1) % 52 && currentCalendar.get(Calendar.YEAR) == versionCalendar.get(Calendar.YEAR)) {
+    } else if (weeksAgo == 1) {
       return R.string.lastWeek;
-    } else if (currentCalendar.get(Calendar.WEEK_OF_YEAR) ==
-        (versionCalendar.get(Calendar.WEEK_OF_YEAR) + 2) % 52 && currentCalendar.get(Calendar.YEAR) == versionCalendar.get(Calendar.YEAR)) {
+    } else if (weeksAgo == 2) {
       return R.string.twoWeeksAgo;
-    } else if (currentCalendar.get(Calendar.WEEK_OF_YEAR) ==
-        (versionCalendar.get(Calendar.WEEK_OF_YEAR) + 3) % 52 && currentCalendar.get(Calendar.YEAR) == versionCalendar.get(Calendar.YEAR)) {
+    } else if (weeksAgo == 3) {
       return R.string.threeWeeksAgo;
-    } else if (currentCalendar.get(Calendar.MONTH) == versionCalendar.get(Calendar.MONTH)
-        && currentCalendar.get(Calendar.YEAR) == versionCalendar.get(Calendar.YEAR)) {
+    } else if (monthsAgo == 0) {
       return R.string.thisMonth;
-    } else if (currentCalendar.get(Calendar.MONTH) ==
-        (versionCalendar.get(Calendar.MONTH) + 1) % 12 && currentCalendar.get(Calendar.YEAR) == versionCalendar.get(Calendar.YEAR)) {
+    } else if (monthsAgo == 1) {
       return R.string.lastMonth;
     } else {
       return R.string.older;
     }
+  }
+
+  /** The start of the calendar week that holds this day, in milliseconds. */
+  private static long weekStart(Calendar day) {
+    Calendar start = (Calendar) day.clone();
+    start.set(Calendar.HOUR_OF_DAY, 0);
+    start.set(Calendar.MINUTE, 0);
+    start.set(Calendar.SECOND, 0);
+    start.set(Calendar.MILLISECOND, 0);
+    start.add(Calendar.DAY_OF_MONTH, -((start.get(Calendar.DAY_OF_WEEK) - start.getFirstDayOfWeek() + 7) % 7));
+    return start.getTimeInMillis();
   }
 
   @Override

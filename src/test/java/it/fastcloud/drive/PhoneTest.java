@@ -31,6 +31,10 @@ public abstract class PhoneTest {
 
   @Before
   public void startPortal() throws Exception {
+    // The JVM keeps the app's statics from one test to the next; a new process starts with no stored settings.
+    storage.Preferences.instance.values.clear();
+    pinning.PinningConfig.pinErrorMessage = null;
+    pinning.PinningConfig.pinnedHost = null;
     data = Files.createTempDirectory("portal");
     if (certificate != null) {
       Files.copy(certificate, data.resolve("portal.p12"));
