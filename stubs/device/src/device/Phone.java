@@ -3,7 +3,7 @@
  * as a user runs it. It starts the launcher activity from the manifest (the application is already created by
  * Robolectric from the manifest), keeps the back stack (starts the activities the app starts, hands results back to
  * the one that asked, resumes the one below when the top one finishes), runs the services the app starts, lets the
- * user type into and tap views or dialog buttons, and stands in for the other apps the phone has: intents for them
+ * user type into, tap and swipe views or tap dialog buttons, and stands in for the other apps the phone has: intents for them
  * are kept in `external` and a picker or camera answer is handed back with answer().
  */
 package device;
@@ -21,6 +21,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -382,6 +384,22 @@ public final class Phone {
     if (view == null || !view.performClick()) {
       throw new IllegalStateException("\"" + text + "\" does nothing when tapped");
     }
+    settle();
+    return this;
+  }
+
+  /** Swipes a finger across the view with this id: toward the left (the next page) or toward the right. */
+  public Phone swipe(String idName, boolean toLeft) {
+    View view = view(idName);
+    float y = view.getHeight() / 2f;
+    float from = view.getWidth() * (toLeft ? 0.9f : 0.1f);
+    float to = view.getWidth() * (toLeft ? 0.1f : 0.9f);
+    long down = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+    for (int i = 1; i <= 10; i++) {
+      view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+    }
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, to, y, 0));
     settle();
     return this;
   }

@@ -104,6 +104,8 @@ public class PreviewActivity extends BaseActivity
                         }
 
                         adapter.notifyDataSetChanged();
+                        // The page index may stay the same, so the next image's title and actions are set here.
+                        new PreviewPageChangeListener( this, adapter ).onPageSelected( pager.getCurrentItem() );
                     }
                     else
                     {
@@ -202,8 +204,11 @@ public class PreviewActivity extends BaseActivity
         // The title comes from page 0, not from the initial position.
         setTitle( adapter.getPageTitle( 0 ) );
         pager.setAdapter( adapter );
-        pager.addOnPageChangeListener( new PreviewPageChangeListener( this, adapter ) );
+        PreviewPageChangeListener pageChangeListener = new PreviewPageChangeListener( this, adapter );
+        pager.addOnPageChangeListener( pageChangeListener );
         pager.setCurrentItem( initialPosition );
+        // The listener hears only of page changes, so the first page's title and actions are set here.
+        pageChangeListener.onPageSelected( pager.getCurrentItem() );
         setControlsEnabled( areControlsEnabled() );
     }
 
