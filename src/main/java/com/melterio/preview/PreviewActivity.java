@@ -201,7 +201,7 @@ public class PreviewActivity extends BaseActivity
         files = photoList.toArray( new FileEntry[ 0 ] );
         PreviewPagerAdapter adapter = new PreviewPagerAdapter( getSupportFragmentManager(), new ArrayList<>(
                 Arrays.asList( files ) ) );
-        // The title comes from page 0, not from the initial position.
+        // The title starts from page 0; the initial page's own title is set below.
         setTitle( adapter.getPageTitle( 0 ) );
         pager.setAdapter( adapter );
         PreviewPageChangeListener pageChangeListener = new PreviewPageChangeListener( this, adapter );

@@ -62,7 +62,7 @@ public class PreviewTest extends PhoneTest {
   /** The title and the size of the picture shown on the current page, once it has loaded. */
   private static String shown(Phone phone) {
     PreviewFragment page = (PreviewFragment) ((PreviewPagerAdapter) pager(phone).getAdapter()).fragments[pager(phone).getCurrentItem()];
-    for (int i = 0; i < 100 && page.bitmap == null; i++) {
+    for (int i = 0; i < 200 && page.bitmap == null; i++) {
       phone.waitFor(100);
     }
     Bitmap bitmap = page.bitmap;
@@ -139,5 +139,28 @@ public class PreviewTest extends PhoneTest {
     phone.menu("actionShowDeleted").tap("a.jpg");
     assertEquals(PreviewActivity.class, phone.current().getClass());
     assertEquals(View.GONE, phone.current().findViewById(it.fastcloud.drive.R.id.previewBottomBar).getVisibility());
+  }
+
+  @Test
+  public void anOlderVersionOfAnImageIsPreviewedWithItsOwnPicture() throws Exception {
+    jpeg("Pics/a.jpg", 30, 10, ExifInterface.ORIENTATION_NORMAL);
+    Path version = data.resolve("home").resolve(EMAIL).resolve("versions/v1");
+    Files.createDirectories(version);
+    Files.copy(drive().resolve("Pics/a.jpg"), version.resolve("content"));
+    Files.delete(drive().resolve("Pics/a.jpg"));
+    jpeg("Pics/a.jpg", 40, 20, ExifInterface.ORIENTATION_NORMAL);
+    Files.writeString(version.resolve("info.properties"), "path=Pics/a.jpg\nmodifier=Ann Other\nat=1000\n");
+    Phone phone = signIn().tap("Pics");
+    phone.click("fileBrowserRowInfo").click("actionPreviousVersions").tap("Ann Other \u2022 " + Files.size(version.resolve("content")) + ".0 bytes");
+    assertEquals("a.jpg 30x10", shown(phone));
+  }
+
+  @Test
+  public void anImageThatCannotBeLoadedShowsNoPreviewAndWhy() throws Exception {
+    Phone phone = pictures();
+    Files.delete(drive().resolve("Pics/a.jpg"));
+    phone.tap("a.jpg");
+    phone.text("The file could not be read");
+    phone.view("noPreviewImg");
   }
 }

@@ -124,6 +124,20 @@ public class VersionsTest extends PhoneTest {
   }
 
   @Test
+  public void aVersionGoneFromThePortalIsNotRestoredAndTheErrorIsShown() throws Exception {
+    Phone phone = notesVersions();
+    Path gone = data.resolve("home").resolve(EMAIL).resolve("versions/v1");
+    Files.delete(gone.resolve("content"));
+    Files.delete(gone.resolve("info.properties"));
+    Files.delete(gone);
+    phone.click("fileBrowserRowInfo").tap("Restore to its place");
+    phone.waitFor(1000);
+    assertEquals("No such version: v1", phone.toast());
+    assertEquals("current text", Files.readString(drive().resolve("Docs/notes.txt")));
+    assertEquals(VersionsActivity.class, phone.current().getClass());
+  }
+
+  @Test
   public void copyingAVersionPutsItInTheChosenFolder() throws Exception {
     Files.createDirectories(drive().resolve("Archive"));
     Phone phone = notesVersions();

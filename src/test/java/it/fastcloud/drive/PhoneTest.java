@@ -2,12 +2,15 @@ package it.fastcloud.drive;
 
 import static org.junit.Assert.assertEquals;
 
+import androidx.core.content.FileProvider;
 import com.melterio.browser.activities.FileBrowserActivity;
 import device.Phone;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -31,10 +34,22 @@ public abstract class PhoneTest {
 
   @Before
   public void startPortal() throws Exception {
-    // The JVM keeps the app's statics from one test to the next; a new process starts with no stored settings.
+    // The JVM keeps the app's statics from one test to the next; a new process starts with no stored settings,
+    // accepted keys or cached contents.
     storage.Preferences.instance.values.clear();
     pinning.PinningConfig.pinErrorMessage = null;
     pinning.PinningConfig.pinnedHost = null;
+    app.filecache.ByteCache.entries.clear();
+    app.filecache.ByteCache.lruOrder.clear();
+    app.filecache.ByteCache.totalSize = 0;
+    app.filecache.FolderCache.folders.clear();
+    app.filecache.ShareActionRegistry.handlersByFolder.clear();
+    app.offline.OfflineCache.entries.clear();
+    app.offline.OfflineCache.activePaths.clear();
+    // FileProvider keeps the folders of the first process's data directory; each test has another one.
+    Field providerPaths = FileProvider.class.getDeclaredField("sCache");
+    providerPaths.setAccessible(true);
+    ((Map<?, ?>) providerPaths.get(null)).clear();
     data = Files.createTempDirectory("portal");
     if (certificate != null) {
       Files.copy(certificate, data.resolve("portal.p12"));
