@@ -6,6 +6,9 @@ import android.view.View;
 import android.widget.TextView;
 import device.Phone;
 import it.fastcloud.drive.PhoneTest;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import org.junit.Test;
 
 public class FileDetailsTest extends PhoneTest {
@@ -16,8 +19,9 @@ public class FileDetailsTest extends PhoneTest {
 
   @Test
   public void detailsShowNameFolderLastActionWithUserAndTimeAndSize() throws Exception {
-    put("Docs/notes.txt", "current text");
+    Path notes = put("Docs/notes.txt", "current text");
     Phone phone = signIn();
+    Files.setLastModifiedTime(notes, FileTime.fromMillis(System.currentTimeMillis()));
     phone.tap("Docs").click("fileBrowserRowInfo").click("headerInfo");
     assertEquals(FileDetailsActivity.class, phone.current().getClass());
     assertEquals("notes.txt", shown(phone, "headerInfo"));
