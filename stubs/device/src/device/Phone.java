@@ -4,7 +4,7 @@
  * Robolectric from the manifest), keeps the back stack (starts the activities the app starts, hands results back to
  * the one that asked, resumes the one below when the top one finishes), runs the services the app starts (and ends
  * those that stop themselves), runs a scheduled job when asked, turns the network off and on, sets the battery's
- * charge, lets the user type into and tap views or dialog buttons, and stands in for the other apps the phone has:
+ * charge, lets the user type into, tap and swipe views or tap dialog buttons, and stands in for the other apps the phone has:
  * intents for them are kept in `external`, a picker or camera answer is handed back with answer(), and the viewer
  * reads and saves the file it was asked to open.
  */
@@ -30,7 +30,9 @@ import android.net.Network;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -390,6 +392,17 @@ public final class Phone {
    * they wait for shows, it lets time pass (up to 30 s) while the view is not there yet.
    */
   public View view(String idName) {
+    for (long giveUp = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < giveUp; step()) {
+      try {
+        return shownView(idName);
+      } catch (IllegalStateException notYet) {
+        // the screen may still be on its way (a reply from the portal, a screen being started)
+      }
+    }
+    return shownView(idName);
+  }
+
+  private View shownView(String idName) {
     int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
     if (id == 0) {
       id = app.getResources().getIdentifier(idName, "id", "android");
@@ -398,8 +411,8 @@ public final class Phone {
     return await(() -> {
       List<View> roots = windows();
       for (int i = roots.size() - 1; i >= 0; i--) {
-        View byId = roots.get(i).findViewById(wanted);
-        if (byId != null && byId.isShown()) {
+        View byId = find(roots.get(i), v -> v.getId() == wanted && v.isShown(), 0);
+        if (byId != null) {
           return byId;
         }
       }
@@ -507,6 +520,22 @@ public final class Phone {
     if (view == null || !view.performClick() && !(view instanceof Checkable)) {
       throw new IllegalStateException("\"" + text + "\" does nothing when tapped");
     }
+    settle();
+    return this;
+  }
+
+  /** Swipes a finger across the view with this id: toward the left (the next page) or toward the right. */
+  public Phone swipe(String idName, boolean toLeft) {
+    View view = view(idName);
+    float y = view.getHeight() / 2f;
+    float from = view.getWidth() * (toLeft ? 0.9f : 0.1f);
+    float to = view.getWidth() * (toLeft ? 0.1f : 0.9f);
+    long down = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+    for (int i = 1; i <= 10; i++) {
+      view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+    }
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, to, y, 0));
     settle();
     return this;
   }

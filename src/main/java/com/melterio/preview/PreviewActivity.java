@@ -104,6 +104,8 @@ public class PreviewActivity extends BaseActivity
                         }
 
                         adapter.notifyDataSetChanged();
+                        // The page index may stay the same, so the next image's title and actions are set here.
+                        new PreviewPageChangeListener( this, adapter ).onPageSelected( pager.getCurrentItem() );
                     }
                     else
                     {
@@ -199,11 +201,14 @@ public class PreviewActivity extends BaseActivity
         files = photoList.toArray( new FileEntry[ 0 ] );
         PreviewPagerAdapter adapter = new PreviewPagerAdapter( getSupportFragmentManager(), new ArrayList<>(
                 Arrays.asList( files ) ) );
-        // The title comes from page 0, not from the initial position.
+        // The title starts from page 0; the initial page's own title is set below.
         setTitle( adapter.getPageTitle( 0 ) );
         pager.setAdapter( adapter );
-        pager.addOnPageChangeListener( new PreviewPageChangeListener( this, adapter ) );
+        PreviewPageChangeListener pageChangeListener = new PreviewPageChangeListener( this, adapter );
+        pager.addOnPageChangeListener( pageChangeListener );
         pager.setCurrentItem( initialPosition );
+        // The listener hears only of page changes, so the first page's title and actions are set here.
+        pageChangeListener.onPageSelected( pager.getCurrentItem() );
         setControlsEnabled( areControlsEnabled() );
     }
 
