@@ -2,7 +2,8 @@
  * Device stand-in (not part of the app): the part of a phone that Robolectric leaves to the test, so that the app runs
  * as a user runs it. It starts the launcher activity from the manifest (the application is already created by
  * Robolectric from the manifest), keeps the back stack (starts the activities the app starts, hands results back to
- * the one that asked, resumes the one below when the top one finishes), runs the services the app starts, lets the
+ * the one that asked, resumes the one below when the top one finishes, clears it for a new task), tells the app
+ * when its screens are hidden (onTrimMemory), runs the services the app starts, lets the
  * user type into and tap views or dialog buttons, and stands in for the other apps the phone has: intents for them
  * are kept in `external` and a picker or camera answer is handed back with answer().
  */
@@ -14,6 +15,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -95,12 +97,32 @@ public final class Phone {
 
   /** Leaves the app: its screens are closed, the process (and the application object) stays. */
   public Phone home() {
+    closeAll();
+    app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+    settle();
+    return this;
+  }
+
+  private void closeAll() {
     while (!stack.isEmpty()) {
       ActivityController<? extends Activity> top = stack.pop().controller;
       if (!top.get().isDestroyed()) {
         top.pause().stop().destroy();
       }
     }
+  }
+
+  /** Home with the app's task kept in the recent apps: the top screen stops, and the app's UI is hidden. */
+  public Phone background() {
+    stack.peek().controller.pause().stop();
+    app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+    settle();
+    return this;
+  }
+
+  /** Back to the app from the recent apps: its top screen starts again. */
+  public Phone foreground() {
+    stack.peek().controller.restart().start().resume();
     settle();
     return this;
   }
@@ -139,6 +161,9 @@ public final class Phone {
       type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
+    }
+    if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+      closeAll();
     }
     Screen below = stack.peek();
     if (below != null) {
@@ -235,7 +260,7 @@ public final class Phone {
     } while (System.currentTimeMillis() < end);
   }
 
-  /** Lets time pass until nothing has changed for half a second (at most 30 s). */
+  /** Lets time pass until nothing has changed and the app's workers are idle for half a second (at most 30 s). */
   public void settle() {
     long quietSince = System.currentTimeMillis();
     long giveUp = quietSince + 30_000;
@@ -248,7 +273,7 @@ public final class Phone {
 
   private boolean step() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-    boolean changed = dispatch();
+    boolean changed = dispatch() | working();
     shadowOf(Looper.getMainLooper()).idle();
     try {
       Thread.sleep(25);
@@ -256,6 +281,16 @@ public final class Phone {
       Thread.currentThread().interrupt();
     }
     return changed;
+  }
+
+  /** True while one of the app's worker threads (the executors' "pool-" threads) runs or waits on the network. */
+  private static boolean working() {
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread.getName().startsWith("pool-") && thread.getState() == Thread.State.RUNNABLE) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** The dialogs on screen, the newest last. */
@@ -338,11 +373,17 @@ public final class Phone {
 
   public Phone click(String idName) {
     View view = view(idName);
-    if (!view.performClick()) {
+    if (!press(view)) {
       throw new IllegalStateException(idName + " does nothing when tapped");
     }
     settle();
     return this;
+  }
+
+  /** A tap does something when a listener takes it or it checks or unchecks the view (a radio button, a switch). */
+  private static boolean press(View view) {
+    boolean checked = view instanceof Checkable && ((Checkable) view).isChecked();
+    return view.performClick() || (view instanceof Checkable && ((Checkable) view).isChecked() != checked);
   }
 
   /** Taps the view showing this text (a button, a dialog button, a list entry). */
@@ -351,7 +392,7 @@ public final class Phone {
     while (view != null && !view.isClickable()) {
       view = view.getParent() instanceof View ? (View) view.getParent() : null;
     }
-    if (view == null || !view.performClick()) {
+    if (view == null || !press(view)) {
       throw new IllegalStateException("\"" + text + "\" does nothing when tapped");
     }
     settle();

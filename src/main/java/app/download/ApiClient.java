@@ -308,8 +308,8 @@ public class ApiClient {
         try {
             byte[] body = xml.getBytes(StandardCharsets.UTF_8);
             HttpConnection connection = open(API_PATH, auth);
+            // The body is buffered, not streamed: in streaming mode a 401 answer loses the portal's message.
             connection.setHeaders("Content-Type:text/xml; charset=UTF-8", "Accept:application/json");
-            connection.connection.setFixedLengthStreamingMode(body.length);
             connection.setMethod(HttpConnection.HttpMethod.POST);
             connection.requestBody.write(body);
             connection.requestBody.close();

@@ -525,7 +525,8 @@ public abstract class PasscodeBaseActivity extends AppCompatActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 19) {
+		// 19 is this screen's own prompt; 20 is the prompt LoginActivity starts itself.
+		if (requestCode == 19 || requestCode == 20) {
 			// Results 2 and 3 both wipe data and restart at login. Only 2 adds the extra.
 			if ((resultCode == 2) || (resultCode == 3)) {
 				clearAppData();

@@ -78,6 +78,7 @@ public class PasscodeSettingsActivity extends BaseActivity {
      */
     public final void askPasscode(Runnable onRight) {
         var field = new EditText(this);
+        field.setId(R.id.passcodeTxt);
         field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         var container = new FrameLayout(this);
         var padding = getResources().getDimensionPixelSize(R.dimen.activityHorizontalMargin);
