@@ -122,7 +122,7 @@ public final class Phone {
 
   /** Back to the app from the recent apps: its top screen starts again. */
   public Phone foreground() {
-    stack.peek().controller.restart().start().resume();
+    stack.peek().controller.restart().resume();
     settle();
     return this;
   }
@@ -228,7 +228,8 @@ public final class Phone {
           screen.controller.pause().stop().destroy();
         }
         if (wasTop && !stack.isEmpty()) {
-          stack.peek().controller.restart().start().resume();
+          // restart() starts the activity as well (onRestart, then onStart).
+          stack.peek().controller.restart().resume();
         }
         changed = true;
         break;

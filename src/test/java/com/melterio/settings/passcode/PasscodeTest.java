@@ -117,7 +117,8 @@ public class PasscodeTest extends NewInstallTest {
 
   /**
    * With the passcode enforced by the device's managed configuration, signs in and sets the passcode the app asks
-   * for; then an upgrade runs at the next start, whose full login asks for the passcode once more.
+   * for; then, back within the grace time, an upgrade runs at the next start, whose full login asks for the
+   * passcode once more.
    */
   private Phone upgradedWithEnforcedPasscode() {
     Bundle restrictions = new Bundle();
