@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
+import app.download.ApiClient;
+import app.filecache.FolderCache;
 import com.melterio.browser.activities.FileBrowserActivity;
 import device.Phone;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,5 +39,24 @@ public class LaunchTest extends NewInstallTest {
     phone.view("usernameTxt");
     phone.home().launch();
     phone.view("usernameTxt");
+  }
+
+  @Test
+  public void theShowDeletedChoiceHoldsAtTheNextStart() throws Exception {
+    put("My Files/report.txt", "q3");
+    Path home = data.resolve("home").resolve(EMAIL);
+    Files.createDirectories(home.resolve("trash/t1"));
+    Files.writeString(home.resolve("trash/t1/old.txt"), "gone");
+    Files.writeString(home.resolve("trash.properties"), "t1.path=My Files/old.txt\nt1.by=Dana Demo\nt1.at=1700000000000\n");
+    Phone phone = signIn();
+    phone.tap("My Files").menu("actionShowDeleted");
+    phone.text("old.txt");
+
+    // A new process: the app's memory starts empty, and the start reads the stored choice.
+    phone.home();
+    ApiClient.SortPreferences.showDeleted = false;
+    FolderCache.folders.clear();
+    phone.launch().tap("My Files");
+    phone.text("old.txt");
   }
 }
