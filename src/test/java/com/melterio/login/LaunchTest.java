@@ -3,6 +3,7 @@ package com.melterio.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.job.JobScheduler;
 import android.content.Context;
 import app.download.ApiClient;
 import app.filecache.FolderCache;
@@ -58,5 +59,13 @@ public class LaunchTest extends NewInstallTest {
     FolderCache.folders.clear();
     phone.launch().tap("My Files");
     phone.text("old.txt");
+  }
+
+  @Test
+  public void aSecondStartSchedulesTheOfflineUpdateAtTheStoredInterval() {
+    Phone phone = openSettings(signIn()).tap("Offline access");
+    phone.click("updateOnSwitch");
+    phone.home().launch();
+    assertEquals(60 * 60_000L, phone.app.getSystemService(JobScheduler.class).getPendingJob(1337).getIntervalMillis());
   }
 }
