@@ -3,12 +3,16 @@ package com.melterio.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.RestrictionsManager;
+import android.os.Bundle;
 import com.melterio.browser.activities.FileBrowserActivity;
 import device.Browser;
 import device.Phone;
 import java.nio.file.Files;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import portal.Portal;
 
 public class SignInTest extends NewInstallTest {
@@ -82,5 +86,16 @@ public class SignInTest extends NewInstallTest {
     phone.click("forgotPassBtn");
     assertEquals(ForgotPasswordActivity.class, phone.current().getClass());
     assertTrue(Browser.open(phone).page.contains("<h1>Forgot password</h1>"));
+  }
+
+  @Test
+  public void anAddressSetByTheDevicesManagementIsFilledInAndSent() {
+    Bundle restrictions = new Bundle();
+    restrictions.putString("serverAddress", host);
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(RestrictionsManager.class))
+        .setApplicationRestrictions(restrictions);
+    Phone phone = Phone.start();
+    phone.text("Untrusted certificate");
+    assertEquals(host, ((android.widget.TextView) phone.view("serverAddressTxt")).getText().toString());
   }
 }
