@@ -78,10 +78,15 @@ public final class Phone {
   public final List<External> external = new ArrayList<>();
   private final Deque<Screen> stack = new ArrayDeque<>();
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  private static Phone started;
 
   /** Starts the app from its launcher entry, as the home screen does. */
   public static Phone start() {
-    Phone phone = new Phone();
+    // The screens a phone of an earlier test left open end with it; AppCompat would still hand them a new theme.
+    if (started != null) {
+      started.closeAll();
+    }
+    Phone phone = started = new Phone();
     phone.installOtherApps();
     phone.launch();
     return phone;

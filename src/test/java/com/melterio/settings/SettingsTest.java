@@ -45,7 +45,7 @@ public class SettingsTest extends NewInstallTest {
   public void theThemeChoiceChangesTheNightModeAndSurvivesARestart() {
     Phone phone = settings();
     phone.tap("Dark");
-    assertEquals(phone.describe() + Preferences.instance.getString("____________________", null), AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+    assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     assertEquals(Configuration.UI_MODE_NIGHT_YES,
         phone.current().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
 
