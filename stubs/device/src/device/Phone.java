@@ -2,11 +2,12 @@
  * Device stand-in (not part of the app): the part of a phone that Robolectric leaves to the test, so that the app runs
  * as a user runs it. It starts the launcher activity from the manifest (the application is already created by
  * Robolectric from the manifest), keeps the back stack (starts the activities the app starts, hands results back to
- * the one that asked, resumes the one below when the top one finishes), runs the services the app starts (and ends
- * those that stop themselves), runs a scheduled job when asked, turns the network off and on, sets the battery's
- * charge, lets the user type into, tap and swipe views or tap dialog buttons, and stands in for the other apps the phone has:
- * intents for them are kept in `external`, a picker or camera answer is handed back with answer(), and the viewer
- * reads and saves the file it was asked to open.
+ * the one that asked, resumes the one below when the top one finishes, clears it for a new task), tells the app
+ * when its screens are hidden (onTrimMemory), runs the services the app starts (and ends those that stop themselves),
+ * runs a scheduled job when asked, turns the network off and on, sets the battery's charge, lets the user type into,
+ * tap and swipe views or tap dialog buttons, and stands in for the other apps the phone has: intents for them are kept
+ * in `external`, a picker or camera answer is handed back with answer(), and the viewer reads and saves the file it
+ * was asked to open.
  */
 package device;
 
@@ -19,6 +20,7 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -91,10 +93,15 @@ public final class Phone {
   public final List<External> external = new ArrayList<>();
   private final Deque<Screen> stack = new ArrayDeque<>();
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  private static Phone started;
 
   /** Starts the app from its launcher entry, as the home screen does. */
   public static Phone start() {
-    Phone phone = new Phone();
+    // The screens a phone of an earlier test left open end with it; AppCompat would still hand them a new theme.
+    if (started != null) {
+      started.closeAll();
+    }
+    Phone phone = started = new Phone();
     phone.installOtherApps();
     phone.launch();
     return phone;
@@ -110,12 +117,32 @@ public final class Phone {
 
   /** Leaves the app: its screens are closed, the process (and the application object) stays. */
   public Phone home() {
+    closeAll();
+    app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+    settle();
+    return this;
+  }
+
+  private void closeAll() {
     while (!stack.isEmpty()) {
       ActivityController<? extends Activity> top = stack.pop().controller;
       if (!top.get().isDestroyed()) {
         top.pause().stop().destroy();
       }
     }
+  }
+
+  /** Home with the app's task kept in the recent apps: the top screen stops, and the app's UI is hidden. */
+  public Phone background() {
+    stack.peek().controller.pause().stop();
+    app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+    settle();
+    return this;
+  }
+
+  /** Back to the app from the recent apps: its top screen starts again. */
+  public Phone foreground() {
+    stack.peek().controller.restart().resume();
     settle();
     return this;
   }
@@ -160,6 +187,9 @@ public final class Phone {
       type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
+    }
+    if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+      closeAll();
     }
     Screen below = stack.peek();
     if (below != null) {
@@ -224,7 +254,8 @@ public final class Phone {
           screen.controller.pause().stop().destroy();
         }
         if (wasTop && !stack.isEmpty()) {
-          stack.peek().controller.restart().start().resume();
+          // restart() starts the activity as well (onRestart, then onStart).
+          stack.peek().controller.restart().resume();
         }
         changed = true;
         break;
@@ -503,12 +534,17 @@ public final class Phone {
 
   public Phone click(String idName) {
     View view = view(idName);
-    // A switch or check box toggles itself without a click listener.
-    if (!view.performClick() && !(view instanceof Checkable)) {
+    if (!press(view)) {
       throw new IllegalStateException(idName + " does nothing when tapped");
     }
     settle();
     return this;
+  }
+
+  /** A tap does something when a listener takes it or it checks or unchecks the view (a radio button, a switch). */
+  private static boolean press(View view) {
+    boolean checked = view instanceof Checkable && ((Checkable) view).isChecked();
+    return view.performClick() || (view instanceof Checkable && ((Checkable) view).isChecked() != checked);
   }
 
   /** Taps the view showing this text (a button, a dialog button, a list entry). */
@@ -517,7 +553,7 @@ public final class Phone {
     while (view != null && !view.isClickable()) {
       view = view.getParent() instanceof View ? (View) view.getParent() : null;
     }
-    if (view == null || !view.performClick() && !(view instanceof Checkable)) {
+    if (view == null || !press(view)) {
       throw new IllegalStateException("\"" + text + "\" does nothing when tapped");
     }
     settle();
