@@ -100,7 +100,7 @@ public class OfflineNavigation implements BrowserMode {
             items = sorted;
             return sorted;
 
-        }, e -> MainThread.runOnMain(()-> callback.onError(e)), false);
+        }, e -> MainThread.runOnMain(()-> callback.onError(e)), true);
 
         thread.then(new ConsumerAdapter(new SortedItemsListener(callback)), null);
     }

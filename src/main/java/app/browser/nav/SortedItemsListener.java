@@ -2,10 +2,12 @@ package app.browser.nav;
 
 import app.filelist.FileListFragment;
 import app.model.FileEntry;
+import app.task.MainThread;
 import app.task.Task;
 
 /**
- * Hands sorted entries straight to the list callback, always with false as the second argument.
+ * Hands sorted entries to the list callback on the UI thread, always with false as the second
+ * argument.
  */
 public final class SortedItemsListener implements Task.ResultConsumer<FileEntry[]> {
     private final FileListFragment.ListCallback listener;
@@ -16,6 +18,6 @@ public final class SortedItemsListener implements Task.ResultConsumer<FileEntry[
 
     @Override
     public final void accept(FileEntry[] items) {
-        listener.onEntries(items, false);
+        MainThread.post(() -> listener.onEntries(items, false));
     }
 }

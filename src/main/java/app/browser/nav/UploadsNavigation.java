@@ -15,6 +15,7 @@ import app.filecache.ThumbnailCache;
 import app.filelist.FileListFragment;
 import app.model.FileEntry;
 import app.offline.UploadQueue;
+import app.task.MainThread;
 import app.task.Task;
 import app.util.AppUtils;
 
@@ -229,7 +230,7 @@ public class UploadsNavigation implements BrowserMode {
 
                 return output;
 
-            }).onResult((Task.ResultConsumer<FileListFragment.ItemGroup[]>) callback::onGroups);
+            }).onResult((Task.ResultConsumer<FileListFragment.ItemGroup[]>) groups -> MainThread.post(() -> callback.onGroups(groups)));
     }
 
     @Override

@@ -244,7 +244,7 @@ public abstract class SelectionMenuHandler implements MenuHandler {
                 Task.create(
                         new VoidSupplier(() -> OfflineCache.removeOffline(selected.toArray(new FileEntry[0]))),
                         null,
-                        false).thenRunSilently(this::onBackPressed);
+                        false).thenRun(this::onBackPressed);
                 break;
             default:
                 break;

@@ -31,6 +31,10 @@ public abstract class PhoneTest {
 
   @Before
   public void startPortal() throws Exception {
+    // The app's preferences live in a static map: a new phone starts without the last test's.
+    storage.Preferences.instance.values.clear();
+    pinning.PinningConfig.pinErrorMessage = null;
+    pinning.PinningConfig.pinnedHost = null;
     data = Files.createTempDirectory("portal");
     if (certificate != null) {
       Files.copy(certificate, data.resolve("portal.p12"));

@@ -193,7 +193,7 @@ public class FileBrowserActivity extends BaseFileActivity {
                 byte[] avatarBytes = StorageArea.files.read("_____");
                 AppUtils.avatarBitmap = BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length);
             }
-        }), null, false).thenRunSilently(this::refreshDrawerHeader).thenRun(() -> {
+        }), null, false).thenRun(this::refreshDrawerHeader).thenRunSilently(() -> {
             if (isLoggedIn()) {
                 try {
                     requestNavigationItems();

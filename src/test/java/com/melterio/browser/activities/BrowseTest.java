@@ -1,0 +1,69 @@
+package com.melterio.browser.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+import device.Phone;
+import java.util.Arrays;
+import org.junit.Test;
+
+/** B1 browse and page, B2 sort and show deleted. */
+public class BrowseTest extends BrowserJobs {
+
+  @Test
+  public void aFolderOpensWithThePortalsContentsAndBackClosesIt() throws Exception {
+    put("Docs/report.txt", "q3");
+    put("Docs/Old/notes.txt", "n");
+    Phone phone = signIn();
+    phone.tap("Docs");
+    assertEquals(Arrays.asList("Old", "report.txt"), rows(phone));
+    assertEquals("Docs", title(phone));
+    phone.back();
+    assertTrue(rows(phone).contains("Docs"));
+    assertEquals("Cloud Drive", title(phone));
+  }
+
+  @Test
+  public void moreThanOnePageLoadsTheRestOnScroll() throws Exception {
+    for (int i = 0; i < 230; i++) {
+      put(String.format("Many/f%03d.txt", i), "x");
+    }
+    Phone phone = signIn();
+    phone.tap("Many");
+    await(phone, () -> rows(phone).size() > 0);
+    assertEquals(200, rows(phone).size());
+    list(phone).recyclerView.scrollToPosition(199);
+    await(phone, () -> rows(phone).size() > 200);
+    assertEquals(230, rows(phone).size());
+    assertEquals("f229.txt", rows(phone).get(229));
+  }
+
+  @Test
+  public void anEmptyFolderShowsTheEmptyView() throws Exception {
+    java.nio.file.Files.createDirectories(drive().resolve("Empty"));
+    Phone phone = signIn();
+    phone.tap("Empty");
+    assertEquals("This folder is empty", ((TextView) phone.view("fileBrowserEmptyFolderText")).getText().toString());
+  }
+
+  @Test
+  public void sortingBySizeDescendingReordersTheList() throws Exception {
+    put("Sizes/a.txt", "1");
+    put("Sizes/b.txt", "333");
+    put("Sizes/c.txt", "22");
+    Phone phone = signIn();
+    phone.tap("Sizes");
+    assertEquals(Arrays.asList("a.txt", "b.txt", "c.txt"), rows(phone));
+    phone.menu("actionSort");
+    check(phone, "sortBySize");
+    check(phone, "sortDescending");
+    phone.tap("Done");
+    await(phone, () -> rows(phone).get(0).equals("b.txt"));
+    assertEquals(Arrays.asList("b.txt", "c.txt", "a.txt"), rows(phone));
+  }
+
+  static String title(Phone phone) {
+    return String.valueOf(((FileBrowserActivity) phone.current()).getSupportActionBar().getTitle());
+  }
+}

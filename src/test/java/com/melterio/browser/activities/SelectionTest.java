@@ -1,0 +1,68 @@
+package com.melterio.browser.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import device.Phone;
+import java.nio.file.Files;
+import java.util.Arrays;
+import org.junit.Test;
+
+/** B4: a selection is copied, moved, deleted and restored on the portal; B2 show deleted. */
+public class SelectionTest extends BrowserJobs {
+
+  @Test
+  public void aDeletedFileShowsWithShowDeletedAndIsRestored() throws Exception {
+    put("Docs/a.txt", "a");
+    put("Docs/b.txt", "b");
+    Phone phone = signIn();
+    phone.tap("Docs");
+    hold(phone, "a.txt");
+    assertEquals("1 selected", BrowseTest.title(phone));
+    phone.menu("actionSelectDelete").tap("Delete");
+    await(phone, () -> rows(phone).equals(Arrays.asList("b.txt")));
+    assertFalse(Files.exists(drive().resolve("Docs/a.txt")));
+
+    phone.menu("actionShowDeleted");
+    await(phone, () -> rows(phone).size() == 2);
+    assertEquals("Deleted items are shown", phone.toast());
+    hold(phone, "a.txt");
+    phone.menu("actionSelectRestore");
+    await(phone, () -> Files.exists(drive().resolve("Docs/a.txt")));
+    assertTrue(Files.exists(drive().resolve("Docs/a.txt")));
+  }
+
+  @Test
+  public void aSelectionIsCopiedIntoTheChosenFolder() throws Exception {
+    put("Docs/a.txt", "a");
+    put("Dest/keep.txt", "k");
+    Phone phone = signIn();
+    phone.tap("Docs");
+    hold(phone, "a.txt");
+    phone.menu("actionSelectCopy");
+    assertEquals(SelectFolderActivity.class, phone.current().getClass());
+    phone.tap("Dest").click("executeBtn");
+    await(phone, () -> Files.exists(drive().resolve("Dest/a.txt")));
+    assertTrue(Files.exists(drive().resolve("Docs/a.txt")));
+    assertEquals("a", Files.readString(drive().resolve("Dest/a.txt")));
+  }
+
+  @Test
+  public void aSelectionIsMovedAndLeavesTheListing() throws Exception {
+    put("Docs/a.txt", "a");
+    put("Docs/b.txt", "b");
+    put("Dest/keep.txt", "k");
+    Phone phone = signIn();
+    phone.tap("Docs");
+    hold(phone, "a.txt");
+    phone.tap("b.txt");
+    assertEquals("2 selected", BrowseTest.title(phone));
+    phone.menu("actionSelectMove");
+    phone.tap("Dest").click("executeBtn");
+    await(phone, () -> rows(phone).isEmpty());
+    assertTrue(Files.exists(drive().resolve("Dest/a.txt")));
+    assertTrue(Files.exists(drive().resolve("Dest/b.txt")));
+    assertFalse(Files.exists(drive().resolve("Docs/a.txt")));
+  }
+}
