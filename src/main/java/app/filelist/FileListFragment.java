@@ -257,6 +257,7 @@ public class FileListFragment extends Fragment {
             public void onError(Exception e) {
                 loading = false;
                 swipeRefreshLayout.setRefreshing(false);
+                moreItemsProgressBar.setVisibility(View.GONE);
 
                 if (e instanceof ApiClient.ConnectivityException) {
                     // The offline message replaces only an empty list; rows already shown are kept

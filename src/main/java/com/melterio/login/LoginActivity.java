@@ -231,7 +231,7 @@ public class LoginActivity extends BaseActivity
             // The stored int is a SortKey ordinal; a value outside the enum throws
             // ArrayIndexOutOfBoundsException.
             ApiClient.SortPreferences.sortKey = ApiClient.SortPreferences.SortKey.values()[preferences.getInt("_____________", 0)];
-            ApiClient.SortPreferences.foldersFirst = preferences.getBoolean("___________", false);
+            ApiClient.SortPreferences.showDeleted = preferences.getBoolean("___________", false);
         });
     }
 

@@ -55,12 +55,67 @@ public class BrowseTest extends BrowserJobs {
     Phone phone = signIn();
     phone.tap("Sizes");
     assertEquals(Arrays.asList("a.txt", "b.txt", "c.txt"), rows(phone));
-    phone.menu("actionSort");
+    pick(phone, "actionSort");
     check(phone, "sortBySize");
     check(phone, "sortDescending");
     phone.tap("Done");
     await(phone, () -> rows(phone).get(0).equals("b.txt"));
     assertEquals(Arrays.asList("b.txt", "c.txt", "a.txt"), rows(phone));
+  }
+
+  @Test
+  public void exactlyOnePageAsksForNoMore() throws Exception {
+    for (int i = 0; i < 200; i++) {
+      put(String.format("Full/f%03d.txt", i), "x");
+    }
+    Phone phone = signIn();
+    phone.tap("Full");
+    await(phone, () -> rows(phone).size() > 0);
+    list(phone).recyclerView.scrollToPosition(199);
+    phone.settle();
+    assertEquals(200, rows(phone).size());
+    assertEquals(android.view.View.GONE, list(phone).moreItemsProgressBar.getVisibility());
+  }
+
+  @Test
+  public void aNextPageThatFailsKeepsTheRowsAndStopsTheSpinner() throws Exception {
+    for (int i = 0; i < 230; i++) {
+      put(String.format("Many/f%03d.txt", i), "x");
+    }
+    Phone phone = signIn();
+    phone.tap("Many");
+    await(phone, () -> rows(phone).size() > 0);
+    portal.stop();
+    list(phone).recyclerView.scrollToPosition(199);
+    await(phone, () -> !list(phone).loading);
+    assertEquals(200, rows(phone).size());
+    assertEquals(android.view.View.GONE, list(phone).moreItemsProgressBar.getVisibility());
+  }
+
+  @Test
+  public void aFolderGoneFromThePortalTellsWhy() throws Exception {
+    put("Docs/a.txt", "a");
+    Phone phone = signIn();
+    java.nio.file.Files.delete(drive().resolve("Docs/a.txt"));
+    java.nio.file.Files.delete(drive().resolve("Docs"));
+    phone.tap("Docs");
+    await(phone, () -> phone.toast() != null);
+    assertTrue(phone.toast(), phone.toast().contains("Not a folder"));
+    assertEquals(0, rows(phone).size());
+  }
+
+  @Test
+  public void showDeletedIsStillOnAfterTheAppStartsAgainAndKeepsTheSortOrder() throws Exception {
+    put("Docs/alpha.txt", "a");
+    put("Docs/zeta/x.txt", "x");
+    Phone phone = signIn();
+    pick(phone.tap("Docs"), "actionShowDeleted");
+    await(phone, () -> phone.toast() != null);
+    phone.home().launch();
+    await(phone, () -> phone.current() instanceof FileBrowserActivity && rows(phone).contains("Docs"));
+    phone.tap("Docs");
+    await(phone, () -> rows(phone).size() == 2);
+    assertEquals(Arrays.asList("alpha.txt", "zeta"), rows(phone));
   }
 
   static String title(Phone phone) {

@@ -97,6 +97,16 @@ public abstract class BrowserJobs extends PhoneTest {
     phone.settle();
   }
 
+  /** Picks an entry of the toolbar's menu, which must be offered (shown and enabled) as a user sees it. */
+  protected static Phone pick(Phone phone, String idName) {
+    int id = phone.app.getResources().getIdentifier(idName, "id", phone.app.getPackageName());
+    android.view.MenuItem item = ((androidx.appcompat.widget.Toolbar) phone.view("toolBar")).getMenu().findItem(id);
+    if (item == null || !item.isVisible() || !item.isEnabled()) {
+      throw new IllegalStateException("the menu offers no " + idName + ":\n" + phone.describe());
+    }
+    return phone.menu(idName);
+  }
+
   /** Presses and holds the row showing this text. */
   protected static void hold(Phone phone, String text) {
     View view = phone.text(text);

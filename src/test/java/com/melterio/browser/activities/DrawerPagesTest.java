@@ -41,7 +41,7 @@ public class DrawerPagesTest extends BrowserJobs {
     await(phone, () -> rows(phone).contains("plan.txt"));
     phone.back();
     hold(phone, "Team");
-    phone.menu("actionSelectLeaveShared").tap("Leave");
+    pick(phone, "actionSelectLeaveShared").tap("Leave");
     await(phone, () -> rows(phone).isEmpty());
     assertFalse(Files.readString(data.resolve("meta/shares.properties")).contains("s1.owner"));
   }
@@ -96,7 +96,7 @@ public class DrawerPagesTest extends BrowserJobs {
     Files.createDirectories(data.resolve("home/" + EMAIL + "/snapshots/Docs/20260101T100000-0000001"));
     Files.writeString(data.resolve("home/" + EMAIL + "/snapshots/Docs/20260101T100000-0000001/then.txt"), "t");
     Phone phone = signIn();
-    phone.tap("Docs").menu("actionVersions");
+    pick(phone.tap("Docs"), "actionVersions");
     await(phone, () -> phone.current() instanceof VersionsActivity
         && ((RecyclerView) phone.view("versionsList")).getChildCount() > 1);
     RecyclerView versions = (RecyclerView) phone.view("versionsList");

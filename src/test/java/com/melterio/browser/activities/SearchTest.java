@@ -43,14 +43,14 @@ public class SearchTest extends BrowserJobs {
     put("Docs/Old/report-2019.txt", "r");
     put("Docs/notes.txt", "n");
     Phone phone = signIn();
-    phone.menu("actionSearch");
+    pick(phone, "actionSearch");
     search(phone, "report");
     assertEquals(Arrays.asList("Search results", "report-2019.txt", "report.txt"), rows(phone));
 
     ((androidx.appcompat.widget.Toolbar) phone.view("toolBar")).collapseActionView();
     phone.settle();
     assertEquals(Arrays.asList("Docs", "Shared With Me"), rows(phone));
-    phone.menu("actionSearch");
+    pick(phone, "actionSearch");
     assertEquals(Arrays.asList("report"), rows(phone));
     phone.tap("report");
     await(phone, () -> rows(phone).contains("report.txt"));
@@ -61,10 +61,10 @@ public class SearchTest extends BrowserJobs {
     put("Docs/plan-a.txt", "a");
     put("Other/plan-b.txt", "b");
     Phone phone = signIn();
-    phone.tap("Docs").menu("actionSearch");
+    pick(phone.tap("Docs"), "actionSearch");
     search(phone, "plan");
     assertEquals(Arrays.asList("Search results", "plan-a.txt"), rows(phone));
-    phone.menu("actionSearchEverywhere");
+    pick(phone, "actionSearchEverywhere");
     await(phone, () -> rows(phone).contains("plan-b.txt"));
     assertEquals(3, rows(phone).size());
   }
@@ -73,7 +73,7 @@ public class SearchTest extends BrowserJobs {
   public void aSpokenQueryIsSearched() throws Exception {
     put("Docs/budget.xlsx", "b");
     Phone phone = signIn();
-    phone.menu("actionSearch").menu("audioSearch");
+    pick(pick(phone, "actionSearch"), "audioSearch");
     assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, phone.external.get(0).intent.getAction());
     ArrayList<String> heard = new ArrayList<>(Arrays.asList("budget", "budgie"));
     phone.answer(Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));

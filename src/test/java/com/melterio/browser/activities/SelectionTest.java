@@ -20,15 +20,15 @@ public class SelectionTest extends BrowserJobs {
     phone.tap("Docs");
     hold(phone, "a.txt");
     assertEquals("1 selected", BrowseTest.title(phone));
-    phone.menu("actionSelectDelete").tap("Delete");
+    pick(phone, "actionSelectDelete").tap("Delete");
     await(phone, () -> rows(phone).equals(Arrays.asList("b.txt")));
     assertFalse(Files.exists(drive().resolve("Docs/a.txt")));
 
-    phone.menu("actionShowDeleted");
+    pick(phone, "actionShowDeleted");
     await(phone, () -> rows(phone).size() == 2);
     assertEquals("Deleted items are shown", phone.toast());
     hold(phone, "a.txt");
-    phone.menu("actionSelectRestore");
+    pick(phone, "actionSelectRestore");
     await(phone, () -> Files.exists(drive().resolve("Docs/a.txt")));
     assertTrue(Files.exists(drive().resolve("Docs/a.txt")));
   }
@@ -37,15 +37,19 @@ public class SelectionTest extends BrowserJobs {
   public void aSelectionIsCopiedIntoTheChosenFolder() throws Exception {
     put("Docs/a.txt", "a");
     put("Dest/keep.txt", "k");
+    put("Docs/b.txt", "b");
     Phone phone = signIn();
     phone.tap("Docs");
     hold(phone, "a.txt");
-    phone.menu("actionSelectCopy");
+    phone.tap("b.txt").tap("b.txt");
+    assertEquals("1 selected", BrowseTest.title(phone));
+    pick(phone, "actionSelectCopy");
     assertEquals(SelectFolderActivity.class, phone.current().getClass());
     phone.tap("Dest").click("executeBtn");
     await(phone, () -> Files.exists(drive().resolve("Dest/a.txt")));
     assertTrue(Files.exists(drive().resolve("Docs/a.txt")));
     assertEquals("a", Files.readString(drive().resolve("Dest/a.txt")));
+    assertFalse(Files.exists(drive().resolve("Dest/b.txt")));
   }
 
   @Test
@@ -56,9 +60,9 @@ public class SelectionTest extends BrowserJobs {
     Phone phone = signIn();
     phone.tap("Docs");
     hold(phone, "a.txt");
-    phone.tap("b.txt");
+    pick(phone, "actionSelectAll");
     assertEquals("2 selected", BrowseTest.title(phone));
-    phone.menu("actionSelectMove");
+    pick(phone, "actionSelectMove");
     phone.tap("Dest").click("executeBtn");
     await(phone, () -> rows(phone).isEmpty());
     assertTrue(Files.exists(drive().resolve("Dest/a.txt")));

@@ -125,10 +125,17 @@ public class StateTest extends BrowserJobs {
     Phone phone = signIn();
     phone.tap("Docs");
     hold(phone, "a.txt");
-    phone.menu("actionSelectOffline");
+    pick(phone, "actionSelectOffline");
     phone.back();
     drawer(phone, "fileBrowserNavigationOffline");
     await(phone, () -> rows(phone).contains("a.txt"));
     assertEquals(1, rows(phone).size());
+
+    phone.back().tap("Docs");
+    hold(phone, "a.txt");
+    pick(phone, "actionSelectRemoveOffline");
+    phone.back();
+    drawer(phone, "fileBrowserNavigationOffline");
+    phone.text("No files are available offline");
   }
 }
