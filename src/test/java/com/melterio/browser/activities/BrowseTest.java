@@ -22,6 +22,18 @@ public class BrowseTest extends BrowserJobs {
     phone.back();
     assertTrue(rows(phone).contains("Docs"));
     assertEquals("Cloud Drive", title(phone));
+    put("Later/new.txt", "n");
+    pull(phone);
+    await(phone, () -> rows(phone).contains("Later"));
+  }
+
+  @Test
+  public void aFolderThatCannotBeReachedShowsNoConnection() throws Exception {
+    put("Docs/a.txt", "a");
+    Phone phone = signIn();
+    portal.stop();
+    phone.tap("Docs");
+    phone.text("No connection to the server");
   }
 
   @Test

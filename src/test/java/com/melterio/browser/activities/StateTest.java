@@ -37,6 +37,8 @@ public class StateTest extends BrowserJobs {
     assertEquals(EMAIL, ((TextView) phone.view("drawerEmail")).getText().toString());
     assertEquals(50, ((ProgressBar) phone.view("storageQuota")).getProgress());
     assertTrue(((TextView) phone.view("storageQuotaText")).getText().toString().endsWith(" used"));
+    phone.click("fileBrowserNavigationSetting");
+    assertEquals(com.melterio.settings.SettingsActivity.class, phone.current().getClass());
   }
 
   @Test
