@@ -119,6 +119,10 @@ public class SelectFolderActivity extends BaseFileActivity {
     @Override
     public void onStart() {
         super.onStart();
+        // Setup stopped at the sign-in prompt, so no folder is listed behind it.
+        if (strategy == null) {
+            return;
+        }
         applyThemeBackground();
         // Browsing restarts at the WebDAV root every time the activity is started.
         showController(new FolderSelectionMode(this, "/ServicesPortal/webdav", getString(R.string.rootFolderName)), false);

@@ -133,6 +133,19 @@ public class CreateTest extends BrowserJobs {
   }
 
   @Test
+  public void filesSharedBeforeSigningInAskToSignIn() throws Exception {
+    Phone phone = Phone.start();
+    ArrayList<Uri> streams = new ArrayList<>(Arrays.asList(document(phone, "one.txt", "1")));
+    phone.app.startActivity(new Intent(Intent.ACTION_SEND_MULTIPLE).setClass(phone.app, SelectFolderActivity.class)
+        .setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams)
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    phone.settle();
+    phone.text("Please log in to continue.");
+    phone.tap("OK");
+    assertFalse(phone.current() instanceof SelectFolderActivity);
+  }
+
+  @Test
   public void filesSharedFromAnotherAppLandInTheChosenFolder() throws Exception {
     put("Docs/a.txt", "a");
     Phone phone = signIn();

@@ -33,6 +33,13 @@ public class SelectionTest extends BrowserJobs {
     assertTrue(Files.exists(drive().resolve("Docs/a.txt")));
   }
 
+  /** Whether the row showing this name has its check box shown and ticked. */
+  private static boolean checked(Phone phone, String name) {
+    android.widget.CheckBox box = ((android.view.View) phone.text(name).getParent().getParent())
+        .findViewById(it.fastcloud.drive.R.id.fileBrowserRowCheckBox);
+    return box.isShown() && box.isChecked();
+  }
+
   @Test
   public void aSelectionIsCopiedIntoTheChosenFolder() throws Exception {
     put("Docs/a.txt", "a");
@@ -43,6 +50,8 @@ public class SelectionTest extends BrowserJobs {
     hold(phone, "a.txt");
     phone.tap("b.txt").tap("b.txt");
     assertEquals("1 selected", BrowseTest.title(phone));
+    assertTrue(checked(phone, "a.txt"));
+    assertFalse(checked(phone, "b.txt"));
     pick(phone, "actionSelectCopy");
     assertEquals(SelectFolderActivity.class, phone.current().getClass());
     phone.tap("Dest").click("executeBtn");
