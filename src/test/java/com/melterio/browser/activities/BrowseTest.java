@@ -16,7 +16,7 @@ public class BrowseTest extends BrowserJobs {
     put("Docs/report.txt", "q3");
     put("Docs/Old/notes.txt", "n");
     Phone phone = signIn();
-    phone.tap("Docs");
+    open(phone, "Docs");
     assertEquals(Arrays.asList("Old", "report.txt"), rows(phone));
     assertEquals("Docs", title(phone));
     phone.back();
@@ -32,8 +32,8 @@ public class BrowseTest extends BrowserJobs {
     put("Docs/a.txt", "a");
     Phone phone = signIn();
     portal.stop();
-    phone.tap("Docs");
-    phone.text("No connection to the server");
+    open(phone, "Docs");
+    see(phone, "No connection to the server");
   }
 
   @Test
@@ -42,7 +42,7 @@ public class BrowseTest extends BrowserJobs {
       put(String.format("Many/f%03d.txt", i), "x");
     }
     Phone phone = signIn();
-    phone.tap("Many");
+    open(phone, "Many");
     await(phone, () -> rows(phone).size() > 0);
     assertEquals(200, rows(phone).size());
     list(phone).recyclerView.scrollToPosition(199);
@@ -55,7 +55,7 @@ public class BrowseTest extends BrowserJobs {
   public void anEmptyFolderShowsTheEmptyView() throws Exception {
     java.nio.file.Files.createDirectories(drive().resolve("Empty"));
     Phone phone = signIn();
-    phone.tap("Empty");
+    open(phone, "Empty");
     assertEquals("This folder is empty", ((TextView) phone.view("fileBrowserEmptyFolderText")).getText().toString());
   }
 
@@ -65,7 +65,7 @@ public class BrowseTest extends BrowserJobs {
     put("Sizes/b.txt", "333");
     put("Sizes/c.txt", "22");
     Phone phone = signIn();
-    phone.tap("Sizes");
+    open(phone, "Sizes");
     assertEquals(Arrays.asList("a.txt", "b.txt", "c.txt"), rows(phone));
     pick(phone, "actionSort");
     check(phone, "sortBySize");
@@ -81,7 +81,7 @@ public class BrowseTest extends BrowserJobs {
       put(String.format("Full/f%03d.txt", i), "x");
     }
     Phone phone = signIn();
-    phone.tap("Full");
+    open(phone, "Full");
     await(phone, () -> rows(phone).size() > 0);
     list(phone).recyclerView.scrollToPosition(199);
     phone.settle();
@@ -95,7 +95,7 @@ public class BrowseTest extends BrowserJobs {
       put(String.format("Many/f%03d.txt", i), "x");
     }
     Phone phone = signIn();
-    phone.tap("Many");
+    open(phone, "Many");
     await(phone, () -> rows(phone).size() > 0);
     portal.stop();
     list(phone).recyclerView.scrollToPosition(199);
@@ -110,7 +110,7 @@ public class BrowseTest extends BrowserJobs {
     Phone phone = signIn();
     java.nio.file.Files.delete(drive().resolve("Docs/a.txt"));
     java.nio.file.Files.delete(drive().resolve("Docs"));
-    phone.tap("Docs");
+    open(phone, "Docs");
     await(phone, () -> phone.toast() != null);
     assertTrue(phone.toast(), phone.toast().contains("Not a folder"));
     assertEquals(0, rows(phone).size());
@@ -121,16 +121,12 @@ public class BrowseTest extends BrowserJobs {
     put("Docs/alpha.txt", "a");
     put("Docs/zeta/x.txt", "x");
     Phone phone = signIn();
-    pick(phone.tap("Docs"), "actionShowDeleted");
+    pick(open(phone, "Docs"), "actionShowDeleted");
     await(phone, () -> phone.toast() != null);
     phone.home().launch();
     await(phone, () -> phone.current() instanceof FileBrowserActivity && rows(phone).contains("Docs"));
-    phone.tap("Docs");
+    open(phone, "Docs");
     await(phone, () -> rows(phone).size() == 2);
     assertEquals(Arrays.asList("alpha.txt", "zeta"), rows(phone));
-  }
-
-  static String title(Phone phone) {
-    return String.valueOf(((FileBrowserActivity) phone.current()).getSupportActionBar().getTitle());
   }
 }

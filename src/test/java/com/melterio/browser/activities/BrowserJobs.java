@@ -25,6 +25,12 @@ public abstract class BrowserJobs extends PhoneTest {
     return phone;
   }
 
+  /** Waits until a view shows this text, as a user waits for an answer, and fails when none does. */
+  protected static void see(Phone phone, String text) {
+    await(phone, () -> shows(phone, text));
+    phone.text(text);
+  }
+
   /** True when a view shows this text now. */
   protected static boolean shows(Phone phone, String text) {
     try {
@@ -66,6 +72,25 @@ public abstract class BrowserJobs extends PhoneTest {
       phone.waitFor(50);
     }
     phone.settle();
+  }
+
+  /** Taps a folder of the list and waits until its page has loaded. */
+  protected static Phone open(Phone phone, String name) {
+    phone.tap(name);
+    await(phone, () -> name.equals(title(phone)) && !list(phone).loading);
+    return phone;
+  }
+
+  /** Taps a folder of the destination picker and waits until it may be chosen. */
+  protected static Phone into(Phone phone, String name) {
+    phone.tap(name);
+    await(phone, () -> phone.view("executeBtn").isEnabled());
+    return phone;
+  }
+
+  /** The toolbar's title. */
+  protected static String title(Phone phone) {
+    return String.valueOf(((FileBrowserActivity) phone.current()).getSupportActionBar().getTitle());
   }
 
   /** The list of the page on screen. */

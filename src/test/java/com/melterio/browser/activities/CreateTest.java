@@ -82,7 +82,7 @@ public class CreateTest extends BrowserJobs {
     Phone phone = signIn();
     phone.click("fileBrowserFloatingButton");
     phone.type("alertTxt", "Plans").tap("OK");
-    await(phone, () -> "Plans".equals(BrowseTest.title(phone)));
+    await(phone, () -> "Plans".equals(title(phone)));
     assertTrue(Files.isDirectory(drive().resolve("Plans")));
     phone.back();
     await(phone, () -> rows(phone).contains("Plans"));
@@ -106,7 +106,7 @@ public class CreateTest extends BrowserJobs {
   public void aPickedFileIsUploadedAndTheFolderShowsIt() throws Exception {
     put("Docs/a.txt", "a");
     Phone phone = signIn();
-    phone.tap("Docs");
+    open(phone, "Docs");
     phone.click("fileBrowserFloatingButton").click("uploadFile");
     assertEquals(Intent.ACTION_GET_CONTENT, phone.external.get(0).intent.getAction());
     phone.answer(Activity.RESULT_OK, new Intent().setData(document(phone, "notes.txt", "hello")));
@@ -118,7 +118,7 @@ public class CreateTest extends BrowserJobs {
   public void aPhotoFromTheCameraIsUploadedIntoTheFolder() throws Exception {
     put("Docs/a.txt", "a");
     Phone phone = signIn();
-    phone.tap("Docs");
+    open(phone, "Docs");
     phone.click("fileBrowserFloatingButton").click("uploadPicture");
     Intent camera = phone.external.get(0).intent;
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -154,7 +154,7 @@ public class CreateTest extends BrowserJobs {
         .setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     phone.settle();
-    phone.tap("Docs").click("executeBtn");
+    into(phone, "Docs").click("executeBtn");
     await(phone, () -> Files.exists(drive().resolve("Docs/two.txt")));
     assertEquals("1", Files.readString(drive().resolve("Docs/one.txt")));
     assertEquals("22", Files.readString(drive().resolve("Docs/two.txt")));

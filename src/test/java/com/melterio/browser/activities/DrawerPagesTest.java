@@ -23,9 +23,9 @@ public class DrawerPagesTest extends BrowserJobs {
     restart(USERS, "s1.owner=" + EMAIL + "\ns1.path=Docs\ns1.invitee.email=olga@example.com\ns1.accessMode=ReadOnly\n");
     Phone phone = signIn();
     drawer(phone, "fileBrowserNavigationSharedByMe");
-    await(phone, () -> "Shared by me".equals(BrowseTest.title(phone)) && !rows(phone).contains("Other"));
+    await(phone, () -> "Shared by me".equals(title(phone)) && !rows(phone).contains("Other"));
     assertEquals(Arrays.asList("Docs"), rows(phone));
-    phone.tap("Docs");
+    open(phone, "Docs");
     await(phone, () -> rows(phone).contains("a.txt"));
   }
 
@@ -37,7 +37,7 @@ public class DrawerPagesTest extends BrowserJobs {
     Phone phone = signIn();
     drawer(phone, "fileBrowserNavigationSharedWithMe");
     await(phone, () -> rows(phone).contains("Team"));
-    phone.tap("Team");
+    open(phone, "Team");
     await(phone, () -> rows(phone).contains("plan.txt"));
     phone.back();
     hold(phone, "Team");
@@ -53,7 +53,7 @@ public class DrawerPagesTest extends BrowserJobs {
     Phone phone = signIn();
     drawer(phone, "fileBrowserNavigationUsers");
     await(phone, () -> rows(phone).contains("olga@example.com"));
-    phone.tap("olga@example.com");
+    open(phone, "olga@example.com");
     await(phone, () -> rows(phone).contains("Team"));
   }
 
@@ -66,16 +66,16 @@ public class DrawerPagesTest extends BrowserJobs {
     await(phone, () -> rows(phone).contains("Laptop"));
     phone.tap("Laptop");
     passphrase(phone, "wrong");
-    phone.text("Passphrase");
+    see(phone, "Passphrase");
     assertEquals(0, rows(phone).size());
     passphrase(phone, "secret");
     await(phone, () -> rows(phone).contains("photos"));
-    assertEquals("Laptop", BrowseTest.title(phone));
+    assertEquals("Laptop", title(phone));
   }
 
   /** Types into the passphrase prompt and presses OK. */
   private static void passphrase(Phone phone, String text) {
-    phone.text("Passphrase");
+    see(phone, "Passphrase");
     android.view.View root = phone.dialogs().get(phone.dialogs().size() - 1).getWindow().getDecorView();
     java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>(java.util.List.of(root));
     while (!(views.peek() instanceof EditText)) {
@@ -96,7 +96,7 @@ public class DrawerPagesTest extends BrowserJobs {
     Files.createDirectories(data.resolve("home/" + EMAIL + "/snapshots/Docs/20260101T100000-0000001"));
     Files.writeString(data.resolve("home/" + EMAIL + "/snapshots/Docs/20260101T100000-0000001/then.txt"), "t");
     Phone phone = signIn();
-    pick(phone.tap("Docs"), "actionVersions");
+    pick(open(phone, "Docs"), "actionVersions");
     await(phone, () -> phone.current() instanceof VersionsActivity
         && ((RecyclerView) phone.view("versionsList")).getChildCount() > 1);
     RecyclerView versions = (RecyclerView) phone.view("versionsList");

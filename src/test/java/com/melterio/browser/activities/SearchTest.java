@@ -61,7 +61,9 @@ public class SearchTest extends BrowserJobs {
     put("Docs/plan-a.txt", "a");
     put("Other/plan-b.txt", "b");
     Phone phone = signIn();
-    pick(phone.tap("Docs"), "actionSearch");
+    pick(open(phone, "Docs"), "actionSearch");
+    searchField(phone.view("toolBar")).setQuery("nothing", true);
+    see(phone, "Nothing found in this folder");
     search(phone, "plan");
     assertEquals(Arrays.asList("Search results", "plan-a.txt"), rows(phone));
     pick(phone, "actionSearchEverywhere");

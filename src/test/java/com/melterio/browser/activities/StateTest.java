@@ -63,7 +63,7 @@ public class StateTest extends BrowserJobs {
       callback.onLost(network);
     }
     phone.settle();
-    phone.text("No internet connection");
+    see(phone, "No internet connection");
     assertFalse(phone.current().findViewById(it.fastcloud.drive.R.id.fileBrowserFloatingButton).isShown());
 
     shadowOf(connectivity).setNetworkCapabilities(network, online);
@@ -78,7 +78,7 @@ public class StateTest extends BrowserJobs {
   public void theUploadsPageShowsProgressAndCancels() throws Exception {
     put("Docs/a.txt", "a");
     Phone phone = signIn();
-    phone.tap("Docs");
+    open(phone, "Docs");
     phone.click("fileBrowserFloatingButton").click("uploadFile");
     Uri slow = CreateTest.document(phone, "slow.bin", "y".repeat(200_000));
     CountDownLatch rest = new CountDownLatch(1);
@@ -114,7 +114,7 @@ public class StateTest extends BrowserJobs {
     ((View) phone.text("slow.bin").getParent().getParent().getParent()).findViewById(
         it.fastcloud.drive.R.id.fileBrowserRowInfo).performClick();
     await(phone, () -> rows(phone).isEmpty());
-    phone.text("No uploads");
+    see(phone, "No uploads");
     rest.countDown();
     phone.waitFor(500);
     assertFalse(Files.exists(drive().resolve("Docs/slow.bin")));
@@ -125,7 +125,7 @@ public class StateTest extends BrowserJobs {
     put("Docs/a.txt", "a");
     put("Docs/b.txt", "b");
     Phone phone = signIn();
-    phone.tap("Docs");
+    open(phone, "Docs");
     hold(phone, "a.txt");
     pick(phone, "actionSelectOffline");
     phone.back();
@@ -133,11 +133,11 @@ public class StateTest extends BrowserJobs {
     await(phone, () -> rows(phone).contains("a.txt"));
     assertEquals(1, rows(phone).size());
 
-    phone.back().tap("Docs");
+    open(phone.back(), "Docs");
     hold(phone, "a.txt");
     pick(phone, "actionSelectRemoveOffline");
     phone.back();
     drawer(phone, "fileBrowserNavigationOffline");
-    phone.text("No files are available offline");
+    see(phone, "No files are available offline");
   }
 }
