@@ -15,7 +15,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import javax.imageio.ImageIO;
-import org.junit.Rule;
 import org.junit.Test;
 
 /** Thumbnails of images, the in-memory byte cache and the folder listings kept for use with no network. */
@@ -23,8 +22,6 @@ public class CachesTest extends PhoneTest {
 
   private static final String PHOTO = "/ServicesPortal/webdav/photo.png";
 
-  @Rule
-  public final AppProcess process = new AppProcess();
 
   /** The thumbnail that the row of this file shows, or null. */
   private static BitmapDrawable thumbnail(Phone phone, String name) {

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.Spinner;
 import android.widget.TextView;
-import app.download.ApiClient;
 import device.Phone;
 import it.fastcloud.drive.PhoneTest;
 import it.fastcloud.drive.R;
@@ -20,7 +19,6 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.function.Predicate;
 import org.junit.Before;
-import pinning.PinningConfig;
 import portal.Portal;
 
 /** Sharing jobs: a second user, the portal's share and link data, and the file action menu of a row. */
@@ -30,11 +28,6 @@ public abstract class SharingBase extends PhoneTest {
 
   @Before
   public void addErin() throws Exception {
-    // A new install: the app's static state (preferences, session, pinned key) outlives a test in Robolectric.
-    storage.Preferences.instance.values.clear();
-    ApiClient.username = ApiClient.serverAddress = ApiClient.sessionToken = null;
-    ApiClient.serverUrl = ApiClient.deviceUid = ApiClient.sharedSecret = null;
-    PinningConfig.pinnedHost = PinningConfig.pinErrorMessage = null;
     portal.addUser(ERIN + ":erin-pass:Erin:Example");
   }
 

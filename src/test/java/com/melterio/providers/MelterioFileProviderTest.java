@@ -8,13 +8,10 @@ import device.Phone;
 import it.fastcloud.drive.PhoneTest;
 import java.io.File;
 import java.nio.file.Files;
-import org.junit.Rule;
 import org.junit.Test;
 
 public class MelterioFileProviderTest extends PhoneTest {
 
-  @Rule
-  public final AppProcess process = new AppProcess();
 
   @Test
   public void anotherAppReadsTheFileAndWhatItWritesIsUploaded() throws Exception {

@@ -11,7 +11,6 @@ import it.fastcloud.drive.PhoneTest;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
-import org.junit.Rule;
 import org.junit.Test;
 import storage.StorageArea;
 
@@ -20,8 +19,6 @@ public class OfflineAccessServiceTest extends PhoneTest {
 
   private static final String HREF = "/ServicesPortal/webdav/notes.txt";
 
-  @Rule
-  public final AppProcess process = new AppProcess();
 
   private static String stored() {
     return AppProcess.stored(HREF);

@@ -9,15 +9,12 @@ import app.offline.AppProcess;
 import com.melterio.services.OfflineAccessService;
 import device.Phone;
 import it.fastcloud.drive.PhoneTest;
-import org.junit.Rule;
 import org.junit.Test;
 
 public class OfflineAccessActivityTest extends PhoneTest {
 
   private JobScheduler scheduler;
 
-  @Rule
-  public final AppProcess process = new AppProcess();
 
   private Phone offlineAccessSettings() {
     Phone phone = signIn();

@@ -1,12 +1,19 @@
 package it.fastcloud.drive;
 
-import static org.junit.Assert.assertEquals;
-
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.FileProvider;
+import app.download.ApiClient;
+import app.filecache.ByteCache;
+import app.filecache.FolderCache;
+import app.filecache.ShareActionRegistry;
+import app.filecache.ThumbnailCache;
+import app.offline.OfflineCache;
+import app.offline.UploadQueue;
+import app.toast.PasscodeBaseActivity;
 import com.melterio.browser.activities.FileBrowserActivity;
+import com.melterio.settings.SettingsActivity;
 import device.Phone;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -15,7 +22,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import pinning.PinningConfig;
 import portal.Portal;
+import storage.Preferences;
 
 /**
  * Base of the job tests: a fresh stand-in portal on a free loopback port for each test, with one user, and the
@@ -34,22 +45,7 @@ public abstract class PhoneTest {
 
   @Before
   public void startPortal() throws Exception {
-    // The JVM keeps the app's statics from one test to the next; a new process starts with no stored settings,
-    // accepted keys or cached contents.
-    storage.Preferences.instance.values.clear();
-    pinning.PinningConfig.pinErrorMessage = null;
-    pinning.PinningConfig.pinnedHost = null;
-    app.filecache.ByteCache.entries.clear();
-    app.filecache.ByteCache.lruOrder.clear();
-    app.filecache.ByteCache.totalSize = 0;
-    app.filecache.FolderCache.folders.clear();
-    app.filecache.ShareActionRegistry.handlersByFolder.clear();
-    app.offline.OfflineCache.entries.clear();
-    app.offline.OfflineCache.activePaths.clear();
-    // FileProvider keeps the folders of the first process's data directory; each test has another one.
-    Field providerPaths = FileProvider.class.getDeclaredField("sCache");
-    providerPaths.setAccessible(true);
-    ((Map<?, ?>) providerPaths.get(null)).clear();
+    newProcess();
     data = Files.createTempDirectory("portal");
     if (certificate != null) {
       Files.copy(certificate, data.resolve("portal.p12"));
@@ -66,6 +62,44 @@ public abstract class PhoneTest {
   @After
   public void stopPortal() {
     portal.stop();
+    forgetProcess();
+  }
+
+  /**
+   * The app as a new process: the JVM keeps the app's statics from one test to the next (stored settings, session,
+   * accepted keys, caches and queues), which a new process starts without; the application then starts again on
+   * this test's storage.
+   */
+  public static void newProcess() {
+    forgetProcess();
+    RuntimeEnvironment.getApplication().onCreate();
+  }
+
+  private static void forgetProcess() {
+    Preferences.instance.values.clear();
+    ApiClient.username = ApiClient.serverAddress = ApiClient.sessionToken = null;
+    ApiClient.serverUrl = ApiClient.deviceUid = ApiClient.sharedSecret = null;
+    PinningConfig.pinnedHost = PinningConfig.pinErrorMessage = null;
+    PasscodeBaseActivity.passcodeTimerActive = false;
+    PasscodeBaseActivity.passcodeTimerRunning = true;
+    SettingsActivity.uiModeFlags = 0;
+    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    // FileProvider keeps the folders of the first process's data directory; each test has another one.
+    ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    UploadQueue.listeners.clear();
+    UploadQueue.uploading.clear();
+    UploadQueue.recent.clear();
+    UploadQueue.activeTasks.clear();
+    UploadQueue.entries.clear();
+    OfflineCache.activePaths.clear();
+    OfflineCache.entries.clear();
+    OfflineCache.items.clear();
+    ByteCache.entries.clear();
+    ByteCache.lruOrder.clear();
+    ByteCache.totalSize = 0;
+    FolderCache.folders.clear();
+    ThumbnailCache.listeners.clear();
+    ShareActionRegistry.handlersByFolder.clear();
   }
 
   /** The user's cloud drive in the portal's store. */
