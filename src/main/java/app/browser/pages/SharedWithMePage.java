@@ -75,7 +75,7 @@ public class SharedWithMePage extends AbstractBrowserPage {
 
         @Override
         public AbstractBrowserPage getChildModel(FileEntry e) {
-            return new SharedWithMePage(SharedWithMePage.this.activity, e);
+            return childPage(e);
         }
     }
 
@@ -97,8 +97,13 @@ public class SharedWithMePage extends AbstractBrowserPage {
 
         @Override
         public BrowserMode getChildModel(FileEntry e) {
-            return new SharedWithMePage(SharedWithMePage.this.activity, e);
+            return childPage(e);
         }
+    }
+
+    /** A folder of this page opens as a page of the same kind. */
+    protected AbstractBrowserPage childPage(FileEntry e) {
+        return new SharedWithMePage(activity, e);
     }
 
     @Override
