@@ -386,6 +386,9 @@ public final class FileActionMenu extends BottomSheetDialog {
         }
         else {
             updateOfflineBtn.setOnClickListener(o -> {
+                // As the offline refresh does: the in-memory bytes would be served instead of the
+                // portal's copy.
+                ByteCache.remove(file.href);
                 OfflineCache.download(browser, null, file);
                 dismiss();
             });
@@ -422,8 +425,10 @@ public final class FileActionMenu extends BottomSheetDialog {
                     return;
                 }
                 // Clash check against the parent's cached listing only, using exact case-sensitive
-                // name comparison.
-                FileEntry[] children = FolderCache.getFolder(file.getParentPath()).items;
+                // name comparison. Without a cached listing (search results) the portal's task
+                // reports the clash instead.
+                Folder parent = FolderCache.getFolder(file.getParentPath());
+                FileEntry[] children = parent != null ? parent.items : new FileEntry[0];
                 boolean fileExists = false;
                 for (FileEntry child : children) {
                     if (child.name.equals(newName)) {

@@ -126,6 +126,12 @@ public final class Phone {
       }
       shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, filter);
     }
+    // A device finds the type of a content URI through its provider before it matches the filters (Robolectric
+    // does not), so the viewer also takes content URIs that come without a type.
+    IntentFilter content = new IntentFilter(Intent.ACTION_VIEW);
+    content.addCategory(Intent.CATEGORY_DEFAULT);
+    content.addDataScheme("content");
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, content);
   }
 
   public Activity current() {
