@@ -43,9 +43,9 @@ public abstract class ActionPhoneTest extends PhoneTest {
     ((Map<?, ?>) paths.get(null)).clear();
   }
 
-  /** Lets time pass until done holds (at most about 30 s); true when it does. */
+  /** Lets time pass until done holds (at most about a minute: the first test of a run starts slowly); true when it does. */
   protected static boolean until(Phone phone, BooleanSupplier done) {
-    for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
       phone.waitFor(200);
     }
     return done.getAsBoolean();
@@ -60,8 +60,10 @@ public abstract class ActionPhoneTest extends PhoneTest {
     }
   }
 
+  /** Lets time pass until this text shows; fails when it does not. */
   protected static Phone await(Phone phone, String text) {
     until(phone, () -> shows(phone, text));
+    phone.text(text);
     return phone;
   }
 

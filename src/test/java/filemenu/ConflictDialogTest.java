@@ -37,7 +37,7 @@ public class ConflictDialogTest extends ActionPhoneTest {
 
     transfer(phone, "report.txt", "Copy", "Archive");
     await(phone, "Skip").tap("Skip");
-    phone.waitFor(1500);
+    assertTrue(until(phone, () -> phone.dialogs().isEmpty()));
     assertArrayEquals(new String[] {"report.txt=old"}, archive());
 
     transfer(phone, "report.txt", "Copy", "Archive");

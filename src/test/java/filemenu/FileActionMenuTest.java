@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import app.offline.OfflineCache;
+import com.melterio.browser.activities.FileBrowserActivity;
 import device.Phone;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,8 +39,7 @@ public class FileActionMenuTest extends ActionPhoneTest {
     ((TextView) phone.view("search_src_text")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     more(phone, "report.txt").tap("Open containing folder");
     await(phone, "report.txt");
-    assertEquals("Docs", ((com.melterio.browser.activities.FileBrowserActivity) phone.current())
-        .getSupportActionBar().getTitle().toString());
+    assertEquals("Docs", ((FileBrowserActivity) phone.current()).getSupportActionBar().getTitle().toString());
   }
 
   @Test
@@ -97,7 +97,7 @@ public class FileActionMenuTest extends ActionPhoneTest {
     Path copy = drive().resolve("Archive/report.txt");
     assertTrue(until(phone, () -> "q3".equals(text(copy))));
     assertEquals("q3", text(drive().resolve("Docs/report.txt")));
-    await(phone, "report.txt was copied to Archive");
+    assertTrue(until(phone, () -> "report.txt was copied to Archive".equals(phone.toast())));
   }
 
   @Test
