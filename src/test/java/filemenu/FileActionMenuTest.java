@@ -65,6 +65,11 @@ public class FileActionMenuTest extends ActionPhoneTest {
     editor.join();
     Path report = drive().resolve("Docs/report.txt");
     assertTrue(until(phone, () -> "q4".equals(text(report))));
+
+    phone.external.clear();
+    more(phone, "report.txt").tap("Open in another app");
+    assertTrue(until(phone, () -> !phone.external.isEmpty()));
+    assertEquals("q4", read(phone, phone.external.get(0).intent.getData()));
   }
 
   static String text(Path file) {

@@ -18,6 +18,7 @@ import app.offline.UploadQueue;
 
 import app.download.ApiClient;
 
+import app.filecache.ByteCache;
 import app.filecache.ShareActionRegistry;
 
 import app.cache.CacheEntry;
@@ -119,6 +120,8 @@ public final class MelterioFileProvider extends FileProvider {
                     if (fromInternal) {
                         OfflineCache.activePaths.remove(updatedItemPath);
                         ShareActionRegistry.unregister(updatedItemPath, ShareActionRegistry.FileAction.Download);
+                        // The content changed: the bytes kept in memory would be served next time.
+                        ByteCache.remove(updatedItemPath);
                         final CacheEntry entry = OfflineCache.entries.get(updatedItemPath);
 
                         if (entry != null && OfflineCache.isCached(updatedItemPath)) {
