@@ -257,6 +257,7 @@ public class FileListFragment extends Fragment {
             public void onError(Exception e) {
                 loading = false;
                 swipeRefreshLayout.setRefreshing(false);
+                moreItemsProgressBar.setVisibility(View.GONE);
 
                 if (e instanceof ApiClient.ConnectivityException) {
                     // The offline message replaces only an empty list; rows already shown are kept
@@ -370,8 +371,8 @@ public class FileListFragment extends Fragment {
 
     /**
      * Fades the search progress layout in or out over 100 ms. After a further 100 ms it starts,
-     * resumes or pauses the looping search animation. The first call inflates the layout through
-     * Task and runs the rest once it is added.
+     * resumes or pauses the looping search animation. The first call inflates the layout and runs
+     * the rest once it is added.
      */
     public void setSearchAnimationVisible(boolean visible) {
 
@@ -446,11 +447,8 @@ public class FileListFragment extends Fragment {
         if (!searchProgressInflated) {
             // Set before inflating, so only the first call ever inflates.
             searchProgressInflated = true;
-            Task.fromCallable(() -> LayoutInflater.from(activity).inflate(R.layout.search_progress, container, false))
-                    .thenAccept(view -> {
-                        searchProgressLayout.addView(view);
-                        init.run();
-                    });
+            searchProgressLayout.addView(LayoutInflater.from(activity).inflate(R.layout.search_progress, container, false));
+            init.run();
         } else {
             init.run();
         }
