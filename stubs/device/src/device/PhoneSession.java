@@ -10,6 +10,8 @@
  *   battery PERCENT sets the battery's charge               job ID       runs the scheduled job ID as the system does
  *   read            prints what the other app reads from the file it was asked to open
  *   write TEXT      the other app saves TEXT to that file
+ *   background, foreground  the user leaves the app for another one, and comes back to it
+ *   swipe ID left|right     swipes the view R.id.ID (e.g. the preview's pages)
  * At the end it prints the screen and saves a screenshot to "phone.shot".
  */
 package device;
@@ -50,6 +52,9 @@ public final class PhoneSession {
         case "job": System.out.println("job done: " + phone.runJob(Integer.parseInt(rest))); break;
         case "read": System.out.println("the other app reads: " + phone.otherAppReads()); break;
         case "write": phone.otherAppWrites(rest); break;
+        case "background": phone.background(); break;
+        case "foreground": phone.foreground(); break;
+        case "swipe": phone.swipe(words[1], words.length > 2 && words[2].equals("left")); break;
         default: throw new IllegalArgumentException("unknown step: " + step);
       }
     }
