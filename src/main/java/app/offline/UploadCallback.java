@@ -39,7 +39,6 @@ public class UploadCallback implements ApiClient.TransferCallback {
 		String path = entry.href;
 		UploadQueue.uploading.remove(path);
 		UploadQueue.recent.addFirst(path);
-		UploadQueue.unstage(entry);
 		UploadQueue.saveQueue();
 		UploadQueue.notifyListeners(new FailureNotification(item));
 
@@ -70,7 +69,6 @@ public class UploadCallback implements ApiClient.TransferCallback {
 		String path = cacheEntry.href;
 		UploadQueue.uploading.remove(path);
 		UploadQueue.recent.addFirst(path);
-		UploadQueue.unstage(entry);
 		UploadQueue.saveQueue();
 
 		MainThread.post(() -> {

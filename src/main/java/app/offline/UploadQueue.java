@@ -10,22 +10,14 @@ import app.model.FileEntry;
 import app.model.FileInfo;
 import app.task.MainThread;
 import app.toast.CustomToast;
-import app.util.AppUtils;
 
 import com.melterio.services.UploadService;
 
 import it.fastcloud.drive.R;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.security.GeneralSecurityException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.UUID;
-
-import javax.crypto.CipherInputStream;
 
 import logging.FileLogger;
 import static logging.FileLogger.log;
@@ -108,8 +100,8 @@ public class UploadQueue {
 				entries.remove(nextPath);
 			}
 
-			// Moves any uploading path with neither a task in activeTasks (none, unless uploads
-			// were started earlier in this process) nor a staged copy to recent as a failed upload.
+			// Drops any uploading path without a task in activeTasks, which is every one unless
+			// uploads were started earlier in this process.
 			removeJunkUploads();
 		} catch (Exception ignored) {
 		}
@@ -126,8 +118,7 @@ public class UploadQueue {
 		for (String path : uploading) {
 			String str;
 			if (entries.containsKey(path)) {
-				// A staged upload is not junk: it waits in the queue for resumeUploads.
-				if (!activeTasks.containsKey(path) && !isStaged(entries.get(path))) {
+				if (!activeTasks.containsKey(path)) {
 					str = "found junk upload:" + path;
 				} else {
 					continue;
@@ -143,15 +134,7 @@ public class UploadQueue {
 		if (!removed.isEmpty()) {
 			for (String path : removed) {
 				uploading.remove(path);
-				// An interrupted upload stays listed as a failed one, as UploadCallback.onError
-				// leaves it; a path without an entry is dropped.
-				CacheEntry entry = entries.get(path);
-				if (entry != null) {
-					entry.queued = false;
-					entry.inProgress = false;
-					entry.setHasWarning(true);
-					recent.addFirst(path);
-				}
+				entries.remove(path);
 			}
 
 			saveQueue();
@@ -178,8 +161,8 @@ public class UploadQueue {
 	}
 
 	/**
-	 * Runs on MainThread.main. A queued upload with no task yet is dropped as well; for a path
-	 * that is not uploading, nothing changes and the callback is never run.
+	 * Runs on MainThread.main. If no active task exists for the path, nothing changes and the
+	 * callback is never run.
 	 */
 	public static void cancelUpload(final String uploadPath, final Runnable callback) {
 		MainThread.main.execute(() -> {
@@ -187,10 +170,8 @@ public class UploadQueue {
 				ApiClient.UploadTask uploadTask = activeTasks.remove(uploadPath);
 				if (uploadTask != null) {
 					uploadTask.cancelled = true;
-				}
-				if (uploading.contains(uploadPath)) {
 					uploading.remove(uploadPath);
-					unstage(entries.remove(uploadPath));
+					entries.remove(uploadPath);
 					saveQueue();
 					notifyListeners(uploadListener -> uploadListener.onUploadCancelled(uploadPath));
 					MainThread.post(callback);
@@ -207,6 +188,7 @@ public class UploadQueue {
 			log("e2.b0", "uploadFiles");
 			JSONArray paths = new JSONArray();
 			ArrayList<CacheEntry> cacheEntries = new ArrayList<>(uploadItems.length);
+			ArrayList<ApiClient.UploadItem> allItems = new ArrayList<>(uploadItems.length);
 
 			for (ApiClient.UploadItem item : uploadItems) {
 				if (uploading.contains(item.path)) {
@@ -232,12 +214,11 @@ public class UploadQueue {
 					fileEntry.lastActionBy = new FileInfo();
 
 					cacheEntry = new CacheEntry(fileEntry.toJson().put("inQueue", true).put("inProgress", true));
-					cacheEntry.size = item.size;
-					cacheEntry.storageKey = stage(item);
-				} catch (JSONException | IOException | GeneralSecurityException e) {
+				} catch (JSONException e) {
 					throw new RuntimeException(e);
 				}
 				cacheEntries.add(cacheEntry);
+				allItems.add(item);
 			}
 
 			log("e2." + TAG, "adding uploads");
@@ -262,109 +243,30 @@ public class UploadQueue {
 			// Saved before the service starts, so the stored queue already lists the new paths.
 			saveQueue();
 
-			startService(context, paths);
+			context.startService(new Intent(context, UploadService.class).putExtra("_", paths.toString()));
 
 			if (callback != null) {
 				MainThread.post(callback);
 			}
 
-			startUploads(context, cacheEntries);
-		});
-	}
-
-	/**
-	 * Starts the queued uploads that no task of this process sends: those a restart cut off and
-	 * those that waited for the server. Their staged copies are sent.
-	 */
-	public static void resumeUploads(Context context) {
-		MainThread.main.execute(() -> {
-			JSONArray paths = new JSONArray();
-			ArrayList<CacheEntry> cacheEntries = new ArrayList<>();
-			// A copy, since uploads that end meanwhile leave the queue on their own threads.
-			for (String path : new ArrayList<>(uploading)) {
-				CacheEntry entry = entries.get(path);
-				if (!activeTasks.containsKey(path) && isStaged(entry)) {
-					entry.queued = true;
-					cacheEntries.add(entry);
-					paths.put(path);
-				}
+			// With the server down, the new entries stay queued and saved, but no upload task is
+			// started.
+			if (!ApiClient.isServerAvailable()) {
+				MainThread.post(() -> CustomToast.create(context, R.string.serverTempDown).show());
+				return;
 			}
-			if (!cacheEntries.isEmpty()) {
-				startService(context, paths);
-				startUploads(context, cacheEntries);
+
+			log("e2." + TAG, new StringBuilder("uploads count: ").append(allItems.size()).toString());
+
+			for (int i = 0; i < allItems.size(); i++) {
+				ApiClient.UploadItem uploadItem = allItems.get(i);
+				ApiClient.TransferCallback transferCallback = new UploadCallback(cacheEntries, i, uploadItem);
+				ApiClient.UploadTask uploadTask = new ApiClient.UploadTask();
+				// The same UploadTask object is kept in activeTasks so cancelUpload can flag it.
+				MainThread.longTasks.execute(() -> ApiClient.upload(uploadItem, transferCallback, uploadTask));
+				activeTasks.put(uploadItem.path, uploadTask);
 			}
 		});
-	}
-
-	/**
-	 * Runs on MainThread.main. Each upload sends the entry's staged copy.
-	 */
-	public static void startUploads(Context context, ArrayList<CacheEntry> cacheEntries) {
-		// With the server down, the new entries stay queued and saved, but no upload task is
-		// started.
-		if (!ApiClient.isServerAvailable()) {
-			MainThread.post(() -> CustomToast.create(context, R.string.serverTempDown).show());
-			return;
-		}
-
-		log("e2." + TAG, new StringBuilder("uploads count: ").append(cacheEntries.size()).toString());
-
-		for (int i = 0; i < cacheEntries.size(); i++) {
-			CacheEntry entry = cacheEntries.get(i);
-			ApiClient.UploadItem uploadItem;
-			try {
-				uploadItem = new ApiClient.UploadItem(entry.href, new CipherInputStream(
-						StorageArea.cache.openInput(entry.storageKey), AppUtils.getDecryptCipher()), entry.size);
-			} catch (IOException | GeneralSecurityException e) {
-				throw new RuntimeException(e);
-			}
-			ApiClient.TransferCallback transferCallback = new UploadCallback(cacheEntries, i, uploadItem);
-			ApiClient.UploadTask uploadTask = new ApiClient.UploadTask();
-			// The same UploadTask object is kept in activeTasks so cancelUpload can flag it.
-			MainThread.longTasks.execute(() -> ApiClient.upload(uploadItem, transferCallback, uploadTask));
-			activeTasks.put(uploadItem.path, uploadTask);
-		}
-	}
-
-	/**
-	 * From Android 8 a service cannot be started while the app is in the background (a write
-	 * through the provider, a restart); the uploads run in this process all the same.
-	 */
-	public static void startService(Context context, JSONArray paths) {
-		try {
-			context.startService(new Intent(context, UploadService.class).putExtra("_", paths.toString()));
-		} catch (IllegalStateException e) {
-			log(TAG, "upload service not started: " + e.getMessage());
-		}
-	}
-
-	/**
-	 * Copies the item's content, encrypted, to the cache area, so that the upload can be sent
-	 * again after a restart. Returns the copy's storage key.
-	 */
-	public static String stage(ApiClient.UploadItem item) throws IOException, GeneralSecurityException {
-		String key = "___/" + UUID.randomUUID();
-		try (InputStream in = item.in; OutputStream out = StorageArea.cache.openWrite(key)) {
-			byte[] buffer = new byte[16384];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
-		}
-		return key;
-	}
-
-	public static boolean isStaged(CacheEntry entry) {
-		return entry != null && entry.storageKey != null && StorageArea.cache.exists2(entry.storageKey);
-	}
-
-	/**
-	 * Deletes the staged copy of an upload that has ended.
-	 */
-	public static void unstage(CacheEntry entry) {
-		if (entry != null && entry.storageKey != null) {
-			StorageArea.cache.delete(entry.storageKey);
-		}
 	}
 
 	/**

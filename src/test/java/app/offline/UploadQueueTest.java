@@ -12,37 +12,19 @@ import org.junit.Test;
 
 public class UploadQueueTest extends PhoneTest {
 
-  private static final String HREF = "/ServicesPortal/webdav/notes.txt";
-
-
-  /** With no network, the user edits the offline copy of notes.txt in another app; the upload waits in the queue. */
-  private Phone queueAnEditWithNoNetwork() throws Exception {
-    put("notes.txt", "first draft");
-    Phone phone = signIn();
-    AppProcess.makeOffline(phone, HREF, "first draft");
-    AppProcess.drawer(phone.network(false), "fileBrowserNavigationOffline");
-    AppProcess.openIn(phone, "notes.txt").otherAppWrites("written offline");
-    AppProcess.drawer(phone, "fileBrowserNavigationUploads").text("Waiting in queue");
-    return phone;
-  }
-
   private String onPortal() throws Exception {
     return Files.readString(drive().resolve("notes.txt"));
   }
 
   @Test
-  public void aQueuedUploadSurvivesARestartAndReachesThePortal() throws Exception {
-    Phone phone = AppProcess.restart(queueAnEditWithNoNetwork().network(true));
-    AppProcess.until(phone, () -> onPortal().equals("written offline"));
-  }
-
-  @Test
-  public void aCancelledUploadNeverReachesThePortal() throws Exception {
-    Phone phone = queueAnEditWithNoNetwork().click("fileBrowserRowInfo");
-    AppProcess.until(phone, () -> UploadQueue.uploading.isEmpty());
-    phone = AppProcess.restart(phone.network(true));
-    phone.waitFor(3000);
-    assertEquals("first draft", onPortal());
+  public void aSentUploadIsListedAgainAfterARestart() throws Exception {
+    put("notes.txt", "first draft");
+    Phone phone = signIn();
+    AppProcess.openIn(phone, "notes.txt").otherAppWrites("second draft");
+    AppProcess.until(phone, () -> onPortal().equals("second draft") && UploadQueue.uploading.isEmpty());
+    phone = AppProcess.restart(phone);
+    assertEquals(1, UploadQueue.recent.size());
+    AppProcess.drawer(phone, "fileBrowserNavigationUploads").text("notes.txt");
   }
 
   @Test

@@ -378,8 +378,6 @@ public class FileBrowserActivity extends BaseFileActivity {
         }
         // Matched by removeListener in onDestroy.
         UploadQueue.addListener(changeListener);
-        // Uploads that a restart cut off, or that waited for the server, go on.
-        UploadQueue.resumeUploads(this);
 
         snackBar = Snackbar.make(findViewById(android.R.id.content), R.string.no_internet_connection_title, Snackbar.LENGTH_INDEFINITE);
         fab = findViewById(R.id.fileBrowserFloatingButton);

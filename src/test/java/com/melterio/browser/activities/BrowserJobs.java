@@ -113,6 +113,9 @@ public abstract class BrowserJobs extends PhoneTest {
     while (!done.getAsBoolean() && System.currentTimeMillis() < giveUp) {
       phone.waitFor(100);
     }
+    if (!done.getAsBoolean()) {
+      throw new AssertionError("waited 30 s in vain on screen:\n" + phone.describe());
+    }
     phone.settle();
   }
 

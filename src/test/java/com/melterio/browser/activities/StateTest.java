@@ -95,7 +95,7 @@ public class StateTest extends BrowserJobs {
       public int read(byte[] buffer, int offset, int length) throws IOException {
         if (sent == 100_000) {
           try {
-            rest.await();
+            rest.await(30, java.util.concurrent.TimeUnit.SECONDS);
           } catch (InterruptedException e) {
             throw new IOException(e);
           }
