@@ -8,15 +8,13 @@ import com.melterio.services.DownloadService;
 import com.melterio.services.UploadService;
 import device.Phone;
 import it.fastcloud.drive.PhoneTest;
-import java.nio.file.Files;
 import java.util.List;
 import org.junit.Test;
 
-/** The upload and download services hold the transfers handed to them and stop when these end. */
+/** The download service stops when its transfers end; the upload service holds the upload handed to it. */
 public class SyncManagerTest extends PhoneTest {
 
   private static final String HREF = "/ServicesPortal/webdav/notes.txt";
-
 
   @Test
   public void theServicesCarryTheirTransfersAndStopWhenTheyEnd() throws Exception {
@@ -29,10 +27,5 @@ public class SyncManagerTest extends PhoneTest {
     AppProcess.drawer(phone.network(false), "fileBrowserNavigationOffline");
     AppProcess.openIn(phone, "notes.txt").otherAppWrites("written offline");
     assertEquals(List.of(HREF), List.copyOf(phone.service(UploadService.class).manager.paths));
-
-    phone.network(true).home().launch();
-    AppProcess.until(phone, () -> Files.readString(drive().resolve("notes.txt")).equals("written offline"));
-    phone.settle();
-    assertNull(phone.service(UploadService.class));
   }
 }

@@ -145,6 +145,16 @@ public abstract class BrowserJobs extends PhoneTest {
     }
     list.dispatchTouchEvent(android.view.MotionEvent.obtain(at, at + 500, android.view.MotionEvent.ACTION_UP, 100, 450, 0));
     phone.settle();
+    // A device's drawing tells the spinner its animation ended, which hands on to the refresh; Robolectric runs the
+    // animation without drawing, so the end is told here.
+    try {
+      java.lang.reflect.Method ended = View.class.getDeclaredMethod("onAnimationEnd");
+      ended.setAccessible(true);
+      ended.invoke(((android.view.ViewGroup) list).getChildAt(1));
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+    phone.settle();
   }
 
   /** Presses and holds the row showing this text. */
