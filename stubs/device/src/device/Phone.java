@@ -576,6 +576,31 @@ public final class Phone {
     return this;
   }
 
+  /**
+   * Pulls the view with this id (a SwipeRefreshLayout) down from its top, as a user does to refresh a list. A device's
+   * drawing tells the spinner that its animation ended, which hands on to the refresh; Robolectric runs the animation
+   * without drawing, so the phone tells the end.
+   */
+  public Phone pull(String idName) {
+    ViewGroup view = (ViewGroup) view(idName);
+    long down = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 50, 0));
+    for (int y = 60; y <= 450; y += 30) {
+      view.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+    }
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_UP, 100, 450, 0));
+    settle();
+    try {
+      java.lang.reflect.Method ended = View.class.getDeclaredMethod("onAnimationEnd");
+      ended.setAccessible(true);
+      ended.invoke(view.getChildAt(1));
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+    settle();
+    return this;
+  }
+
   /** Picks an entry of the top activity's options menu. */
   public Phone menu(String idName) {
     int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());

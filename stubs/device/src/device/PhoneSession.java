@@ -12,6 +12,7 @@
  *   write TEXT      the other app saves TEXT to that file
  *   background, foreground  the user leaves the app for another one, and comes back to it
  *   swipe ID left|right     swipes the view R.id.ID (e.g. the preview's pages)
+ *   pull ID         pulls the list R.id.ID down to refresh it (refreshLayout)
  * At the end it prints the screen and saves a screenshot to "phone.shot".
  */
 package device;
@@ -54,6 +55,7 @@ public final class PhoneSession {
         case "write": phone.otherAppWrites(rest); break;
         case "background": phone.background(); break;
         case "foreground": phone.foreground(); break;
+        case "pull": phone.pull(words[1]); break;
         case "swipe": phone.swipe(words[1], words.length > 2 && words[2].equals("left")); break;
         default: throw new IllegalArgumentException("unknown step: " + step);
       }

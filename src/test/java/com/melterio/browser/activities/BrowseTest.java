@@ -23,7 +23,7 @@ public class BrowseTest extends BrowserJobs {
     assertTrue(rows(phone).contains("Docs"));
     assertEquals("Cloud Drive", title(phone));
     put("Later/new.txt", "n");
-    pull(phone);
+    phone.pull("refreshLayout");
     await(phone, () -> rows(phone).contains("Later"));
   }
 

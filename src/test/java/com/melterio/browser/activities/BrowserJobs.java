@@ -135,28 +135,6 @@ public abstract class BrowserJobs extends PhoneTest {
     return phone.menu(idName);
   }
 
-  /** Pulls the list down from its top, as a user does to refresh it. */
-  protected static void pull(Phone phone) {
-    View list = phone.view("refreshLayout");
-    long at = android.os.SystemClock.uptimeMillis();
-    list.dispatchTouchEvent(android.view.MotionEvent.obtain(at, at, android.view.MotionEvent.ACTION_DOWN, 100, 50, 0));
-    for (int y = 60; y <= 450; y += 30) {
-      list.dispatchTouchEvent(android.view.MotionEvent.obtain(at, at + y, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
-    }
-    list.dispatchTouchEvent(android.view.MotionEvent.obtain(at, at + 500, android.view.MotionEvent.ACTION_UP, 100, 450, 0));
-    phone.settle();
-    // A device's drawing tells the spinner its animation ended, which hands on to the refresh; Robolectric runs the
-    // animation without drawing, so the end is told here.
-    try {
-      java.lang.reflect.Method ended = View.class.getDeclaredMethod("onAnimationEnd");
-      ended.setAccessible(true);
-      ended.invoke(((android.view.ViewGroup) list).getChildAt(1));
-    } catch (ReflectiveOperationException e) {
-      throw new IllegalStateException(e);
-    }
-    phone.settle();
-  }
-
   /** Presses and holds the row showing this text. */
   protected static void hold(Phone phone, String text) {
     View view = phone.text(text);
