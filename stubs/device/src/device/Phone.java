@@ -423,17 +423,6 @@ public final class Phone {
    * they wait for shows, it lets time pass (up to 30 s) while the view is not there yet.
    */
   public View view(String idName) {
-    for (long giveUp = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < giveUp; step()) {
-      try {
-        return shownView(idName);
-      } catch (IllegalStateException notYet) {
-        // the screen may still be on its way (a reply from the portal, a screen being started)
-      }
-    }
-    return shownView(idName);
-  }
-
-  private View shownView(String idName) {
     int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
     if (id == 0) {
       id = app.getResources().getIdentifier(idName, "id", "android");
@@ -564,16 +553,20 @@ public final class Phone {
   public Phone swipe(String idName, boolean toLeft) {
     View view = view(idName);
     float y = view.getHeight() / 2f;
-    float from = view.getWidth() * (toLeft ? 0.9f : 0.1f);
-    float to = view.getWidth() * (toLeft ? 0.1f : 0.9f);
-    long down = SystemClock.uptimeMillis();
-    view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
-    for (int i = 1; i <= 10; i++) {
-      view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
-    }
-    view.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, to, y, 0));
-    settle();
+    drag(view, view.getWidth() * (toLeft ? 0.9f : 0.1f), y, view.getWidth() * (toLeft ? 0.1f : 0.9f), y);
     return this;
+  }
+
+  /** A finger goes down on the view at one point, moves to the other in ten steps, and lifts there. */
+  private void drag(View view, float fromX, float fromY, float toX, float toY) {
+    long down = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+    for (int i = 1; i <= 10; i++) {
+      view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE,
+          fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
+    }
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, toX, toY, 0));
+    settle();
   }
 
   /**
@@ -583,13 +576,7 @@ public final class Phone {
    */
   public Phone pull(String idName) {
     ViewGroup view = (ViewGroup) view(idName);
-    long down = SystemClock.uptimeMillis();
-    view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 50, 0));
-    for (int y = 60; y <= 450; y += 30) {
-      view.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-    }
-    view.dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_UP, 100, 450, 0));
-    settle();
+    drag(view, 100, 50, 100, 450);
     try {
       java.lang.reflect.Method ended = View.class.getDeclaredMethod("onAnimationEnd");
       ended.setAccessible(true);
