@@ -19,6 +19,8 @@ import java.util.Set;
 
 import logging.FileLogger;
 
+import pinning.PinningConfig;
+
 import storage.Preferences;
 import storage.StorageArea;
 
@@ -69,11 +71,16 @@ public class UpgradeActivity extends BaseActivity
             editor.apply();
             context.deleteSharedPreferences(LEGACY_PREFERENCES);
 
-            // DriveApplication copied the stored session into ApiClient before these values were
+            // DriveApplication copied the stored session and accepted pins before these values were
             // moved, so the copy is made again.
             ApiClient.username = Preferences.instance.getString("---___", null);
             ApiClient.serverAddress = Preferences.instance.getString("----__", null);
             ApiClient.sessionToken = Preferences.instance.getString("-----_", null);
+            final String pins = Preferences.instance.getString("_________________________---", null);
+            if (pins != null)
+                PinningConfig.loadFromPrefs(pins);
+            else if (Preferences.instance.getBoolean("_________________", false))
+                PinningConfig.loadFallback(ApiClient.sessionToken);
         }
     }
 

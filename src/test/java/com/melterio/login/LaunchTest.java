@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.SharedPreferences;
 import app.download.ApiClient;
 import app.filecache.FolderCache;
 import com.melterio.browser.activities.FileBrowserActivity;
@@ -14,6 +15,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import storage.Preferences;
+import storage.StorageArea;
 
 public class LaunchTest extends NewInstallTest {
 
@@ -29,11 +32,23 @@ public class LaunchTest extends NewInstallTest {
   @Test
   public void theUpgradeRunsOnceAndHandsOnToLogin() {
     Context app = RuntimeEnvironment.getApplication();
-    // What an earlier version of the app left in the platform's preferences: the server address.
+    File legacy = new File(app.getDataDir(), "shared_prefs/" + UpgradeActivity.UpgradeStep.LEGACY_PREFERENCES + ".xml");
+    // What an earlier version of a signed-in device left in the platform's preferences: its session and the key
+    // the user accepted.
+    signIn().home();
+    SharedPreferences.Editor old = app.getSharedPreferences(UpgradeActivity.UpgradeStep.LEGACY_PREFERENCES, Context.MODE_PRIVATE).edit();
+    Preferences.instance.values.forEach(old::putString);
+    old.commit();
+    StorageArea.files.delete("______");
+    newProcess();
+    Phone.start().screen(FileBrowserActivity.class);
+    assertFalse(legacy.exists());
+
+    // Only the server address.
+    StorageArea.files.delete("______");
+    newProcess();
     app.getSharedPreferences(UpgradeActivity.UpgradeStep.LEGACY_PREFERENCES, Context.MODE_PRIVATE).edit()
         .putString("-----_", host).commit();
-    File legacy = new File(app.getDataDir(), "shared_prefs/" + UpgradeActivity.UpgradeStep.LEGACY_PREFERENCES + ".xml");
-
     Phone phone = Phone.start();
     assertFalse(legacy.exists());
     assertEquals(LoginActivity.class, phone.current().getClass());
