@@ -135,6 +135,7 @@ public class UploadQueue {
 			for (String path : removed) {
 				uploading.remove(path);
 				entries.remove(path);
+				notifyListeners(listener -> listener.onUploadFailed(path));
 			}
 
 			saveQueue();

@@ -1,9 +1,12 @@
 package app.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import device.Phone;
+import it.fastcloud.drive.R;
 import it.fastcloud.drive.PhoneTest;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -22,6 +25,8 @@ public class UploadQueueTest extends PhoneTest {
     Phone phone = signIn();
     AppProcess.openIn(phone, "notes.txt").otherAppWrites("second draft");
     AppProcess.until(phone, () -> onPortal().equals("second draft") && UploadQueue.uploading.isEmpty());
+    View row = (View) AppProcess.drawer(phone, "fileBrowserNavigationUploads").text("notes.txt").getParent().getParent().getParent();
+    assertFalse("an ended upload has no cancel button", row.findViewById(R.id.fileBrowserRowInfo).isShown());
     phone = AppProcess.restart(phone);
     assertEquals(1, UploadQueue.recent.size());
     AppProcess.drawer(phone, "fileBrowserNavigationUploads").text("notes.txt");

@@ -22,6 +22,7 @@ import it.fastcloud.drive.R;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 import storage.Preferences;
@@ -71,8 +72,17 @@ public class BrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 newRows.add(createRow(group.items[i], i));
             }
         }
+        FileRowItem[] oldRows = rows;
         rows = newRows.toArray(new FileRowItem[0]);
-        notifyDataSetChanged();
+        // A reload that lists the same entries under the same titles binds no row again, so a row
+        // whose bind reloads the list (an ended upload) does not reload it over and over.
+        boolean same = oldRows.length == rows.length;
+        for (int i = 0; same && i < rows.length; i++) {
+            same = oldRows[i].entry == rows[i].entry && Objects.equals(oldRows[i].title, rows[i].title);
+        }
+        if (!same) {
+            notifyDataSetChanged();
+        }
     }
 
     /**
@@ -169,7 +179,7 @@ public class BrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         entry.sizeListener = s -> rebind.run();
         entry.warningListener = w -> rebind.run();
 
-        mode.bindView(holder, entry, position);
+        mode.bindView(holder, entry, entry.position);
     }
 
     private void searchAgain(String query) {
