@@ -1,5 +1,6 @@
 package pinning;
 
+import android.content.SharedPreferences;
 import android.util.Pair;
 
 /**
@@ -37,6 +38,20 @@ public final class PinningConfig {
 
     static boolean shippedPinsActive() {
         return pins != null && System.currentTimeMillis() < expiration;
+    }
+
+    /**
+     * Restores what the user accepted, from the stored settings. Stored pins take precedence. The
+     * fallback host is used only when none are stored and the flag is set.
+     */
+    public static void loadAccepted(SharedPreferences preferences, String fallbackHost) {
+        String acceptedPins = preferences.getString("_________________________---", null);
+        if (acceptedPins != null) {
+            loadFromPrefs(acceptedPins);
+        }
+        else if (preferences.getBoolean("_________________", false)) {
+            loadFallback(fallbackHost);
+        }
     }
 
     /**

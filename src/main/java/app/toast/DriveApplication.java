@@ -116,15 +116,7 @@ public abstract class DriveApplication extends Application {
 			}
 		}
 
-		// Stored pins take precedence. The fallback is used only when none are stored and the flag
-		// is set.
-		String pins = preferences.getString("_________________________---", null);
-		if (pins != null) {
-			PinningConfig.loadFromPrefs(pins);
-		}
-		else if (preferences.getBoolean("_________________", false)) {
-			PinningConfig.loadFallback(ApiClient.sessionToken);
-		}
+		PinningConfig.loadAccepted(preferences, ApiClient.sessionToken);
 
 		String themeName =
 				preferences.getString("____________________",

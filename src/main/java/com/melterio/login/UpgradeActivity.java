@@ -76,11 +76,7 @@ public class UpgradeActivity extends BaseActivity
             ApiClient.username = Preferences.instance.getString("---___", null);
             ApiClient.serverAddress = Preferences.instance.getString("----__", null);
             ApiClient.sessionToken = Preferences.instance.getString("-----_", null);
-            final String pins = Preferences.instance.getString("_________________________---", null);
-            if (pins != null)
-                PinningConfig.loadFromPrefs(pins);
-            else if (Preferences.instance.getBoolean("_________________", false))
-                PinningConfig.loadFallback(ApiClient.sessionToken);
+            PinningConfig.loadAccepted(Preferences.instance, ApiClient.sessionToken);
         }
     }
 
