@@ -66,9 +66,8 @@ public class CollaboratorAdapter extends RecyclerView.Adapter {
             } else if (listType.equals("users")) {
                 String firstName = jsonObject.getString("firstName");
                 String lastName = jsonObject.getString("lastName");
-                // Initials from the first letter of each name; an empty name throws
-                // StringIndexOutOfBoundsException.
-                collaboratorHolder.avatarText.setText(("" + firstName.charAt(0) + lastName.charAt(0)).toUpperCase());
+                // Initials from the first letter of each name; an empty name adds none.
+                collaboratorHolder.avatarText.setText((firstName.substring(0, Math.min(1, firstName.length())) + lastName.substring(0, Math.min(1, lastName.length()))).toUpperCase());
                 collaboratorHolder.avatarText.setVisibility(View.VISIBLE);
                 collaboratorHolder.groupAvatar.setVisibility(View.GONE);
                 collaboratorHolder.permissionText.setVisibility(View.VISIBLE);

@@ -56,7 +56,7 @@ public class CollaboratorListAdapter extends RecyclerView.Adapter {
                 String lastName = jsonObject.getString("lastName");
                 String firstName = jsonObject.getString("firstName");
 
-                collaboratorHolder.avatarText.setText(("" + firstName.charAt(0) + lastName.charAt(0)).toUpperCase());
+                collaboratorHolder.avatarText.setText((firstName.substring(0, Math.min(1, firstName.length())) + lastName.substring(0, Math.min(1, lastName.length()))).toUpperCase());
                 collaboratorHolder.nameText.setText(firstName + " " + lastName);
                 // Rows are recycled, so a click listener left over from a share row must be
                 // removed.
@@ -77,7 +77,7 @@ public class CollaboratorListAdapter extends RecyclerView.Adapter {
                     collaboratorHolder.nameText.setText(firstName + " " + lastName);
                     collaboratorHolder.avatarText.setVisibility(View.VISIBLE);
                     collaboratorHolder.groupAvatar.setVisibility(View.GONE);
-                    collaboratorHolder.avatarText.setText(("" + firstName.charAt(0) + lastName.charAt(0)).toUpperCase());
+                    collaboratorHolder.avatarText.setText((firstName.substring(0, Math.min(1, firstName.length())) + lastName.substring(0, Math.min(1, lastName.length()))).toUpperCase());
                 } else {
                     collaboratorHolder.nameText.setText(invitee.getString("name"));
                     collaboratorHolder.avatarText.setVisibility(View.GONE);

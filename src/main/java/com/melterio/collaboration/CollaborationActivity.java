@@ -266,7 +266,7 @@ public class CollaborationActivity extends BaseActivity {
                 // the next month. A value of zero or below sets no expiration.
                 calendar.add(Calendar.DAY_OF_MONTH, settings.getShareMaxValidityDuration());
                 share.put("expiration",
-                        new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(calendar.getTime()));
+                        new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime()));
             }
             share.put("isDirectory", entry.isFolder);
         } catch (JSONException e) {

@@ -147,12 +147,19 @@ public class EditCollaboratorActivity extends BaseActivity {
                     int item = levelOptions[i].first;
                     if (item == R.string.verifyBySMS) {
                         @Nullable JSONObject phone = current.optJSONObject("phoneNumber");
-                        // With no stored number the prompt opens; cancelling it restores tmp.
+                        // With no stored number the prompt opens; cancelling it restores tmp. With
+                        // one, a pick stores the SMS level at once.
                         if (phone == null)
                             askPhoneNumber(authSpinner, authPhoneNumber, tmp);
                         else {
                             authPhoneNumber.setVisibility(View.VISIBLE);
                             authPhoneNumber.setText(getString(R.string.currentVerPhone, phone.optString("phoneNumber", "invalid value")));
+                            try {
+                                if (picked)
+                                    current.put("protectionLevel", "textMessage");
+                            } catch (JSONException e) {
+                                throw new RuntimeException(e);
+                            }
                         }
                     } else {
                         try {
@@ -185,8 +192,9 @@ public class EditCollaboratorActivity extends BaseActivity {
                 email.setText(invitee.getString("email"));
                 group.setVisibility(View.GONE);
                 userAvatar.setVisibility(View.VISIBLE);
-                // Initials take the first letter of each name and throw if either name is empty.
-                userAvatar.setText(("" + invitee.getString("firstName").charAt(0) + invitee.getString("lastName").charAt(0)).toUpperCase());
+                // Initials take the first letter of each name; an empty name adds none.
+                String firstName = invitee.getString("firstName"), lastName = invitee.getString("lastName");
+                userAvatar.setText((firstName.substring(0, Math.min(1, firstName.length())) + lastName.substring(0, Math.min(1, lastName.length()))).toUpperCase());
             } else {
                 nameView.setText(invitee.getString("name"));
                 email.setVisibility(View.GONE);
@@ -265,10 +273,10 @@ public class EditCollaboratorActivity extends BaseActivity {
         TextView ExpirationTxt = findViewById(R.id.expirationDateTitle);
         TextView expirationDateTxt = findViewById(R.id.expirationDateTxt);
 
-        // Dates show as "d MMM yyyy" but are stored as "yyyy-MM-dd", so every read and write
-        // converts between the two.
+        // Dates show as "d MMM yyyy" but are stored as "yyyy-MM-dd", with Latin digits whatever the
+        // locale, so every read and write converts between the two.
         SimpleDateFormat format = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
-        SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         enableExpiration.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             ExpirationTxt.setAlpha(isChecked ? 1 : 0.6f);
             expirationLayout.setEnabled(isChecked);
@@ -439,7 +447,11 @@ public class EditCollaboratorActivity extends BaseActivity {
                         } catch (JSONException e) {
                             throw new RuntimeException(e);
                         }
-                    } else CustomToast.create(this, "Phone number must not be empty").show();
+                    } else {
+                        CustomToast.create(this, "Phone number must not be empty").show();
+                        // As on cancel, the spinner goes back to the level still stored.
+                        authSpinner.setSelection(tmp, true);
+                    }
                 }
         )
                 .setNegativeButton(R.string.cancel, (dialog, which) -> authSpinner.setSelection(tmp, true));

@@ -11,7 +11,9 @@ import device.Phone;
 import it.fastcloud.drive.R;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Calendar;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.stream.Stream;
 import org.junit.Test;
@@ -195,5 +197,49 @@ public class CollaborationTest extends SharingBase {
     phone.back();
     assertEquals(FileBrowserActivity.class, phone.current().getClass());
     assertFalse(meta("shares").getProperty("s1.accessMode").equals("ReadWrite"));
+  }
+
+  @Test
+  public void smsVerificationWithAStoredNumberIsSaved() throws Exception {
+    seed("meta/shares.properties", FRED_SHARE + "s2.phoneNumber=+15550100\n");
+    Phone phone = collaborators();
+    phone.tap(FRED);
+    pick(phone, "authSpinner", "Verify by SMS");
+    phone.back().menu("actionSave");
+    assertEquals("textMessage", meta("shares").getProperty("s2.protectionLevel"));
+  }
+
+  @Test
+  public void expiryDatesAreSavedWithLatinDigitsWhateverTheLocale() throws Exception {
+    seed("meta/shares.properties", ERIN_SHARE, "portal.properties", "invitationMaxValidityDays=10\n");
+    String inTen = inDays(10, "yyyy-MM-dd");
+    String inFive = inDays(5, "yyyy-MM-dd");
+    Calendar day = Calendar.getInstance();
+    day.add(Calendar.DATE, 5);
+    Phone phone = collaborators();
+    Locale locale = Locale.getDefault();
+    // a device whose language writes numbers with its own digits
+    Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+    try {
+      tapIn(phone.menu("actionAdd").type("collaboratorSearchTxt", FRED), "collaboratorsRv", FRED);
+      phone.tap("Erin Example").click("expirationSwitch");
+      datePicker(phone).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+      phone.tap("OK").back().menu("actionSave");
+    } finally {
+      Locale.setDefault(locale);
+    }
+    Properties shares = meta("shares");
+    assertEquals(inFive, shares.getProperty("s1.expiration"));
+    assertEquals(inTen, shares.getProperty(shareOf(shares, FRED) + ".expiration"));
+  }
+
+  @Test
+  public void aUserWithNoLastNameIsFoundListedAndOpened() throws Exception {
+    portal.addUser("cher@example.com:cher-pass:Cher:");
+    Phone phone = collaborators();
+    tapIn(phone.menu("actionAdd").type("collaboratorSearchTxt", "cher"), "collaboratorsRv", "cher@example.com");
+    phone.tap("Cher ");
+    assertEquals(EditCollaboratorActivity.class, phone.current().getClass());
+    phone.text("cher@example.com");
   }
 }
