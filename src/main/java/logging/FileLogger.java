@@ -27,22 +27,21 @@ public final class FileLogger {
     public static OutputStream currentStream;
 
     /**
-     * A non-null remainder is written asynchronously to the last listed file, and an empty listing
-     * throws there; null opens a new file, named by the current time, on the calling thread.
+     * A non-null remainder is written to the last listed file, and an empty listing throws there;
+     * null opens a new file, named by the current time. Both run on the calling thread, so the
+     * stream is open again when it returns.
      */
     public static void resumeLog(final byte[] remainder){
         if (remainder!=null) {
-            MainThread.low.execute(()->{
-                try {
-                    final File[] files = fileStore.list("_______");
-                    final File lastFile = files[files.length - 1];
-                    currentStream = fileStore.openWrite("_______/"+lastFile.getName());
-                    currentStream.write(remainder);
-                }
-                catch (Exception e){
-                    throw new RuntimeException(e);
-                }
-            });
+            try {
+                final File[] files = fileStore.list("_______");
+                final File lastFile = files[files.length - 1];
+                currentStream = fileStore.openWrite("_______/"+lastFile.getName());
+                currentStream.write(remainder);
+            }
+            catch (Exception e){
+                throw new RuntimeException(e);
+            }
         }
         else{
             try{
@@ -62,6 +61,7 @@ public final class FileLogger {
             // file is named by the current time in milliseconds.
             if (files.length > 0 && (files[files.length - 1].length() < 50 * 1024)) {
                 filename = files[files.length - 1].getName();
+                bytesWritten = (int) files[files.length - 1].length();
             } else {
                 filename = "" + System.currentTimeMillis();
             }
@@ -74,7 +74,11 @@ public final class FileLogger {
         }
     }
 
-    public static File exportLogs(Context context){
+    /**
+     * Holds the class lock from closing the stream until it is open again, so no log write finds
+     * it closed.
+     */
+    public static synchronized File exportLogs(Context context){
         final File sharedFile = new File(context.getCacheDir() + "/shared_files", "exampleLogs.txt");
         sharedFile.getParentFile().mkdirs();
         try(OutputStream outputStream = new FileOutputStream(sharedFile)) {
@@ -118,27 +122,29 @@ public final class FileLogger {
 
         final long time= System.currentTimeMillis();
         MainThread.low.execute(()->{
-            try {
-                final byte [] bytes = (timestampFormat.format(time) + ":\t" + s + "\n").getBytes();
-                currentStream.write(bytes);
-                bytesWritten+=bytes.length;
-                // Start a new file after 50 KiB and delete all but the last four files
-                if (bytesWritten >= 50 * 1024) {
-                    currentStream.close();
-                    currentStream = fileStore.openAppend("_______/" + System.currentTimeMillis());
-                    bytesWritten = 0;
-                    final File[] files = fileStore.list("_______");
-                    // With 6 files, indices 0 and 1 are deleted and the last four in listing order
-                    // remain.
-                    if (files.length > 4) {
-                        for (int i = 0; i < files.length - 4; i++) {
-                            files[i].delete();
+            synchronized (FileLogger.class) {
+                try {
+                    final byte [] bytes = (timestampFormat.format(time) + ":\t" + s + "\n").getBytes();
+                    currentStream.write(bytes);
+                    bytesWritten+=bytes.length;
+                    // Start a new file after 50 KiB and delete all but the last four files
+                    if (bytesWritten >= 50 * 1024) {
+                        currentStream.close();
+                        currentStream = fileStore.openAppend("_______/" + System.currentTimeMillis());
+                        bytesWritten = 0;
+                        final File[] files = fileStore.list("_______");
+                        // With 6 files, indices 0 and 1 are deleted and the last four in listing order
+                        // remain.
+                        if (files.length > 4) {
+                            for (int i = 0; i < files.length - 4; i++) {
+                                files[i].delete();
+                            }
                         }
                     }
                 }
-            }
-            catch (Exception e){
-                throw new RuntimeException(e);
+                catch (Exception e){
+                    throw new RuntimeException(e);
+                }
             }
         });
     }

@@ -11,12 +11,15 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDelegate;
+import app.task.MainThread;
 import com.melterio.login.LoginActivity;
 import device.Phone;
 import com.melterio.login.NewInstallTest;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import logging.FileLogger;
 import org.junit.Test;
 import storage.Preferences;
 
@@ -74,6 +77,36 @@ public class SettingsTest extends NewInstallTest {
     }
   }
 
+  /** The log file that the last "Send logs" handed to the chooser. */
+  private static String sentLog(Phone phone) throws Exception {
+    Intent send = phone.external.get(phone.external.size() - 1).intent.getParcelableExtra(Intent.EXTRA_INTENT);
+    try (InputStream in = phone.app.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+  }
+
+  @Test
+  public void aLineLoggedWhileTheLogsAreSentIsKept() throws Exception {
+    Phone phone = settings();
+    // the log thread is still busy when the line is logged and the logs are sent
+    CountDownLatch busy = new CountDownLatch(1);
+    MainThread.low.execute(() -> {
+      try {
+        busy.await();
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+    });
+    FileLogger.log("SettingsTest", "logged while sending");
+    phone.tap("Send logs");
+    busy.countDown();
+    CountDownLatch written = new CountDownLatch(1);
+    MainThread.low.execute(written::countDown);
+    written.await();
+    phone.tap("Send logs");
+    assertTrue(sentLog(phone).contains("SettingsTest, logged while sending"));
+  }
+
   @Test
   public void signOutEndsTheSessionOnThePortalWipesAndReturnsToLogin() throws Exception {
     Phone phone = settings();
@@ -96,7 +129,7 @@ public class SettingsTest extends NewInstallTest {
     assertEquals(UserAgreementActivity.class, phone.current().getClass());
     WebView view = ((UserAgreementActivity) phone.current()).agreementView;
     try (InputStream in = phone.app.getAssets().open("eula.html")) {
-      assertEquals(new String(in.readAllBytes(), StandardCharsets.US_ASCII),
+      assertEquals(new String(in.readAllBytes(), StandardCharsets.UTF_8),
           shadowOf(view).getLastLoadDataWithBaseURL().data);
     }
   }
