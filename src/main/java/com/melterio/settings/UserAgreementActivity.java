@@ -9,6 +9,8 @@ import androidx.appcompat.widget.Toolbar;
 import it.fastcloud.drive.R;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 import base.BaseActivity;
 
@@ -23,9 +25,8 @@ public class UserAgreementActivity extends BaseActivity {
         agreementView = (WebView) findViewById(R.id.userAgreementWebView);
         setupToolbar((Toolbar) findViewById(R.id.toolBar));
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        try {
-            // The bundled asset is read to the end one byte at a time. Each byte becomes one char.
-            var inputStream = this.getAssets().open("eula.html");
+        // The bundled asset is read to the end as UTF-8 text, one char at a time, and closed.
+        try (var inputStream = new InputStreamReader(this.getAssets().open("eula.html"), StandardCharsets.UTF_8)) {
             int c;
             StringBuilder buffer = new StringBuilder();
             while ((c = inputStream.read()) != -1) {
