@@ -205,7 +205,8 @@ public enum Preferences implements SharedPreferences {
 						StorageArea.files.write("______", json.toString().getBytes());
 					});
 				} else if (cleared) {
-					StorageArea.files.delete("______");
+					// Queued behind earlier writes, so none of them brings the cleared values back.
+					MainThread.low.execute(() -> StorageArea.files.delete("______"));
 				}
 			}
 		}
