@@ -31,7 +31,7 @@ public class CustomToast extends Toast {
         // margin.
         boolean inActivity = context instanceof Activity;
         if (inActivity && ((Activity)context).findViewById(R.id.toolBar) != null) {
-            topMargin += toastView.getHeight();
+            topMargin += ((Activity)context).findViewById(R.id.toolBar).getHeight();
         }
         setGravity(Gravity.TOP, 0, topMargin);
     }

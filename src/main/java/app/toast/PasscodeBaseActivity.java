@@ -69,13 +69,13 @@ public abstract class PasscodeBaseActivity extends AppCompatActivity {
 	 * Static, so the timer thread and every activity share one state. runPasscodeTimer sets it
 	 * false after a full run.
 	 */
-	public static boolean passcodeTimerActive = false;
+	public static volatile boolean passcodeTimerActive = false;
 	public boolean connected;
 
 	/**
 	 * Cleared in onStart. The timer thread polls it every 500 ms and stops once it reads false.
 	 */
-	public static boolean passcodeTimerRunning = true;
+	public static volatile boolean passcodeTimerRunning = true;
 	public ConnectivityManager connectivityManager;
 	public ConnectivityManager.NetworkCallback networkCallback;
 
@@ -120,9 +120,10 @@ public abstract class PasscodeBaseActivity extends AppCompatActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 										   int[] grantResults) {
 		// 24 is the request code passed by requestStoragePermission. Only the first result is
-		// checked because only one permission is requested.
+		// checked because only one permission is requested; an interrupted request delivers none
+		// and counts as cancelled.
 		if (requestCode == 24) {
-			if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 				final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 				dialogBuilder.setTitle(R.string.storagePermissionNoPermission);
 				dialogBuilder.setMessage(R.string.storagePermissionRationale);
@@ -180,6 +181,9 @@ public abstract class PasscodeBaseActivity extends AppCompatActivity {
 		ApiClient.online = newIsConnected;
 		if (newIsConnected != getConnected()) {
 			MainThread.post(() -> {
+				// An earlier posted task may already have reported this value.
+				if (newIsConnected == connected)
+					return;
 				FileLogger.log(PasscodeBaseActivity.TAG,
 						newIsConnected? "connected" : "disconnected");
 				connected = newIsConnected;

@@ -166,6 +166,12 @@ public class OfflineAccessActivity extends BaseActivity {
         cellularSwitch.setChecked(prefs.getBoolean("______", false));
         batterySwitch.setChecked(batteryLimitEnabled);
         autoUpdateSwitch.setChecked(autoUpdateEnabled);
+        // The state the auto-update listener below gives the controls that depend on it.
+        batterySwitch.setEnabled(autoUpdateEnabled);
+        batteryLayout.setEnabled(autoUpdateEnabled);
+        intervalLayout.setEnabled(autoUpdateEnabled);
+        intervalInfo.setAlpha(autoUpdateEnabled ? 1f : 0.6f);
+        batteryInfo.setAlpha(autoUpdateEnabled ? 1f : 0.6f);
 
         offlineSize.setText(formattedSize);
 
