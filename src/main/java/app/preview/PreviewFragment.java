@@ -197,8 +197,8 @@ public class PreviewFragment extends Fragment {
                             }
                             // Example with a 1620 limit: a 4000x3000 image gives inSampleSize
                             // 4000/1620 = 2 and a target of 1620x1215. Equal width and height
-                            // match neither branch, so no sampling is set.
-                            if (options.outWidth > options.outHeight && options.outWidth > scaleW) {
+                            // take the width branch.
+                            if (options.outWidth >= options.outHeight && options.outWidth > scaleW) {
                                 options.inSampleSize = options.outWidth / scaleW;
                                 double d = options.outHeight;
                                 options.outHeight = (int) ((double) scaleW / options.outWidth * d);

@@ -82,6 +82,13 @@ public class PreviewTest extends PhoneTest {
   }
 
   @Test
+  public void aSquareImageFarBeyondTheScreenIsDecodedSmaller() throws Exception {
+    jpeg("Pics/big.jpg", 2000, 2000, ExifInterface.ORIENTATION_NORMAL);
+    Phone phone = signIn().tap("Pics").tap("big.jpg");
+    assertEquals("big.jpg 500x500", shown(phone));
+  }
+
+  @Test
   public void anOfflineCopyIsDecryptedAndShownWithNoNetwork() throws Exception {
     Phone phone = pictures();
     phone.click("fileBrowserRowInfo").tap("Make available offline");
