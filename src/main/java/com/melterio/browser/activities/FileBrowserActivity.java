@@ -151,6 +151,8 @@ public class FileBrowserActivity extends BaseFileActivity {
         if (AppUtils.calculatedQuota > 0) {
             // The double cast avoids integer division, e.g. 950 used of 1000 gives 95.
             int percent = (int) (((double) AppUtils.foldersSize / AppUtils.calculatedQuota) * 100);
+            progress.setVisibility(View.VISIBLE);
+            text.setVisibility(View.VISIBLE);
             progress.setProgress(percent);
             text.setText(AppUtils.getStorageQuotaText(this));
             // mutate() gives this bar its own drawable state so the tint does not spread to other

@@ -221,12 +221,12 @@ public class SelectFolderActivity extends BaseFileActivity {
             boolean isValidDestinationFolder = true;
             for (FileEntry entry : selectedFiles) {
                 // Plain files cannot go to the WebDAV root. No item may go to its own parent
-                // folder, and a folder may not go to any path containing its href, which covers
-                // itself and its descendants.
+                // folder, and a folder may not go to itself or its descendants ("/a/b" bars
+                // "/a/b" and "/a/b/c", not "/a/bc").
                 if (entry.isFolder || !currentPath.equals("/ServicesPortal/webdav")) {
                     isValidDestinationFolder = isValidDestinationFolder
                             && !currentPath.equals(entry.getParentPath())
-                            && !(entry.isFolder && currentPath.contains(entry.href));
+                            && !(entry.isFolder && (currentPath + "/").startsWith(entry.href + "/"));
                 } else {
                     isValidDestinationFolder = false;
                 }
