@@ -30,16 +30,20 @@ public class UploadCallback implements ApiClient.TransferCallback {
 	}
 
 	/**
-	 * The queue moves and is saved at once, and listeners are told on the calling thread. The
-	 * entry flags and the activeTasks removal happen in a Task, then the queue is saved again so
-	 * the warning is stored.
+	 * The queue moves and is saved at once, under the lock of activeTasks, and listeners are told
+	 * on the calling thread. A path no longer uploading (cancelled or removed meanwhile) is not
+	 * moved to recent, as it has no entry. The entry flags and the activeTasks removal happen in a
+	 * Task, then the queue is saved again so the warning is stored.
 	 */
 	public void onError() {
 		log(UploadQueue.getTag(), "upload error");
-		String path = entry.href;
-		UploadQueue.uploading.remove(path);
-		UploadQueue.recent.addFirst(path);
-		UploadQueue.saveQueue();
+		synchronized (UploadQueue.activeTasks) {
+			String path = entry.href;
+			if (UploadQueue.uploading.remove(path)) {
+				UploadQueue.recent.addFirst(path);
+			}
+			UploadQueue.saveQueue();
+		}
 		UploadQueue.notifyListeners(new FailureNotification(item));
 
 		Task.Action action = () -> {
@@ -48,28 +52,30 @@ public class UploadCallback implements ApiClient.TransferCallback {
 			cacheEntry.setHasWarning(true);
 			cacheEntry.setPosition(-1);
 			synchronized (UploadQueue.activeTasks) {
-				UploadQueue.activeTasks.remove(item.path);
+				UploadQueue.activeTasks.remove(entry.href);
 			}
 		};
 		Task.create(new ActionSupplier(action), null, true).thenRun(UploadQueue::saveQueue);
 	}
 
 	/**
-	 * The task is removed first, so cancelUpload no longer finds it. Position and warning are
-	 * updated on the main thread.
+	 * The task is removed first, so cancelUpload no longer finds it; the queue moves and is saved
+	 * under the same lock, and a path no longer uploading is not moved to recent. Position and
+	 * warning are updated on the main thread.
 	 */
 	public void onDone(boolean success) {
 		log(UploadQueue.getTag(), "upload done for: " + entry.name + ", result: " + (success ? "success" : "failure"));
 		synchronized (UploadQueue.activeTasks) {
-			UploadQueue.activeTasks.remove(item.path);
+			UploadQueue.activeTasks.remove(entry.href);
+			CacheEntry cacheEntry = entry;
+			cacheEntry.queued = false;
+			cacheEntry.inProgress = false;
+			String path = cacheEntry.href;
+			if (UploadQueue.uploading.remove(path)) {
+				UploadQueue.recent.addFirst(path);
+			}
+			UploadQueue.saveQueue();
 		}
-		CacheEntry cacheEntry = entry;
-		cacheEntry.queued = false;
-		cacheEntry.inProgress = false;
-		String path = cacheEntry.href;
-		UploadQueue.uploading.remove(path);
-		UploadQueue.recent.addFirst(path);
-		UploadQueue.saveQueue();
 
 		MainThread.post(() -> {
 			FileEntry fileEntry = entry;

@@ -108,37 +108,40 @@ public class UploadQueue {
 	}
 
 	public static void removeJunkUploads() {
-		if (uploading.isEmpty()) {
-			return;
-		}
+		// Under the lock of activeTasks, as an ending upload changes the lists on its thread.
+		synchronized (activeTasks) {
+			if (uploading.isEmpty()) {
+				return;
+			}
 
-		// Paths are collected first and removed after the loop, since changing the deque while
-		// iterating it would throw.
-		ArrayList<String> removed = new ArrayList<>();
-		for (String path : uploading) {
-			String str;
-			if (entries.containsKey(path)) {
-				if (!activeTasks.containsKey(path)) {
-					str = "found junk upload:" + path;
+			// Paths are collected first and removed after the loop, since changing the deque while
+			// iterating it would throw.
+			ArrayList<String> removed = new ArrayList<>();
+			for (String path : uploading) {
+				String str;
+				if (entries.containsKey(path)) {
+					if (!activeTasks.containsKey(path)) {
+						str = "found junk upload:" + path;
+					} else {
+						continue;
+					}
 				} else {
-					continue;
+					str = "removing junk in uploading queue";
 				}
-			} else {
-				str = "removing junk in uploading queue";
-			}
-			log(TAG, str);
+				log(TAG, str);
 
-			removed.add(path);
-		}
-
-		if (!removed.isEmpty()) {
-			for (String path : removed) {
-				uploading.remove(path);
-				entries.remove(path);
-				notifyListeners(listener -> listener.onUploadFailed(path));
+				removed.add(path);
 			}
 
-			saveQueue();
+			if (!removed.isEmpty()) {
+				for (String path : removed) {
+					uploading.remove(path);
+					entries.remove(path);
+					notifyListeners(listener -> listener.onUploadFailed(path));
+				}
+
+				saveQueue();
+			}
 		}
 	}
 
@@ -224,25 +227,29 @@ public class UploadQueue {
 
 			log("e2." + TAG, "adding uploads");
 
-			// Unlike restoreQueue, this counts only recent paths, keeping at most 5.
-			while (recent.size() > 5) {
-				entries.remove(recent.remove());
+			// The lists change under the lock of activeTasks, as an ending upload changes them on
+			// its transfer thread.
+			synchronized (activeTasks) {
+				// Unlike restoreQueue, this counts only recent paths, keeping at most 5.
+				while (recent.size() > 5) {
+					entries.remove(recent.remove());
+				}
+
+				log("e2." + TAG, new StringBuilder("uploading - ").append(uploading).toString());
+
+				for (CacheEntry entry : cacheEntries) {
+					log("e2." + TAG, new StringBuilder("adding upload - ").append(entry.href).toString());
+					String href = entry.href;
+					recent.remove(href);
+					uploading.add(href);
+					entries.put(href, entry);
+				}
+
+				log("e2." + TAG, new StringBuilder("uploading - ").append(uploading).toString());
+
+				// Saved before the service starts, so the stored queue already lists the new paths.
+				saveQueue();
 			}
-
-			log("e2." + TAG, new StringBuilder("uploading - ").append(uploading).toString());
-
-			for (CacheEntry entry : cacheEntries) {
-				log("e2." + TAG, new StringBuilder("adding upload - ").append(entry.href).toString());
-				String href = entry.href;
-				recent.remove(href);
-				uploading.add(href);
-				entries.put(href, entry);
-			}
-
-			log("e2." + TAG, new StringBuilder("uploading - ").append(uploading).toString());
-
-			// Saved before the service starts, so the stored queue already lists the new paths.
-			saveQueue();
 
 			context.startService(new Intent(context, UploadService.class).putExtra("_", paths.toString()));
 
@@ -263,49 +270,68 @@ public class UploadQueue {
 				ApiClient.UploadItem uploadItem = allItems.get(i);
 				ApiClient.TransferCallback transferCallback = new UploadCallback(cacheEntries, i, uploadItem);
 				ApiClient.UploadTask uploadTask = new ApiClient.UploadTask();
-				// The same UploadTask object is kept in activeTasks so cancelUpload can flag it.
-				MainThread.longTasks.execute(() -> ApiClient.upload(uploadItem, transferCallback, uploadTask));
-				activeTasks.put(uploadItem.path, uploadTask);
+				// The same UploadTask object is kept in activeTasks so cancelUpload can flag it. It is
+				// put under the lock that the callback's removal takes, so the removal comes after.
+				synchronized (activeTasks) {
+					MainThread.longTasks.execute(() -> ApiClient.upload(uploadItem, transferCallback, uploadTask));
+					activeTasks.put(uploadItem.path, uploadTask);
+				}
 			}
 		});
 	}
 
 	/**
-	 * JSON errors are rethrown unchecked.
+	 * JSON errors are rethrown unchecked. The lists are read and written under the lock of
+	 * activeTasks.
 	 */
 	public static void saveQueue() {
-		try {
-			log(TAG, "updateUploadsJson");
-			JSONArray recentEntries = new JSONArray();
-			JSONArray uploadingEntries = new JSONArray();
-			for (String path : recent) {
-				recentEntries.put(entries.get(path).toJson());
+		synchronized (activeTasks) {
+			try {
+				log(TAG, "updateUploadsJson");
+				JSONArray recentEntries = new JSONArray();
+				JSONArray uploadingEntries = new JSONArray();
+				for (String path : recent) {
+					recentEntries.put(entries.get(path).toJson());
+				}
+				for (String path : uploading) {
+					uploadingEntries.put(entries.get(path).toJson());
+				}
+				JSONObject jsonObject = new JSONObject().put("recent", recentEntries).put("uploading", uploadingEntries);
+				StorageArea.cache.write("____", jsonObject.toString().getBytes());
+			} catch (JSONException e) {
+				throw new RuntimeException(e);
 			}
-			for (String path : uploading) {
-				uploadingEntries.put(entries.get(path).toJson());
-			}
-			JSONObject jsonObject = new JSONObject().put("recent", recentEntries).put("uploading", uploadingEntries);
-			StorageArea.cache.write("____", jsonObject.toString().getBytes());
-		} catch (JSONException e) {
-			throw new RuntimeException(e);
 		}
 	}
 
+	/**
+	 * A path still uploading keeps uploading under its new name, with its task; any other moves
+	 * to recent. The lists change under the lock of activeTasks.
+	 */
 	@SafeVarargs
 	public static void renameEntries(Pair<String, String>... pathPairs) {
 		boolean hadChanges = false;
-		for (Pair<String, String> pathPair : pathPairs) {
-			String oldPath = Uri.decode(pathPair.first);
-			String newPath = Uri.decode(pathPair.second);
-			CacheEntry queueItem = entries.remove(oldPath);
-			if (queueItem != null) {
-				CacheEntry cacheEntry = queueItem;
-				cacheEntry.href = newPath;
-				cacheEntry.name = newPath.substring(newPath.lastIndexOf('/') + 1);
-				recent.remove(oldPath);
-				entries.put(newPath, cacheEntry);
-				recent.add(newPath);
-				hadChanges = true;
+		synchronized (activeTasks) {
+			for (Pair<String, String> pathPair : pathPairs) {
+				String oldPath = Uri.decode(pathPair.first);
+				String newPath = Uri.decode(pathPair.second);
+				CacheEntry queueItem = entries.remove(oldPath);
+				if (queueItem != null) {
+					CacheEntry cacheEntry = queueItem;
+					cacheEntry.href = newPath;
+					cacheEntry.name = newPath.substring(newPath.lastIndexOf('/') + 1);
+					recent.remove(oldPath);
+					entries.put(newPath, cacheEntry);
+					if (uploading.remove(oldPath)) {
+						uploading.add(newPath);
+						if (activeTasks.containsKey(oldPath)) {
+							activeTasks.put(newPath, activeTasks.remove(oldPath));
+						}
+					} else {
+						recent.add(newPath);
+					}
+					hadChanges = true;
+				}
 			}
 		}
 		if (hadChanges) {
@@ -314,16 +340,20 @@ public class UploadQueue {
 	}
 
 	/**
-	 * Each href is decoded before lookup. Only recent and entries are changed.
+	 * Each href is decoded before lookup. The path leaves recent and uploading, under the lock of
+	 * activeTasks; an upload still running goes on, and its end leaves the queue as it is.
 	 */
 	public static void removeEntries(FileEntry... entries1) {
 		boolean hadChanges = false;
-		for (FileEntry fileEntry : entries1) {
-			String path = Uri.decode(fileEntry.href);
-			if (entries.containsKey(path)) {
-				entries.remove(path);
-				recent.remove(path);
-				hadChanges = true;
+		synchronized (activeTasks) {
+			for (FileEntry fileEntry : entries1) {
+				String path = Uri.decode(fileEntry.href);
+				if (entries.containsKey(path)) {
+					entries.remove(path);
+					recent.remove(path);
+					uploading.remove(path);
+					hadChanges = true;
+				}
 			}
 		}
 		if (hadChanges) {

@@ -5,15 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import app.download.ApiClient;
 import device.Phone;
 import it.fastcloud.drive.R;
 import it.fastcloud.drive.PhoneTest;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 
 public class UploadQueueTest extends PhoneTest {
+
+  private static final String HREF = "/ServicesPortal/webdav/notes.txt";
 
   private String onPortal() throws Exception {
     return Files.readString(drive().resolve("notes.txt"));
@@ -50,5 +56,54 @@ public class UploadQueueTest extends PhoneTest {
     sorted.sort(null);
     assertTrue(progress.toString(), progress.size() > 3 && progress.get(0) < 50 && sorted.equals(progress));
     assertEquals(big, onPortal());
+  }
+
+  /** notes.txt is being uploaded again from a picked file whose content comes in only when the test sends it. */
+  private Phone uploadingSlowly(PipedOutputStream content) throws Exception {
+    put("notes.txt", "first draft");
+    Phone phone = signIn();
+    UploadQueue.uploadFile(phone.current(), new ApiClient.UploadItem(HREF, new PipedInputStream(content), 12));
+    AppProcess.until(phone, () -> UploadQueue.activeTasks.containsKey(HREF));
+    return phone;
+  }
+
+  /** The user opens the action menu of the listed file with this name and taps the entry with this text. */
+  private static Phone menu(Phone phone, String name, String entry) {
+    View row = phone.text(name);
+    while (row.findViewById(R.id.fileBrowserRowInfo) == null) {
+      row = (View) row.getParent();
+    }
+    row.findViewById(R.id.fileBrowserRowInfo).performClick();
+    phone.settle();
+    return phone.tap(entry);
+  }
+
+  private static void send(PipedOutputStream content) throws Exception {
+    content.write("second draft".getBytes(StandardCharsets.UTF_8));
+    content.close();
+  }
+
+  @Test
+  public void aFileRenamedWhileItUploadsKeepsUploadingUnderItsNewName() throws Exception {
+    PipedOutputStream content = new PipedOutputStream();
+    Phone phone = uploadingSlowly(content);
+    menu(phone, "notes.txt", "Rename").type("alertTxt", "summary.txt").tap("OK");
+    String renamed = "/ServicesPortal/webdav/summary.txt";
+    AppProcess.until(phone, () -> UploadQueue.entries.containsKey(renamed) && phone.shows("summary.txt"));
+    assertEquals(List.of(renamed), new ArrayList<>(UploadQueue.uploading));
+    send(content);
+    AppProcess.until(phone, () -> UploadQueue.uploading.isEmpty());
+    assertEquals(List.of(renamed), new ArrayList<>(UploadQueue.recent));
+  }
+
+  @Test
+  public void aFileDeletedWhileItUploadsLeavesTheQueue() throws Exception {
+    PipedOutputStream content = new PipedOutputStream();
+    Phone phone = uploadingSlowly(content);
+    menu(phone, "notes.txt", "Delete").tap("Delete");
+    AppProcess.until(phone, () -> !UploadQueue.entries.containsKey(HREF) && !phone.shows("notes.txt"));
+    send(content);
+    AppProcess.until(phone, () -> UploadQueue.activeTasks.isEmpty());
+    assertTrue(UploadQueue.uploading.isEmpty() && UploadQueue.recent.isEmpty());
   }
 }
