@@ -162,10 +162,14 @@ public abstract class CacheProvider {
         //Assign variables
         String key = entry.href;
         // This is checked before registering. Only the first request for a key starts work, and
-        // later ones join it and are served by that job.
-        boolean hasActions = ShareActionRegistry.hasActions(key);
-        //Add callback
-        ShareActionRegistry.register(key, action, callback);
+        // later ones join it and are served by that job. Both happen under the registry's lock,
+        // so a job clearing the key meanwhile comes before the check or after the register.
+        boolean hasActions;
+        synchronized (ShareActionRegistry.class) {
+            hasActions = ShareActionRegistry.hasActions(key);
+            //Add callback
+            ShareActionRegistry.register(key, action, callback);
+        }
         //Check if there is a pending transaction
         if (!hasActions) {
             // All work runs on the long-task executor, off the calling thread.

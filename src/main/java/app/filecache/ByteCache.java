@@ -44,7 +44,7 @@ public final class ByteCache {
         evictOldest();
     }
 
-    public static byte[] get(String item) {
+    public static synchronized byte[] get(String item) {
         final CacheEntry entry;
         Pair<String, CacheEntry> pair;
 
@@ -74,7 +74,7 @@ public final class ByteCache {
         }
     }
 
-    public static void remove(String item) {
+    public static synchronized void remove(String item) {
         Pair<String, CacheEntry> entry;
 
         if(entries.containsKey(item)) {

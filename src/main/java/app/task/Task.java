@@ -69,12 +69,15 @@ public class Task<Param, Result> {
             }
 
             // done is set only when no successor exists yet; otherwise the successor runs with
-            // this result.
-            if (next == null) {
-                done = true;
-            } else {
-                next.param = result;
-                next.execute();
+            // this result. then and thenRun attach a successor under the same lock, so one added
+            // from another thread meanwhile either is seen here or finds done set.
+            synchronized (this) {
+                if (next == null) {
+                    done = true;
+                } else {
+                    next.param = result;
+                    next.execute();
+                }
             }
         };
 
@@ -99,7 +102,7 @@ public class Task<Param, Result> {
         then(new ConsumerAdapter(consumer), null);
     }
 
-    public <Result2> Task<Result, Result2> thenRun(Action action) {
+    public synchronized <Result2> Task<Result, Result2> thenRun(Action action) {
         VoidFunction function = new VoidFunction(action);
         // background stays false here, so this step runs on the main thread.
         next = new Task<>();
@@ -114,7 +117,7 @@ public class Task<Param, Result> {
         return next;
     }
 
-    public <Result2> Task<Result, Result2> then(Function<Result, Result2> function, ErrorHandler errorHandler) {
+    public synchronized <Result2> Task<Result, Result2> then(Function<Result, Result2> function, ErrorHandler errorHandler) {
         next = new Task<>();
         next.function = function;
         next.errorHandler = errorHandler;

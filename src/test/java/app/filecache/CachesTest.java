@@ -70,5 +70,7 @@ public class CachesTest extends PhoneTest {
     assertNull(ByteCache.get("a"));
     assertNotNull(ByteCache.get("b"));
     assertEquals(30 << 20, ByteCache.totalSize);
+    ByteCache.remove("b");
+    assertEquals(20 << 20, ByteCache.totalSize);
   }
 }
