@@ -185,11 +185,11 @@ public class OfflineCache {
                 FileLogger.log(tag, "download service not started: " + e.getMessage());
             }
         }
+        // All paths are added before any download starts, so onFinish cannot fire while later
+        // files are still queued.
+        for (FileEntry f : files) activePaths.add(f.href);
         for (FileEntry file : files) {
             final String path = file.href;
-            // Added before any download starts, so onFinish cannot fire while later files are
-            // still queued.
-            activePaths.add(path);
             ApiClient.submitRequest(file, ShareActionRegistry.FileAction.Download, new ApiClient.ProgressListener() {
 
                 public CacheEntry e = entries.get(path);
@@ -212,15 +212,6 @@ public class OfflineCache {
 
                 @Override
                 public void onDownloaded(InputStream src) {
-                    // The flags change on the main thread, while the content below is written on
-                    // the calling thread.
-                    MainThread.post(() -> {
-                        e.inProgress = false;
-                        e.queued = false;
-                        e.setPosition(100);
-                    });
-                    activePaths.remove(path);
-
                     long size = 0;
                     try (OutputStream output = StorageArea.files.openWrite(e.storageKey)) {
                         int read;
@@ -232,10 +223,21 @@ public class OfflineCache {
                     } catch (IOException | GeneralSecurityException ex) {
                         throw new RuntimeException(ex);
                     }
+                    // Only a copy written whole is marked complete and leaves the in-flight set, so
+                    // an index saved meanwhile still lists it as downloading; a failed write goes
+                    // to onError. The flags change on the main thread, after the progress posted
+                    // there.
+                    MainThread.post(() -> {
+                        e.inProgress = false;
+                        e.queued = false;
+                        e.setPosition(100);
+                    });
+                    activePaths.remove(path);
                     // A refreshed copy may differ in size from the one listed before.
                     e.size = size;
-                    // The index is saved only after the content is fully written.
-                    save();
+                    // The index is saved only after the content is fully written, on the main
+                    // thread after the flags above, where the entries also change.
+                    MainThread.post(OfflineCache::save);
                     forEach(listener -> listener.onUploadSucceeded(e.href));
                     // Posted after the 100 above, so the main thread sees 100 first, then -1.
                     MainThread.post(() -> e.setPosition(-1));
