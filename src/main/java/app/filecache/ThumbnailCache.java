@@ -185,12 +185,14 @@ public final class ThumbnailCache {
         ArrayList<Pair<String, String>> pairs = new ArrayList<>();
         String key;
         String newKey;
-        for(String oldKey : bitmaps.keySet()) {
+        // The index lists every stored thumbnail, also those not loaded into bitmaps yet.
+        for(Iterator<String> keys = index.keys(); keys.hasNext(); ) {
+            String oldKey = keys.next();
             if(oldKey.startsWith(oldPrefix)) {
                 key = oldKey;
-                // replace substitutes every occurrence, not only the leading one: with oldPrefix
-                // "/a" and newPrefix "/x", "/a/b/a" becomes "/x/b/x".
-                newKey = key.replace(oldPrefix, newPrefix);
+                // Only the leading prefix is replaced: with oldPrefix "/a" and newPrefix "/x",
+                // "/a/b/a" becomes "/x/b/a".
+                newKey = newPrefix + key.substring(oldPrefix.length());
 
                 pairs.add(Pair.create(key, newKey));
             }
@@ -208,13 +210,15 @@ public final class ThumbnailCache {
 
         changed = false;
         for(Pair<String, String> kvp : renameKeysMap) {
-            // Both names are URL-decoded before lookup, so an encoded and a decoded href reach the
-            // same entry.
-            key = Uri.decode(kvp.first);
-            newKey = Uri.decode(kvp.second);
+            // Keys are hrefs as given, so both names are taken as they are.
+            key = kvp.first;
+            newKey = kvp.second;
 
-            if(bitmaps.containsKey(key)) {
-                bitmaps.put(newKey, bitmaps.remove(key));
+            // An indexed thumbnail moves even when it is not loaded into bitmaps yet.
+            if(index.has(key)) {
+                if(bitmaps.containsKey(key)) {
+                    bitmaps.put(newKey, bitmaps.remove(key));
+                }
                 try {
                     index.put(newKey, index.remove(key));
                     changed = true;
