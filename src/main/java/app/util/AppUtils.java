@@ -483,7 +483,8 @@ public class AppUtils {
     public static ValueAnimator parseObjectAnimator(Context context, Resources res, Resources.Theme theme,
                                                      AttributeSet attrs, ValueAnimator anim, float pathErrorScale, XmlPullParser parser) {
         TypedArray array = TypedArrayUtils.obtainAttributes(res, theme, attrs, STYLEABLE_ANIMATOR);
-        TypedArray pathDataArray = TypedArrayUtils.obtainAttributes(res, theme, attrs, STYLEABLE_PROPERTY_ANIMATOR);
+        // Only an objectAnimator (anim given) reads the property and path attributes.
+        TypedArray pathDataArray = anim == null ? null : TypedArrayUtils.obtainAttributes(res, theme, attrs, STYLEABLE_PROPERTY_ANIMATOR);
 
         ValueAnimator returnValue = (anim == null) ? new ValueAnimator() : anim;
 
@@ -737,7 +738,7 @@ public class AppUtils {
                 "<att id=\"name\"><val>preVerifySingleShare</val></att>" +
                 "<att id=\"param\">" +
                 "<obj class=\"PreVerifyShareParam\">" +
-                "<att id=\"url\"><val>" + url + "</val></att>" +
+                "<att id=\"url\"><val>" + escapeXml(url) + "</val></att>" +
                 "<att id=\"invitee\">" +
                 "<obj class=\"Collaborator\">" +
                 "<att id=\"type\"><val>external</val></att>" +
@@ -960,10 +961,10 @@ public class AppUtils {
         for (Pair url : actionResources.urls) {
             builder.append("<obj class=\"SrcDstParam\">")
                     .append("<att id=\"src\"><val>")
-                    .append((String) url.first)
+                    .append(escapeXml((String) url.first))
                     .append("</val></att>")
                     .append("<att id=\"dest\"><val>")
-                    .append((String) url.second)
+                    .append(escapeXml((String) url.second))
                     .append("</val></att>")
                     .append("</obj>");
         }
@@ -1227,7 +1228,8 @@ public class AppUtils {
         if (firstName == null || lastName == null) {
             return "";
         }
-        return new StringBuilder("").append(firstName.charAt(0)).append(lastName.charAt(0)).toString().toUpperCase();
+        return new StringBuilder("").append(firstName, 0, Math.min(1, firstName.length()))
+                .append(lastName, 0, Math.min(1, lastName.length())).toString().toUpperCase();
     }
 
     public static String escapeXml(String value) {

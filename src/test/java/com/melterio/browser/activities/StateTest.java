@@ -42,6 +42,14 @@ public class StateTest extends BrowserJobs {
   }
 
   @Test
+  public void anEmptyFirstNameLeavesTheLastNamesInitial() throws Exception {
+    restart(EMAIL + ":" + PASSWORD + "::Demo\n", "");
+    Phone phone = signIn();
+    drawer(phone, null);
+    assertEquals("D", ((TextView) phone.view("drawerAvatar")).getText().toString());
+  }
+
+  @Test
   public void theDrawerHeaderShowsTheAvatar() throws Exception {
     java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
     javax.imageio.ImageIO.write(image, "png", data.resolve("home/" + EMAIL + "/avatar.png").toFile());
