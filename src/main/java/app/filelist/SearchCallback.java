@@ -36,6 +36,9 @@ public class SearchCallback extends ApiClient.Callback {
         // The fade-out starts now; the list update waits 100 ms, the length of the fade.
         fragment.setSearchAnimationVisible(false);
         Runnable task = () -> {
+            if (request.cancelled) {
+                return;
+            }
             FileEntry[] entries = searchResult.entries;
             callback.onResult(entries);
             if (entries.length == 0) {

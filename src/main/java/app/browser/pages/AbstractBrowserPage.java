@@ -155,6 +155,12 @@ public abstract class AbstractBrowserPage implements BrowserMode {
             });
         } else if (actions.canSort()) {
             listener.onEntries(result.items, result.extra);
+        } else {
+            // Search results keep the list, and closing the search shows these items; the list's
+            // load ends here.
+            loader.loading = false;
+            loader.hasMore = result.extra;
+            loader.moreItemsProgressBar.setVisibility(View.GONE);
         }
     }
 

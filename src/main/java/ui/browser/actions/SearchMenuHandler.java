@@ -221,7 +221,7 @@ public abstract class SearchMenuHandler implements MenuHandler {
                         RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                         RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                 // The recognizer is always asked for US English, whatever the device locale is.
-                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.US);
+                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.US.toLanguageTag());
                 activity.startActivityForResult(intent, 22);
                 return;
             default:
@@ -244,13 +244,14 @@ public abstract class SearchMenuHandler implements MenuHandler {
         searchPending = false;
 
         FileListFragment client = viewModel.loader;
+        ApiClient.UploadTask task = new ApiClient.UploadTask();
         FileListFragment.ResultCallback callback = items -> {
-            // This reads the field, not the local task, so it checks whichever task is current
-            // when results arrive.
-            if (searchTask.cancelled)
+            // Each search checks its own task; a newer search keeps the field.
+            if (task.cancelled)
                 return;
 
-            searchTask = null;
+            if (searchTask == task)
+                searchTask = null;
 
             // Null items leave the previous results and the history unchanged.
             if (items != null) {
@@ -265,11 +266,9 @@ public abstract class SearchMenuHandler implements MenuHandler {
             }
         };
 
-        ApiClient.UploadTask task = new ApiClient.UploadTask();
         SearchCallback handler =
                 new SearchCallback(client, client.activity, task, callback);
         ApiClient.startSearch(prefs, handler);
-        // The field is set after startSearch returns.
         searchTask = task;
     }
 

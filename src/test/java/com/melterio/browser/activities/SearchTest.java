@@ -16,7 +16,7 @@ import org.junit.Test;
 /** B3: search by text, in the folder or everywhere, again from the recent searches, by voice. */
 public class SearchTest extends BrowserJobs {
 
-  private static SearchView searchField(View view) {
+  static SearchView searchField(View view) {
     if (view instanceof SearchView) {
       return (SearchView) view;
     }
@@ -32,7 +32,7 @@ public class SearchTest extends BrowserJobs {
   }
 
   /** Types the text into the search field and presses the search key. */
-  private static void search(Phone phone, String text) {
+  static void search(Phone phone, String text) {
     searchField(phone.view("toolBar")).setQuery(text, true);
     await(phone, () -> rows(phone).contains("Search results"));
   }
@@ -69,6 +69,22 @@ public class SearchTest extends BrowserJobs {
     pick(phone, "actionSearchEverywhere");
     await(phone, () -> rows(phone).contains("plan-b.txt"));
     assertEquals(3, rows(phone).size());
+    searchField(phone.view("toolBar")).setQuery("PLAN", true);
+    search(phone, "plan");
+    assertEquals(3, rows(phone).size());
+  }
+
+  @Test
+  public void theFolderLoadedWhileSearchingIsRefreshedAfterIt() throws Exception {
+    put("Docs/photo.jpg", "p");
+    Phone phone = signIn();
+    pick(phone, "actionSearch");
+    search(phone, "photo");
+    phone.tap("photo.jpg").back();
+    ((androidx.appcompat.widget.Toolbar) phone.view("toolBar")).collapseActionView();
+    put("New/x.txt", "x");
+    phone.pull("refreshLayout");
+    await(phone, () -> rows(phone).contains("New"));
   }
 
   @Test
