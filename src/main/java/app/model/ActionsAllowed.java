@@ -73,6 +73,7 @@ public class ActionsAllowed {
         && createFolder == that.createFolder
         && createPublicLink == that.createPublicLink
         && manageSharing == that.manageSharing
+        && leaveShare == that.leaveShare
         && download == that.download
         && allowShowDeleted == that.allowShowDeleted
         && versioning == that.versioning

@@ -77,7 +77,7 @@ public class FileEntry {
     iconByExtension.put("html", R.drawable.file_code);
     iconByExtension.put("mp4", R.drawable.file_video);
     iconByExtension.put("mkv", R.drawable.file_video);
-    iconByExtension.put("wma", R.drawable.file_video);
+    iconByExtension.put("wma", R.drawable.file_music);
     iconByExtension.put("mov", R.drawable.file_video);
     iconByExtension.put("zip", R.drawable.file_archive);
     iconByExtension.put("rar", R.drawable.file_archive);
@@ -418,6 +418,12 @@ public class FileEntry {
         && permission == that.permission
         && Objects.equals(actionsAllowed, that.actionsAllowed)
     );
+  }
+
+  @Override
+  public int hashCode() {
+    // Equal entries have equal hrefs.
+    return href.hashCode();
   }
 
   /**

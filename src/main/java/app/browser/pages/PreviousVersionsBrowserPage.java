@@ -67,7 +67,7 @@ public final class PreviousVersionsBrowserPage extends AbstractBrowserPage {
         @Override
         public BrowserMode getChildModel(FileEntry e) {
             PreviousVersionsBrowserPage page = PreviousVersionsBrowserPage.this;
-            return new PreviousVersionsBrowserPage(page.activity, page.rootPath, e.href, page.title, page.locationName);
+            return new PreviousVersionsBrowserPage(page.activity, page.rootPath, e.href.substring(page.rootPath.length()), page.title, page.locationName);
         }
     }
 

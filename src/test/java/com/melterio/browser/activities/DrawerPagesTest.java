@@ -95,6 +95,8 @@ public class DrawerPagesTest extends BrowserJobs {
     put("Docs/now.txt", "n");
     Files.createDirectories(data.resolve("home/" + EMAIL + "/snapshots/Docs/20260101T100000-0000001"));
     Files.writeString(data.resolve("home/" + EMAIL + "/snapshots/Docs/20260101T100000-0000001/then.txt"), "t");
+    Files.createDirectories(data.resolve("home/" + EMAIL + "/snapshots/Docs/20260101T100000-0000001/Old"));
+    Files.writeString(data.resolve("home/" + EMAIL + "/snapshots/Docs/20260101T100000-0000001/Old/deep.txt"), "d");
     Phone phone = signIn();
     pick(open(phone, "Docs"), "actionVersions");
     await(phone, () -> phone.current() instanceof VersionsActivity
@@ -102,6 +104,10 @@ public class DrawerPagesTest extends BrowserJobs {
     RecyclerView versions = (RecyclerView) phone.view("versionsList");
     versions.getChildAt(versions.getChildCount() - 1).performClick();
     await(phone, () -> phone.current() instanceof FileBrowserActivity && rows(phone).contains("then.txt"));
-    assertEquals(Arrays.asList("then.txt"), rows(phone));
+    assertEquals(Arrays.asList("Old", "then.txt"), rows(phone));
+    pick(phone, "actionSearch");
+    SearchTest.search(phone, "ol");
+    open(phone, "Old");
+    assertEquals(Arrays.asList("deep.txt"), rows(phone));
   }
 }
