@@ -29,7 +29,7 @@ public abstract class ActionPhoneTest extends PhoneTest {
   }
 
   /** Taps the "more" button of the listed row with this name, which opens the file action menu. */
-  protected static Phone more(Phone phone, String name) {
+  public static Phone more(Phone phone, String name) {
     View row = await(phone, name).text(name);
     while (row.findViewById(R.id.fileBrowserRowInfo) == null) {
       row = (View) row.getParent();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import app.download.ApiClient;
 import device.Phone;
+import filemenu.ActionPhoneTest;
 import it.fastcloud.drive.R;
 import it.fastcloud.drive.PhoneTest;
 import java.io.PipedInputStream;
@@ -67,17 +68,6 @@ public class UploadQueueTest extends PhoneTest {
     return phone;
   }
 
-  /** The user opens the action menu of the listed file with this name and taps the entry with this text. */
-  private static Phone menu(Phone phone, String name, String entry) {
-    View row = phone.text(name);
-    while (row.findViewById(R.id.fileBrowserRowInfo) == null) {
-      row = (View) row.getParent();
-    }
-    row.findViewById(R.id.fileBrowserRowInfo).performClick();
-    phone.settle();
-    return phone.tap(entry);
-  }
-
   private static void send(PipedOutputStream content) throws Exception {
     content.write("second draft".getBytes(StandardCharsets.UTF_8));
     content.close();
@@ -87,7 +77,7 @@ public class UploadQueueTest extends PhoneTest {
   public void aFileRenamedWhileItUploadsKeepsUploadingUnderItsNewName() throws Exception {
     PipedOutputStream content = new PipedOutputStream();
     Phone phone = uploadingSlowly(content);
-    menu(phone, "notes.txt", "Rename").type("alertTxt", "summary.txt").tap("OK");
+    ActionPhoneTest.more(phone, "notes.txt").tap("Rename").type("alertTxt", "summary.txt").tap("OK");
     String renamed = "/ServicesPortal/webdav/summary.txt";
     AppProcess.until(phone, () -> UploadQueue.entries.containsKey(renamed) && phone.shows("summary.txt"));
     assertEquals(List.of(renamed), new ArrayList<>(UploadQueue.uploading));
@@ -100,7 +90,7 @@ public class UploadQueueTest extends PhoneTest {
   public void aFileDeletedWhileItUploadsLeavesTheQueue() throws Exception {
     PipedOutputStream content = new PipedOutputStream();
     Phone phone = uploadingSlowly(content);
-    menu(phone, "notes.txt", "Delete").tap("Delete");
+    ActionPhoneTest.more(phone, "notes.txt").tap("Delete").tap("Delete");
     AppProcess.until(phone, () -> !UploadQueue.entries.containsKey(HREF) && !phone.shows("notes.txt"));
     send(content);
     AppProcess.until(phone, () -> UploadQueue.activeTasks.isEmpty());
