@@ -64,9 +64,9 @@ public class ApiClient {
      * The stored device UID, shared secret and host, as DriveApplication and
      * PasscodeBaseActivity.checkLoggedIn copy them from preferences.
      */
-    public static String username;
-    public static String serverAddress;
-    public static String sessionToken;
+    public static String storedDeviceUid;
+    public static String storedSharedSecret;
+    public static String storedHost;
     /**
      * The host as LoginActivity and fetchPublicInfo set it, and the device credentials an
      * activation returned.
@@ -268,7 +268,7 @@ public class ApiClient {
     // Transport
 
     public static String host() {
-        return serverUrl != null ? serverUrl : sessionToken;
+        return serverUrl != null ? serverUrl : storedHost;
     }
 
     public static String baseUrl() {
@@ -276,8 +276,8 @@ public class ApiClient {
     }
 
     public static String authHeader() {
-        String uid = deviceUid != null ? deviceUid : username;
-        String secret = sharedSecret != null ? sharedSecret : serverAddress;
+        String uid = deviceUid != null ? deviceUid : storedDeviceUid;
+        String secret = sharedSecret != null ? sharedSecret : storedSharedSecret;
         return "Authorization:Device " + uid + ":" + secret;
     }
 
@@ -523,9 +523,9 @@ public class ApiClient {
                 }
             });
         }
-        username = null;
-        serverAddress = null;
-        sessionToken = null;
+        storedDeviceUid = null;
+        storedSharedSecret = null;
+        storedHost = null;
         serverUrl = null;
         deviceUid = null;
         sharedSecret = null;

@@ -97,9 +97,9 @@ public abstract class DriveApplication extends Application {
 		// The preference reads below depend on this load.
 		preferences.load();
 
-		ApiClient.username = preferences.getString("---___", null);
-		ApiClient.serverAddress = preferences.getString("----__", null);
-		ApiClient.sessionToken = preferences.getString("-----_", null);
+		ApiClient.storedDeviceUid = preferences.getString("---___", null);
+		ApiClient.storedSharedSecret = preferences.getString("----__", null);
+		ApiClient.storedHost = preferences.getString("-----_", null);
 
 		AppUtils.timeOffset = preferences.getInt("____________________________", 0);
 
@@ -116,7 +116,7 @@ public abstract class DriveApplication extends Application {
 			}
 		}
 
-		PinningConfig.loadAccepted(preferences, ApiClient.sessionToken);
+		PinningConfig.loadAccepted(preferences, ApiClient.storedHost);
 
 		String themeName =
 				preferences.getString("____________________",

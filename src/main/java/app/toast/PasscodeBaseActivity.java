@@ -287,15 +287,15 @@ public abstract class PasscodeBaseActivity extends AppCompatActivity {
 	 */
 	public boolean checkLoggedIn() {
 		String sessionToken_ = Preferences.instance.getString("-----_", null);
-		ApiClient.sessionToken = sessionToken_;
+		ApiClient.storedHost = sessionToken_;
 
 		String serverAddress_ = Preferences.instance.getString("----__", null);
-		ApiClient.serverAddress = serverAddress_;
+		ApiClient.storedSharedSecret = serverAddress_;
 
 		String username_ = Preferences.instance.getString("---___", null);
-		ApiClient.username = username_;
+		ApiClient.storedDeviceUid = username_;
 
-		if ((ApiClient.sessionToken == null) || (ApiClient.serverAddress == null) || (ApiClient.username == null)) {
+		if ((ApiClient.storedHost == null) || (ApiClient.storedSharedSecret == null) || (ApiClient.storedDeviceUid == null)) {
 			final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 			dialogBuilder.setTitle(R.string.notLoggedIn);
 			dialogBuilder.setMessage(R.string.pleaseLoginMsg);

@@ -557,7 +557,7 @@ public class ApiClientTest extends PhoneTest {
 
   /** Activates this device as LoginActivity does; the first time, the portal's certificate pin is accepted. */
   private void session(String email, String password) throws Exception {
-    ApiClient.username = ApiClient.serverAddress = ApiClient.sessionToken = null;
+    ApiClient.storedDeviceUid = ApiClient.storedSharedSecret = ApiClient.storedHost = null;
     if (!pinned) {
       PinningConfig.pinErrorMessage = null;
       Result<JSONObject> untrusted = new Result<>();

@@ -73,10 +73,10 @@ public class UpgradeActivity extends BaseActivity
 
             // DriveApplication copied the stored session and accepted pins before these values were
             // moved, so the copy is made again.
-            ApiClient.username = Preferences.instance.getString("---___", null);
-            ApiClient.serverAddress = Preferences.instance.getString("----__", null);
-            ApiClient.sessionToken = Preferences.instance.getString("-----_", null);
-            PinningConfig.loadAccepted(Preferences.instance, ApiClient.sessionToken);
+            ApiClient.storedDeviceUid = Preferences.instance.getString("---___", null);
+            ApiClient.storedSharedSecret = Preferences.instance.getString("----__", null);
+            ApiClient.storedHost = Preferences.instance.getString("-----_", null);
+            PinningConfig.loadAccepted(Preferences.instance, ApiClient.storedHost);
         }
     }
 

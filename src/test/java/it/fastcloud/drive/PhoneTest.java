@@ -77,7 +77,7 @@ public abstract class PhoneTest {
 
   private static void forgetProcess() {
     Preferences.instance.values.clear();
-    ApiClient.username = ApiClient.serverAddress = ApiClient.sessionToken = null;
+    ApiClient.storedDeviceUid = ApiClient.storedSharedSecret = ApiClient.storedHost = null;
     ApiClient.serverUrl = ApiClient.deviceUid = ApiClient.sharedSecret = null;
     PinningConfig.pinnedHost = PinningConfig.pinErrorMessage = null;
     PasscodeBaseActivity.passcodeTimerActive = false;
