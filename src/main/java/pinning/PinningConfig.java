@@ -20,7 +20,7 @@ public final class PinningConfig {
      * Key pins of an untrusted certificate the user accepted, in the text PinningTrustManager puts
      * in its CertificateException message.
      */
-    public static String pinErrorMessage;
+    public static String acceptedPins;
 
     /**
      * Shipped pins, each a digest algorithm and the digest of a public key; they apply until
@@ -33,7 +33,7 @@ public final class PinningConfig {
     }
 
     public static boolean isConfigured() {
-        return pinErrorMessage != null || shippedPinsActive();
+        return acceptedPins != null || shippedPinsActive();
     }
 
     static boolean shippedPinsActive() {
@@ -58,7 +58,7 @@ public final class PinningConfig {
      * Restores the pins the user accepted earlier.
      */
     public static void loadFromPrefs(String acceptedPins) {
-        pinErrorMessage = acceptedPins;
+        PinningConfig.acceptedPins = acceptedPins;
     }
 
     /**

@@ -57,7 +57,7 @@ public class PinningTrustManager implements X509TrustManager {
     }
 
     private static Pair<String, byte[]>[] acceptedPins() {
-        String accepted = PinningConfig.pinErrorMessage;
+        String accepted = PinningConfig.acceptedPins;
         if (accepted == null) {
             return null;
         }

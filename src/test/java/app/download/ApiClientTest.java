@@ -73,7 +73,7 @@ public class ApiClientTest extends PhoneTest {
   public void forgetClient() {
     ApiClient.online = true;
     ApiClient.serverUrl = ApiClient.deviceUid = ApiClient.sharedSecret = null;
-    PinningConfig.pinErrorMessage = null;
+    PinningConfig.acceptedPins = null;
   }
 
   // ------------------------------------------------------------------------------------------
@@ -559,12 +559,12 @@ public class ApiClientTest extends PhoneTest {
   private void session(String email, String password) throws Exception {
     ApiClient.storedDeviceUid = ApiClient.storedSharedSecret = ApiClient.storedHost = null;
     if (!pinned) {
-      PinningConfig.pinErrorMessage = null;
+      PinningConfig.acceptedPins = null;
       Result<JSONObject> untrusted = new Result<>();
       ApiClient.fetchPublicInfo(host, untrusted);
       Exception refused = failure(untrusted);
       assertTrue(refused.toString(), refused instanceof SSLException && refused.getCause() instanceof CertificateException);
-      PinningConfig.pinErrorMessage = refused.getCause().getMessage();
+      PinningConfig.acceptedPins = refused.getCause().getMessage();
       pinned = true;
     }
     Result<JSONObject> info = new Result<>();

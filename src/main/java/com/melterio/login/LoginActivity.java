@@ -567,8 +567,8 @@ public class LoginActivity extends BaseActivity
                     if (!PinningConfig.isConfigured())
                         showCertificateError(() ->
                         {
-                            PinningConfig.pinErrorMessage = e.getCause().getMessage();
-                            preferences.edit().putString("_________________________---", PinningConfig.pinErrorMessage).apply();
+                            PinningConfig.acceptedPins = e.getCause().getMessage();
+                            preferences.edit().putString("_________________________---", PinningConfig.acceptedPins).apply();
                         });
                     else
                         CustomToast.createFromResource(LoginActivity.this, R.string.publicKeyErrorMessage).show();

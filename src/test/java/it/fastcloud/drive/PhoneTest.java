@@ -79,7 +79,7 @@ public abstract class PhoneTest {
     Preferences.instance.values.clear();
     ApiClient.storedDeviceUid = ApiClient.storedSharedSecret = ApiClient.storedHost = null;
     ApiClient.serverUrl = ApiClient.deviceUid = ApiClient.sharedSecret = null;
-    PinningConfig.pinnedHost = PinningConfig.pinErrorMessage = null;
+    PinningConfig.pinnedHost = PinningConfig.acceptedPins = null;
     PasscodeBaseActivity.passcodeTimerActive = false;
     PasscodeBaseActivity.passcodeTimerRunning = true;
     SettingsActivity.uiModeFlags = 0;
