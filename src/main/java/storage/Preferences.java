@@ -28,7 +28,7 @@ public enum Preferences implements SharedPreferences {
 	 * rethrown.
 	 */
 	public void load() {
-		if (StorageArea.files.exists2("______")) {
+		if (StorageArea.files.exists("______")) {
 			try {
 				var text = new String(StorageArea.files.read("______"));
 				var json = new JSONObject(text);

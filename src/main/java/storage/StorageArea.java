@@ -35,14 +35,14 @@ public enum StorageArea {
     /**
      * Paths are resolved against directory, which must be set before any call.
      */
-    public boolean exists2(String path) {
+    public boolean exists(String path) {
         return new File(directory, path).exists();
     }
 
     /**
      * Returns 0 for a missing file. Lengths above Integer.MAX_VALUE do not fit the int cast.
      */
-    public int length2(String path) {
+    public int length(String path) {
         return (int) new File(directory, path).length();
     }
 

@@ -43,7 +43,7 @@ public final class FolderCache {
     public static void loadFromStorage() {
         // A missing file leaves the map empty. Any read or parse failure is logged and rethrown,
         // so one malformed entry aborts the whole load.
-        if(storage.exists2("_")) {
+        if(storage.exists("_")) {
             JSONObject rootObject;
             try {
                 rootObject = new JSONObject(new String(storage.read("_")));

@@ -150,7 +150,7 @@ public final class ThumbnailCache {
         bitmaps = new HashMap<>(); //clear bitmaps
         index = new JSONObject(); //clear index
 
-        if(storage.exists2("________/_")) {
+        if(storage.exists("________/_")) {
             MainThread.main.execute(() -> {
                 try {
                     index = new JSONObject(new String(storage.read("________/_")));
@@ -162,7 +162,7 @@ public final class ThumbnailCache {
                         String filename = index.getJSONObject(key).getString("filename");
                         // Entries whose file no longer exists are dropped only in memory. The
                         // cleaned index reaches disk at the next index write.
-                        if(!storage.exists2(filename)) {
+                        if(!storage.exists(filename)) {
                             tooDelete.add(key);
                         }
                     }

@@ -61,7 +61,7 @@ public class EncryptedFileAccess extends CacheProvider {
 
 	@Override
 	public int getContentLength() {
-		return StorageArea.files.length2(keyAlias);
+		return StorageArea.files.length(keyAlias);
 	}
 
 	@Override
@@ -71,6 +71,6 @@ public class EncryptedFileAccess extends CacheProvider {
 
 	@Override
 	public boolean isVerified() {
-		return StorageArea.files.exists2(keyAlias);
+		return StorageArea.files.exists(keyAlias);
 	}
 }

@@ -273,7 +273,7 @@ public class OfflineCache {
 
     public static boolean isCached(String path) {
         CacheEntry entry = entries.get(path);
-        return entry != null && StorageArea.files.exists2(entry.storageKey);
+        return entry != null && StorageArea.files.exists(entry.storageKey);
     }
 
     public static boolean isUpToDate(FileEntry file) {
@@ -388,7 +388,7 @@ public class OfflineCache {
     public static void load(Context context) {
         try {
             // the index of offline entries is stored under "__"
-            if (!StorageArea.files.exists2("__")) {
+            if (!StorageArea.files.exists("__")) {
                 // On first run an empty index is written, and there is nothing to clean up.
                 StorageArea.files.write("__", "{}".getBytes());
             } else {

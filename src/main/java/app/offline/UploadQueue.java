@@ -64,7 +64,7 @@ public class UploadQueue {
 		FileLogger.log(TAG, "init");
 		try {
 			JSONObject jsonObject;
-			if (StorageArea.cache.exists2("____")) {
+			if (StorageArea.cache.exists("____")) {
 				jsonObject = new JSONObject(new String(StorageArea.cache.read("____")));
 			} else {
 				jsonObject = new JSONObject().put("recent", new JSONArray()).put("uploading", new JSONArray());

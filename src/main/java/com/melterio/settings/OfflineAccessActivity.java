@@ -134,7 +134,7 @@ public class OfflineAccessActivity extends BaseActivity {
         // 1 MB each give 3 MB.
         long totalSize = 0;
         for (var entry : OfflineCache.entries.values()) {
-            totalSize += StorageArea.files.length2(entry.storageKey);
+            totalSize += StorageArea.files.length(entry.storageKey);
         }
         var formattedSize = AppUtils.formatFileSize(this, totalSize);
         // The clear button is disabled by comparing the formatted text with the zero-bytes string,

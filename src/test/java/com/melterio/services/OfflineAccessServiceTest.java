@@ -67,6 +67,6 @@ public class OfflineAccessServiceTest extends PhoneTest {
     Files.delete(drive().resolve("notes.txt"));
     assertTrue(phone.runJob(1337));
     assertFalse(OfflineCache.contains2(HREF));
-    assertFalse(StorageArea.files.exists2(key));
+    assertFalse(StorageArea.files.exists(key));
   }
 }

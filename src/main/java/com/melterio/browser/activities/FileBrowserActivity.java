@@ -191,7 +191,7 @@ public class FileBrowserActivity extends BaseFileActivity {
                 AppUtils.loadUserInfo(new JSONObject(prefs.getString("_____________________", null)));
             }
             // Without a stored avatar file the previous bitmap, if any, stays in place.
-            if (StorageArea.files.exists2("_____")) {
+            if (StorageArea.files.exists("_____")) {
                 byte[] avatarBytes = StorageArea.files.read("_____");
                 AppUtils.avatarBitmap = BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length);
             }
