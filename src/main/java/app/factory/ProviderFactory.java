@@ -1,6 +1,6 @@
 package app.factory;
 
-import app.lifecycle.LifecycleProvider;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelStoreOwner;
 
 /**
@@ -11,7 +11,7 @@ public abstract class ProviderFactory {
     /**
      * The owner supplies both the lifecycle and the store the factory uses.
      */
-    public static <T extends LifecycleProvider & ViewModelStoreOwner> ProviderFactory create(T t) {
+    public static <T extends LifecycleOwner & ViewModelStoreOwner> ProviderFactory create(T t) {
         return new DefaultProviderFactory(t, t.getViewModelStore());
     }
 }

@@ -6,7 +6,9 @@ import android.app.FragmentManager;
 import android.os.Bundle;
 
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.LifecycleRegistryOwner;
 
 /**
  * Fragment that forwards the lifecycle events of the activity it is added to.
@@ -34,16 +36,16 @@ public class ReportFragment extends Fragment {
     @SuppressWarnings("deprecation")
     public final void dispatch(Lifecycle.Event event) {
         Activity activity = getActivity();
-        // Deprecated providers are checked first. Other providers get the event only if their
+        // Deprecated registry owners are checked first. Other owners get the event only if their
         // lifecycle is a LifecycleRegistry; otherwise the event is dropped, as it is when there is
         // no activity.
-        if (activity instanceof DeprecatedLifecycleProvider) {
-            ((DeprecatedLifecycleProvider) activity).getLifecycle().handleLifecycleEvent(event);
+        if (activity instanceof LifecycleRegistryOwner) {
+            ((LifecycleRegistryOwner) activity).getLifecycle().handleLifecycleEvent(event);
             return;
         }
 
-        if (activity instanceof LifecycleProvider) {
-            Lifecycle lifecycle = ((LifecycleProvider) activity).getLifecycle();
+        if (activity instanceof LifecycleOwner) {
+            Lifecycle lifecycle = ((LifecycleOwner) activity).getLifecycle();
             if (lifecycle instanceof LifecycleRegistry) {
                 ((LifecycleRegistry) lifecycle).handleLifecycleEvent(event);
             }
