@@ -635,10 +635,9 @@ public class AppUtils {
     }
 
     public static Intent createViewIntent(Uri uri, boolean editable) {
-        int newTask = 0x10000000;
-        int grantRead = 0x1;
-        int grantWrite = 0x00000002;
-        int flags = editable ? newTask | grantRead | grantWrite : newTask | grantRead;
+        int flags = editable
+                ? Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                : Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION;
         return new Intent(Intent.ACTION_VIEW).setData(uri).addFlags(flags);
     }
 
