@@ -684,12 +684,12 @@ public class AppUtils {
         int prepositionCount = preposition.length();
         int folderCount = parentName.length();
         int locationTextCount = prepositionCount + folderCount;
-        String rideDescription = entry.getPrettyTime(context);
+        String timeLabel = entry.getPrettyTime(context);
 
         SpannableStringBuilder location = new SpannableStringBuilder(preposition + parentName);
 
-        if (rideDescription != null) {
-            location.append(" \u2022 ").append(rideDescription);
+        if (timeLabel != null) {
+            location.append(" \u2022 ").append(timeLabel);
         }
 
         location.setSpan(new StyleSpan(Typeface.BOLD), prepositionCount, locationTextCount, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
