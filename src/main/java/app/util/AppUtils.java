@@ -957,13 +957,13 @@ public class AppUtils {
         );
 
         builder.append("<att id=\"urls\"><list>");
-        for (Pair url : actionResources.urls) {
+        for (Pair<String, String> url : actionResources.urls) {
             builder.append("<obj class=\"SrcDstParam\">")
                     .append("<att id=\"src\"><val>")
-                    .append(escapeXml((String) url.first))
+                    .append(escapeXml(url.first))
                     .append("</val></att>")
                     .append("<att id=\"dest\"><val>")
-                    .append(escapeXml((String) url.second))
+                    .append(escapeXml(url.second))
                     .append("</val></att>")
                     .append("</obj>");
         }
