@@ -66,8 +66,8 @@ public final class FileLogger {
                 filename = "" + System.currentTimeMillis();
             }
             currentStream = fileStore.openAppend("_______/" + filename);
-            log("b2.c", "--------------------");
-            log("b2.c", "init logging");
+            log("FileLogger", "--------------------");
+            log("FileLogger", "init logging");
         }
         catch (Exception e){
             throw new RuntimeException(e);

@@ -91,7 +91,7 @@ public abstract class CacheProvider {
                     }
                 } else {
                     ShareActionRegistry.clear(key);
-                    FileLogger.log("x0", "Stop providing: " + entry.name);
+                    FileLogger.log("CacheProvider", "Stop providing: " + entry.name);
                     try {
                         outTemp.close();
                     } catch (Exception ignored) {
@@ -128,7 +128,7 @@ public abstract class CacheProvider {
 
             // This handle reads from the file start, independent of the listeners' streams.
             saveCache(entry, key, streamTemp3);
-            FileLogger.log("x0", "done: " + entry.name);
+            FileLogger.log("CacheProvider", "done: " + entry.name);
         }
     }
 
@@ -146,7 +146,7 @@ public abstract class CacheProvider {
             /* read bytes from ByteCache and copy them to the file */
             outputFile.delete();
             outTemp.write(ByteCache.get(entry.href));
-            FileLogger.log("x0", "done loading cache: " + entry.name);
+            FileLogger.log("CacheProvider", "done loading cache: " + entry.name);
             /* Hand a stream to each listener */
             InputStream[] fileCaches = {streamCache, fileCache1, fileCache2};
             int i = 0;
@@ -175,23 +175,23 @@ public abstract class CacheProvider {
             // All work runs on the long-task executor, off the calling thread.
             MainThread.longTasks.execute(() -> {
                 try {
-                    FileLogger.log("q1.x0", "Started: " + entry.name);
+                    FileLogger.log("CacheProvider", "Started: " + entry.name);
                     //Get new files
                     File outputFile = StorageArea.cache.createTempFile();
                     //Check if it already exists in the cache
                     if (ByteCache.entries.containsKey(entry.href)) {
-                        FileLogger.log("q1.x0", "loading cache: " + entry.name);
+                        FileLogger.log("CacheProvider", "loading cache: " + entry.name);
                         readCache(entry, key, outputFile);
                     } else {
                         // Keys are initialised before verification and the read.
                         initKeys();
                         //Check Verification
                         if (isVerified()) {
-                            FileLogger.log("q1.x0", "providing to temp file: " + entry.name);
+                            FileLogger.log("CacheProvider", "providing to temp file: " + entry.name);
                             //Make saving into ByteCache
                             provideToTempFile(entry, key, outputFile);
                         } else {
-                            FileLogger.log("q1.x0", "request is not verified: " + entry.name);
+                            FileLogger.log("CacheProvider", "request is not verified: " + entry.name);
                             // An unverified request reports its response status through onError.
                             int status = getStatus();
                             /* Report the status to the listeners */
@@ -201,7 +201,7 @@ public abstract class CacheProvider {
                         }
                     }
                 } catch (Exception e) {
-                    FileLogger.log("q1.x0", "error: " + (entry.name) + ". " + e.getMessage());
+                    FileLogger.log("CacheProvider", "error: " + (entry.name) + ". " + e.getMessage());
                     //Add feedback to the user
                     for (ApiClient.ProgressListener callback1 : ShareActionRegistry.getActions(key)) {
                         // Here onError receives a string resource id, not a response status.
@@ -212,12 +212,12 @@ public abstract class CacheProvider {
                 ShareActionRegistry.clear(key);
             });
         } else {
-            FileLogger.log("x0", "request to '" + key + "' of type '" + action + "' already exists");
+            FileLogger.log("CacheProvider", "request to '" + key + "' of type '" + action + "' already exists");
         }
     }
 
     public final void saveCache(FileEntry entry, String key, FileInputStream prefetchCacheStream) throws IOException, ParseException, JSONException {
-        FileLogger.log("x0", "saveCache");
+        FileLogger.log("CacheProvider", "saveCache");
         // Only entries under 52,428,800 bytes are cached in memory. Larger ones are skipped, and
         // the caller still closes the stream.
         if (entry.size < 50 * 1024 * 1024) {
