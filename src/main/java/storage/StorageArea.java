@@ -83,11 +83,11 @@ public enum StorageArea {
 
             var buffer = new byte[16384];
             while (true) {
-                var a = bin.read(buffer);
+                var count = bin.read(buffer);
                 // ByteArrayInputStream returns -1 at the end. Empty data writes nothing through
                 // the loop.
-                if (a <= 0) break;
-                bout.write(buffer, 0, a);
+                if (count <= 0) break;
+                bout.write(buffer, 0, count);
             }
 
             var target = new File(directory, path);
@@ -107,11 +107,11 @@ public enum StorageArea {
             var buffer = new byte[32 * 1024];
             var out = new ByteArrayOutputStream();
             while (true) {
-                int a = in.read(buffer);
-                if (a <= -1) {
+                int count = in.read(buffer);
+                if (count <= -1) {
                     break;
                 }
-                out.write(buffer, 0, a);
+                out.write(buffer, 0, count);
             }
             // The whole file is buffered in memory and decrypted in one call.
             return AppUtils.aesCrypt(Cipher.DECRYPT_MODE, "__", out.toByteArray());

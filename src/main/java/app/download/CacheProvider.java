@@ -116,9 +116,9 @@ public abstract class CacheProvider {
                 if (servedCount >= current.size()) {
                     break;
                 }
-                for (Map.Entry<ShareActionRegistry.FileAction, ApiClient.ProgressListener> entry1 : current.entrySet()) {
-                    if (!served.containsKey(entry1.getKey())) {
-                        entry1.getValue().onDownloaded(streams[i]);
+                for (Map.Entry<ShareActionRegistry.FileAction, ApiClient.ProgressListener> actionEntry : current.entrySet()) {
+                    if (!served.containsKey(actionEntry.getKey())) {
+                        actionEntry.getValue().onDownloaded(streams[i]);
                         i++;
                     }
                 }
@@ -195,17 +195,17 @@ public abstract class CacheProvider {
                             // An unverified request reports its response status through onError.
                             int status = getStatus();
                             /* Report the status to the listeners */
-                            for (ApiClient.ProgressListener callback1 : ShareActionRegistry.getActions(key)) {
-                                callback1.onError(status);
+                            for (ApiClient.ProgressListener listener : ShareActionRegistry.getActions(key)) {
+                                listener.onError(status);
                             }
                         }
                     }
                 } catch (Exception e) {
                     FileLogger.log("CacheProvider", "error: " + (entry.name) + ". " + e.getMessage());
                     //Add feedback to the user
-                    for (ApiClient.ProgressListener callback1 : ShareActionRegistry.getActions(key)) {
+                    for (ApiClient.ProgressListener listener : ShareActionRegistry.getActions(key)) {
                         // Here onError receives a string resource id, not a response status.
-                        callback1.onError(R.string.error);
+                        listener.onError(R.string.error);
                     }
                 }
                 //Clear the request

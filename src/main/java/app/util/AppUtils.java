@@ -358,10 +358,10 @@ public class AppUtils {
                     valueType = VALUE_TYPE_FLOAT;
                     TypedArray array = TypedArrayUtils.obtainAttributes(res, th, Xml.asAttributeSet(parser), STYLEABLE_KEYFRAME);
 
-                    TypedValue value1 = TypedArrayUtils.peekNamedValue(array, parser, "value", 0);
-                    boolean hasValue = (value1 != null);
+                    TypedValue typedValue = TypedArrayUtils.peekNamedValue(array, parser, "value", 0);
+                    boolean hasValue = (typedValue != null);
 
-                    if (hasValue && isColorType(value1.type)) {
+                    if (hasValue && isColorType(typedValue.type)) {
                         valueType = VALUE_TYPE_COLOR;
                     }
 
@@ -372,13 +372,13 @@ public class AppUtils {
                 Keyframe keyframe = null;
 
                 float fraction = TypedArrayUtils.getNamedFloat(array, parser, "fraction", 3, -1.0f);
-                TypedValue value1 = TypedArrayUtils.peekNamedValue(array, parser, "value", 0);
-                boolean hasValue = (value1 != null);
+                TypedValue typedValue = TypedArrayUtils.peekNamedValue(array, parser, "value", 0);
+                boolean hasValue = (typedValue != null);
 
                 if (valueType == VALUE_TYPE_UNDEFINED) {
                     valueType = VALUE_TYPE_FLOAT;
 
-                    if (hasValue && isColorType(value1.type)) {
+                    if (hasValue && isColorType(typedValue.type)) {
                         valueType = VALUE_TYPE_COLOR;
                     }
                 }
@@ -386,13 +386,13 @@ public class AppUtils {
                 if (hasValue) {
                     switch (valueType) {
                         case VALUE_TYPE_FLOAT:
-                            float value2 = TypedArrayUtils.getNamedFloat(array, parser, "value", 0, 0.0f);
-                            keyframe = Keyframe.ofFloat(fraction, value2);
+                            float floatValue = TypedArrayUtils.getNamedFloat(array, parser, "value", 0, 0.0f);
+                            keyframe = Keyframe.ofFloat(fraction, floatValue);
                             break;
                         case VALUE_TYPE_COLOR:
                         case VALUE_TYPE_INT:
-                            int value3 = TypedArrayUtils.getNamedInt(array, parser, "value", 0, 0);
-                            keyframe = Keyframe.ofInt(fraction, value3);
+                            int intValue = TypedArrayUtils.getNamedInt(array, parser, "value", 0, 0);
+                            keyframe = Keyframe.ofInt(fraction, intValue);
                             break;
                     }
                 } else {
