@@ -610,7 +610,7 @@ public class ApiClient {
             result.folder = folder.root;
             result.items = folder.items;
             result.status = folder.errorType;
-            result.extra = folder.hasMore;
+            result.hasMore = folder.hasMore;
             return result;
         });
     }

@@ -154,11 +154,11 @@ public class ApiClientTest extends PhoneTest {
     }
     LoadResult first = fetch(WEBDAV + "/Big", 0);
     assertEquals(200, first.items.length);
-    assertTrue(first.extra);
+    assertTrue(first.hasMore);
     assertEquals("Big", first.folder.name);
     LoadResult second = fetch(WEBDAV + "/Big", 200);
     assertEquals(5, second.items.length);
-    assertFalse(second.extra);
+    assertFalse(second.hasMore);
     assertEquals("f204.txt", second.items[4].name);
 
     put("Sort/b.txt", "bb");

@@ -153,7 +153,7 @@ public class FolderSelectionMode implements BrowserMode {
                 // permissions.
                 data.folder.name = rootTitle;
                 currentItem = data.folder;
-                callback.onEntries(data.items, data.extra);
+                callback.onEntries(data.items, data.hasMore);
             }
 
             @Override

@@ -154,12 +154,12 @@ public abstract class AbstractBrowserPage implements BrowserMode {
                 }
             });
         } else if (actions.canSort()) {
-            listener.onEntries(result.items, result.extra);
+            listener.onEntries(result.items, result.hasMore);
         } else {
             // Search results keep the list, and closing the search shows these items; the list's
             // load ends here.
             loader.loading = false;
-            loader.hasMore = result.extra;
+            loader.hasMore = result.hasMore;
             loader.moreItemsProgressBar.setVisibility(View.GONE);
         }
     }
