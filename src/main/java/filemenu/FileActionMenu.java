@@ -556,7 +556,7 @@ public final class FileActionMenu extends BottomSheetDialog {
                             // A copy is handed to writeSnapshot, so later changes to
                             // FolderCache.folders don't alter what gets written.
                             final HashMap<String, Folder> cache = new HashMap<>(FolderCache.folders);
-                            MainThread.main.execute(() -> FolderCache.writeSnapshot(cache));
+                            MainThread.serial.execute(() -> FolderCache.writeSnapshot(cache));
                         }
                         // Thumbnails whose keys start with the folder's old path move under the
                         // new path.

@@ -80,7 +80,7 @@ public final class FolderCache {
         // The copy is taken on the calling thread, so the background write serializes a fixed
         // state rather than a map that later puts keep changing.
         HashMap<String, Folder> snapshot = new HashMap<>(folders);
-        MainThread.main.execute(() -> writeSnapshot(snapshot));
+        MainThread.serial.execute(() -> writeSnapshot(snapshot));
     }
 
     public static void writeSnapshot(HashMap<String, Folder> foldersSnapshot) {

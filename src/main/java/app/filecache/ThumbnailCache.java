@@ -145,13 +145,13 @@ public final class ThumbnailCache {
     }
 
     public static void loadIndex() {
-        // Both maps are replaced synchronously, but the file is read on MainThread.main. Until
+        // Both maps are replaced synchronously, but the file is read on MainThread.serial. Until
         // that read finishes, index is empty and every lookup misses.
         bitmaps = new HashMap<>(); //clear bitmaps
         index = new JSONObject(); //clear index
 
         if(storage.exists("________/_")) {
-            MainThread.main.execute(() -> {
+            MainThread.serial.execute(() -> {
                 try {
                     index = new JSONObject(new String(storage.read("________/_")));
 
@@ -235,11 +235,11 @@ public final class ThumbnailCache {
 
 
     /**
-     * Runs on MainThread.main. Folders and hrefs missing from the index are skipped.
+     * Runs on MainThread.serial. Folders and hrefs missing from the index are skipped.
      */
     public static void loadItems(FileEntry... items) {
         FileLogger.log("i", "loadItems");
-        MainThread.main.execute(() -> {
+        MainThread.serial.execute(() -> {
             JSONObject entry;
             String filename;
             Bitmap bitmap;

@@ -117,7 +117,7 @@ public class OfflineCache {
                     entry.setHasWarning(false);
                 }
             }
-            MainThread.main.execute(OfflineCache::save);
+            MainThread.serial.execute(OfflineCache::save);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }

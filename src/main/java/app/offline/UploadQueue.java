@@ -165,11 +165,11 @@ public class UploadQueue {
 	}
 
 	/**
-	 * Runs on MainThread.main. If no active task exists for the path, nothing changes and the
+	 * Runs on MainThread.serial. If no active task exists for the path, nothing changes and the
 	 * callback is never run.
 	 */
 	public static void cancelUpload(final String uploadPath, final Runnable callback) {
-		MainThread.main.execute(() -> {
+		MainThread.serial.execute(() -> {
 			synchronized (activeTasks) {
 				ApiClient.UploadTask uploadTask = activeTasks.remove(uploadPath);
 				if (uploadTask != null) {
@@ -188,7 +188,7 @@ public class UploadQueue {
 	 * Paths already uploading are skipped, so only new paths reach the service and get tasks.
 	 */
 	public static void uploadFiles(Context context, ApiClient.UploadItem[] uploadItems, Runnable callback) {
-		MainThread.main.execute(() -> {
+		MainThread.serial.execute(() -> {
 			log("e2.b0", "uploadFiles");
 			JSONArray paths = new JSONArray();
 			ArrayList<CacheEntry> cacheEntries = new ArrayList<>(uploadItems.length);

@@ -9,14 +9,14 @@ import java.util.concurrent.Executors;
 
 /**
  * The app's threads: post, run, runOnMain and runOnUi hand work to the UI thread through handler;
- * main is a single background thread, longTasks a pool for transfers, and low a background thread
+ * serial is a single background thread, longTasks a pool for transfers, and low a background thread
  * for low-priority work such as logging and preference writes.
  */
 public final class MainThread {
 
     public static final Handler handler = new Handler(Looper.getMainLooper());
 
-    public static final ExecutorService main = Executors.newSingleThreadExecutor();
+    public static final ExecutorService serial = Executors.newSingleThreadExecutor();
 
     public static final ExecutorService longTasks = Executors.newFixedThreadPool(4);
 

@@ -482,7 +482,7 @@ public abstract class PasscodeBaseActivity extends AppCompatActivity {
 		final boolean[] performRunnable = new boolean[] { true };
 		errorHandler.dialog.setOnDismissListener(dialog -> {
 			if (performRunnable[0]) {
-				MainThread.main.execute(onComplete);
+				MainThread.serial.execute(onComplete);
 			}
 		});
 		ApiClient.trackTask(sessionKey, new ApiClient.FollowTaskListener() {

@@ -171,9 +171,9 @@ public class LoginActivity extends BaseActivity
                 }
                 else
                 {
-                    // Offline scheduling is queued on MainThread.main; the browser is started
+                    // Offline scheduling is queued on MainThread.serial; the browser is started
                     // without waiting for it.
-                    MainThread.main.execute(this::scheduleOfflineAccess);
+                    MainThread.serial.execute(this::scheduleOfflineAccess);
                     startActivity(new Intent(this, FileBrowserActivity.class).putExtra("_", browserIndex));
                     finish();
                 }
@@ -225,7 +225,7 @@ public class LoginActivity extends BaseActivity
         }
 
         // always update the sorting preferences
-        MainThread.main.execute(() ->
+        MainThread.serial.execute(() ->
         {
             ApiClient.SortPreferences.ascending = preferences.getBoolean("____________", true);
             // The stored int is a SortKey ordinal; a value outside the enum throws
@@ -320,7 +320,7 @@ public class LoginActivity extends BaseActivity
             public void onSuccess()
             {
                 FileLogger.log(TAG, "logged in done. ");
-                MainThread.main.execute(() ->
+                MainThread.serial.execute(() ->
                 {
                     try
                     {
@@ -386,7 +386,7 @@ public class LoginActivity extends BaseActivity
                     }
                 }
 
-                MainThread.main.execute(() ->
+                MainThread.serial.execute(() ->
                 {
                     try
                     {

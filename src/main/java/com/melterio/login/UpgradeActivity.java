@@ -91,7 +91,7 @@ public class UpgradeActivity extends BaseActivity
 
         // The step reads and writes files, so it runs in the background; the result is set on the
         // UI thread.
-        MainThread.main.execute(() ->
+        MainThread.serial.execute(() ->
         {
             int result = Activity.RESULT_OK;
             try

@@ -29,7 +29,7 @@ public class OfflineAccessService extends JobService {
 
         // Returning true keeps the job alive until the refresh callback calls jobFinished without
         // rescheduling.
-        MainThread.main.execute(() -> OfflineCache.refreshStatus(this, OfflineCache.getEntries(),
+        MainThread.serial.execute(() -> OfflineCache.refreshStatus(this, OfflineCache.getEntries(),
                 () -> jobFinished(jobParameters, false)));
         return true;
     }

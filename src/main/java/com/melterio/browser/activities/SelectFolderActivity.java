@@ -259,7 +259,7 @@ public class SelectFolderActivity extends BaseFileActivity {
 
             ArrayList<Uri> selectedFiles = getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             Uri[] uploadUris = selectedFiles.toArray(new Uri[0]);
-            MainThread.main.execute(() -> {
+            MainThread.serial.execute(() -> {
                 ApiClient.UploadItem[] itemsToUpload = new ApiClient.UploadItem[uploadUris.length];
 
                 int currentIndex = 0;
