@@ -114,7 +114,6 @@ public class FileEntry {
     // throws IllegalArgumentException.
     permission = SharePermission.valueOf(document.access.name());
     if (document.attachment != null) {
-      new JSONObject();
       throw new NullPointerException();
     }
     if (document.owner != null) {
