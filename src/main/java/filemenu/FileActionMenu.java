@@ -325,7 +325,7 @@ public final class FileActionMenu extends BottomSheetDialog {
                 dismiss();
                 Intent intent = (new Intent(browser, VersionsActivity.class))
                         .putExtra("_", file.toJson().toString())
-                        .putExtra("_____", browser.getController().getFilterText());
+                        .putExtra("_____", browser.getController().getPassphrase());
                 // Request code 13 tells this launch apart in the activity's onActivityResult.
                 browser.startActivityForResult(intent, 13);
             }
@@ -358,7 +358,7 @@ public final class FileActionMenu extends BottomSheetDialog {
             deleteBtn.setVisibility(View.VISIBLE);
             deleteBtn.setOnClickListener(o-> {
                 dismiss();
-                browser.confirmDelete(new FileEntry[]{file}, browser.getController().getFilterText(), null, null);
+                browser.confirmDelete(new FileEntry[]{file}, browser.getController().getPassphrase(), null, null);
             });
         }
 
@@ -580,7 +580,7 @@ public final class FileActionMenu extends BottomSheetDialog {
                 });
             }
         };
-        ApiClient.rename(file, newName, browser.getController().getFilterText(), handler);
+        ApiClient.rename(file, newName, browser.getController().getPassphrase(), handler);
     }
 
     /**
@@ -763,6 +763,6 @@ public final class FileActionMenu extends BottomSheetDialog {
      */
     public static void restoreVersion(FileActionMenu action) {
         action.dismiss();
-        ApiClient.restoreVersion(action.file, action.browser.getController().getFilterText(), new RestoreVersionCallback (action, action.browser, R.string.restoreProgress));
+        ApiClient.restoreVersion(action.file, action.browser.getController().getPassphrase(), new RestoreVersionCallback (action, action.browser, R.string.restoreProgress));
     }
 }

@@ -104,11 +104,11 @@ public class FileListFragment extends Fragment {
         activity.setController(viewModel);
 
         adapter.actionListener = viewModel;
-        viewModel.setRefreshCallback(new AdapterRefreshListener(adapter));
+        viewModel.addRefreshCallback(new AdapterRefreshListener(adapter));
 
-        viewModel.setRefreshCallback(() -> {
-            recyclerView.setMotionEventSplittingEnabled(viewModel.hasOverflow());
-            swipeRefreshLayout.setEnabled(viewModel.isInitialLoad());
+        viewModel.addRefreshCallback(() -> {
+            recyclerView.setMotionEventSplittingEnabled(viewModel.isSelectionMode());
+            swipeRefreshLayout.setEnabled(viewModel.isRefreshEnabled());
         });
 
         activity.refreshContent();
@@ -122,7 +122,7 @@ public class FileListFragment extends Fragment {
         FileLogger.log(TAG, "onStop");
         // Cleared so the next search animation rebuilds its AnimatorSet from fresh view widths.
         searchAnimatorSet = null;
-        viewModel.onReload();
+        viewModel.clearRefreshCallbacks();
     }
 
     @Override
@@ -177,7 +177,7 @@ public class FileListFragment extends Fragment {
         // appears.
         swipeRefreshLayout.setProgressViewOffset(true, -30, 100);
 
-        swipeRefreshLayout.setEnabled(viewModel.isInitialLoad());
+        swipeRefreshLayout.setEnabled(viewModel.isRefreshEnabled());
         swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(activity, R.color.accentColor));
         swipeRefreshLayout.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(activity, activity.resolveThemeColor(R.attr.secondaryColor)));
 
@@ -222,7 +222,7 @@ public class FileListFragment extends Fragment {
     public final void appendItems() {
         FileLogger.log(TAG, "appendItems");
         loading = true;
-        viewModel.onSetup(new ListCallback() {
+        viewModel.loadMore(new ListCallback() {
 
             @Override
             public void onLoadStart() {
@@ -285,7 +285,7 @@ public class FileListFragment extends Fragment {
             @Override
             public void onLoadStart() {
                 // The spinner shows only where the view model allows refresh.
-                swipeRefreshLayout.setRefreshing(viewModel.isInitialLoad());
+                swipeRefreshLayout.setRefreshing(viewModel.isRefreshEnabled());
             }
 
             @Override

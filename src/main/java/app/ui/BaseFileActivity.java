@@ -96,7 +96,7 @@ public abstract class BaseFileActivity extends BaseActivity {
 	 */
 	public void resetController() {
 		if (controller != null) {
-			controller.onReload();
+			controller.clearRefreshCallbacks();
 		}
 	}
 

@@ -144,10 +144,10 @@ public class BrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.icon.setImageResource(entry.getIconResId());
         holder.isShared.setVisibility(entry.isShared ? View.VISIBLE : View.GONE);
         holder.hasLink.setVisibility(entry.hasLinks ? View.VISIBLE : View.GONE);
-        holder.availableOffline.setVisibility(mode.isEditable(entry) ? View.VISIBLE : View.GONE);
+        holder.availableOffline.setVisibility(mode.isAvailableOffline(entry) ? View.VISIBLE : View.GONE);
         holder.itemView.setAlpha(mode.isOpenable(entry) ? 1f : 0.5f);
 
-        holder.selectBox.setVisibility(mode.hasOverflow() && mode.isSelectable(entry) ? View.VISIBLE : View.GONE);
+        holder.selectBox.setVisibility(mode.isSelectionMode() && mode.isSelectable(entry) ? View.VISIBLE : View.GONE);
         holder.selectBox.setChecked(entry.isSelected);
 
         holder.infoButton.setVisibility(View.VISIBLE);
@@ -155,7 +155,7 @@ public class BrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.infoButton.setOnClickListener(v -> mode.showOptionsDialog(this, entry));
         holder.itemView.setOnClickListener(v -> mode.onItemClick(entry, holder, row.position));
         holder.itemView.setOnLongClickListener(v -> {
-            mode.onItemBound(entry, holder);
+            mode.onItemLongClick(entry, holder);
             return true;
         });
 

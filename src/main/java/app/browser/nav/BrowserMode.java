@@ -35,11 +35,11 @@ public interface BrowserMode {
      */
     void setPresenter(FileListFragment presenter);
 
-    void onViewAttached(View view);
+    void onFabClick(View view);
 
-    void onSetup(FileListFragment.ListCallback listener);
+    void loadMore(FileListFragment.ListCallback listener);
 
-    void onReload();
+    void clearRefreshCallbacks();
 
     /**
      * Displays the options dialog for an item
@@ -54,9 +54,9 @@ public interface BrowserMode {
      */
     void bindView(FileRowHolder holder, FileEntry entry, int position);
 
-    void setRefreshCallback(ActionCallback callback);
+    void addRefreshCallback(ActionCallback callback);
 
-    void onItemBound(FileEntry item, FileRowHolder holder);
+    void onItemLongClick(FileEntry item, FileRowHolder holder);
 
     /**
      * handles item clicks
@@ -73,7 +73,7 @@ public interface BrowserMode {
 
     boolean isSelectable(FileEntry item);
 
-    boolean isEditable(FileEntry item);
+    boolean isAvailableOffline(FileEntry item);
 
     boolean isOpenable(FileEntry item);
 
@@ -87,33 +87,33 @@ public interface BrowserMode {
 
     public boolean shouldShowHeader() ;
 
-    int getActionIcon();
+    int getFabIcon();
 
     int getEmptyMessageId();
 
-    String getFilterText();
+    String getPassphrase();
 
     int getMoreIcon();
 
-    String getDescriptionText();
+    String getSubtitle();
 
     String getTitle();
 
-    boolean hasOverflow();
+    boolean isSelectionMode();
 
     /**
      * Id of the matching navigation menu item, or -1 for a mode that has none.
      */
     int getNavigationId();
 
-    boolean isRefreshing();
+    boolean hasFab();
 
     /**
-     * True only until the mode's first load, where the mode tracks it.
+     * Whether pull to refresh is on and the list shows its spinner while loading.
      */
-    boolean isInitialLoad();
+    boolean isRefreshEnabled();
 
-    boolean isVisibleInNavigation();
+    boolean showsDrawerIndicator();
 
     FileListFragment getPresenter();
 

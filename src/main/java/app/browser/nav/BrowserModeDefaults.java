@@ -48,7 +48,7 @@ public final class BrowserModeDefaults {
         return size;
     }
 
-    public static String getFilterText(BrowserMode mode) {
+    public static String getPassphrase(BrowserMode mode) {
         return null;
     }
 
@@ -57,18 +57,18 @@ public final class BrowserModeDefaults {
         return null;
     }
 
-    public static String getDescriptionText(BrowserMode mode) {
+    public static String getSubtitle(BrowserMode mode) {
         return null;
     }
 
     public static void showOptionsDialog(BrowserMode mode, BrowserAdapter adapter, FileEntry entry) {
     }
 
-    public static boolean isVisibleInNavigation(BrowserMode mode) {
+    public static boolean showsDrawerIndicator(BrowserMode mode) {
         return true;
     }
 
-    public static boolean isRefreshing(BrowserMode mode) {
+    public static boolean hasFab(BrowserMode mode) {
         return false;
     }
 
@@ -79,20 +79,20 @@ public final class BrowserModeDefaults {
         return R.drawable.more;
     }
 
-    public static int getActionIcon(BrowserMode mode) {
+    public static int getFabIcon(BrowserMode mode) {
         return R.drawable.add;
     }
 
-    public static void setRefreshCallback(BrowserMode mode, BrowserMode.ActionCallback callback) {
+    public static void addRefreshCallback(BrowserMode mode, BrowserMode.ActionCallback callback) {
     }
 
-    public static void onReload(BrowserMode mode) {
+    public static void clearRefreshCallbacks(BrowserMode mode) {
     }
 
-    public static void onSetup(BrowserMode mode, FileListFragment.ListCallback callback) {
+    public static void loadMore(BrowserMode mode, FileListFragment.ListCallback callback) {
     }
 
-    public static void onViewAttached(BrowserMode mode, View view) {
+    public static void onFabClick(BrowserMode mode, View view) {
 
     }
 }

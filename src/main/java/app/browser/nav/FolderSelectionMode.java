@@ -61,7 +61,7 @@ public class FolderSelectionMode implements BrowserMode {
     }
 
     @Override
-    public boolean isEditable(FileEntry item) {
+    public boolean isAvailableOffline(FileEntry item) {
         return OfflineCache.isCached(item.href);
     }
 
@@ -110,13 +110,13 @@ public class FolderSelectionMode implements BrowserMode {
     }
 
     @Override
-    public void onViewAttached(View view) {
-        BrowserModeDefaults.onViewAttached(this, view);
+    public void onFabClick(View view) {
+        BrowserModeDefaults.onFabClick(this, view);
     }
 
     @Override
-    public void onSetup(FileListFragment.ListCallback listener) {
-        BrowserModeDefaults.onSetup(this, listener);
+    public void loadMore(FileListFragment.ListCallback listener) {
+        BrowserModeDefaults.loadMore(this, listener);
     }
 
     @Override
@@ -130,12 +130,12 @@ public class FolderSelectionMode implements BrowserMode {
     }
 
     @Override
-    public void setRefreshCallback(ActionCallback callback) {
-        BrowserModeDefaults.setRefreshCallback(this, callback);
+    public void addRefreshCallback(ActionCallback callback) {
+        BrowserModeDefaults.addRefreshCallback(this, callback);
     }
 
     @Override
-    public void onItemBound(FileEntry item, FileRowHolder holder) {
+    public void onItemLongClick(FileEntry item, FileRowHolder holder) {
     }
 
     @Override
@@ -179,12 +179,12 @@ public class FolderSelectionMode implements BrowserMode {
     }
 
     @Override
-    public boolean isRefreshing() {
-        return BrowserModeDefaults.isRefreshing(this);
+    public boolean hasFab() {
+        return BrowserModeDefaults.hasFab(this);
     }
 
     @Override
-    public boolean isInitialLoad() {
+    public boolean isRefreshEnabled() {
         // Always reports an initial load.
         return true;
     }
@@ -202,18 +202,18 @@ public class FolderSelectionMode implements BrowserMode {
     }
 
     @Override
-    public String getDescriptionText() {
-        return BrowserModeDefaults.getDescriptionText(this);
+    public String getSubtitle() {
+        return BrowserModeDefaults.getSubtitle(this);
     }
 
     @Override
-    public boolean isVisibleInNavigation() {
-        return BrowserModeDefaults.isVisibleInNavigation(this);
+    public boolean showsDrawerIndicator() {
+        return BrowserModeDefaults.showsDrawerIndicator(this);
     }
 
     @Override
-    public String getFilterText() {
-        return BrowserModeDefaults.getFilterText(this);
+    public String getPassphrase() {
+        return BrowserModeDefaults.getPassphrase(this);
     }
 
     @Override
@@ -232,8 +232,8 @@ public class FolderSelectionMode implements BrowserMode {
     }
 
     @Override
-    public void onReload() {
-        BrowserModeDefaults.onReload(this);
+    public void clearRefreshCallbacks() {
+        BrowserModeDefaults.clearRefreshCallbacks(this);
     }
 
     @Override
@@ -242,12 +242,12 @@ public class FolderSelectionMode implements BrowserMode {
     }
 
     @Override
-    public int getActionIcon() {
-        return BrowserModeDefaults.getActionIcon(this);
+    public int getFabIcon() {
+        return BrowserModeDefaults.getFabIcon(this);
     }
 
     @Override
-    public boolean hasOverflow() {
+    public boolean isSelectionMode() {
         return false;
     }
 

@@ -70,7 +70,7 @@ public class OfflineNavigation implements BrowserMode {
     public void load(boolean refresh, final FileListFragment.ListCallback callback) {
         Context context = activity;
         callback.onLoadStart();
-        // Cleared as soon as any load starts, so isInitialLoad is true only before the first load.
+        // Cleared as soon as any load starts, so isRefreshEnabled is true only before the first load.
         initialLoad = false;
 
 
@@ -115,7 +115,7 @@ public class OfflineNavigation implements BrowserMode {
         FileBrowserActivity activity = this.activity;
 
         FileEntry[] entries = items;
-        getFilterText();
+        getPassphrase();
         FileOpener.openPreview(activity, entry, position, entries, null, true);
     }
 
@@ -132,7 +132,7 @@ public class OfflineNavigation implements BrowserMode {
     }
 
     @Override
-    public boolean hasOverflow() {
+    public boolean isSelectionMode() {
         //we don't need a overflow menu
         return false;
     }
@@ -155,13 +155,13 @@ public class OfflineNavigation implements BrowserMode {
     }
 
     @Override
-    public void onViewAttached(View view) {
-        BrowserModeDefaults.onViewAttached(this, view);
+    public void onFabClick(View view) {
+        BrowserModeDefaults.onFabClick(this, view);
     }
 
     @Override
-    public void onSetup(FileListFragment.ListCallback listener) {
-        BrowserModeDefaults.onSetup(this, listener);
+    public void loadMore(FileListFragment.ListCallback listener) {
+        BrowserModeDefaults.loadMore(this, listener);
     }
 
     @Override
@@ -178,12 +178,12 @@ public class OfflineNavigation implements BrowserMode {
     }
 
     @Override
-    public void setRefreshCallback(ActionCallback callback) {
-        BrowserModeDefaults.setRefreshCallback(this, callback);
+    public void addRefreshCallback(ActionCallback callback) {
+        BrowserModeDefaults.addRefreshCallback(this, callback);
     }
 
     @Override
-    public void onItemBound(FileEntry item, FileRowHolder holder) {
+    public void onItemLongClick(FileEntry item, FileRowHolder holder) {
     }
 
     @Override
@@ -209,7 +209,7 @@ public class OfflineNavigation implements BrowserMode {
 
 
     @Override
-    public boolean isEditable(FileEntry item) {
+    public boolean isAvailableOffline(FileEntry item) {
         // Offline entries are never editable in this mode.
         return false;
     }
@@ -225,12 +225,12 @@ public class OfflineNavigation implements BrowserMode {
     }
 
     @Override
-    public boolean isRefreshing() {
-        return BrowserModeDefaults.isRefreshing(this);
+    public boolean hasFab() {
+        return BrowserModeDefaults.hasFab(this);
     }
 
     @Override
-    public boolean isInitialLoad() {
+    public boolean isRefreshEnabled() {
         return initialLoad;
     }
 
@@ -250,18 +250,18 @@ public class OfflineNavigation implements BrowserMode {
     }
 
     @Override
-    public String getDescriptionText() {
-        return BrowserModeDefaults.getDescriptionText(this);
+    public String getSubtitle() {
+        return BrowserModeDefaults.getSubtitle(this);
     }
 
     @Override
-    public boolean isVisibleInNavigation() {
-        return BrowserModeDefaults.isVisibleInNavigation(this);
+    public boolean showsDrawerIndicator() {
+        return BrowserModeDefaults.showsDrawerIndicator(this);
     }
 
     @Override
-    public String getFilterText() {
-        return BrowserModeDefaults.getFilterText(this);
+    public String getPassphrase() {
+        return BrowserModeDefaults.getPassphrase(this);
     }
 
     @Override
@@ -270,8 +270,8 @@ public class OfflineNavigation implements BrowserMode {
     }
 
     @Override
-    public void onReload() {
-        BrowserModeDefaults.onReload(this);
+    public void clearRefreshCallbacks() {
+        BrowserModeDefaults.clearRefreshCallbacks(this);
     }
 
     @Override
@@ -280,8 +280,8 @@ public class OfflineNavigation implements BrowserMode {
     }
 
     @Override
-    public int getActionIcon() {
-        return BrowserModeDefaults.getActionIcon(this);
+    public int getFabIcon() {
+        return BrowserModeDefaults.getFabIcon(this);
     }
 
     @Override

@@ -121,7 +121,7 @@ public class UploadsNavigation implements BrowserMode {
     }
 
     @Override
-    public boolean hasOverflow() {
+    public boolean isSelectionMode() {
         //we don't need a overflow menu
         return false;
     }
@@ -140,22 +140,22 @@ public class UploadsNavigation implements BrowserMode {
     }
 
     @Override
-    public void onViewAttached(View view) {
-        BrowserModeDefaults.onViewAttached(this, view);
+    public void onFabClick(View view) {
+        BrowserModeDefaults.onFabClick(this, view);
     }
 
     @Override
-    public void onSetup(FileListFragment.ListCallback listener) {
-        BrowserModeDefaults.onSetup(this, listener);
+    public void loadMore(FileListFragment.ListCallback listener) {
+        BrowserModeDefaults.loadMore(this, listener);
     }
 
     @Override
-    public void setRefreshCallback(ActionCallback callback) {
-        BrowserModeDefaults.setRefreshCallback(this, callback);
+    public void addRefreshCallback(ActionCallback callback) {
+        BrowserModeDefaults.addRefreshCallback(this, callback);
     }
 
     @Override
-    public void onItemBound(FileEntry item, FileRowHolder holder) {
+    public void onItemLongClick(FileEntry item, FileRowHolder holder) {
     }
 
     @Override
@@ -244,7 +244,7 @@ public class UploadsNavigation implements BrowserMode {
     }
 
     @Override
-    public boolean isInitialLoad() {
+    public boolean isRefreshEnabled() {
         // Never reports an initial load.
         return false;
     }
@@ -270,28 +270,28 @@ public class UploadsNavigation implements BrowserMode {
     }
 
     @Override
-    public boolean isRefreshing() {
-        return BrowserModeDefaults.isRefreshing(this);
+    public boolean hasFab() {
+        return BrowserModeDefaults.hasFab(this);
     }
 
     @Override
-    public boolean isEditable(FileEntry item) {
+    public boolean isAvailableOffline(FileEntry item) {
         return false;
     }
 
     @Override
-    public String getDescriptionText() {
-        return BrowserModeDefaults.getDescriptionText(this);
+    public String getSubtitle() {
+        return BrowserModeDefaults.getSubtitle(this);
     }
 
     @Override
-    public boolean isVisibleInNavigation() {
-        return BrowserModeDefaults.isVisibleInNavigation(this);
+    public boolean showsDrawerIndicator() {
+        return BrowserModeDefaults.showsDrawerIndicator(this);
     }
 
     @Override
-    public String getFilterText() {
-        return BrowserModeDefaults.getFilterText(this);
+    public String getPassphrase() {
+        return BrowserModeDefaults.getPassphrase(this);
     }
 
     @Override
@@ -300,8 +300,8 @@ public class UploadsNavigation implements BrowserMode {
     }
 
     @Override
-    public void onReload() {
-        BrowserModeDefaults.onReload(this);
+    public void clearRefreshCallbacks() {
+        BrowserModeDefaults.clearRefreshCallbacks(this);
     }
 
     @Override
@@ -317,7 +317,7 @@ public class UploadsNavigation implements BrowserMode {
     }
 
     @Override
-    public int getActionIcon() {
-        return BrowserModeDefaults.getActionIcon(this);
+    public int getFabIcon() {
+        return BrowserModeDefaults.getFabIcon(this);
     }
 }

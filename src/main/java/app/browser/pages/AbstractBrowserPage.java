@@ -74,7 +74,7 @@ public abstract class AbstractBrowserPage implements BrowserMode {
                 root.name = folderOf(AbstractBrowserPage.this).name;
                 folder = root;
                 items = result.items;
-                // Until this is set, addMenuItems and isRefreshing both report false.
+                // Until this is set, addMenuItems and hasFab both report false.
                 loaded = true;
                 handleLoadResult(this, listener, result);
             }
@@ -92,16 +92,16 @@ public abstract class AbstractBrowserPage implements BrowserMode {
     }
 
     @Override
-    public final void onSetup(FileListFragment.ListCallback listener) {
+    public final void loadMore(FileListFragment.ListCallback listener) {
         ++pageIndex;
         ApiClient.SortPreferences request = createRequest(false);
-        // Pages hold 200 entries: the first onSetup asks for offset 200, the second for 400.
+        // Pages hold 200 entries: the first loadMore asks for offset 200, the second for 400.
         request.offset = pageIndex * 200;
         ApiClient.fetch(request, new ApiClient.ApiCallback(activity) {
             @Override
             public void onSuccess(Object data) {
                 LoadResult result = (LoadResult) data;
-                // items must be non-null, so a load must have succeeded before onSetup runs.
+                // items must be non-null, so a load must have succeeded before loadMore runs.
                 FileEntry[] current = items;
                 FileEntry[] merged = Arrays.copyOf(current, current.length + result.items.length);
                 FileEntry[] added = result.items;
@@ -187,8 +187,8 @@ public abstract class AbstractBrowserPage implements BrowserMode {
     }
 
     @Override
-    public void onViewAttached(View view) {
-        BrowserModeDefaults.onViewAttached(this, view);
+    public void onFabClick(View view) {
+        BrowserModeDefaults.onFabClick(this, view);
     }
 
     @Override
@@ -202,7 +202,7 @@ public abstract class AbstractBrowserPage implements BrowserMode {
     }
 
     @Override
-    public void setRefreshCallback(BrowserMode.ActionCallback listener) {
+    public void addRefreshCallback(BrowserMode.ActionCallback listener) {
         // The list is created when the first listener is added.
         if (listeners == null) {
             listeners = new ArrayList<>();
@@ -215,7 +215,7 @@ public abstract class AbstractBrowserPage implements BrowserMode {
         // shows only in multi-pane mode with a refreshing state, and listeners are told last.
         actions = state;
         activity.invalidateOptionsMenu();
-        activity.setFabState(activity.isLoggedIn() && state.isRefreshing());
+        activity.setFabState(activity.isLoggedIn() && state.hasFab());
         if (listeners != null) {
             for (BrowserMode.ActionCallback action : listeners) {
                 action.onRefresh();
@@ -227,7 +227,7 @@ public abstract class AbstractBrowserPage implements BrowserMode {
     public abstract BrowserMenuHandler createNavigator();
 
     @Override
-    public void onItemBound(FileEntry e, FileRowHolder p) {
+    public void onItemLongClick(FileEntry e, FileRowHolder p) {
         actions.onItemClick(e, p);
     }
 
@@ -252,12 +252,12 @@ public abstract class AbstractBrowserPage implements BrowserMode {
     }
 
     @Override
-    public boolean isRefreshing() {
-        return loaded && actions.isRefreshing();
+    public boolean hasFab() {
+        return loaded && actions.hasFab();
     }
 
     @Override
-    public boolean isInitialLoad() {
+    public boolean isRefreshEnabled() {
         return actions.isMultiSelect();
     }
 
@@ -272,7 +272,7 @@ public abstract class AbstractBrowserPage implements BrowserMode {
     }
 
     @Override
-    public boolean isEditable(FileEntry e) {
+    public boolean isAvailableOffline(FileEntry e) {
         return OfflineCache.isCached(e.href);
     }
 
@@ -282,13 +282,13 @@ public abstract class AbstractBrowserPage implements BrowserMode {
     }
 
     @Override
-    public int getActionIcon() {
-        return BrowserModeDefaults.getActionIcon(this);
+    public int getFabIcon() {
+        return BrowserModeDefaults.getFabIcon(this);
     }
 
     @Override
-    public String getDescriptionText() {
-        return BrowserModeDefaults.getDescriptionText(this);
+    public String getSubtitle() {
+        return BrowserModeDefaults.getSubtitle(this);
     }
 
     @Override
@@ -297,8 +297,8 @@ public abstract class AbstractBrowserPage implements BrowserMode {
     }
 
     @Override
-    public boolean isVisibleInNavigation() {
-        return BrowserModeDefaults.isVisibleInNavigation(this);
+    public boolean showsDrawerIndicator() {
+        return BrowserModeDefaults.showsDrawerIndicator(this);
     }
 
     @Override
@@ -312,13 +312,13 @@ public abstract class AbstractBrowserPage implements BrowserMode {
     }
 
     @Override
-    public boolean hasOverflow() {
+    public boolean isSelectionMode() {
         return actions.isSearchable();
     }
 
     @Override
-    public String getFilterText() {
-        return BrowserModeDefaults.getFilterText(this);
+    public String getPassphrase() {
+        return BrowserModeDefaults.getPassphrase(this);
     }
 
     @Override
@@ -360,7 +360,7 @@ public abstract class AbstractBrowserPage implements BrowserMode {
     public abstract SearchMenuHandler createSearchLocation();
 
     @Override
-    public void onReload() {
+    public void clearRefreshCallbacks() {
         if (listeners != null) {
             listeners.clear();
         }

@@ -85,17 +85,17 @@ public class BackupBrowserPage extends AbstractBrowserPage {
         // Only the backups root asks for a root-only listing.
         request.rootOnly = folder.href.equals("/ServicesPortal/webdav/backups");
         // Null when the folder has no CloudFolderInfo or no passphrase is stored for its uid.
-        request.passphrase = getFilterText();
+        request.passphrase = getPassphrase();
         return request;
     }
 
     @Override
-    public boolean isVisibleInNavigation() {
+    public boolean showsDrawerIndicator() {
         return "/ServicesPortal/webdav/backups".equals(folder.href);
     }
 
     @Override
-    public String getFilterText() {
+    public String getPassphrase() {
         CloudFolderInfo info = folder.cloudFolderInfo;
         return info != null ? passphrases.get(info.uid) : null;
     }

@@ -73,7 +73,7 @@ public class CloudDriveBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public void onViewAttached(View view) {
+    public void onFabClick(View view) {
         String href = folder.href;
         // At the root only a new folder can be created. Deeper folders offer the full create menu.
         if ("/ServicesPortal/webdav".equals(href)) {
@@ -84,7 +84,7 @@ public class CloudDriveBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public boolean isVisibleInNavigation() {
+    public boolean showsDrawerIndicator() {
         return "/ServicesPortal/webdav".equals(folder.href);
     }
 

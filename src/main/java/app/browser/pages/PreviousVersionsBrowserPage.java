@@ -103,7 +103,7 @@ public final class PreviousVersionsBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public boolean isVisibleInNavigation() {
+    public boolean showsDrawerIndicator() {
         return false;
     }
 
@@ -136,13 +136,13 @@ public final class PreviousVersionsBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public void onViewAttached(View view) {
+    public void onFabClick(View view) {
         try {
             // A JSONException from toJson is rethrown unchecked, so a serialization failure ends
             // in a crash.
             Intent intent = new Intent(activity, VersionsActivity.class)
                     .putExtra("_", folder.toJson().toString());
-            getFilterText();
+            getPassphrase();
             activity.startActivityForResult(intent.putExtra("_____", (String) null), 13);
         } catch (JSONException e) {
             throw new RuntimeException(e);
@@ -167,7 +167,7 @@ public final class PreviousVersionsBrowserPage extends AbstractBrowserPage {
         }
 
         @Override
-        public boolean isRefreshing() {
+        public boolean hasFab() {
             return true;
         }
 
@@ -197,12 +197,12 @@ public final class PreviousVersionsBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public int getActionIcon() {
+    public int getFabIcon() {
         return R.drawable.previous_version;
     }
 
     @Override
-    public String getDescriptionText() {
+    public String getSubtitle() {
         return title;
     }
 }

@@ -55,7 +55,7 @@ public class SharedByMeBrowserPage extends AbstractBrowserPage {
     @Override
     public ApiClient.SortPreferences createRequest(boolean b) {
         // Ignores the current folder. It always sends one recursive, unlimited-depth ShareByMe
-        // query from the webdav root, so the page is a flat list and isVisibleInNavigation is always true.
+        // query from the webdav root, so the page is a flat list and showsDrawerIndicator is always true.
         ApiClient.SortPreferences request = new ApiClient.SortPreferences("/ServicesPortal/webdav");
         request.mode = "ShareByMe";
         request.recursive = true;
@@ -100,7 +100,7 @@ public class SharedByMeBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public boolean isVisibleInNavigation() {
+    public boolean showsDrawerIndicator() {
         return true;
     }
 

@@ -56,7 +56,7 @@ public class SharedWithMePage extends AbstractBrowserPage {
     }
 
     @Override
-    public boolean isVisibleInNavigation() {
+    public boolean showsDrawerIndicator() {
         // The container itself is the page's root.
         return folder.href.equals(AppUtils.sharedWithMeHref);
     }

@@ -28,7 +28,7 @@ public class UsersPage extends SharedWithMePage {
     }
 
     @Override
-    public boolean isVisibleInNavigation() {
+    public boolean showsDrawerIndicator() {
         // The container itself is the page's root.
         return folder.href.equals(AppUtils.usersHref);
     }

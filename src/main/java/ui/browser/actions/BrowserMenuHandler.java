@@ -99,7 +99,7 @@ public abstract class BrowserMenuHandler implements MenuHandler {
     }
 
     @Override
-    public boolean isRefreshing() {
+    public boolean hasFab() {
         // True only when the current folder allows creating a folder or a file. It is false when
         // actionsAllowed is null.
         ActionsAllowed actions = presenter.folder.actionsAllowed;
@@ -116,7 +116,7 @@ public abstract class BrowserMenuHandler implements MenuHandler {
                 entry,
                 position,
                 presenter.items,
-                presenter.getFilterText(),
+                presenter.getPassphrase(),
                 allowsSelection());
     }
 
@@ -170,7 +170,7 @@ public abstract class BrowserMenuHandler implements MenuHandler {
                 try {
                     Intent intent = new Intent(activity, VersionsActivity.class)
                             .putExtra("_", presenter.folder.toJson().toString())
-                            .putExtra("_____", presenter.getFilterText());
+                            .putExtra("_____", presenter.getPassphrase());
                     activity.startActivityForResult(intent, 13);
                 } catch (JSONException e) {
                     // JSON serialization failure is rethrown unchecked, so the versions screen is

@@ -22,7 +22,7 @@ public interface MenuHandler {
     boolean canSort();
     int getIconRes();
     int getEmptyTextRes();
-    boolean isRefreshing();
+    boolean hasFab();
     boolean canSelect(FileEntry entry);
     boolean isSearchMode();
 }

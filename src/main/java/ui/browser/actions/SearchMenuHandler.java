@@ -281,7 +281,7 @@ public abstract class SearchMenuHandler implements MenuHandler {
                 entry,
                 position,
                 selectedFiles,
-                viewModel.getFilterText(),
+                viewModel.getPassphrase(),
                 allowsSelection());
     }
 
@@ -336,7 +336,7 @@ public abstract class SearchMenuHandler implements MenuHandler {
     }
 
     @Override
-    public boolean isRefreshing() {
+    public boolean hasFab() {
         return MenuDefaults.isUnavailable(this);
     }
 

@@ -159,7 +159,7 @@ public abstract class SelectionMenuHandler implements MenuHandler {
     }
 
     @Override
-    public boolean isRefreshing() {
+    public boolean hasFab() {
         return MenuDefaults.isUnavailable(this);
     }
 
@@ -219,7 +219,7 @@ public abstract class SelectionMenuHandler implements MenuHandler {
                 // A snapshot array is passed, so the action is not affected by later changes to
                 // the list.
                 FileEntry[] copy = selected.toArray(new FileEntry[0]);
-                activity.confirmDelete(copy, viewModel.getFilterText(), this::onBackPressed, null);
+                activity.confirmDelete(copy, viewModel.getPassphrase(), this::onBackPressed, null);
                 break;
             case R.id.actionSelectRestore:
                 FileEntry[] restore = selected.toArray(new FileEntry[0]);

@@ -119,7 +119,7 @@ public class FileBrowserActivity extends BaseFileActivity {
     public void reload() {
         // Hides the floating button while logged out, whatever the current page allows.
         invalidateOptionsMenu();
-        setFabState(isLoggedIn() && getController().isRefreshing());
+        setFabState(isLoggedIn() && getController().hasFab());
     }
 
     /**
@@ -383,7 +383,7 @@ public class FileBrowserActivity extends BaseFileActivity {
 
         snackBar = Snackbar.make(findViewById(android.R.id.content), R.string.no_internet_connection_title, Snackbar.LENGTH_INDEFINITE);
         fab = findViewById(R.id.fileBrowserFloatingButton);
-        fab.setOnClickListener(v -> getController().onViewAttached(v));
+        fab.setOnClickListener(v -> getController().onFabClick(v));
         // Once a listed path is found the flag is stored, so the dialog appears at most once;
         // while none is found the check repeats on every create.
         if (!Preferences.instance.getBoolean("__________________________--", false)) {
@@ -497,10 +497,10 @@ public class FileBrowserActivity extends BaseFileActivity {
     public void setController(BrowserMode controller) {
         this.controller = controller;
         setTitle(controller.getTitle());
-        getSupportActionBar().setSubtitle(controller.getDescriptionText());
+        getSupportActionBar().setSubtitle(controller.getSubtitle());
         invalidateOptionsMenu();
         boolean loggedIn = isLoggedIn();
-        setFabState(loggedIn && controller.isRefreshing());
+        setFabState(loggedIn && controller.hasFab());
         if (loggedIn && snackBar.isShown()) {
             FileLogger.log("FileBrowserActivity", "hide snackBar");
             refreshSession();
@@ -549,7 +549,7 @@ public class FileBrowserActivity extends BaseFileActivity {
 
     @Override
     public void refreshContent() {
-        updateDrawerIndicator(getController().isVisibleInNavigation());
+        updateDrawerIndicator(getController().showsDrawerIndicator());
     }
 
     @Override
@@ -572,7 +572,7 @@ public class FileBrowserActivity extends BaseFileActivity {
     }
 
     public void restoreItems(FileEntry... items) {
-        ApiClient.restore(items, getController().getFilterText(), new ApiClient.ErrorHandler(this, R.string.restoreProgress) {
+        ApiClient.restore(items, getController().getPassphrase(), new ApiClient.ErrorHandler(this, R.string.restoreProgress) {
             @Override
             public void onError(Exception e) {
                 dialog.dismiss();
@@ -675,7 +675,7 @@ public class FileBrowserActivity extends BaseFileActivity {
                     });
                 }
             };
-            ApiClient.copyOrMove(copy, items, dest, getController().getFilterText(), handler);
+            ApiClient.copyOrMove(copy, items, dest, getController().getPassphrase(), handler);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -756,7 +756,7 @@ public class FileBrowserActivity extends BaseFileActivity {
     public void setFabState(boolean active) {
         // The icon is updated on every call, even when the button stays inactive.
         fab.hide();
-        fab.setImageResource(getController().getActionIcon());
+        fab.setImageResource(getController().getFabIcon());
         if (active) {
             fab.show();
         }
@@ -764,7 +764,7 @@ public class FileBrowserActivity extends BaseFileActivity {
 
     public void setDrawerIndicatorLocked(boolean locked) {
         // A locked indicator is never shown, whatever the page asks for.
-        updateDrawerIndicator(getController().isVisibleInNavigation() && !locked);
+        updateDrawerIndicator(getController().showsDrawerIndicator() && !locked);
     }
 
     @Override
