@@ -153,7 +153,7 @@ public abstract class AbstractBrowserPage implements BrowserMode {
                     AbstractBrowserPage.this.navigateUp();
                 }
             });
-        } else if (actions.canSort()) {
+        } else if (actions.showsFolderItems()) {
             listener.onEntries(result.items, result.hasMore);
         } else {
             // Search results keep the list, and closing the search shows these items; the list's
@@ -171,7 +171,7 @@ public abstract class AbstractBrowserPage implements BrowserMode {
 
     @Override
     public CharSequence getDescription(FileEntry e) {
-        return actions.getTitle(e);
+        return actions.getDescription(e);
     }
 
     public abstract ApiClient.SortPreferences createRequest(boolean request);
@@ -228,12 +228,12 @@ public abstract class AbstractBrowserPage implements BrowserMode {
 
     @Override
     public void onItemLongClick(FileEntry e, FileRowHolder p) {
-        actions.onItemClick(e, p);
+        actions.onItemLongClick(e, p);
     }
 
     @Override
     public void onItemClick(FileEntry e, FileRowHolder p, int i) {
-        actions.onItemSelected(e, p, i);
+        actions.onItemClick(e, p, i);
     }
 
     @Override
@@ -258,7 +258,7 @@ public abstract class AbstractBrowserPage implements BrowserMode {
 
     @Override
     public boolean isRefreshEnabled() {
-        return actions.isMultiSelect();
+        return actions.isRefreshEnabled();
     }
 
     @Override
@@ -278,7 +278,7 @@ public abstract class AbstractBrowserPage implements BrowserMode {
 
     @Override
     public int getEmptyIcon() {
-        return actions.getIconRes();
+        return actions.getEmptyIconRes();
     }
 
     @Override
@@ -313,7 +313,7 @@ public abstract class AbstractBrowserPage implements BrowserMode {
 
     @Override
     public boolean isSelectionMode() {
-        return actions.isSearchable();
+        return actions.isSelectionMode();
     }
 
     @Override

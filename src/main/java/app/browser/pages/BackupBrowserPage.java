@@ -141,7 +141,7 @@ public class BackupBrowserPage extends AbstractBrowserPage {
         }
 
         @Override
-        public void onItemSelected(FileEntry e, FileRowHolder p, int position) {
+        public void onItemClick(FileEntry e, FileRowHolder p, int position) {
             CloudFolderInfo h = e.cloudFolderInfo;
             // e.cloudFolderInfo must be non-null. The prompt appears only for protected folders
             // with no stored entry. Any stored entry skips it, and a rejected one comes back later
@@ -149,7 +149,7 @@ public class BackupBrowserPage extends AbstractBrowserPage {
             if (!passphrases.containsKey(h.uid) && h.passphraseProtected) {
                 BackupBrowserPage.this.activity.askPassphrase(e.name, new BackupPassphraseListener(this, h, e, p, position));
             } else {
-                super.onItemSelected(e, p, position);
+                super.onItemClick(e, p, position);
             }
         }
 

@@ -115,9 +115,9 @@ public class CloudDriveBrowserPage extends AbstractBrowserPage {
         }
 
         @Override
-        public void onItemClick(FileEntry e, FileRowHolder p) {
-            // Clicks on user folders switch the page into selection. All other clicks are ignored
-            // here.
+        public void onItemLongClick(FileEntry e, FileRowHolder p) {
+            // A long press on a user folder switches the page into selection. Other long presses
+            // are ignored here.
             if (CloudDriveBrowserPage.this.isUserFolder(e)) {
                 presenter.applyState(presenter.createItemHolder(e));
             }

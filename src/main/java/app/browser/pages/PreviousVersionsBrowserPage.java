@@ -177,7 +177,7 @@ public final class PreviousVersionsBrowserPage extends AbstractBrowserPage {
         }
 
         @Override
-        public void onItemClick(FileEntry e, FileRowHolder p) {
+        public void onItemLongClick(FileEntry e, FileRowHolder p) {
             /*ignore*/
         }
 

@@ -88,7 +88,7 @@ public class SharedByMeBrowserPage extends AbstractBrowserPage {
             res.setSpan(new StyleSpan(Typeface.BOLD), in.length(), res.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             return res;
         } else {
-            return actions.getTitle(e);
+            return actions.getDescription(e);
         }
     }
 
@@ -117,7 +117,7 @@ public class SharedByMeBrowserPage extends AbstractBrowserPage {
         }
 
         @Override
-        public int getIconRes() {
+        public int getEmptyIconRes() {
             return R.drawable.shared_folder;
         }
 

@@ -73,7 +73,7 @@ public abstract class BrowserMenuHandler implements MenuHandler {
     }
 
     @Override
-    public CharSequence getTitle(FileEntry entry) {
+    public CharSequence getDescription(FileEntry entry) {
         return BrowserModeDefaults.getDescription(presenter, entry);
     }
 
@@ -87,9 +87,9 @@ public abstract class BrowserMenuHandler implements MenuHandler {
     }
 
     @Override
-    public void onItemClick(FileEntry entry, FileRowHolder holder) {
+    public void onItemLongClick(FileEntry entry, FileRowHolder holder) {
         // Applies the state the presenter builds for this entry. Opening the entry happens in
-        // onItemSelected.
+        // onItemClick.
         presenter.applyState(presenter.createItemHolder(entry));
     }
 
@@ -107,7 +107,7 @@ public abstract class BrowserMenuHandler implements MenuHandler {
     }
 
     @Override
-    public void onItemSelected(FileEntry entry, FileRowHolder holder, int position) {
+    public void onItemClick(FileEntry entry, FileRowHolder holder, int position) {
         // Previews receive the page's full item list and this row's position.
         if (entry.isFolder)
             activity.showController(getChildModel(entry), true);
@@ -121,7 +121,7 @@ public abstract class BrowserMenuHandler implements MenuHandler {
     }
 
     @Override
-    public final boolean isMultiSelect() {
+    public final boolean isRefreshEnabled() {
         return true;
     }
 
@@ -191,7 +191,7 @@ public abstract class BrowserMenuHandler implements MenuHandler {
     }
 
     @Override
-    public int getIconRes() {
+    public int getEmptyIconRes() {
         return MenuDefaults.getEmptyIcon(this);
     }
 
@@ -201,13 +201,13 @@ public abstract class BrowserMenuHandler implements MenuHandler {
     }
 
     @Override
-    public boolean isSearchable() {
-        // MenuDefaults.isHidden returns false, so this always returns false.
-        return MenuDefaults.isHidden(this);
+    public boolean isSelectionMode() {
+        // MenuDefaults.isSelectionMode returns false, so this always returns false.
+        return MenuDefaults.isSelectionMode(this);
     }
 
     @Override
-    public final boolean canSort() {
+    public final boolean showsFolderItems() {
         return true;
     }
 

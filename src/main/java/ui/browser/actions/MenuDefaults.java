@@ -6,7 +6,7 @@ import it.fastcloud.drive.R;
  * Fixed answers shared by the handlers. The handler argument is never read.
  */
 public final class MenuDefaults {
-    public static boolean isHidden(MenuHandler ignored) {
+    public static boolean isSelectionMode(MenuHandler ignored) {
         return false;
     }
 
@@ -18,7 +18,7 @@ public final class MenuDefaults {
         return R.drawable.empty_folder;
     }
 
-    public static boolean isUnavailable(MenuHandler ignored) {
+    public static boolean hasFab(MenuHandler ignored) {
         return false;
     }
 }

@@ -273,7 +273,7 @@ public abstract class SearchMenuHandler implements MenuHandler {
     }
 
     @Override
-    public final void onItemSelected(FileEntry entry, FileRowHolder holder, int position) {
+    public final void onItemClick(FileEntry entry, FileRowHolder holder, int position) {
         if (entry.isFolder)
             activity.showController(getChildModel(entry), true);
         else FileOpener.openPreview(
@@ -290,7 +290,7 @@ public abstract class SearchMenuHandler implements MenuHandler {
     }
 
     @Override
-    public CharSequence getTitle(FileEntry entry) {
+    public CharSequence getDescription(FileEntry entry) {
         return AppUtils.buildLocationLabel(activity, entry);
     }
 
@@ -299,26 +299,26 @@ public abstract class SearchMenuHandler implements MenuHandler {
     }
 
     @Override
-    public final void onItemClick(FileEntry entry, FileRowHolder holder) {
+    public final void onItemLongClick(FileEntry entry, FileRowHolder holder) {
     }
 
     @Override
-    public final boolean isMultiSelect() {
+    public final boolean isRefreshEnabled() {
         return false;
     }
 
     @Override
-    public boolean isSearchable() {
-        return MenuDefaults.isHidden(this);
+    public boolean isSelectionMode() {
+        return MenuDefaults.isSelectionMode(this);
     }
 
     @Override
-    public final boolean canSort() {
+    public final boolean showsFolderItems() {
         return false;
     }
 
     @Override
-    public final int getIconRes() {
+    public final int getEmptyIconRes() {
         return R.drawable.search;
     }
 
@@ -337,7 +337,7 @@ public abstract class SearchMenuHandler implements MenuHandler {
 
     @Override
     public boolean hasFab() {
-        return MenuDefaults.isUnavailable(this);
+        return MenuDefaults.hasFab(this);
     }
 
     @Override

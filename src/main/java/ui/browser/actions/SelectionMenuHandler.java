@@ -110,18 +110,18 @@ public abstract class SelectionMenuHandler implements MenuHandler {
     }
 
     @Override
-    public final void onItemClick(FileEntry entry, FileRowHolder holder) {
+    public final void onItemLongClick(FileEntry entry, FileRowHolder holder) {
         // Position -1 is passed on, and holder must be non-null because its checkbox is updated.
-        onItemSelected(entry, holder, -1);
+        onItemClick(entry, holder, -1);
     }
 
     @Override
-    public CharSequence getTitle(FileEntry entry) {
+    public CharSequence getDescription(FileEntry entry) {
         return BrowserModeDefaults.getDescription(viewModel, entry);
     }
 
     @Override
-    public final void onItemSelected(FileEntry entry, FileRowHolder holder, int position) {
+    public final void onItemClick(FileEntry entry, FileRowHolder holder, int position) {
         if (!canSelect(entry))
             return;
 
@@ -160,16 +160,16 @@ public abstract class SelectionMenuHandler implements MenuHandler {
 
     @Override
     public boolean hasFab() {
-        return MenuDefaults.isUnavailable(this);
+        return MenuDefaults.hasFab(this);
     }
 
     @Override
-    public final boolean isMultiSelect() {
+    public final boolean isRefreshEnabled() {
         return false;
     }
 
     @Override
-    public int getIconRes() {
+    public int getEmptyIconRes() {
         return MenuDefaults.getEmptyIcon(this);
     }
 
@@ -179,12 +179,12 @@ public abstract class SelectionMenuHandler implements MenuHandler {
     }
 
     @Override
-    public boolean isSearchable() {
+    public boolean isSelectionMode() {
         return true;
     }
 
     @Override
-    public final boolean canSort() {
+    public final boolean showsFolderItems() {
         return true;
     }
 
