@@ -58,7 +58,7 @@ public abstract class AbstractBrowserPage implements BrowserMode {
         actions = createNavigator();
     }
 
-    public abstract SelectionMenuHandler createItemHolder(FileEntry e);
+    public abstract SelectionMenuHandler createSelectionHandler(FileEntry e);
 
     @Override
     public final void load(boolean refresh, FileListFragment.ListCallback listener) {

@@ -46,7 +46,7 @@ public class BackupBrowserPage extends AbstractBrowserPage {
     }
 
     /**
-     * Goes through the page rather than the factory, so whatever actions the page currently holds
+     * Goes through the page rather than the navigator, so whatever actions the page currently holds
      * handle the reopen.
      */
     public static void forwardOpen(BackupBrowserPage page, FileEntry e, FileRowHolder p, int position) {
@@ -59,8 +59,8 @@ public class BackupBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public SelectionMenuHandler createItemHolder(FileEntry e) {
-        return new BackupItemHolder(e);
+    public SelectionMenuHandler createSelectionHandler(FileEntry e) {
+        return new BackupSelectionHandler(e);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class BackupBrowserPage extends AbstractBrowserPage {
 
     @Override
     public BrowserMenuHandler createNavigator() {
-        return new BackupPageFactory();
+        return new BackupNavigator();
     }
 
     @Override
@@ -100,9 +100,9 @@ public class BackupBrowserPage extends AbstractBrowserPage {
         return info != null ? passphrases.get(info.uid) : null;
     }
 
-    public class BackupItemHolder extends SelectionMenuHandler {
+    public class BackupSelectionHandler extends SelectionMenuHandler {
 
-        public BackupItemHolder(FileEntry e) {
+        public BackupSelectionHandler(FileEntry e) {
             super(BackupBrowserPage.this, e);
         }
     }
@@ -134,9 +134,9 @@ public class BackupBrowserPage extends AbstractBrowserPage {
         }
     }
 
-    public class BackupPageFactory extends BrowserMenuHandler {
+    public class BackupNavigator extends BrowserMenuHandler {
 
-        public BackupPageFactory() {
+        public BackupNavigator() {
             super(BackupBrowserPage.this, BackupBrowserPage.this.activity);
         }
 

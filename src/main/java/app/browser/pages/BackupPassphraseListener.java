@@ -12,14 +12,14 @@ import app.browser.adapter.FileRowHolder;
  * original click arguments until then.
  */
 public final class BackupPassphraseListener implements PasscodeBaseActivity.PassphraseListener {
-    private final BackupBrowserPage.BackupPageFactory factory;
+    private final BackupBrowserPage.BackupNavigator navigator;
     private final CloudFolderInfo entry;
     private final FileEntry folder;
     private final FileRowHolder listener;
     private final int position;
 
-    public BackupPassphraseListener(BackupBrowserPage.BackupPageFactory factory, CloudFolderInfo cloudFolderInfo, FileEntry e, FileRowHolder p, int position) {
-        this.factory = factory;
+    public BackupPassphraseListener(BackupBrowserPage.BackupNavigator navigator, CloudFolderInfo cloudFolderInfo, FileEntry e, FileRowHolder p, int position) {
+        this.navigator = navigator;
         entry = cloudFolderInfo;
         folder = e;
         listener = p;
@@ -34,7 +34,7 @@ public final class BackupPassphraseListener implements PasscodeBaseActivity.Pass
 
     @Override
     public final void onSubmit(String passphrase) {
-        // Hands the passphrase back so the factory can store it and reopen the same item.
-        this.factory.openWithPassphrase(this.entry, this.folder, this.listener, this.position, passphrase);
+        // Hands the passphrase back so the navigator can store it and reopen the same item.
+        this.navigator.openWithPassphrase(this.entry, this.folder, this.listener, this.position, passphrase);
     }
 }

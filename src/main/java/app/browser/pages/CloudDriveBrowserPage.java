@@ -34,8 +34,8 @@ public class CloudDriveBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public SelectionMenuHandler createItemHolder(FileEntry e) {
-        return new CloudDriveItemHolder(e);
+    public SelectionMenuHandler createSelectionHandler(FileEntry e) {
+        return new CloudDriveSelectionHandler(e);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class CloudDriveBrowserPage extends AbstractBrowserPage {
 
     @Override
     public BrowserMenuHandler createNavigator() {
-        return new CloudDrivePageFactory();
+        return new CloudDriveNavigator();
     }
 
     @Override
@@ -95,9 +95,9 @@ public class CloudDriveBrowserPage extends AbstractBrowserPage {
         return e;
     }
 
-    public class CloudDriveItemHolder extends SelectionMenuHandler {
+    public class CloudDriveSelectionHandler extends SelectionMenuHandler {
 
-        public CloudDriveItemHolder(FileEntry e) {
+        public CloudDriveSelectionHandler(FileEntry e) {
             super(CloudDriveBrowserPage.this, e);
         }
 
@@ -108,9 +108,9 @@ public class CloudDriveBrowserPage extends AbstractBrowserPage {
         }
     }
 
-    public class CloudDrivePageFactory extends BrowserMenuHandler {
+    public class CloudDriveNavigator extends BrowserMenuHandler {
 
-        public CloudDrivePageFactory() {
+        public CloudDriveNavigator() {
             super(CloudDriveBrowserPage.this, CloudDriveBrowserPage.this.activity);
         }
 
@@ -119,7 +119,7 @@ public class CloudDriveBrowserPage extends AbstractBrowserPage {
             // A long press on a user folder switches the page into selection. Other long presses
             // are ignored here.
             if (CloudDriveBrowserPage.this.isUserFolder(e)) {
-                presenter.applyState(presenter.createItemHolder(e));
+                presenter.applyState(presenter.createSelectionHandler(e));
             }
         }
 

@@ -35,7 +35,7 @@ public final class PreviousVersionsBrowserPage extends AbstractBrowserPage {
     public final String locationName;
 
     public PreviousVersionsBrowserPage(FileBrowserActivity activity, String rootPath, String relPath, String title, String locationName) {
-        // super runs createNavigator before these fields are set, so VersionsPageFactory may read
+        // super runs createNavigator before these fields are set, so VersionsNavigator may read
         // them only when called, never in its constructor.
         super(activity, versionFolder(rootPath, relPath, locationName));
         this.title = title;
@@ -108,14 +108,14 @@ public final class PreviousVersionsBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public SelectionMenuHandler createItemHolder(FileEntry e) {
-        // No selection holder here. Both handlers report allowsSelection false.
+    public SelectionMenuHandler createSelectionHandler(FileEntry e) {
+        // No selection handler here. Both handlers report allowsSelection false.
         return null;
     }
 
     @Override
     public BrowserMenuHandler createNavigator() {
-        return new VersionsPageFactory();
+        return new VersionsNavigator();
     }
 
     @Override
@@ -149,9 +149,9 @@ public final class PreviousVersionsBrowserPage extends AbstractBrowserPage {
         }
     }
 
-    public class VersionsPageFactory extends BrowserMenuHandler {
+    public class VersionsNavigator extends BrowserMenuHandler {
 
-        public VersionsPageFactory() {
+        public VersionsNavigator() {
             super(PreviousVersionsBrowserPage.this, PreviousVersionsBrowserPage.this.activity);
         }
 

@@ -33,13 +33,13 @@ public class SharedByMeBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public SelectionMenuHandler createItemHolder(FileEntry e) {
-        return new SharedByMeItemHolder(e);
+    public SelectionMenuHandler createSelectionHandler(FileEntry e) {
+        return new SharedByMeSelectionHandler(e);
     }
 
     @Override
     public BrowserMenuHandler createNavigator() {
-        return new SharedByMePageFactory();
+        return new SharedByMeNavigator();
     }
 
     @Override
@@ -104,15 +104,15 @@ public class SharedByMeBrowserPage extends AbstractBrowserPage {
         return true;
     }
 
-    public class SharedByMeItemHolder extends SelectionMenuHandler {
-        public SharedByMeItemHolder(FileEntry e) {
+    public class SharedByMeSelectionHandler extends SelectionMenuHandler {
+        public SharedByMeSelectionHandler(FileEntry e) {
             super(SharedByMeBrowserPage.this, e);
         }
     }
 
-    public class SharedByMePageFactory extends BrowserMenuHandler {
+    public class SharedByMeNavigator extends BrowserMenuHandler {
 
-        public SharedByMePageFactory() {
+        public SharedByMeNavigator() {
             super(SharedByMeBrowserPage.this, SharedByMeBrowserPage.this.activity);
         }
 

@@ -31,8 +31,8 @@ public class SharedWithMePage extends AbstractBrowserPage {
     }
 
     @Override
-    public SelectionMenuHandler createItemHolder(FileEntry e) {
-        return new SharedWithMeItemHolder(e);
+    public SelectionMenuHandler createSelectionHandler(FileEntry e) {
+        return new SharedWithMeSelectionHandler(e);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class SharedWithMePage extends AbstractBrowserPage {
 
     @Override
     public BrowserMenuHandler createNavigator() {
-        return new SharedWithMePageFactory();
+        return new SharedWithMeNavigator();
     }
 
     @Override
@@ -61,15 +61,15 @@ public class SharedWithMePage extends AbstractBrowserPage {
         return folder.href.equals(AppUtils.sharedWithMeHref);
     }
 
-    public class SharedWithMeItemHolder extends SelectionMenuHandler {
-        public SharedWithMeItemHolder(FileEntry e) {
+    public class SharedWithMeSelectionHandler extends SelectionMenuHandler {
+        public SharedWithMeSelectionHandler(FileEntry e) {
             super(SharedWithMePage.this, e);
         }
     }
 
-    public class SharedWithMePageFactory extends BrowserMenuHandler {
+    public class SharedWithMeNavigator extends BrowserMenuHandler {
 
-        public SharedWithMePageFactory() {
+        public SharedWithMeNavigator() {
             super(SharedWithMePage.this, SharedWithMePage.this.activity);
         }
 

@@ -90,7 +90,7 @@ public abstract class BrowserMenuHandler implements MenuHandler {
     public void onItemLongClick(FileEntry entry, FileRowHolder holder) {
         // Applies the state the presenter builds for this entry. Opening the entry happens in
         // onItemClick.
-        presenter.applyState(presenter.createItemHolder(entry));
+        presenter.applyState(presenter.createSelectionHandler(entry));
     }
 
     @Override

@@ -52,7 +52,7 @@ public abstract class SelectionMenuHandler implements MenuHandler {
         actions.put(R.id.actionSelectDelete, new ActionState(DeletableFilter.INSTANCE));
         actions.put(R.id.actionSelectMove, new ActionState(MovableFilter.INSTANCE));
         actions.put(R.id.actionSelectLeaveShared, new ActionState(SharedFilter.INSTANCE));
-        actions.put(R.id.actionSelectRestore, new ActionState(LockedFilter.INSTANCE));
+        actions.put(R.id.actionSelectRestore, new ActionState(DeletedFilter.INSTANCE));
         actions.put(R.id.actionSelectAll, new AllSelectedState(this));
         actions.put(
                 R.id.actionSelectOffline,

@@ -5,10 +5,10 @@ import app.model.FileEntry;
 /**
  * Matches only deleted entries, so Restore appears only when every selected entry is deleted.
  */
-public final class LockedFilter implements SelectionMenuHandler.SelectionFilter {
-  public static final LockedFilter INSTANCE = new LockedFilter();
+public final class DeletedFilter implements SelectionMenuHandler.SelectionFilter {
+  public static final DeletedFilter INSTANCE = new DeletedFilter();
 
-  private LockedFilter() {
+  private DeletedFilter() {
   }
 
   @Override
