@@ -62,7 +62,7 @@ public class FileListFragment extends Fragment {
 
     public BrowserAdapter adapter;
 
-    public BrowserMode viewModel;
+    public BrowserMode mode;
 
     /**
      * Shared by every file list; resetSharedPool must have created it before initView runs,
@@ -101,14 +101,14 @@ public class FileListFragment extends Fragment {
         FileLogger.log(TAG, "onStart");
 
         activity.resetController();
-        activity.setController(viewModel);
+        activity.setController(mode);
 
-        adapter.actionListener = viewModel;
-        viewModel.addRefreshCallback(new AdapterRefreshListener(adapter));
+        adapter.mode = mode;
+        mode.addRefreshCallback(new AdapterRefreshListener(adapter));
 
-        viewModel.addRefreshCallback(() -> {
-            recyclerView.setMotionEventSplittingEnabled(viewModel.isSelectionMode());
-            swipeRefreshLayout.setEnabled(viewModel.isRefreshEnabled());
+        mode.addRefreshCallback(() -> {
+            recyclerView.setMotionEventSplittingEnabled(mode.isSelectionMode());
+            swipeRefreshLayout.setEnabled(mode.isRefreshEnabled());
         });
 
         activity.refreshContent();
@@ -122,16 +122,16 @@ public class FileListFragment extends Fragment {
         FileLogger.log(TAG, "onStop");
         // Cleared so the next search animation rebuilds its AnimatorSet from fresh view widths.
         searchAnimatorSet = null;
-        viewModel.clearRefreshCallbacks();
+        mode.clearRefreshCallbacks();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_file_list, container, false);
         this.container = container;
-        // viewModel must be assigned before this. Without it no view is wired up, yet onStart
-        // still uses viewModel.
-        if (viewModel != null) {
+        // mode must be assigned before this. Without it no view is wired up, yet onStart
+        // still uses mode.
+        if (mode != null) {
             initView(v);
         }
         return v;
@@ -177,7 +177,7 @@ public class FileListFragment extends Fragment {
         // appears.
         swipeRefreshLayout.setProgressViewOffset(true, -30, 100);
 
-        swipeRefreshLayout.setEnabled(viewModel.isRefreshEnabled());
+        swipeRefreshLayout.setEnabled(mode.isRefreshEnabled());
         swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(activity, R.color.accentColor));
         swipeRefreshLayout.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(activity, activity.resolveThemeColor(R.attr.secondaryColor)));
 
@@ -222,7 +222,7 @@ public class FileListFragment extends Fragment {
     public final void appendItems() {
         FileLogger.log(TAG, "appendItems");
         loading = true;
-        viewModel.loadMore(new ListCallback() {
+        mode.loadMore(new ListCallback() {
 
             @Override
             public void onLoadStart() {
@@ -280,12 +280,12 @@ public class FileListFragment extends Fragment {
     public final void loadItems(boolean force, Runnable whenDone) {
         FileLogger.log(TAG, "loadItems");
         loading = true;
-        viewModel.load(force, new ListCallback() {
+        mode.load(force, new ListCallback() {
 
             @Override
             public void onLoadStart() {
                 // The spinner shows only where the view model allows refresh.
-                swipeRefreshLayout.setRefreshing(viewModel.isRefreshEnabled());
+                swipeRefreshLayout.setRefreshing(mode.isRefreshEnabled());
             }
 
             @Override
@@ -345,8 +345,8 @@ public class FileListFragment extends Fragment {
 
     public void showEmptyState() {
         emptyFolderLayout.setVisibility(View.VISIBLE);
-        emptyFolderText.setText(viewModel.getEmptyMessageId());
-        emptyFolderImage.setImageResource(viewModel.getEmptyIcon());
+        emptyFolderText.setText(mode.getEmptyMessageId());
+        emptyFolderImage.setImageResource(mode.getEmptyIcon());
     }
 
     public void showEmptySearchState() {

@@ -63,8 +63,8 @@ public abstract class BaseFileActivity extends BaseActivity {
 		FileLogger.log(FileListFragment.TAG, "setBehavior");
 		// The mode is bound to the new fragment before commit, so getFileList() refers to this
 		// fragment from now on.
-		fileListFragment.viewModel = mode;
-		fileListFragment.viewModel.setPresenter(fileListFragment);
+		fileListFragment.mode = mode;
+		fileListFragment.mode.setPresenter(fileListFragment);
 
 		fragmentTransaction.replace(R.id.fileListContainer, fileListFragment);
 		fragmentTransaction.commit();

@@ -35,7 +35,7 @@ import ui.browser.actions.SearchMenuHandler;
 public class BrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final BaseFileActivity activity;
     public final FileListFragment fragment;
-    public BrowserMode actionListener;
+    public BrowserMode mode;
     public FileRowItem[] rows = new FileRowItem[0];
 
     public BrowserAdapter(BaseFileActivity activity, FileListFragment fragment) {
@@ -136,7 +136,6 @@ public class BrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         FileRowHolder holder = (FileRowHolder) viewHolder;
         FileEntry entry = row.entry;
-        BrowserMode mode = actionListener;
 
         holder.name.setText(entry.name);
         CharSequence description = mode.getDescription(entry);
@@ -183,9 +182,9 @@ public class BrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void searchAgain(String query) {
-        if (actionListener instanceof AbstractBrowserPage
-                && ((AbstractBrowserPage) actionListener).actions instanceof SearchMenuHandler) {
-            SearchMenuHandler search = (SearchMenuHandler) ((AbstractBrowserPage) actionListener).actions;
+        if (mode instanceof AbstractBrowserPage
+                && ((AbstractBrowserPage) mode).actions instanceof SearchMenuHandler) {
+            SearchMenuHandler search = (SearchMenuHandler) ((AbstractBrowserPage) mode).actions;
             if (search.searchView != null) {
                 search.searchView.setQuery(query, true);
             }

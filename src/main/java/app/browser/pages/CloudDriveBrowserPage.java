@@ -119,7 +119,7 @@ public class CloudDriveBrowserPage extends AbstractBrowserPage {
             // A long press on a user folder switches the page into selection. Other long presses
             // are ignored here.
             if (CloudDriveBrowserPage.this.isUserFolder(e)) {
-                presenter.applyState(presenter.createSelectionHandler(e));
+                page.applyState(page.createSelectionHandler(e));
             }
         }
 

@@ -22,8 +22,8 @@ public class AllSelectedState extends SelectionMenuHandler.ActionState {
         // Count the selectable entries once
         if (cachedCount == -1) {
             cachedCount = 0;
-            for (FileEntry fileEntry : SelectionMenuHandler.getViewModel(owner).items)
-                if (SelectionMenuHandler.getViewModel(owner).isSelectable(fileEntry))
+            for (FileEntry fileEntry : SelectionMenuHandler.getPage(owner).items)
+                if (SelectionMenuHandler.getPage(owner).isSelectable(fileEntry))
                     cachedCount++;
         }
 

@@ -29,11 +29,11 @@ import storage.Preferences;
  * multi-select is on.
  */
 public abstract class BrowserMenuHandler implements MenuHandler {
-    public final AbstractBrowserPage presenter;
+    public final AbstractBrowserPage page;
     public final FileBrowserActivity activity;
 
-    public BrowserMenuHandler(AbstractBrowserPage presenter, FileBrowserActivity activity) {
-        this.presenter = presenter;
+    public BrowserMenuHandler(AbstractBrowserPage page, FileBrowserActivity activity) {
+        this.page = page;
         this.activity = activity;
     }
 
@@ -56,7 +56,7 @@ public abstract class BrowserMenuHandler implements MenuHandler {
         MenuItem deletedItem = menu.findItem(R.id.actionShowDeleted);
         // A folder with null actionsAllowed hides the show-deleted, leave-share and versions
         // items.
-        ActionsAllowed permissions = presenter.folder.actionsAllowed;
+        ActionsAllowed permissions = page.folder.actionsAllowed;
         if (permissions != null && permissions.allowShowDeleted) {
             deletedItem.setChecked(showDeleted);
             deletedItem.setIcon(
@@ -74,7 +74,7 @@ public abstract class BrowserMenuHandler implements MenuHandler {
 
     @Override
     public CharSequence getDescription(FileEntry entry) {
-        return BrowserModeDefaults.getDescription(presenter, entry);
+        return BrowserModeDefaults.getDescription(page, entry);
     }
 
     @Override
@@ -88,9 +88,9 @@ public abstract class BrowserMenuHandler implements MenuHandler {
 
     @Override
     public void onItemLongClick(FileEntry entry, FileRowHolder holder) {
-        // Applies the state the presenter builds for this entry. Opening the entry happens in
+        // Applies the state the page builds for this entry. Opening the entry happens in
         // onItemClick.
-        presenter.applyState(presenter.createSelectionHandler(entry));
+        page.applyState(page.createSelectionHandler(entry));
     }
 
     @Override
@@ -102,7 +102,7 @@ public abstract class BrowserMenuHandler implements MenuHandler {
     public boolean hasFab() {
         // True only when the current folder allows creating a folder or a file. It is false when
         // actionsAllowed is null.
-        ActionsAllowed actions = presenter.folder.actionsAllowed;
+        ActionsAllowed actions = page.folder.actionsAllowed;
         return actions != null && (actions.createFolder || actions.createFile);
     }
 
@@ -115,8 +115,8 @@ public abstract class BrowserMenuHandler implements MenuHandler {
                 activity,
                 entry,
                 position,
-                presenter.items,
-                presenter.getPassphrase(),
+                page.items,
+                page.getPassphrase(),
                 allowsSelection());
     }
 
@@ -133,7 +133,7 @@ public abstract class BrowserMenuHandler implements MenuHandler {
     public final void onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.actionSort:
-                activity.showSortDialog(presenter.loader::refresh);
+                activity.showSortDialog(page.loader::refresh);
                 break;
 
             case R.id.actionShowDeleted:
@@ -154,7 +154,7 @@ public abstract class BrowserMenuHandler implements MenuHandler {
                 FolderCache.folders.clear();
 
                 // The toast is shown only after the reload finishes.
-                presenter.loader.loadItems(true, () ->
+                page.loader.loadItems(true, () ->
                         CustomToast.createFromResource(
                                 activity,
                                 show
@@ -163,14 +163,14 @@ public abstract class BrowserMenuHandler implements MenuHandler {
                 break;
 
             case R.id.actionSearch:
-                presenter.applyState(presenter.createSearchLocation());
+                page.applyState(page.createSearchLocation());
                 break;
 
             case R.id.actionVersions:
                 try {
                     Intent intent = new Intent(activity, VersionsActivity.class)
-                            .putExtra("_", presenter.folder.toJson().toString())
-                            .putExtra("_____", presenter.getPassphrase());
+                            .putExtra("_", page.folder.toJson().toString())
+                            .putExtra("_____", page.getPassphrase());
                     activity.startActivityForResult(intent, 13);
                 } catch (JSONException e) {
                     // JSON serialization failure is rethrown unchecked, so the versions screen is
@@ -182,7 +182,7 @@ public abstract class BrowserMenuHandler implements MenuHandler {
             case R.id.actionLeaveShared:
                 // Only the current folder is left. Completion then runs the same back handling as
                 // the back key.
-                activity.confirmLeave(new FileEntry[]{presenter.folder}, this::onBackPressed);
+                activity.confirmLeave(new FileEntry[]{page.folder}, this::onBackPressed);
                 break;
 
             default:

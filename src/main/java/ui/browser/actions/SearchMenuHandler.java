@@ -36,8 +36,8 @@ import storage.Preferences;
  */
 public abstract class SearchMenuHandler implements MenuHandler {
     public final FileBrowserActivity activity;
-    public final FileListFragment client;
-    public AbstractBrowserPage viewModel;
+    public final FileListFragment fileList;
+    public AbstractBrowserPage page;
     /**
      * True means the search runs from getSearchPath() instead of the current folder.
      */
@@ -50,7 +50,7 @@ public abstract class SearchMenuHandler implements MenuHandler {
      * Holds the latest search results. Previews in search mode page through this array, not the
      * folder items.
      */
-    public FileEntry[] selectedFiles;
+    public FileEntry[] results;
     public SearchView searchView;
     public String query = "";
     /**
@@ -77,15 +77,15 @@ public abstract class SearchMenuHandler implements MenuHandler {
         return "Personal";
     }
 
-    public SearchMenuHandler(AbstractBrowserPage viewModel) {
-        this.viewModel = viewModel;
+    public SearchMenuHandler(AbstractBrowserPage page) {
+        this.page = page;
         // This is a substring test: it is true whenever the search root path contains the current
         // folder's href.
-        this.searchEverywhere = getSearchPath().contains(viewModel.folder.href);
-        this.activity = viewModel.activity;
-        this.client = viewModel.loader;
+        this.searchEverywhere = getSearchPath().contains(page.folder.href);
+        this.activity = page.activity;
+        this.fileList = page.loader;
         // The list starts in the empty search state until results arrive.
-        client.showEmptySearchState();
+        fileList.showEmptySearchState();
     }
 
     @Override
@@ -149,16 +149,16 @@ public abstract class SearchMenuHandler implements MenuHandler {
                 if (searchTask != null) {
                     // A cancelled task's callback returns before storing results or history.
                     searchTask.cancelled = true;
-                    client.setSearchAnimationVisible(false);
+                    fileList.setSearchAnimationVisible(false);
                 }
-                FileEntry[] items = viewModel.items;
+                FileEntry[] items = page.items;
 
                 // The folder's own items come back, with the empty view chosen by their count.
-                client.adapter.setItems(items);
-                viewModel.applyState(viewModel.createNavigator());
+                fileList.adapter.setItems(items);
+                page.applyState(page.createNavigator());
                 if (items.length > 0)
-                    client.hideEmptyView();
-                else client.showEmptyState();
+                    fileList.hideEmptyView();
+                else fileList.showEmptyState();
                 return true;
             }
         });
@@ -235,7 +235,7 @@ public abstract class SearchMenuHandler implements MenuHandler {
     public void runSearch() {
         // For example, scope off in folder href "/a/b" searches "/a/b" recursively. Scope on
         // searches getSearchPath().
-        String path = searchEverywhere ? getSearchPath() : viewModel.folder.href;
+        String path = searchEverywhere ? getSearchPath() : page.folder.href;
         ApiClient.SortPreferences prefs = new ApiClient.SortPreferences(path);
         prefs.query = query;
         prefs.depth = "Infinity";
@@ -243,7 +243,7 @@ public abstract class SearchMenuHandler implements MenuHandler {
 
         searchPending = false;
 
-        FileListFragment client = viewModel.loader;
+        FileListFragment fileList = page.loader;
         ApiClient.UploadTask task = new ApiClient.UploadTask();
         FileListFragment.ResultCallback callback = items -> {
             // Each search checks its own task; a newer search keeps the field.
@@ -255,7 +255,7 @@ public abstract class SearchMenuHandler implements MenuHandler {
 
             // Null items leave the previous results and the history unchanged.
             if (items != null) {
-                selectedFiles = items;
+                results = items;
                 // Remember the query in the search history
                 String searched = query;
                 SharedPreferences preferences = Preferences.instance;
@@ -267,7 +267,7 @@ public abstract class SearchMenuHandler implements MenuHandler {
         };
 
         SearchCallback handler =
-                new SearchCallback(client, client.activity, task, callback);
+                new SearchCallback(fileList, fileList.activity, task, callback);
         ApiClient.startSearch(prefs, handler);
         searchTask = task;
     }
@@ -280,8 +280,8 @@ public abstract class SearchMenuHandler implements MenuHandler {
                 activity,
                 entry,
                 position,
-                selectedFiles,
-                viewModel.getPassphrase(),
+                results,
+                page.getPassphrase(),
                 allowsSelection());
     }
 

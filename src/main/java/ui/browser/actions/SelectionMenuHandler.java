@@ -32,18 +32,18 @@ import org.json.JSONException;
  */
 public abstract class SelectionMenuHandler implements MenuHandler {
     public final FileBrowserActivity activity;
-    public AbstractBrowserPage viewModel;
+    public AbstractBrowserPage page;
     public ArrayList<FileEntry> selected;
     @SuppressLint("UseSparseArrays")
     public HashMap<Integer, ActionState> actions;
     public Menu menu;
 
-    public SelectionMenuHandler(AbstractBrowserPage viewModel, FileEntry selectedItem) {
+    public SelectionMenuHandler(AbstractBrowserPage page, FileEntry selectedItem) {
         selected = new ArrayList<>();
         actions = new HashMap<>();
 
-        this.viewModel = viewModel;
-        this.activity = viewModel.activity;
+        this.page = page;
+        this.activity = page.activity;
         // Locked while selecting, and unlocked again in onBackPressed.
         activity.setDrawerIndicatorLocked(true);
 
@@ -70,8 +70,8 @@ public abstract class SelectionMenuHandler implements MenuHandler {
         }
     }
 
-    public static AbstractBrowserPage getViewModel(SelectionMenuHandler handler) {
-        return handler.viewModel;
+    public static AbstractBrowserPage getPage(SelectionMenuHandler handler) {
+        return handler.page;
     }
 
     @Override
@@ -117,7 +117,7 @@ public abstract class SelectionMenuHandler implements MenuHandler {
 
     @Override
     public CharSequence getDescription(FileEntry entry) {
-        return BrowserModeDefaults.getDescription(viewModel, entry);
+        return BrowserModeDefaults.getDescription(page, entry);
     }
 
     @Override
@@ -200,14 +200,14 @@ public abstract class SelectionMenuHandler implements MenuHandler {
                 // The selection is rebuilt, not extended, so entries already selected are not
                 // added twice.
                 selected.clear();
-                for (FileEntry entry : viewModel.items) {
+                for (FileEntry entry : page.items) {
                     if (canSelect(entry)) {
                         selected.add(entry);
                         entry.isSelected = true;
                     }
                 }
                 activity.invalidateOptionsMenu();
-                viewModel.loader.adapter.notifyDataSetChanged();
+                page.loader.adapter.notifyDataSetChanged();
                 break;
             case R.id.actionSelectCopy:
                 startFolderPicker(R.string.copy);
@@ -219,7 +219,7 @@ public abstract class SelectionMenuHandler implements MenuHandler {
                 // A snapshot array is passed, so the action is not affected by later changes to
                 // the list.
                 FileEntry[] copy = selected.toArray(new FileEntry[0]);
-                activity.confirmDelete(copy, viewModel.getPassphrase(), this::onBackPressed, null);
+                activity.confirmDelete(copy, page.getPassphrase(), this::onBackPressed, null);
                 break;
             case R.id.actionSelectRestore:
                 FileEntry[] restore = selected.toArray(new FileEntry[0]);
@@ -230,7 +230,7 @@ public abstract class SelectionMenuHandler implements MenuHandler {
                 FileEntry[] shares = selected.toArray(new FileEntry[0]);
                 activity.confirmLeave(shares, () -> {
                     onBackPressed();
-                    viewModel.loader.refresh();
+                    page.loader.refresh();
                 });
                 break;
             case R.id.actionSelectOffline:
@@ -254,10 +254,10 @@ public abstract class SelectionMenuHandler implements MenuHandler {
     @Override
     public final void onBackPressed() {
         activity.setDrawerIndicatorLocked(false);
-        activity.setTitle(viewModel.folder.name);
+        activity.setTitle(page.folder.name);
         // Flags are cleared, but the list is kept. A new handler starts with a fresh list.
         for (FileEntry entry : selected) entry.isSelected = false;
-        viewModel.applyState(viewModel.createNavigator());
+        page.applyState(page.createNavigator());
     }
 
     public final void startFolderPicker(int titleRes) {
