@@ -24,31 +24,31 @@ import it.fastcloud.drive.R;
 public class FolderSelectionMode implements BrowserMode {
     public FileListFragment presenter;
     public SelectFolderActivity activity;
-    public final String rootPath;
-    public final String rootTitle;
+    public final String folderPath;
+    public final String folderTitle;
 
-    public FileEntry currentItem;
+    public FileEntry folder;
 
 
-    public FolderSelectionMode(SelectFolderActivity activity, String rootPath, String rootTitle) {
+    public FolderSelectionMode(SelectFolderActivity activity, String folderPath, String folderTitle) {
         this.activity = activity;
-        this.rootPath = rootPath;
+        this.folderPath = folderPath;
 
-        // A placeholder until the first load replaces currentItem with the server's folder. It has
+        // A placeholder until the first load replaces folder with the server's folder. It has
         // no actionsAllowed, so create-folder stays hidden until then.
         FileEntry entry = new FileEntry();
-        entry.href = rootPath;
-        entry.name = rootTitle;
-        currentItem = entry;
+        entry.href = folderPath;
+        entry.name = folderTitle;
+        folder = entry;
 
-        this.rootTitle = rootTitle;
+        this.folderTitle = folderTitle;
     }
 
 
     @Override
     public boolean addMenuItems(Menu menu) {
         activity.getMenuInflater().inflate(R.menu.select_folder_menu, menu);
-        ActionsAllowed allowed = currentItem.actionsAllowed;
+        ActionsAllowed allowed = folder.actionsAllowed;
         // Item 0 of select_folder_menu is taken to be create-folder. It is hidden when the
         // permissions are unknown (null) or deny creation.
         menu.getItem(0).setVisible(allowed != null && allowed.createFolder);
@@ -105,7 +105,7 @@ public class FolderSelectionMode implements BrowserMode {
             navigateUp();
         }else if (item.getItemId() == R.id.createFolder) {
             // The new folder goes under this mode's own folder, not under a selected entry.
-            activity.showNewFolderDialog(rootPath);
+            activity.showNewFolderDialog(folderPath);
         }
     }
 
@@ -140,7 +140,7 @@ public class FolderSelectionMode implements BrowserMode {
 
     @Override
     public void load(boolean refresh, FileListFragment.ListCallback callback) {
-        ApiClient.fetch(new ApiClient.SortPreferences(rootPath), new ApiClient.ApiCallback<LoadResult>(activity) {
+        ApiClient.fetch(new ApiClient.SortPreferences(folderPath), new ApiClient.ApiCallback<LoadResult>(activity) {
             @Override
             public void onDone() {
                 callback.onLoadStart();
@@ -148,11 +148,11 @@ public class FolderSelectionMode implements BrowserMode {
 
             @Override
             public void onSuccess(LoadResult data) {
-                // The server's name is replaced by rootTitle, so the title stays the same after
-                // loading. currentItem is swapped so the next menu build uses the loaded folder's
+                // The server's name is replaced by folderTitle, so the title stays the same after
+                // loading. folder is swapped so the next menu build uses the loaded folder's
                 // permissions.
-                data.folder.name = rootTitle;
-                currentItem = data.folder;
+                data.folder.name = folderTitle;
+                folder = data.folder;
                 callback.onEntries(data.items, data.hasMore);
             }
 
@@ -198,7 +198,7 @@ public class FolderSelectionMode implements BrowserMode {
 
     @Override
     public String getTitle() {
-        return rootTitle;
+        return folderTitle;
     }
 
     @Override

@@ -139,7 +139,7 @@ public class SelectFolderActivity extends BaseFileActivity {
     }
 
     public static String getCurrentPath(SelectFolderActivity self) {
-        return self.getController().rootPath;
+        return self.getController().folderPath;
     }
 
     public interface FolderStrategy {
@@ -188,7 +188,7 @@ public class SelectFolderActivity extends BaseFileActivity {
         public void perform() {
             Intent requestIntent = getIntent();
             boolean copy = R.string.copy == requestIntent.getIntExtra("___", 0);
-            String destination = getController().rootPath;
+            String destination = getController().folderPath;
 
             try {
                 JSONArray filesInJson = new JSONArray();
@@ -212,12 +212,12 @@ public class SelectFolderActivity extends BaseFileActivity {
         @Override
         public boolean canExecute() {
             // The folder being viewed must grant read-write permission.
-            boolean canWrite = getController().currentItem.permission == SharePermission.ReadWrite;
+            boolean canWrite = getController().folder.permission == SharePermission.ReadWrite;
             if (!canWrite) {
                 return false;
             }
 
-            String currentPath = getController().rootPath;
+            String currentPath = getController().folderPath;
             boolean isValidDestinationFolder = true;
             for (FileEntry entry : selectedFiles) {
                 // Plain files cannot go to the WebDAV root. No item may go to its own parent
@@ -240,7 +240,7 @@ public class SelectFolderActivity extends BaseFileActivity {
     public class UploadStrategy implements FolderStrategy {
         @Override
         public boolean canExecute() {
-            ActionsAllowed allowed = getController().currentItem.actionsAllowed;
+            ActionsAllowed allowed = getController().folder.actionsAllowed;
             return allowed != null && allowed.createFile;
         }
 
@@ -353,14 +353,14 @@ public class SelectFolderActivity extends BaseFileActivity {
     public class FolderPickStrategy implements FolderStrategy {
         @Override
         public boolean canExecute() {
-            ActionsAllowed allowed = getController().currentItem.actionsAllowed;
+            ActionsAllowed allowed = getController().folder.actionsAllowed;
             return allowed != null && allowed.createFile;
         }
 
         @Override
         public void perform() {
             // Only the chosen folder path is returned, under "____".
-            Intent data = new Intent().putExtra("____", getController().rootPath);
+            Intent data = new Intent().putExtra("____", getController().folderPath);
             setResult(RESULT_OK, data);
             finish();
         }
