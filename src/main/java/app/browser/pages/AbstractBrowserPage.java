@@ -174,7 +174,7 @@ public abstract class AbstractBrowserPage implements BrowserMode {
         return actions.getDescription(e);
     }
 
-    public abstract ApiClient.SortPreferences createRequest(boolean request);
+    public abstract ApiClient.SortPreferences createRequest(boolean refresh);
 
     @Override
     public void navigateUp() {
@@ -227,13 +227,13 @@ public abstract class AbstractBrowserPage implements BrowserMode {
     public abstract BrowserMenuHandler createNavigator();
 
     @Override
-    public void onItemLongClick(FileEntry e, FileRowHolder p) {
-        actions.onItemLongClick(e, p);
+    public void onItemLongClick(FileEntry e, FileRowHolder holder) {
+        actions.onItemLongClick(e, holder);
     }
 
     @Override
-    public void onItemClick(FileEntry e, FileRowHolder p, int i) {
-        actions.onItemClick(e, p, i);
+    public void onItemClick(FileEntry e, FileRowHolder holder, int position) {
+        actions.onItemClick(e, holder, position);
     }
 
     @Override

@@ -49,8 +49,8 @@ public class BackupBrowserPage extends AbstractBrowserPage {
      * Goes through the page rather than the navigator, so whatever actions the page currently holds
      * handle the reopen.
      */
-    public static void forwardOpen(BackupBrowserPage page, FileEntry e, FileRowHolder p, int position) {
-        page.onItemClick(e, p, position);
+    public static void forwardOpen(BackupBrowserPage page, FileEntry e, FileRowHolder holder, int position) {
+        page.onItemClick(e, holder, position);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class BackupBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public ApiClient.SortPreferences createRequest(boolean b) {
+    public ApiClient.SortPreferences createRequest(boolean refresh) {
         ApiClient.SortPreferences request = new ApiClient.SortPreferences(folder.href);
         request.scope = "Backup";
         // Only the backups root asks for a root-only listing.
@@ -141,22 +141,22 @@ public class BackupBrowserPage extends AbstractBrowserPage {
         }
 
         @Override
-        public void onItemClick(FileEntry e, FileRowHolder p, int position) {
-            CloudFolderInfo h = e.cloudFolderInfo;
+        public void onItemClick(FileEntry e, FileRowHolder holder, int position) {
+            CloudFolderInfo info = e.cloudFolderInfo;
             // e.cloudFolderInfo must be non-null. The prompt appears only for protected folders
             // with no stored entry. Any stored entry skips it, and a rejected one comes back later
             // as a PassphraseRequire status.
-            if (!passphrases.containsKey(h.uid) && h.passphraseProtected) {
-                BackupBrowserPage.this.activity.askPassphrase(e.name, new BackupPassphraseListener(this, h, e, p, position));
+            if (!passphrases.containsKey(info.uid) && info.passphraseProtected) {
+                BackupBrowserPage.this.activity.askPassphrase(e.name, new BackupPassphraseListener(this, info, e, holder, position));
             } else {
-                super.onItemClick(e, p, position);
+                super.onItemClick(e, holder, position);
             }
         }
 
-        public void openWithPassphrase(CloudFolderInfo cloudFolderInfo, FileEntry e, FileRowHolder p, int position, String passphrase) {
+        public void openWithPassphrase(CloudFolderInfo cloudFolderInfo, FileEntry e, FileRowHolder holder, int position, String passphrase) {
             // Store first so the replayed selection finds the key and does not prompt again.
             passphrases.put(cloudFolderInfo.uid, passphrase);
-            BackupBrowserPage.forwardOpen(BackupBrowserPage.this, e, p, position);
+            BackupBrowserPage.forwardOpen(BackupBrowserPage.this, e, holder, position);
         }
 
         @Override

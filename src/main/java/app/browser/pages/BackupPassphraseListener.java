@@ -13,16 +13,16 @@ import app.browser.adapter.FileRowHolder;
  */
 public final class BackupPassphraseListener implements PasscodeBaseActivity.PassphraseListener {
     private final BackupBrowserPage.BackupNavigator navigator;
-    private final CloudFolderInfo entry;
-    private final FileEntry folder;
-    private final FileRowHolder listener;
+    private final CloudFolderInfo cloudFolderInfo;
+    private final FileEntry entry;
+    private final FileRowHolder holder;
     private final int position;
 
-    public BackupPassphraseListener(BackupBrowserPage.BackupNavigator navigator, CloudFolderInfo cloudFolderInfo, FileEntry e, FileRowHolder p, int position) {
+    public BackupPassphraseListener(BackupBrowserPage.BackupNavigator navigator, CloudFolderInfo cloudFolderInfo, FileEntry entry, FileRowHolder holder, int position) {
         this.navigator = navigator;
-        entry = cloudFolderInfo;
-        folder = e;
-        listener = p;
+        this.cloudFolderInfo = cloudFolderInfo;
+        this.entry = entry;
+        this.holder = holder;
         this.position = position;
     }
 
@@ -35,6 +35,6 @@ public final class BackupPassphraseListener implements PasscodeBaseActivity.Pass
     @Override
     public final void onSubmit(String passphrase) {
         // Hands the passphrase back so the navigator can store it and reopen the same item.
-        this.navigator.openWithPassphrase(this.entry, this.folder, this.listener, this.position, passphrase);
+        this.navigator.openWithPassphrase(this.cloudFolderInfo, this.entry, this.holder, this.position, passphrase);
     }
 }

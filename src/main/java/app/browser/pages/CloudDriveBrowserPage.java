@@ -54,9 +54,9 @@ public class CloudDriveBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public ApiClient.SortPreferences createRequest(boolean b) {
+    public ApiClient.SortPreferences createRequest(boolean refresh) {
         ApiClient.SortPreferences request = new ApiClient.SortPreferences(folder.href);
-        request.rootOnly = b;
+        request.rootOnly = refresh;
         return request;
     }
 
@@ -115,7 +115,7 @@ public class CloudDriveBrowserPage extends AbstractBrowserPage {
         }
 
         @Override
-        public void onItemLongClick(FileEntry e, FileRowHolder p) {
+        public void onItemLongClick(FileEntry e, FileRowHolder holder) {
             // A long press on a user folder switches the page into selection. Other long presses
             // are ignored here.
             if (CloudDriveBrowserPage.this.isUserFolder(e)) {

@@ -129,7 +129,7 @@ public final class PreviousVersionsBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public ApiClient.SortPreferences createRequest(boolean b) {
+    public ApiClient.SortPreferences createRequest(boolean refresh) {
         ApiClient.SortPreferences request = new ApiClient.SortPreferences(folder.href);
         request.scope = locationName;
         return request;
@@ -177,7 +177,7 @@ public final class PreviousVersionsBrowserPage extends AbstractBrowserPage {
         }
 
         @Override
-        public void onItemLongClick(FileEntry e, FileRowHolder p) {
+        public void onItemLongClick(FileEntry e, FileRowHolder holder) {
             /*ignore*/
         }
 

@@ -53,7 +53,7 @@ public class SharedByMeBrowserPage extends AbstractBrowserPage {
     }
 
     @Override
-    public ApiClient.SortPreferences createRequest(boolean b) {
+    public ApiClient.SortPreferences createRequest(boolean refresh) {
         // Ignores the current folder. It always sends one recursive, unlimited-depth ShareByMe
         // query from the webdav root, so the page is a flat list and showsDrawerIndicator is always true.
         ApiClient.SortPreferences request = new ApiClient.SortPreferences("/ServicesPortal/webdav");

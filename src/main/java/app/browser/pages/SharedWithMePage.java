@@ -51,7 +51,7 @@ public class SharedWithMePage extends AbstractBrowserPage {
     }
 
     @Override
-    public ApiClient.SortPreferences createRequest(boolean b) {
+    public ApiClient.SortPreferences createRequest(boolean refresh) {
         return new ApiClient.SortPreferences(folder.href);
     }
 

@@ -119,9 +119,9 @@ public abstract class SearchMenuHandler implements MenuHandler {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String text) {
                 if (searchPending) {
-                    query = s;
+                    query = text;
                     runSearch();
                     searchPending = false;
                 }
@@ -129,7 +129,7 @@ public abstract class SearchMenuHandler implements MenuHandler {
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 // Returning false leaves typing to the SearchView's default handling, and no
                 // search runs per keystroke. Changed text makes the next submit run a search.
                 searchPending = true;

@@ -92,25 +92,25 @@ public class FileBrowserActivity extends BaseFileActivity {
     public Drawable avatarDrawable;
     public Runnable pendingAction;
 
-    public UploadQueue.UploadListener changeListener = new UploadQueue.UploadListener() {
+    public UploadQueue.UploadListener uploadListener = new UploadQueue.UploadListener() {
         @Override
-        public void onUploadSucceeded(String s) {
+        public void onUploadSucceeded(String filePath) {
             if (getController() instanceof AbstractBrowserPage
-                    && ((AbstractBrowserPage) getController()).folder.href.equals(s.substring(0, s.lastIndexOf('/')))) {
+                    && ((AbstractBrowserPage) getController()).folder.href.equals(filePath.substring(0, filePath.lastIndexOf('/')))) {
                 getFileList().refresh();
             }
         }
 
         @Override
-        public void onUploadFailed(String s) {
+        public void onUploadFailed(String filePath) {
         }
 
         @Override
-        public void onUploadProgress(String s, int i) {
+        public void onUploadProgress(String filePath, int percent) {
         }
 
         @Override
-        public void onUploadCancelled(String s) {
+        public void onUploadCancelled(String filePath) {
         }
     };
     public int uiMode;
@@ -249,14 +249,14 @@ public class FileBrowserActivity extends BaseFileActivity {
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
-        super.onActivityResult(i, j, intent);
-        final boolean resultOk = j == RESULT_OK;
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        final boolean resultOk = resultCode == RESULT_OK;
         // Request 12 comes from pickFile; the selected document is queued for upload into the
         // folder on screen under its own display name.
-        if (i == 11 && resultOk) {
+        if (requestCode == 11 && resultOk) {
             transferItems(intent);
-        } else if (i == 12 && resultOk) {
+        } else if (requestCode == 12 && resultOk) {
             final Uri fileUri = intent.getData();
             final ContentResolver resolver = getContentResolver();
             final Cursor cursor = resolver.query(fileUri, null, null, null, null);
@@ -273,7 +273,7 @@ public class FileBrowserActivity extends BaseFileActivity {
             } catch (FileNotFoundException e) {
                 throw new RuntimeException(e);
             }
-        } else if (i == 13) {
+        } else if (requestCode == 13) {
             if (resultOk) {
                 pendingAction = () -> {
                     String fileName = intent.getStringExtra("____");
@@ -303,7 +303,7 @@ public class FileBrowserActivity extends BaseFileActivity {
                         }
                     }
                 };
-            } else if (j == 2) {
+            } else if (resultCode == 2) {
                 pendingAction = () -> {
                     String path = intent.getStringExtra("_");
                     // Nothing changes when that folder is already on screen.
@@ -325,10 +325,10 @@ public class FileBrowserActivity extends BaseFileActivity {
                         showController(new CloudDriveBrowserPage(this, fileEntry), false);
                     }
                 };
-            } else if (j == 3) {
+            } else if (resultCode == 3) {
                 transferItems(intent);
             }
-        } else if (i == 22 && j == RESULT_OK && intent != null) {
+        } else if (requestCode == 22 && resultCode == RESULT_OK && intent != null) {
             // Only the first, most likely recognition result is used as the search query.
             ArrayList<String> res = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             ((SearchMenuHandler) ((AbstractBrowserPage) getController()).actions).searchView.setQuery(res.get(0), true);
@@ -379,7 +379,7 @@ public class FileBrowserActivity extends BaseFileActivity {
             showController(nav, false);
         }
         // Matched by removeListener in onDestroy.
-        UploadQueue.addListener(changeListener);
+        UploadQueue.addListener(uploadListener);
 
         snackBar = Snackbar.make(findViewById(android.R.id.content), R.string.no_internet_connection_title, Snackbar.LENGTH_INDEFINITE);
         fab = findViewById(R.id.fileBrowserFloatingButton);
@@ -413,7 +413,7 @@ public class FileBrowserActivity extends BaseFileActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        UploadQueue.removeListener(changeListener);
+        UploadQueue.removeListener(uploadListener);
         if (uiMode == SettingsActivity.uiModeFlags) {
             setPasscodeTimerActive(false);
         }
@@ -463,7 +463,7 @@ public class FileBrowserActivity extends BaseFileActivity {
         // use the inflated layout as the dialog's content view
         dlgBuilder.setView(sortDialog);
         dlgBuilder.setNegativeButton(R.string.cancel, null);
-        dlgBuilder.setPositiveButton(R.string.done, (di, i) -> {
+        dlgBuilder.setPositiveButton(R.string.done, (dialog, which) -> {
             ApiClient.SortPreferences.SortKey sortKey;
             switch (sortMethodGroup.getCheckedRadioButtonId()) {
                 case R.id.sortBySize:
@@ -520,9 +520,9 @@ public class FileBrowserActivity extends BaseFileActivity {
         getSupportActionBar().setTitle(title);
     }
 
-    public void takePhoto(FileBrowserActivity manager) throws IOException {
+    public void takePhoto(FileBrowserActivity activity) throws IOException {
         final Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (takePictureIntent.resolveActivity(manager.getPackageManager()) != null) {
+        if (takePictureIntent.resolveActivity(activity.getPackageManager()) != null) {
             // createTempFile adds a unique part to this prefix, so two photos in the same second
             // do not collide.
             final String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
@@ -535,11 +535,11 @@ public class FileBrowserActivity extends BaseFileActivity {
                 storageDir.mkdirs();
             }
             File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, MelterioFileProvider.getFileUri(manager, image));
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, MelterioFileProvider.getFileUri(activity, image));
             // Started without a request code, so onActivityResult receives nothing for it.
-            manager.startActivity(takePictureIntent);
+            activity.startActivity(takePictureIntent);
         } else {
-            CustomToast.createFromResource(manager, R.string.cannotTakePic).show();
+            CustomToast.createFromResource(activity, R.string.cannotTakePic).show();
         }
     }
 
@@ -561,13 +561,13 @@ public class FileBrowserActivity extends BaseFileActivity {
         }
     }
 
-    public void pickFile(FileBrowserActivity manager) {
+    public void pickFile(FileBrowserActivity activity) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
-        if (intent.resolveActivity(manager.getPackageManager()) != null) {
+        if (intent.resolveActivity(activity.getPackageManager()) != null) {
             // The result arrives in onActivityResult as request 12.
-            manager.startActivityForResult(intent, 12);
+            activity.startActivityForResult(intent, 12);
         } else {
-            CustomToast.createFromResource(manager, R.string.cannotSelectFiles).show();
+            CustomToast.createFromResource(activity, R.string.cannotSelectFiles).show();
         }
     }
 
