@@ -21,9 +21,9 @@ public interface CardViewImpl {
 
     void setRadius(CardViewHost cardView, float radius);
 
-    float getElevation2(CardViewHost cardView);
+    float getElevation(CardViewHost cardView);
 
-    void setElevation2(CardViewHost cardView, float elevation);
+    void setElevation(CardViewHost cardView, float elevation);
 
     float getShadowSize(CardViewHost cardView);
 

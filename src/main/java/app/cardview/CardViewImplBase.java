@@ -55,23 +55,23 @@ public class CardViewImplBase implements CardViewImpl {
         if (!cardView.getUseCompatPadding()) {
             cardView.setCardPadding(0, 0, 0, 0);
         } else {
-            float radius1 = getCardDrawable(cardView).radius;
+            float drawableRadius = getCardDrawable(cardView).radius;
             float shadowSize = getCardDrawable(cardView).shadowSize;
-            final int hpadding = (int) Math.ceil(PaddingHelper.horizontalPadding(radius1,
+            final int hpadding = (int) Math.ceil(PaddingHelper.horizontalPadding(drawableRadius,
                     shadowSize, cardView.getPreventCornerOverlap()));
-            final int vpadding = (int) Math.ceil(PaddingHelper.verticalPadding(radius1, shadowSize,
+            final int vpadding = (int) Math.ceil(PaddingHelper.verticalPadding(drawableRadius, shadowSize,
                     cardView.getPreventCornerOverlap()));
             cardView.setCardPadding(hpadding, vpadding, hpadding, vpadding);
         }
     }
 
     @Override
-    public float getElevation2(CardViewHost cardView) {
+    public float getElevation(CardViewHost cardView) {
         return cardView.getCardView().getElevation();
     }
 
     @Override
-    public void setElevation2(CardViewHost cardView, float elevation) {
+    public void setElevation(CardViewHost cardView, float elevation) {
         cardView.getCardView().setElevation(elevation);
     }
 
