@@ -96,7 +96,7 @@ public abstract class AbstractBrowserPage implements BrowserMode {
         ++pageIndex;
         ApiClient.SortPreferences request = createRequest(false);
         // Pages hold 200 entries: the first loadMore asks for offset 200, the second for 400.
-        request.offset = pageIndex * 200;
+        request.offset = pageIndex * ApiClient.PAGE_SIZE;
         ApiClient.fetch(request, new ApiClient.ApiCallback(activity) {
             @Override
             public void onSuccess(Object data) {

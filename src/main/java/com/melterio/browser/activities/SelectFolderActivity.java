@@ -69,7 +69,7 @@ public class SelectFolderActivity extends BaseFileActivity {
         Intent intent = getIntent();
         // SEND_MULTIPLE means files shared from another app. Otherwise the "___" extra picks
         // folder-pick mode for createNewUpload and copy mode for any other value.
-        strategy = "android.intent.action.SEND_MULTIPLE".equals(intent.getAction()) ?
+        strategy = Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction()) ?
                 new UploadStrategy() :
                 (R.string.createNewUpload == intent.getIntExtra("___", 0) ?
                         new FolderPickStrategy() :
