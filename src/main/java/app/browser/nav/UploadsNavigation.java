@@ -78,7 +78,7 @@ public class UploadsNavigation implements BrowserMode {
     @Override
     public void onItemClick(FileEntry item, FileRowHolder holder, int position) {
         // Only finished, non-failed uploads lead to their folder.
-        if (((CacheEntry) item).hasWarning || ((CacheEntry) item).queued || ((CacheEntry) item).inProgress || item.position == 100 )
+        if (item.hasWarning || ((CacheEntry) item).queued || ((CacheEntry) item).inProgress || item.position == 100 )
             return;
 
         String path = item.getParentPath();
@@ -195,7 +195,7 @@ public class UploadsNavigation implements BrowserMode {
 
                 //uploads in progress
                 for (String key : UploadQueue.uploading)
-                    items.add((CacheEntry) UploadQueue.entries.get(key));
+                    items.add(UploadQueue.entries.get(key));
 
 
                 // An empty group is left out. The list is cleared so it can be reused for the
@@ -211,7 +211,7 @@ public class UploadsNavigation implements BrowserMode {
 
                 //recent uploads
                 for (String key : UploadQueue.recent)
-                    items.add((CacheEntry) UploadQueue.entries.get(key));
+                    items.add(UploadQueue.entries.get(key));
 
                 if (!items.isEmpty()) {
                     FileEntry[] data = items.toArray(new FileEntry[0]);
@@ -230,7 +230,7 @@ public class UploadsNavigation implements BrowserMode {
 
                 return output;
 
-            }).onResult((Task.ResultConsumer<FileListFragment.ItemGroup[]>) groups -> MainThread.post(() -> callback.onGroups(groups)));
+            }).onResult(groups -> MainThread.post(() -> callback.onGroups(groups)));
     }
 
     @Override

@@ -329,7 +329,7 @@ public abstract class AbstractBrowserPage implements BrowserMode {
     @SuppressLint("InflateParams")
     public final void showCreateMenu() {
         BottomSheetDialog dialog = new BottomSheetDialog(activity);
-        ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup rootView = activity.findViewById(android.R.id.content);
         // Inflating against the content view gives proper layout params without attaching the
         // view. The dialog then owns it.
         View layout = LayoutInflater.from(activity)
