@@ -422,8 +422,7 @@ public class FileListFragment extends Fragment {
                             .with(fadeRightAnim);
 
                     // Restarts the set each time it ends, so it loops until paused.
-                    EndDelayListener listener = new EndDelayListener(this, set);
-                    set.addListener(listener);
+                    set.addListener(new EndDelayListener(this, set));
                     searchAnimatorSet = set;
                 }
                 if (visible) {

@@ -1,6 +1,5 @@
 package app.browser.nav;
 
-import android.content.Context;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -68,7 +67,6 @@ public class OfflineNavigation implements BrowserMode {
 
     @Override
     public void load(boolean refresh, final FileListFragment.ListCallback callback) {
-        Context context = activity;
         callback.onLoadStart();
         // Cleared as soon as any load starts, so isRefreshEnabled is true only before the first load.
         initialLoad = false;
@@ -91,7 +89,7 @@ public class OfflineNavigation implements BrowserMode {
 
             // The relative time text is worked out once per load, not per bind.
             for (CacheEntry entry : sorted)
-                entry.updatePrettyTime(context);
+                entry.updatePrettyTime(activity);
 
             ThumbnailCache.loadItems(sorted);
 
@@ -112,17 +110,12 @@ public class OfflineNavigation implements BrowserMode {
         if (entry.hasWarning)
             return;
 
-        FileBrowserActivity activity = this.activity;
-
-        FileEntry[] entries = items;
         getPassphrase();
-        FileOpener.openPreview(activity, entry, position, entries, null, true);
+        FileOpener.openPreview(activity, entry, position, items, null, true);
     }
 
     @Override
     public void navigateUp() {
-        FileBrowserActivity activity = this.activity;
-
         // With two back stack entries, popping leaves only the root, so the drawer indicator is
         // brought back first.
         if (activity.getSupportFragmentManager().getBackStackEntryCount() == 2)

@@ -1,6 +1,5 @@
 package app.browser.nav;
 
-import android.content.Context;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -103,15 +102,12 @@ public class UploadsNavigation implements BrowserMode {
             destination = parentFolder;
         }
 
-        FileBrowserActivity activity = this.activity;
         // Pushes the cloud drive page for that folder onto the back stack.
         activity.showController(new CloudDriveBrowserPage(activity, destination), true);
     }
 
     @Override
     public void navigateUp() {
-        FileBrowserActivity activity = this.activity;
-
         // With two back stack entries, popping leaves only the root, so the drawer indicator is
         // brought back first.
         if (activity.getSupportFragmentManager().getBackStackEntryCount() == 2)
@@ -185,8 +181,6 @@ public class UploadsNavigation implements BrowserMode {
     public void load(boolean refreshed, FileListFragment.ListCallback callback) {
             // The result goes to onGroups, and no error handler is passed.
             Task.fromCallable(()-> {
-                Context context = activity;
-
                 // Junk uploads are removed before the lists are read, so they never show.
                 UploadQueue.removeJunkUploads();
 
@@ -203,7 +197,7 @@ public class UploadsNavigation implements BrowserMode {
                 if (!items.isEmpty()) {
                     FileEntry[] data = items.toArray(new FileEntry[0]);
 
-                    FileListFragment.ItemGroup group = new FileListFragment.ItemGroup(context.getString(R.string.uploading), data);
+                    FileListFragment.ItemGroup group = new FileListFragment.ItemGroup(activity.getString(R.string.uploading), data);
                     groups.add(group);
 
                     items.clear();
@@ -216,7 +210,7 @@ public class UploadsNavigation implements BrowserMode {
                 if (!items.isEmpty()) {
                     FileEntry[] data = items.toArray(new FileEntry[0]);
 
-                    FileListFragment.ItemGroup group = new FileListFragment.ItemGroup(context.getString(R.string.recentUploads), data);
+                    FileListFragment.ItemGroup group = new FileListFragment.ItemGroup(activity.getString(R.string.recentUploads), data);
                     groups.add(group);
                 }
 

@@ -101,9 +101,8 @@ public abstract class SearchMenuHandler implements MenuHandler {
 
         // The title is "<searchIn> <scope title>", joined by one space.
         MenuItem searchEverywhere = menu.findItem(R.id.actionSearchEverywhere);
-        final String pattern = "%s %s";
         String amendText = String.format(
-                pattern,
+                "%s %s",
                 activity.getString(R.string.searchIn),
                 activity.getString(getScopeTitleRes()));
         searchEverywhere.setTitle(amendText);
@@ -257,11 +256,10 @@ public abstract class SearchMenuHandler implements MenuHandler {
             if (items != null) {
                 results = items;
                 // Remember the query in the search history
-                String searched = query;
                 SharedPreferences preferences = Preferences.instance;
                 Set<String> history =
                         new HashSet<>(preferences.getStringSet("________________", new HashSet<>()));
-                history.add(searched);
+                history.add(query);
                 preferences.edit().putStringSet("________________", history).apply();
             }
         };

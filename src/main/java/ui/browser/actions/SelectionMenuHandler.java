@@ -236,8 +236,7 @@ public abstract class SelectionMenuHandler implements MenuHandler {
             case R.id.actionSelectOffline:
                 FileEntry[] files = selected.toArray(new FileEntry[0]);
                 OfflineCache.download(activity, null, files);
-                int status = R.string.downloading;
-                CustomToast.createFromResource(activity, status).show();
+                CustomToast.createFromResource(activity, R.string.downloading).show();
                 onBackPressed();
                 break;
             case R.id.actionSelectRemoveOffline:

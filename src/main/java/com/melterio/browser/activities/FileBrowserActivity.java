@@ -369,14 +369,11 @@ public class FileBrowserActivity extends BaseFileActivity {
         refreshSession();
         // ensuring it we always have something on the backstack
         showController(new CloudDriveBrowserPage(this), false);
-        BrowserMode nav;
         int startLocation = intent.getIntExtra("_", 0);
         if (startLocation == 1) {
-            nav = new UploadsNavigation(this);
-            showController(nav, false);
+            showController(new UploadsNavigation(this), false);
         } else if (startLocation == 2) {
-            nav = new OfflineNavigation(this);
-            showController(nav, false);
+            showController(new OfflineNavigation(this), false);
         }
         // Matched by removeListener in onDestroy.
         UploadQueue.addListener(uploadListener);
@@ -426,9 +423,8 @@ public class FileBrowserActivity extends BaseFileActivity {
         if (id == getController().getNavigationId()) {
             return;
         }
-        final Runnable runnable = () -> navigateTo(id);
         // Navigation runs 250 ms later, after the drawer close has been started.
-        MainThread.handler.postDelayed(runnable, 250);
+        MainThread.handler.postDelayed(() -> navigateTo(id), 250);
     }
 
     @Override
@@ -684,21 +680,18 @@ public class FileBrowserActivity extends BaseFileActivity {
     public void navigateTo(int navigationId) {
         switch (navigationId) {
             case R.id.fileBrowserNavigationUploads: {
-                BrowserMode nav = new UploadsNavigation(this);
-                showController(nav, true);
+                showController(new UploadsNavigation(this), true);
                 break;
             }
             case R.id.fileBrowserNavigationOffline: {
-                BrowserMode nav = new OfflineNavigation(this);
-                showController(nav, true);
+                showController(new OfflineNavigation(this), true);
                 break;
             }
             case R.id.fileBrowserNavigationCloudDrive: {
                 // Cloud drive clears the whole stack; the other sections below keep the bottom
                 // entry and push above it, while uploads and offline clear nothing.
                 clearBackStack(true);
-                BrowserMode nav = new CloudDriveBrowserPage(this);
-                showController(nav, true);
+                showController(new CloudDriveBrowserPage(this), true);
                 break;
             }
             case R.id.fileBrowserNavigationSetting: {
@@ -708,14 +701,12 @@ public class FileBrowserActivity extends BaseFileActivity {
             }
             case R.id.fileBrowserNavigationBackups: {
                 clearBackStack(false);
-                BrowserMode nav = new BackupBrowserPage(this);
-                showController(nav, true);
+                showController(new BackupBrowserPage(this), true);
                 break;
             }
             case R.id.fileBrowserNavigationSharedByMe: {
                 clearBackStack(false);
-                BrowserMode nav = new SharedByMeBrowserPage(this);
-                showController(nav, true);
+                showController(new SharedByMeBrowserPage(this), true);
                 break;
             }
             case R.id.fileBrowserNavigationSharedWithMe: {
@@ -725,8 +716,7 @@ public class FileBrowserActivity extends BaseFileActivity {
                     // hidden when that JSON has no href.
                     String cachedFolderData = Preferences.instance.getString("_______________________", null);
                     FileEntry folder = new FileEntry(new JSONObject(cachedFolderData));
-                    BrowserMode nav = new SharedWithMePage(this, folder);
-                    showController(nav, true);
+                    showController(new SharedWithMePage(this, folder), true);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
@@ -737,8 +727,7 @@ public class FileBrowserActivity extends BaseFileActivity {
                 try {
                     String cachedFolderData = Preferences.instance.getString("______________________", null);
                     FileEntry folder = new FileEntry(new JSONObject(cachedFolderData));
-                    BrowserMode nav = new UsersPage(this, folder);
-                    showController(nav, true);
+                    showController(new UsersPage(this, folder), true);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }

@@ -1,6 +1,5 @@
 package com.melterio.browser.activities;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -155,10 +154,9 @@ public class SelectFolderActivity extends BaseFileActivity {
 
         @Override
         public void setup(Intent intent) {
-            Activity self = SelectFolderActivity.this;
             // The "___" extra holds a string resource id. It serves as the button label here, and
             // perform compares it with R.string.copy.
-            String title = self.getString(self.getIntent().getIntExtra("___", 0));
+            String title = getString(getIntent().getIntExtra("___", 0));
             executeButton.setText(title);
             // -1 marks a missing "_" count, which is treated as a fatal error.
             int filesCount = intent.getIntExtra("_", -1);
