@@ -284,7 +284,7 @@ public class FileListFragment extends Fragment {
 
             @Override
             public void onLoadStart() {
-                // The spinner shows only where the view model allows refresh.
+                // The spinner shows only where the mode allows refresh.
                 swipeRefreshLayout.setRefreshing(mode.isRefreshEnabled());
             }
 

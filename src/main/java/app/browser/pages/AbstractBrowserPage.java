@@ -212,7 +212,7 @@ public abstract class AbstractBrowserPage implements BrowserMode {
 
     public final void applyState(MenuHandler state) {
         // actions is set before the toolbar refresh so the toolbar reads the new state. The FAB
-        // shows only in multi-pane mode with a refreshing state, and listeners are told last.
+        // shows only while logged in and when the new state has one, and listeners are told last.
         actions = state;
         activity.invalidateOptionsMenu();
         activity.setFabState(activity.isLoggedIn() && state.hasFab());
