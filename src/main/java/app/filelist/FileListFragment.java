@@ -404,17 +404,17 @@ public class FileListFragment extends Fragment {
                     View rightSide = searchProgressLayout.findViewById(R.id.rightSide);
                     View doc0 = searchProgressLayout.findViewById(R.id.doc0);
                     float fadeOffset = doc0.getWidth();
-                    int duration1 = 600;
+                    int duration = 600;
                     ObjectAnimator bigFile1Animator = ObjectAnimator.ofFloat(bigFile1, View.TRANSLATION_X, 0, offset)
-                            .setDuration(duration1);
+                            .setDuration(duration);
                     ObjectAnimator bigFile2Animator = ObjectAnimator.ofFloat(bigFile2, View.TRANSLATION_X, -offset, 0)
-                            .setDuration(duration1);
+                            .setDuration(duration);
 
                     // Slide the left and right sides
                     ObjectAnimator fadeLeftAnim = ObjectAnimator.ofFloat(leftSide, View.TRANSLATION_X, 0, fadeOffset)
-                            .setDuration(duration1);
+                            .setDuration(duration);
                     ObjectAnimator fadeRightAnim = ObjectAnimator.ofFloat(rightSide, View.TRANSLATION_X, 0, fadeOffset)
-                            .setDuration(duration1);
+                            .setDuration(duration);
                     AnimatorSet set = new AnimatorSet();
                     set.play(bigFile1Animator)
                             .with(bigFile2Animator)

@@ -101,11 +101,11 @@ public abstract class SearchMenuHandler implements MenuHandler {
 
         // The title is "<searchIn> <scope title>", joined by one space.
         MenuItem searchEverywhere = menu.findItem(R.id.actionSearchEverywhere);
-        String amendText = String.format(
+        String scopeTitle = String.format(
                 "%s %s",
                 activity.getString(R.string.searchIn),
                 activity.getString(getScopeTitleRes()));
-        searchEverywhere.setTitle(amendText);
+        searchEverywhere.setTitle(scopeTitle);
         // When the current folder is already covered by the search root, the scope item is checked
         // and locked on.
         if (this.searchEverywhere) {
