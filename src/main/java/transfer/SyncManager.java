@@ -112,7 +112,7 @@ public class SyncManager implements UploadQueue.UploadListener {
 
     /**
      * Registers the manager with the class its transfers report to: UploadQueue's listeners for
-     * uploads, OfflineCache.items for downloads.
+     * uploads, OfflineCache.listeners for downloads.
      */
     public class Worker {
 
@@ -121,7 +121,7 @@ public class SyncManager implements UploadQueue.UploadListener {
                 UploadQueue.addListener(SyncManager.this);
             } else {
                 synchronized (OfflineCache.class) {
-                    OfflineCache.items.add(SyncManager.this);
+                    OfflineCache.listeners.add(SyncManager.this);
                 }
             }
         }
@@ -132,7 +132,7 @@ public class SyncManager implements UploadQueue.UploadListener {
                 UploadQueue.removeListener(SyncManager.this);
             } else {
                 synchronized (OfflineCache.class) {
-                    OfflineCache.items.remove(SyncManager.this);
+                    OfflineCache.listeners.remove(SyncManager.this);
                 }
             }
             synchronized (SyncManager.this) {

@@ -74,12 +74,12 @@ public class OfflineCache {
     public static final HashSet<String> activePaths = new HashSet<>();
     public static final HashMap<String, CacheEntry> entries = new HashMap<>();
 
-    public static final ArrayList<UploadQueue.UploadListener> items = new ArrayList<>();
+    public static final ArrayList<UploadQueue.UploadListener> listeners = new ArrayList<>();
     public static final String tag = OfflineCache.class.getSimpleName();
 
     public static synchronized void forEach(ItemConsumer callback) {
-        for (UploadQueue.UploadListener item : items) {
-            callback.accept(item);
+        for (UploadQueue.UploadListener listener : listeners) {
+            callback.accept(listener);
         }
     }
 
@@ -126,10 +126,10 @@ public class OfflineCache {
     public static void cleanupJunk() {
         for (CacheEntry entry : entries.values()) {
             String href = entry.href;
-            final boolean isNotInUploadQueue = !OfflineCache.activePaths.contains(href);
+            final boolean notInFlight = !OfflineCache.activePaths.contains(href);
             // Right after load() nothing is in flight yet, so any entry still pending or
             // downloading was cut off. The warning makes refreshStatus() download it again.
-            if (isNotInUploadQueue && (entry.queued || entry.inProgress)) {
+            if (notInFlight && (entry.queued || entry.inProgress)) {
                 FileLogger.log(OfflineCache.tag, "found junk offline:" + href);
                 entry.setHasWarning(true);
             }
@@ -162,8 +162,8 @@ public class OfflineCache {
                 SimpleDateFormat isoParser = new SimpleDateFormat(dateFormat, Locale.getDefault());
                 // A parse or thumbnail failure is only logged; the stored content and index stay
                 // as written.
-                long moded = isoParser.parse(file.lastModified).getTime();
-                ThumbnailCache.store(file.href, moded, data);
+                long modified = isoParser.parse(file.lastModified).getTime();
+                ThumbnailCache.store(file.href, modified, data);
             } catch (Exception pe) {
                 FileLogger.log(tag, "Could not create thumbnail for: " + file.href);
             }
@@ -192,28 +192,28 @@ public class OfflineCache {
             final String path = file.href;
             ApiClient.submitRequest(file, ShareActionRegistry.FileAction.Download, new ApiClient.ProgressListener() {
 
-                public CacheEntry e = entries.get(path);
+                public CacheEntry entry = entries.get(path);
 
                 @Override
                 public void onError(int errno) {
                     // These listener callbacks are named for uploads but report downloads here.
-                    forEach(listener -> listener.onUploadFailed(e.href));
+                    forEach(listener -> listener.onUploadFailed(entry.href));
                     activePaths.remove(path);
                     if (onFinish != null && activePaths.isEmpty()) {
                         onFinish.run();
                     }
                     Task.create(() -> {
-                        e.queued = false;
-                        e.inProgress = false;
-                        e.setHasWarning(true);
-                        return e;
+                        entry.queued = false;
+                        entry.inProgress = false;
+                        entry.setHasWarning(true);
+                        return entry;
                     }, null, true).thenRun(OfflineCache::save);
                 }
 
                 @Override
                 public void onDownloaded(InputStream src) {
                     long size = 0;
-                    try (OutputStream output = StorageArea.files.openWrite(e.storageKey)) {
+                    try (OutputStream output = StorageArea.files.openWrite(entry.storageKey)) {
                         int read;
                         byte[] data = new byte[1024 << 4];
                         while ((read = src.read(data)) > 0) {
@@ -228,19 +228,19 @@ public class OfflineCache {
                     // to onError. The flags change on the main thread, after the progress posted
                     // there.
                     MainThread.post(() -> {
-                        e.inProgress = false;
-                        e.queued = false;
-                        e.setPosition(100);
+                        entry.inProgress = false;
+                        entry.queued = false;
+                        entry.setPosition(100);
                     });
                     activePaths.remove(path);
                     // A refreshed copy may differ in size from the one listed before.
-                    e.size = size;
+                    entry.size = size;
                     // The index is saved only after the content is fully written, on the main
                     // thread after the flags above, where the entries also change.
                     MainThread.post(OfflineCache::save);
-                    forEach(listener -> listener.onUploadSucceeded(e.href));
+                    forEach(listener -> listener.onUploadSucceeded(entry.href));
                     // Posted after the 100 above, so the main thread sees 100 first, then -1.
-                    MainThread.post(() -> e.setPosition(-1));
+                    MainThread.post(() -> entry.setPosition(-1));
                     // onFinish runs only once the last in-flight path is removed. With several
                     // files it fires from whichever download finishes last, on that callback's
                     // thread.
@@ -254,17 +254,17 @@ public class OfflineCache {
                     MainThread.post(() -> {
                         // A repeated percent does not re-notify the position listener, but upload
                         // listeners still get every report.
-                        if (e.position != percent) {
-                            e.queued = false;
-                            e.inProgress = true;
-                            e.setHasWarning(false);
-                            e.position = percent;
-                            FileEntry.PositionListener positionListener = e.positionListener;
+                        if (entry.position != percent) {
+                            entry.queued = false;
+                            entry.inProgress = true;
+                            entry.setHasWarning(false);
+                            entry.position = percent;
+                            FileEntry.PositionListener positionListener = entry.positionListener;
                             if (positionListener != null) {
                                 positionListener.onPositionChanged(percent);
                             }
                         }
-                        forEach(listener -> listener.onUploadProgress(e.href, percent));
+                        forEach(listener -> listener.onUploadProgress(entry.href, percent));
                     });
                 }
             });
@@ -411,7 +411,7 @@ public class OfflineCache {
         entries.clear();
     }
 
-    public static boolean contains2(String href) {
+    public static boolean contains(String href) {
         return entries.containsKey(href);
     }
 

@@ -118,17 +118,17 @@ public class UploadQueue {
 			// iterating it would throw.
 			ArrayList<String> removed = new ArrayList<>();
 			for (String path : uploading) {
-				String str;
+				String message;
 				if (entries.containsKey(path)) {
 					if (!activeTasks.containsKey(path)) {
-						str = "found junk upload:" + path;
+						message = "found junk upload:" + path;
 					} else {
 						continue;
 					}
 				} else {
-					str = "removing junk in uploading queue";
+					message = "removing junk in uploading queue";
 				}
-				log(TAG, str);
+				log(TAG, message);
 
 				removed.add(path);
 			}
@@ -343,10 +343,10 @@ public class UploadQueue {
 	 * Each href is decoded before lookup. The path leaves recent and uploading, under the lock of
 	 * activeTasks; an upload still running goes on, and its end leaves the queue as it is.
 	 */
-	public static void removeEntries(FileEntry... entries1) {
+	public static void removeEntries(FileEntry... files) {
 		boolean hadChanges = false;
 		synchronized (activeTasks) {
-			for (FileEntry fileEntry : entries1) {
+			for (FileEntry fileEntry : files) {
 				String path = Uri.decode(fileEntry.href);
 				if (entries.containsKey(path)) {
 					entries.remove(path);

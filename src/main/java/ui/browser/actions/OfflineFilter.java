@@ -15,6 +15,6 @@ public final class OfflineFilter implements SelectionMenuHandler.SelectionFilter
 
   @Override
   public boolean test(FileEntry fileEntry) {
-    return OfflineCache.contains2(fileEntry.href);
+    return OfflineCache.contains(fileEntry.href);
   }
 }

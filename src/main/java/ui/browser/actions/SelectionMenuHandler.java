@@ -58,7 +58,7 @@ public abstract class SelectionMenuHandler implements MenuHandler {
                 R.id.actionSelectOffline,
                 new OfflineSelectionState(this, fileEntry ->
                         !fileEntry.isFolder &&
-                        !OfflineCache.contains2(fileEntry.href) &&
+                        !OfflineCache.contains(fileEntry.href) &&
                         fileEntry.size < 104857600L));
         actions.put(
                 R.id.actionSelectRemoveOffline,

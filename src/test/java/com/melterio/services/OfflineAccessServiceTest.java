@@ -66,7 +66,7 @@ public class OfflineAccessServiceTest extends PhoneTest {
     String key = OfflineCache.entries.get(HREF).storageKey;
     Files.delete(drive().resolve("notes.txt"));
     assertTrue(phone.runJob(1337));
-    assertFalse(OfflineCache.contains2(HREF));
+    assertFalse(OfflineCache.contains(HREF));
     assertFalse(StorageArea.files.exists(key));
   }
 }

@@ -93,7 +93,7 @@ public abstract class PhoneTest {
     UploadQueue.entries.clear();
     OfflineCache.activePaths.clear();
     OfflineCache.entries.clear();
-    OfflineCache.items.clear();
+    OfflineCache.listeners.clear();
     ByteCache.entries.clear();
     ByteCache.lruOrder.clear();
     ByteCache.totalSize = 0;
