@@ -78,7 +78,7 @@ public abstract class CacheProvider {
             while ((bytesRead = input.read(buffer)) >= 0) {
                 // Copying stops once the key has no registered actions, or its action set is empty
                 // while five or more folder handlers exist.
-                if (ShareActionRegistry.hasActions(key) && (!ShareActionRegistry.getActions(key).isEmpty() || ShareActionRegistry.handlersByFolder.size() < 5)) {
+                if (ShareActionRegistry.hasActions(key) && (!ShareActionRegistry.getActions(key).isEmpty() || ShareActionRegistry.handlersByPath.size() < 5)) {
                     outTemp.write(buffer, 0, bytesRead);
                     /* Update total bytes read */
                     fileSize += bytesRead;

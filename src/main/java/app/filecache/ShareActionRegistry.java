@@ -16,19 +16,19 @@ public final class ShareActionRegistry {
         OpenIn, Preview, Download
     }
 
-    public static HashMap<String, EnumMap<FileAction, ApiClient.ProgressListener>> handlersByFolder;
+    public static HashMap<String, EnumMap<FileAction, ApiClient.ProgressListener>> handlersByPath;
 
     static {
-        handlersByFolder = new HashMap<>();
+        handlersByPath = new HashMap<>();
     }
 
     public static synchronized void register(String path, FileAction action, ApiClient.ProgressListener handler) {
         EnumMap<FileAction, ApiClient.ProgressListener> actions;
 
-        actions = handlersByFolder.get(path);
+        actions = handlersByPath.get(path);
         if(actions == null) {
             actions = new EnumMap<>(FileAction.class);
-            handlersByFolder.put(path, actions);
+            handlersByPath.put(path, actions);
         }
 
         actions.put(action, handler);
@@ -37,7 +37,7 @@ public final class ShareActionRegistry {
     public static synchronized void unregister(String path, FileAction action) {
         EnumMap<FileAction, ApiClient.ProgressListener> actions;
 
-        actions = handlersByFolder.get(path);
+        actions = handlersByPath.get(path);
         if(actions != null) {
             actions.remove(action);
         }
@@ -48,13 +48,13 @@ public final class ShareActionRegistry {
      * empty map in place. Only clear drops the key.
      */
     public static synchronized boolean hasActions(String path) {
-        return handlersByFolder.containsKey(path);
+        return handlersByPath.containsKey(path);
     }
 
     public static synchronized Collection<ApiClient.ProgressListener> getActions(String path) {
         EnumMap<FileAction, ApiClient.ProgressListener> actions;
 
-        actions = handlersByFolder.get(path);
+        actions = handlersByPath.get(path);
         // Returns a live view of the stored map. Use copyActions for a snapshot that later
         // register calls will not change.
         return actions != null? actions.values(): new ArrayList<>();
@@ -63,12 +63,12 @@ public final class ShareActionRegistry {
     public static synchronized EnumMap<FileAction, ApiClient.ProgressListener> copyActions(String path) {
         EnumMap<FileAction, ApiClient.ProgressListener> actions;
 
-        actions = handlersByFolder.get(path);
+        actions = handlersByPath.get(path);
         // An unknown path yields a new empty map, never null.
         return actions != null? new EnumMap<>(actions): new EnumMap<>(FileAction.class);
     }
 
     public static synchronized void clear(String path) {
-        handlersByFolder.remove(path);
+        handlersByPath.remove(path);
     }
 }

@@ -77,7 +77,7 @@ public final class ThumbnailCache {
 
     public static void store(String item, long timestamp, byte[] bitmapBytes) throws IOException, JSONException {
         Bitmap originalBitmap;
-        Bitmap dummyBitmap;
+        Bitmap thumbnail;
         ExifInterface exif;
         Matrix m;
 
@@ -96,12 +96,12 @@ public final class ThumbnailCache {
             originalBitmap = Bitmap.createBitmap(originalBitmap, 0, 0,originalBitmap.getWidth(),
                     originalBitmap.getHeight(), m, true);
         }
-        dummyBitmap = ThumbnailUtils.extractThumbnail(originalBitmap, 200, 200,
+        thumbnail = ThumbnailUtils.extractThumbnail(originalBitmap, 200, 200,
                 ThumbnailUtils.OPTIONS_RECYCLE_INPUT | ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 
         // The bitmap is cached and shown before the disk writes, so a failed write still leaves it
         // visible for this session.
-        bitmaps.put(item, dummyBitmap);
+        bitmaps.put(item, thumbnail);
 
         {
             ThumbnailListener listener = listeners.get(item);
@@ -114,7 +114,7 @@ public final class ThumbnailCache {
                     if (FileRowItem.getHost(callback.row).isActive()
                             && item.equals(FileRowItem.getEntry(callback.row).href)) {
                         callback.holder.thumbnail.setAlpha(0.0F);
-                        callback.holder.thumbnail.setImageBitmap(dummyBitmap);
+                        callback.holder.thumbnail.setImageBitmap(thumbnail);
                         ObjectAnimator.ofFloat(callback.holder.icon, View.ALPHA, 1.0F, 0.0F).start();
                         ObjectAnimator.ofFloat(callback.holder.thumbnail, View.ALPHA, 0.0F, 1.0F).start();
                     }
@@ -123,7 +123,7 @@ public final class ThumbnailCache {
         }
 
         ByteArrayOutputStream boas = new ByteArrayOutputStream();
-        dummyBitmap.compress(Bitmap.CompressFormat.PNG, 100, boas);
+        thumbnail.compress(Bitmap.CompressFormat.PNG, 100, boas);
 
         bitmapBytes = boas.toByteArray();
 
@@ -155,7 +155,7 @@ public final class ThumbnailCache {
                 try {
                     index = new JSONObject(new String(storage.read("________/_")));
 
-                    ArrayList<String> tooDelete = new ArrayList<>();
+                    ArrayList<String> toDelete = new ArrayList<>();
                     Iterator<String> keys = index.keys();
                     while(keys.hasNext()) {
                         String key = keys.next();
@@ -163,12 +163,12 @@ public final class ThumbnailCache {
                         // Entries whose file no longer exists are dropped only in memory. The
                         // cleaned index reaches disk at the next index write.
                         if(!storage.exists(filename)) {
-                            tooDelete.add(key);
+                            toDelete.add(key);
                         }
                     }
-                    if(!tooDelete.isEmpty()) {
+                    if(!toDelete.isEmpty()) {
                         FileLogger.log("r1.i", "removing junk thumbnails");
-                        for(String s : tooDelete) {
+                        for(String s : toDelete) {
                             index.remove(s);
                         }
                     }
@@ -244,7 +244,7 @@ public final class ThumbnailCache {
             String filename;
             Bitmap bitmap;
             long timestamp;
-            long tempTime;
+            long modifiedTime;
             String lastModified;
 
             for(FileEntry item : items) {
@@ -291,16 +291,16 @@ public final class ThumbnailCache {
                         // Parsed with the device's default locale and time zone; the result must
                         // match the stored millisecond timestamp exactly, or the thumbnail is
                         // discarded.
-                        tempTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss",
+                        modifiedTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss",
                                 Locale.getDefault()).parse(lastModified).getTime();
                         timestamp = index.getJSONObject(href).getLong("timestamp");
 
-                        if (timestamp != tempTime) {
+                        if (timestamp != modifiedTime) {
                             // A stored timestamp of -1 marks a thumbnail saved without a known
                             // time. The first time seen is adopted instead of invalidating the
                             // thumbnail.
                             if (timestamp == -1) {
-                                index.getJSONObject(href).put("timestamp", tempTime);
+                                index.getJSONObject(href).put("timestamp", modifiedTime);
                             } else {
                                 //remove
                                 bitmaps.remove(href);

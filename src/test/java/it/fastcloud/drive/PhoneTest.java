@@ -99,7 +99,7 @@ public abstract class PhoneTest {
     ByteCache.totalSize = 0;
     FolderCache.folders.clear();
     ThumbnailCache.listeners.clear();
-    ShareActionRegistry.handlersByFolder.clear();
+    ShareActionRegistry.handlersByPath.clear();
   }
 
   /** The user's cloud drive in the portal's store. */
