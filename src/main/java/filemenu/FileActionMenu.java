@@ -80,7 +80,7 @@ public final class FileActionMenu extends BottomSheetDialog {
      * Read only in show(), so it must be set before show() is called; it enables the "open
      * containing folder" row.
      */
-    public boolean showOpenIn;
+    public boolean showOpenContainer;
 
     public FileActionMenu(FileBrowserActivity browser, FileEntry file, Location source) {
         super(browser);
@@ -147,7 +147,7 @@ public final class FileActionMenu extends BottomSheetDialog {
         // Shown only when the entry's parent is not the folder already on screen, so the row
         // always navigates elsewhere. The current controller must be an AbstractBrowserPage or the
         // cast throws.
-        if (loggedIn && showOpenIn && !((AbstractBrowserPage)browser.getController()).folder.href.equals(file.getParentPath())) {
+        if (loggedIn && showOpenContainer && !((AbstractBrowserPage)browser.getController()).folder.href.equals(file.getParentPath())) {
             openParent.setVisibility(View.VISIBLE);
             openParent.setOnClickListener(o -> {
                 String path = file.getParentPath();
@@ -586,8 +586,8 @@ public final class FileActionMenu extends BottomSheetDialog {
     /**
      * dialog and which are ignored; only the new name is used.
      */
-    public void onRenameConfirmed(String positiveText, DialogInterface dialog, int which) {
-        performRename(positiveText);
+    public void onRenameConfirmed(String newName, DialogInterface dialog, int which) {
+        performRename(newName);
     }
 
     /**
@@ -667,8 +667,8 @@ public final class FileActionMenu extends BottomSheetDialog {
          */
         FolderVersion {
             @Override
-            public void restore(FileActionMenu action) {
-                restoreVersion(action);
+            public void restore(FileActionMenu menu) {
+                restoreVersion(menu);
             }
 
             @Override
@@ -740,8 +740,8 @@ public final class FileActionMenu extends BottomSheetDialog {
             return !file.isFolder && file.actionsAllowed.versioning;
         }
 
-        public void restore(FileActionMenu action) {
-            dismissAndTransfer(action);
+        public void restore(FileActionMenu menu) {
+            dismissAndRestore(menu);
         }
 
         public boolean canUpdateOffline() {
@@ -752,17 +752,17 @@ public final class FileActionMenu extends BottomSheetDialog {
     /**
      * Dismisses the menu, then asks the browser to restore this single entry.
      */
-    public static void dismissAndTransfer(FileActionMenu action) {
-        action.dismiss();
-        action.browser.restoreItems(action.file);
+    public static void dismissAndRestore(FileActionMenu menu) {
+        menu.dismiss();
+        menu.browser.restoreItems(menu.file);
     }
 
     /**
      * Dismisses the menu, then restores the version through the API. The callback shows
      * restoreProgress while the request runs.
      */
-    public static void restoreVersion(FileActionMenu action) {
-        action.dismiss();
-        ApiClient.restoreVersion(action.file, action.browser.getController().getPassphrase(), new RestoreVersionCallback (action, action.browser, R.string.restoreProgress));
+    public static void restoreVersion(FileActionMenu menu) {
+        menu.dismiss();
+        ApiClient.restoreVersion(menu.file, menu.browser.getController().getPassphrase(), new RestoreVersionCallback (menu, menu.browser, R.string.restoreProgress));
     }
 }

@@ -19,8 +19,8 @@ public class RestoreVersionCallback extends ApiClient.ErrorHandler {
 
     public final FileActionMenu menu;
 
-    public RestoreVersionCallback(final FileActionMenu menu, PasscodeBaseActivity c, int progressLabel) {
-        super(c, progressLabel);
+    public RestoreVersionCallback(final FileActionMenu menu, PasscodeBaseActivity activity, int progressLabel) {
+        super(activity, progressLabel);
         this.menu = menu;
     }
 

@@ -14,11 +14,11 @@ import org.json.JSONObject;
 
 public class CurrentLocalVersionItem extends VersionsAdapter.LocalVersionItem {
 
-    public final com.melterio.previousVersions.VersionsActivity activity3;
+    public final com.melterio.previousVersions.VersionsActivity versionsActivity;
 
-    public CurrentLocalVersionItem(com.melterio.previousVersions.VersionsActivity activity3, com.melterio.previousVersions.VersionsActivity activity, JSONObject json) throws ParseException, JSONException {
+    public CurrentLocalVersionItem(com.melterio.previousVersions.VersionsActivity versionsActivity, com.melterio.previousVersions.VersionsActivity activity, JSONObject json) throws ParseException, JSONException {
         super(activity, json);
-        this.activity3 = activity3;
+        this.versionsActivity = versionsActivity;
     }
 
     @Override
@@ -29,8 +29,8 @@ public class CurrentLocalVersionItem extends VersionsAdapter.LocalVersionItem {
         rowHolder.infoButton.setVisibility(View.GONE);
         rowHolder.icon.setImageResource(R.drawable.current_version);
         rowHolder.itemView.setOnClickListener(v -> {
-            activity3.setResult(2, new Intent().putExtra("_", url + path));
-            activity3.finish();
+            versionsActivity.setResult(2, new Intent().putExtra("_", url + path));
+            versionsActivity.finish();
         });
     }
 }

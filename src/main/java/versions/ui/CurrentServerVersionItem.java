@@ -14,11 +14,11 @@ import org.json.JSONObject;
 
 public class CurrentServerVersionItem extends VersionsAdapter.ServerVersionItem {
 
-    public final com.melterio.previousVersions.VersionsActivity activity2;
+    public final com.melterio.previousVersions.VersionsActivity versionsActivity;
 
-    public CurrentServerVersionItem(com.melterio.previousVersions.VersionsActivity activity2, com.melterio.previousVersions.VersionsActivity previousVersions, int position, JSONObject json) throws JSONException {
-        super(previousVersions, position, json);
-        this.activity2 = activity2;
+    public CurrentServerVersionItem(com.melterio.previousVersions.VersionsActivity versionsActivity, com.melterio.previousVersions.VersionsActivity activity, int position, JSONObject json) throws JSONException {
+        super(activity, position, json);
+        this.versionsActivity = versionsActivity;
     }
 
     @Override
@@ -28,8 +28,8 @@ public class CurrentServerVersionItem extends VersionsAdapter.ServerVersionItem 
         rowHolder.infoButton.setVisibility(View.GONE);
         rowHolder.icon.setImageResource(R.drawable.current_version);
         rowHolder.itemView.setOnClickListener(v -> {
-            FileEntry[] files = activity2.toFileItems();
-            FileOpener.openPreview(activity2, files[position], position, files, activity2.getExtraValue(), true);
+            FileEntry[] files = versionsActivity.toFileItems();
+            FileOpener.openPreview(versionsActivity, files[position], position, files, versionsActivity.getExtraValue(), true);
         });
     }
 }

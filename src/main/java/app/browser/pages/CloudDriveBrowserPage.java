@@ -163,7 +163,7 @@ public class CloudDriveBrowserPage extends AbstractBrowserPage {
     @Override
     public void showOptionsDialog(BrowserAdapter adapter, FileEntry e) {
         FileActionMenu actionMenu = new FileActionMenu(activity, e, FileActionMenu.Location.CloudDrive);
-        actionMenu.showOpenIn = actions.isSearchMode();
+        actionMenu.showOpenContainer = actions.isSearchMode();
         actionMenu.show();
         // Attached after show. It still fires when the dialog later closes and rebinds the rows.
         actionMenu.setOnDismissListener(new DismissListener(adapter));

@@ -59,24 +59,24 @@ public final class MelterioFileProvider extends FileProvider {
         // provider.
         if ("w".equals(mode)) {
             try {
-                // pdf[0] is read here and pdf[1] goes to the client. The copy loop below ends only
+                // pipe[0] is read here and pipe[1] goes to the client. The copy loop below ends only
                 // when the client closes its end.
-                ParcelFileDescriptor[] pdf = ParcelFileDescriptor.createPipe();
+                ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
 
-                Task.Action onRefresh = () -> CustomToast.createFromResource
+                Task.Action showUploadStarted = () -> CustomToast.createFromResource
                         (getContext(), R.string.uploadWasStartedMessage).show();
 
                 // The toast is shown on the main thread; then a background step reads what the
                 // client writes into the pipe and uploads it once the stream is closed
-                Task.create(new ActionSupplier(onRefresh), null, false).thenRunSilently(() -> {
+                Task.create(new ActionSupplier(showUploadStarted), null, false).thenRunSilently(() -> {
                     FileLogger.log(TAG, "writing into: " + uri);
                     // A first segment of "open_files" marks an offline-cache item. Anything else
                     // is handled as a camera capture.
                     boolean fromInternal = "open_files".equals(uri.getPathSegments().get(0));
-                    final String p = uri.getEncodedPath().substring(1);
+                    final String encodedPath = uri.getEncodedPath().substring(1);
                     // Drops the first segment but keeps the leading '/', so "/open_files/a/b.txt"
                     // gives "/a/b.txt".
-                    String updatedItemPath = p.substring(p.indexOf('/'));
+                    String updatedItemPath = encodedPath.substring(encodedPath.indexOf('/'));
 
                     FileLogger.log(TAG, "updating item: " + updatedItemPath);
 
@@ -85,7 +85,7 @@ public final class MelterioFileProvider extends FileProvider {
 
                     FileLogger.log(TAG, "making directories, result: " + updatedFile.getParentFile().mkdirs());
 
-                    try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pdf[0]);
+                    try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pipe[0]);
                          OutputStream out = new FileOutputStream(updatedFile)) {
                         int read;
                         byte[] buffer = new byte[16384];
@@ -151,7 +151,7 @@ public final class MelterioFileProvider extends FileProvider {
                     UploadQueue.uploadFiles(getContext(), new ApiClient.UploadItem[]{uploadItem}, updatedFile::delete);
                 });
 
-                return pdf[1];
+                return pipe[1];
             } catch (IOException e) {
                 FileLogger.log(TAG, e.getMessage());
                 throw new RuntimeException(e);
