@@ -18,15 +18,15 @@ import java.util.ArrayList;
  */
 public class UploadCallback implements ApiClient.TransferCallback {
 	public CacheEntry entry;
-	public final ArrayList cacheEntries;
+	public final ArrayList<CacheEntry> cacheEntries;
 	public final int index;
 	public final ApiClient.UploadItem item;
 
-	public UploadCallback(ArrayList cacheEntries, int index, ApiClient.UploadItem item) {
+	public UploadCallback(ArrayList<CacheEntry> cacheEntries, int index, ApiClient.UploadItem item) {
 		this.cacheEntries = cacheEntries;
 		this.index = index;
 		this.item = item;
-		entry = (CacheEntry) cacheEntries.get(index);
+		entry = cacheEntries.get(index);
 	}
 
 	/**

@@ -105,12 +105,12 @@ public final class FileOpener {
         byte[] bytes = ByteCache.get(href);
         if (bytes == null) {
             View alertLayout = LayoutInflater.from(activity).inflate(R.layout.open_in_alert, null, false);
-            TextView itemName = (TextView) alertLayout.findViewById(R.id.progressDialogFileName);
+            TextView itemName = alertLayout.findViewById(R.id.progressDialogFileName);
             // 47 is '/', so only the last path segment is shown, URI-decoded.
             itemName.setText(Uri.decode(href.substring(href.lastIndexOf(47) + 1)));
-            final ProgressBar progressBar = (ProgressBar) alertLayout.findViewById(R.id.progressDialogProgressBar);
-            final TextView progressMsg = (TextView) alertLayout.findViewById(R.id.progressMsg);
-            final TextView progressDetails = (TextView) alertLayout.findViewById(R.id.progressDetails);
+            final ProgressBar progressBar = alertLayout.findViewById(R.id.progressDialogProgressBar);
+            final TextView progressMsg = alertLayout.findViewById(R.id.progressMsg);
+            final TextView progressDetails = alertLayout.findViewById(R.id.progressDetails);
             ((ImageView) alertLayout.findViewById(R.id.progressDialogImg)).setImageResource(FileEntry.iconForExtension(extension));
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setView(alertLayout);

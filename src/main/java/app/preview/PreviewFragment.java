@@ -61,10 +61,10 @@ public class PreviewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_preview, viewGroup, false);
-        this.progressBar = (ProgressBar) fragmentView.findViewById(R.id.previewProgress);
-        this.previewImage = (ImageView) fragmentView.findViewById(R.id.previewImg);
-        this.noPreviewImage = (ImageView) fragmentView.findViewById(R.id.noPreviewImg);
-        this.previewText = (TextView) fragmentView.findViewById(R.id.previewTxt);
+        this.progressBar = fragmentView.findViewById(R.id.previewProgress);
+        this.previewImage = fragmentView.findViewById(R.id.previewImg);
+        this.noPreviewImage = fragmentView.findViewById(R.id.noPreviewImg);
+        this.previewText = fragmentView.findViewById(R.id.previewTxt);
         this.previewImage.setOnClickListener(view -> this.activity.toggleBars());
         fragmentView.setOnClickListener(view -> this.activity.toggleBars());
         return fragmentView;
