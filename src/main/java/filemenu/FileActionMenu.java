@@ -177,21 +177,18 @@ public final class FileActionMenu extends BottomSheetDialog {
                 dismiss();
                 BaseFileActivity activity = browser;
                 AbstractBrowserPage rootPage;
-                // The cases depend on Location's declaration order: CloudDrive=0, Offline=1,
-                // FolderVersion=2, Backups=3, SharedWithMe=4, Users=5. Reordering the enum breaks
-                // this. Offline and FolderVersion reach the throwing default.
-                int type = source.ordinal();
-                switch (type) {
-                    case 0: /*CloudDrive*/
+                // Offline and FolderVersion reach the throwing default.
+                switch (source) {
+                    case CloudDrive:
                         rootPage = new CloudDriveBrowserPage(browser, parentEntry);
                         break;
-                    case 3: /*Backups*/
+                    case Backups:
                         rootPage = new BackupBrowserPage(browser, parentEntry);
                         break;
-                    case 4: /*SharedWithMe*/
+                    case SharedWithMe:
                         rootPage = new SharedWithMePage(browser, parentEntry);
                         break;
-                    case 5: /*Users*/
+                    case Users:
                         rootPage = new UsersPage(browser, parentEntry);
                         break;
                     default:
@@ -614,7 +611,6 @@ public final class FileActionMenu extends BottomSheetDialog {
 
     /**
      * Where the menu was opened. Each constant overrides the default permission rules below.
-     * show() switches on the ordinal, so declaration order matters.
      */
     public enum Location {
 

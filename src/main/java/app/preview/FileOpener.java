@@ -55,8 +55,8 @@ public final class FileOpener {
      */
     public static void openInApp(final PasscodeBaseActivity activity, final FileEntry item, boolean allowWrite) {
         final String href = item.href;
-        // 46 is '.', so "docs/a.pdf" gives "pdf". An href with no dot yields the whole href.
-        String extension = href.substring(href.lastIndexOf(46) + 1);
+        // "docs/a.pdf" gives "pdf". An href with no dot yields the whole href.
+        String extension = href.substring(href.lastIndexOf('.') + 1);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         final File file = sharedFile(activity, href);
         if (file == null) {
@@ -70,9 +70,8 @@ public final class FileOpener {
                 if ("application/vnd.android.package-archive".equals(mimeType)) {
                     Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
                     intent.setDataAndType(MelterioFileProvider.getFileUri(activity, file), "application/vnd.android.package-archive");
-                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the installer read the
-                    // provider URI.
-                    intent.setFlags(1);
+                    // Lets the installer read the provider URI.
+                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivity(intent);
                     return;
                 }
@@ -93,7 +92,7 @@ public final class FileOpener {
     @SuppressLint({"InflateParams", "SetTextI18n"})
     public static void downloadAndOpen(final PasscodeBaseActivity activity, final FileEntry item, final FileCallback callback) {
         String href = item.href;
-        String extension = href.substring(href.lastIndexOf(46) + 1);
+        String extension = href.substring(href.lastIndexOf('.') + 1);
         // Null when the href leaves the shared folder; nothing happens then.
         final File file = sharedFile(activity, href);
         if (file == null) {
@@ -106,8 +105,8 @@ public final class FileOpener {
         if (bytes == null) {
             View alertLayout = LayoutInflater.from(activity).inflate(R.layout.open_in_alert, null, false);
             TextView itemName = alertLayout.findViewById(R.id.progressDialogFileName);
-            // 47 is '/', so only the last path segment is shown, URI-decoded.
-            itemName.setText(Uri.decode(href.substring(href.lastIndexOf(47) + 1)));
+            // Only the last path segment is shown, URI-decoded.
+            itemName.setText(Uri.decode(href.substring(href.lastIndexOf('/') + 1)));
             final ProgressBar progressBar = alertLayout.findViewById(R.id.progressDialogProgressBar);
             final TextView progressMsg = alertLayout.findViewById(R.id.progressMsg);
             final TextView progressDetails = alertLayout.findViewById(R.id.progressDetails);

@@ -45,8 +45,8 @@ public class PreviewDownloadListener implements ApiClient.ProgressListener {
                 this.fragment.previewImage.setImageBitmap(bitmap);
                 // Fades the image in over 200 ms, starting fully transparent.
                 ObjectAnimator.ofFloat(this.fragment.previewImage, View.ALPHA, 0.0f, 1.0f).setDuration(200L).start();
-                this.fragment.progressBar.setVisibility(8);
-                this.fragment.previewText.setVisibility(8);
+                this.fragment.progressBar.setVisibility(View.GONE);
+                this.fragment.previewText.setVisibility(View.GONE);
             }
         });
     }

@@ -87,7 +87,7 @@ public class PreviewFragment extends Fragment {
             showNoPreview(this);
         } else if (this.bitmap == null) {
             this.progressBar.setIndeterminate(true);
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
             this.previewText.setText(R.string.processing);
             // the offline copy is used when it is up to date or there is no connection
             boolean isDecrypting = OfflineCache.isUpToDate(this.fileItem) || !this.activity.getConnected();
@@ -107,8 +107,8 @@ public class PreviewFragment extends Fragment {
                 OfflineCache.download(this.activity, null, this.fileItem);
             }
         } else {
-            this.progressBar.setVisibility(8);
-            this.previewText.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
+            this.previewText.setVisibility(View.GONE);
             this.previewImage.setImageBitmap(this.bitmap);
         }
     }
@@ -128,7 +128,7 @@ public class PreviewFragment extends Fragment {
     public static void showNoPreview(PreviewFragment fragment) {
         fragment.noPreviewImage.setImageResource(R.drawable.no_preview);
         fragment.previewText.setText(fragment.errorMessage);
-        fragment.progressBar.setVisibility(8);
+        fragment.progressBar.setVisibility(View.GONE);
     }
 
     public static Bitmap decodeBitmap(PreviewFragment fragment, InputStream stream) {

@@ -1,5 +1,7 @@
 package app.preview;
 
+import android.view.View;
+
 import androidx.viewpager.widget.ViewPager;
 
 import com.melterio.preview.PreviewActivity;
@@ -31,7 +33,7 @@ public class PreviewPageChangeListener implements ViewPager.OnPageChangeListener
         this.activity.setTitle(this.adapter.getPageTitle(position));
         PreviewActivity previewActivity = this.activity;
         FileEntry fileEntry = previewActivity.files[position];
-        int visibility = fileEntry.isDeleted ? 8 : 0;
+        int visibility = fileEntry.isDeleted ? View.GONE : View.VISIBLE;
         previewActivity.bottomBar.setVisibility(visibility);
     }
 

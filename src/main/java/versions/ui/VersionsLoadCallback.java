@@ -45,7 +45,7 @@ public class VersionsLoadCallback extends ApiClient.ApiCallback {
             MainThread.run(() -> {
                 activity.findViewById(R.id.loadingProgress).setVisibility(View.GONE);
                 RecyclerView lv = activity.findViewById(R.id.versionsList);
-                DividerItemDecoration divider = new DividerItemDecoration(activity, 1);
+                DividerItemDecoration divider = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
                 divider.setDrawable(activity.getDrawable(R.drawable.divider_list));
                 lv.addItemDecoration(divider);
                 lv.setAdapter(new VersionsAdapter(activity, versionItems));
