@@ -175,7 +175,6 @@ public final class FileActionMenu extends BottomSheetDialog {
                     parentEntry.name = Uri.decode(parentName);
                 }
                 dismiss();
-                BaseFileActivity activity = browser;
                 AbstractBrowserPage rootPage;
                 // Offline and FolderVersion reach the throwing default.
                 switch (source) {
@@ -194,7 +193,7 @@ public final class FileActionMenu extends BottomSheetDialog {
                     default:
                         throw new RuntimeException("invalid type");
                 }
-                activity.showController(rootPage, false);
+                browser.showController(rootPage, false);
             });
         }
 

@@ -183,18 +183,16 @@ public final class ThumbnailCache {
 
     public static void renamePrefix(String oldPrefix, String newPrefix) {
         ArrayList<Pair<String, String>> pairs = new ArrayList<>();
-        String key;
         String newKey;
         // The index lists every stored thumbnail, also those not loaded into bitmaps yet.
         for(Iterator<String> keys = index.keys(); keys.hasNext(); ) {
             String oldKey = keys.next();
             if(oldKey.startsWith(oldPrefix)) {
-                key = oldKey;
                 // Only the leading prefix is replaced: with oldPrefix "/a" and newPrefix "/x",
                 // "/a/b/a" becomes "/x/b/a".
-                newKey = newPrefix + key.substring(oldPrefix.length());
+                newKey = newPrefix + oldKey.substring(oldPrefix.length());
 
-                pairs.add(Pair.create(key, newKey));
+                pairs.add(Pair.create(oldKey, newKey));
             }
         }
         if(!pairs.isEmpty()) {

@@ -20,7 +20,6 @@ public final class EntryUpdateTask implements Task.ResultSupplier {
 
     @Override
 	public final Object get() {
-		CacheEntry entry = this.entry;
 		OfflineCache.updateEntry(entry, timestamp, path);
 
 		return entry;

@@ -16,8 +16,6 @@ public final class ProgressNotification implements OfflineCache.ItemConsumer {
 
     @Override
 	public final void accept(UploadQueue.UploadListener listener) {
-		ApiClient.UploadItem item = this.item;
-		int progress = this.progress;
 		listener.onUploadProgress(item.path, progress);
 	}
 }

@@ -3,7 +3,6 @@ package app.offline;
 import static logging.FileLogger.log;
 
 import app.download.ApiClient;
-import app.model.FileEntry;
 import app.task.ActionSupplier;
 import app.task.MainThread;
 import app.task.Task;
@@ -47,10 +46,9 @@ public class UploadCallback implements ApiClient.TransferCallback {
 		UploadQueue.notifyListeners(new FailureNotification(item));
 
 		Task.Action action = () -> {
-			CacheEntry cacheEntry = entry;
-			cacheEntry.inProgress = false;
-			cacheEntry.setHasWarning(true);
-			cacheEntry.setPosition(-1);
+			entry.inProgress = false;
+			entry.setHasWarning(true);
+			entry.setPosition(-1);
 			synchronized (UploadQueue.activeTasks) {
 				UploadQueue.activeTasks.remove(entry.href);
 			}
@@ -67,10 +65,9 @@ public class UploadCallback implements ApiClient.TransferCallback {
 		log(UploadQueue.getTag(), "upload done for: " + entry.name + ", result: " + (success ? "success" : "failure"));
 		synchronized (UploadQueue.activeTasks) {
 			UploadQueue.activeTasks.remove(entry.href);
-			CacheEntry cacheEntry = entry;
-			cacheEntry.queued = false;
-			cacheEntry.inProgress = false;
-			String path = cacheEntry.href;
+			entry.queued = false;
+			entry.inProgress = false;
+			String path = entry.href;
 			if (UploadQueue.uploading.remove(path)) {
 				UploadQueue.recent.addFirst(path);
 			}
@@ -78,9 +75,8 @@ public class UploadCallback implements ApiClient.TransferCallback {
 		}
 
 		MainThread.post(() -> {
-			FileEntry fileEntry = entry;
-			fileEntry.setPosition(-1);
-			fileEntry.setHasWarning(!success);
+			entry.setPosition(-1);
+			entry.setHasWarning(!success);
 			UploadQueue.notifyListeners(success ? new SuccessNotification(item) : new FailureNotification(item));
 		});
 	}

@@ -315,9 +315,8 @@ public class UploadQueue {
 			for (Pair<String, String> pathPair : pathPairs) {
 				String oldPath = Uri.decode(pathPair.first);
 				String newPath = Uri.decode(pathPair.second);
-				CacheEntry queueItem = entries.remove(oldPath);
-				if (queueItem != null) {
-					CacheEntry cacheEntry = queueItem;
+				CacheEntry cacheEntry = entries.remove(oldPath);
+				if (cacheEntry != null) {
 					cacheEntry.href = newPath;
 					cacheEntry.name = newPath.substring(newPath.lastIndexOf('/') + 1);
 					recent.remove(oldPath);

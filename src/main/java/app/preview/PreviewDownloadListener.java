@@ -30,8 +30,7 @@ public class PreviewDownloadListener implements ApiClient.ProgressListener {
     @Override
     public void onDownloaded(final InputStream in) {
         MainThread.post(() -> {
-            boolean isAttached = this.fragment.isAdded();
-            if (isAttached) {
+            if (this.fragment.isAdded()) {
                 this.fragment.progressBar.setIndeterminate(true);
                 this.fragment.previewText.setText(R.string.processing);
             }
@@ -39,8 +38,7 @@ public class PreviewDownloadListener implements ApiClient.ProgressListener {
         // Decoding runs on the calling thread, between the two posts.
         final Bitmap bitmap = PreviewFragment.decodeBitmap(this.fragment, in);
         MainThread.post(() -> {
-            boolean isAttached = this.fragment.isAdded();
-            if (isAttached) {
+            if (this.fragment.isAdded()) {
                 this.fragment.previewImage.setAlpha(0.0f);
                 this.fragment.previewImage.setImageBitmap(bitmap);
                 // Fades the image in over 200 ms, starting fully transparent.
@@ -53,8 +51,7 @@ public class PreviewDownloadListener implements ApiClient.ProgressListener {
 
     @Override
     public void onProgress(final int progress, long bytesProcessed, long totalBytes) {
-        boolean isAttached = this.fragment.isAdded();
-        if (!isAttached) {
+        if (!this.fragment.isAdded()) {
             return;
         }
         MainThread.post(() -> {

@@ -95,15 +95,13 @@ public class PreviewFragment extends Fragment {
             // The offline path returns here, so the network request and the offline refresh below
             // are skipped.
             if (isDecrypting) {
-                FileEntry fileEntry = this.fileItem;
-                new EncryptedFileAccess(fileEntry).submitRequest(fileEntry, ShareActionRegistry.FileAction.Preview, downloadListener);
+                new EncryptedFileAccess(this.fileItem).submitRequest(this.fileItem, ShareActionRegistry.FileAction.Preview, downloadListener);
                 return;
             }
             ApiClient.submitRequest(this.fileItem, ShareActionRegistry.FileAction.Preview, downloadListener);
             // After a network request, an entry already held offline is also downloaded again into
             // the offline cache.
-            boolean isOfflineCached = OfflineCache.isCached(this.fileItem.href);
-            if (isOfflineCached) {
+            if (OfflineCache.isCached(this.fileItem.href)) {
                 OfflineCache.download(this.activity, null, this.fileItem);
             }
         } else {

@@ -6,8 +6,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.melterio.preview.PreviewActivity;
 
-import app.model.FileEntry;
-
 /**
  * Keeps the title and the actions bar in step with the selected page.
  */
@@ -31,10 +29,7 @@ public class PreviewPageChangeListener implements ViewPager.OnPageChangeListener
     @Override
     public void onPageSelected(int position) {
         this.activity.setTitle(this.adapter.getPageTitle(position));
-        PreviewActivity previewActivity = this.activity;
-        FileEntry fileEntry = previewActivity.files[position];
-        int visibility = fileEntry.isDeleted ? View.GONE : View.VISIBLE;
-        previewActivity.bottomBar.setVisibility(visibility);
+        this.activity.bottomBar.setVisibility(this.activity.files[position].isDeleted ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package versions.ui;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -57,8 +56,7 @@ public class VersionsLoadCallback extends ApiClient.ApiCallback {
                 builder.setTitle(R.string.noVersions);
                 builder.setMessage(R.string.noVersionsMsg);
                 builder.setNegativeButton(R.string.ok, null);
-                DialogInterface.OnDismissListener listener = dialog -> activity.finish();
-                builder.setOnDismissListener(listener);
+                builder.setOnDismissListener(dialog -> activity.finish());
                 builder.show();
             });
         }
