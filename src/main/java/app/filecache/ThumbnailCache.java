@@ -201,16 +201,16 @@ public final class ThumbnailCache {
     }
 
     @SafeVarargs
-    public static void renameKeys(Pair<String, String>... renameKeysMap) {
+    public static void renameKeys(Pair<String, String>... renames) {
         String key;
         String newKey;
         boolean changed;
 
         changed = false;
-        for(Pair<String, String> kvp : renameKeysMap) {
+        for(Pair<String, String> rename : renames) {
             // Keys are hrefs as given, so both names are taken as they are.
-            key = kvp.first;
-            newKey = kvp.second;
+            key = rename.first;
+            newKey = rename.second;
 
             // An indexed thumbnail moves even when it is not loaded into bitmaps yet.
             if(index.has(key)) {

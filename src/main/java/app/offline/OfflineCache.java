@@ -441,7 +441,7 @@ public class OfflineCache {
     }
 
     public interface ItemConsumer {
-        void accept(UploadQueue.UploadListener t);
+        void accept(UploadQueue.UploadListener listener);
     }
 
     public enum SortOrder implements Comparator<FileEntry> {

@@ -256,10 +256,10 @@ public abstract class BaseFileActivity extends BaseActivity {
 	}
 
 	@Override
-	public void followTask(String originalPath, ApiClient.TaskResult resources, ApiClient.ErrorHandler errorHandler, Runnable onFinish) {
+	public void followTask(String sessionKey, ApiClient.TaskResult taskResult, ApiClient.ErrorHandler errorHandler, Runnable onFinish) {
 		// The caller's onFinish runs first, and the list refresh is then posted to the main
 		// thread.
-		super.followTask(originalPath, resources, errorHandler, () -> {
+		super.followTask(sessionKey, taskResult, errorHandler, () -> {
 			onFinish.run();
 			MainThread.post(() -> getFileList().refresh());
 		});
