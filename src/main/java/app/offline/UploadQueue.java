@@ -235,17 +235,17 @@ public class UploadQueue {
 					entries.remove(recent.remove());
 				}
 
-				log("e2." + TAG, new StringBuilder("uploading - ").append(uploading).toString());
+				log("e2." + TAG, "uploading - " + uploading);
 
 				for (CacheEntry entry : cacheEntries) {
-					log("e2." + TAG, new StringBuilder("adding upload - ").append(entry.href).toString());
+					log("e2." + TAG, "adding upload - " + entry.href);
 					String href = entry.href;
 					recent.remove(href);
 					uploading.add(href);
 					entries.put(href, entry);
 				}
 
-				log("e2." + TAG, new StringBuilder("uploading - ").append(uploading).toString());
+				log("e2." + TAG, "uploading - " + uploading);
 
 				// Saved before the service starts, so the stored queue already lists the new paths.
 				saveQueue();
@@ -264,7 +264,7 @@ public class UploadQueue {
 				return;
 			}
 
-			log("e2." + TAG, new StringBuilder("uploads count: ").append(allItems.size()).toString());
+			log("e2." + TAG, "uploads count: " + allItems.size());
 
 			for (int i = 0; i < allItems.size(); i++) {
 				ApiClient.UploadItem uploadItem = allItems.get(i);

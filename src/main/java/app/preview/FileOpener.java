@@ -177,7 +177,7 @@ public final class FileOpener {
                                 if (!progressMsg.getText().equals(statusText)) {
                                     progressMsg.setText(statusText);
                                 }
-                                progressDetails.setText(activity.getString(R.string.downloaded, downloadedText, ofText, sizeText, Integer.valueOf(progress)));
+                                progressDetails.setText(activity.getString(R.string.downloaded, downloadedText, ofText, sizeText, progress));
                                 return;
                             }
                             progressBar.setIndeterminate(true);
