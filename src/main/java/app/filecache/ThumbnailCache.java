@@ -97,7 +97,7 @@ public final class ThumbnailCache {
                     originalBitmap.getHeight(), m, true);
         }
         thumbnail = ThumbnailUtils.extractThumbnail(originalBitmap, 200, 200,
-                ThumbnailUtils.OPTIONS_RECYCLE_INPUT | ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+                ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 
         // The bitmap is cached and shown before the disk writes, so a failed write still leaves it
         // visible for this session.
