@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class CollaboratorListAdapter extends RecyclerView.Adapter {
     public CollaborationActivity activity;
     public boolean canModify;
-    public boolean editable;
+    public boolean newlyAdded;
     public JSONArray shares = new JSONArray();
     /**
      * 0 means not yet loaded; the "added by" label stays hidden until then.
@@ -107,19 +107,19 @@ public class CollaboratorListAdapter extends RecyclerView.Adapter {
                         for (int i = 0; i < supportedLevels.length; i++) {
                             supportedLevels[i] = protectionLevels[i].name();
                         }
-                        String inviteeDescription = actionsAllowed.previewStatus.failure;
-                        // True only when the share restriction is "None" or "NotAFile", ignoring
+                        String previewFailure = actionsAllowed.previewStatus.failure;
+                        // True only when the preview failure is "None" or "NotAFile", ignoring
                         // case.
-                        boolean useShareDescription =
-                                inviteeDescription.equalsIgnoreCase("None") ||
-                                        inviteeDescription.equalsIgnoreCase("NotAFile");
-                        // Extras carry the row position, the editable flag, the level names, the
-                        // description flag and the share as JSON text.
+                        boolean offerPreviewOnly =
+                                previewFailure.equalsIgnoreCase("None") ||
+                                        previewFailure.equalsIgnoreCase("NotAFile");
+                        // Extras carry the row position, the newly-added flag, the level names, the
+                        // preview-only flag and the share as JSON text.
                         Intent intent = new Intent(activity, EditCollaboratorActivity.class)
                                 .putExtra("__", holderPosition)
-                                .putExtra("___", editable)
+                                .putExtra("___", newlyAdded)
                                 .putExtra("____", supportedLevels)
-                                .putExtra("_____", useShareDescription)
+                                .putExtra("_____", offerPreviewOnly)
                                 .putExtra("_", jsonObject.toString());
                         activity.startActivityForResult(intent, 14);
                     });

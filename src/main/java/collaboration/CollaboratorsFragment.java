@@ -111,7 +111,7 @@ public class CollaboratorsFragment extends Fragment implements CollaborationActi
         sharedWithAdapter.activity = activity;
         newlyAddedAdapter.activity = activity;
         // Newly added rows can always be opened and edited, whoever owns the item.
-        newlyAddedAdapter.editable = true;
+        newlyAddedAdapter.newlyAdded = true;
         newlyAddedAdapter.canModify = true;
     }
 

@@ -27,7 +27,7 @@ public class ServerAddressFragment extends Fragment implements LoginActivity.Ste
     public TextInputEditText serverAddressField;
     public SharedPreferences preferences;
     public LoginActivity loginActivity;
-    public String savedAddress = "";
+    public String managedAddress = "";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -82,13 +82,13 @@ public class ServerAddressFragment extends Fragment implements LoginActivity.Ste
         super.onStart();
         // There is no earlier step, because onPrevious finishes the activity.
         loginActivity.setPrevEnabled(false);
-        // A stored address takes priority and is only filled in. savedAddress is used only when
+        // A stored address takes priority and is only filled in. managedAddress is used only when
         // nothing is stored, and it is filled in and submitted at once. With neither, the field is
         // left as it is.
         if (preferences.contains("-----_")) {
             serverAddressField.setText(preferences.getString("-----_", ""));
-        } else if (!savedAddress.isEmpty()) {
-            serverAddressField.setText(savedAddress);
+        } else if (!managedAddress.isEmpty()) {
+            serverAddressField.setText(managedAddress);
             onNext();
         }
     }

@@ -166,7 +166,7 @@ public abstract class PasscodeBaseActivity extends AppCompatActivity {
 		// onActivityResult.
 		if (!(this instanceof PasscodeActivity)) {
 			passcodeTimerRunning = false;
-			if (!isPasscodeRequired()) {
+			if (!isAuthenticated()) {
 				startActivityForResult(new Intent(this, PasscodeActivity.class), 19);
 			}
 		}
@@ -345,7 +345,7 @@ public abstract class PasscodeBaseActivity extends AppCompatActivity {
 	}
 
 
-	public void confirmDelete(FileEntry[] entries, String parentHref, Runnable runnable, Runnable onDone) {
+	public void confirmDelete(FileEntry[] entries, String parentHref, Runnable onStart, Runnable onDone) {
 		// entries must hold at least one item, because entries[0] is read for a single delete.
 		int len = entries.length;
 		String msg = len > 1? getString(R.string.confirmMultiDeleteMsg, len + "")
@@ -354,9 +354,9 @@ public abstract class PasscodeBaseActivity extends AppCompatActivity {
 			dialogBuilder = new AlertDialog.Builder(this);
 		dialogBuilder.setMessage(msg);
 		dialogBuilder.setNegativeButton(R.string.cancel, null);
-		// DeleteItemsCallback runs runnable once the request succeeds, then posts onDone after the
+		// DeleteItemsCallback runs onStart once the request succeeds, then posts onDone after the
 		// server task completes.
-		dialogBuilder.setNeutralButton(R.string.delete, (dialog, which) -> ApiClient.deleteItems(entries, parentHref, new DeleteItemsCallback(this, this, R.string.deleteProgress, runnable, entries, onDone)));
+		dialogBuilder.setNeutralButton(R.string.delete, (dialog, which) -> ApiClient.deleteItems(entries, parentHref, new DeleteItemsCallback(this, this, R.string.deleteProgress, onStart, entries, onDone)));
 		dialogBuilder.show();
 	}
 
@@ -506,10 +506,10 @@ public abstract class PasscodeBaseActivity extends AppCompatActivity {
 
 
 	/**
-	 * True while passcodeTimerActive is set. Otherwise true unless the stored flag is true, so a
-	 * missing flag counts as required.
+	 * True while passcodeTimerActive is set. Otherwise true unless the stored passcode flag is
+	 * true, so a missing flag asks for no passcode.
 	 */
-	public boolean isPasscodeRequired() {
+	public boolean isAuthenticated() {
 		boolean returnCode;
 		if (passcodeTimerActive) {
 			returnCode = true;

@@ -285,7 +285,7 @@ public class CollaborationActivity extends BaseActivity {
         if (requestCode == 14 && resultCode == Activity.RESULT_OK) {
             // The change flag is set before the list is touched, so the edit counts as unsaved.
             setChanged(true);
-            int id = data.getIntExtra("__", -1);
+            int position = data.getIntExtra("__", -1);
             boolean newlyAdded = data.getBooleanExtra("___", false);
             CollaboratorListAdapter adapter = newlyAdded ? mainFragment.newlyAddedAdapter : mainFragment.sharedWithAdapter;
             String shareJson = data.getStringExtra("_");
@@ -293,12 +293,12 @@ public class CollaborationActivity extends BaseActivity {
             // A missing JSON extra is how the editor reports a removal.
             if (shareJson != null) { // handle change
                 try {
-                    adapter.shares.put(id, new JSONObject(shareJson));
+                    adapter.shares.put(position, new JSONObject(shareJson));
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
             } else { // handle delete
-                adapter.shares.remove(id);
+                adapter.shares.remove(position);
             }
             adapter.notifyDataSetChanged();
         }

@@ -60,8 +60,8 @@ public class EditCollaboratorActivity extends BaseActivity {
 
     public JSONObject current, original;
     public TextView nameView;
-    public int collaboratorId;
-    public boolean readOnly;
+    public int position;
+    public boolean newlyAdded;
     public Pair<Integer, Integer>[] permissions;
 
     @SuppressLint("SetTextI18n")
@@ -90,7 +90,7 @@ public class EditCollaboratorActivity extends BaseActivity {
             nameView.setText(invitee.getString("email"));
             email.setVisibility(View.GONE);
 
-            if (readOnly) {
+            if (newlyAdded) {
                 resendInvitation.setVisibility(View.GONE);
             }
 
@@ -374,7 +374,7 @@ public class EditCollaboratorActivity extends BaseActivity {
                 && newProtectionLevel.equals(originalProtectionLevel) && newPhone.equals(originalPhone))
             setResult(Activity.RESULT_CANCELED);
         else
-            setResult(Activity.RESULT_OK, new Intent().putExtra("__", collaboratorId).putExtra("___", readOnly).putExtra("_", current.toString()));
+            setResult(Activity.RESULT_OK, new Intent().putExtra("__", position).putExtra("___", newlyAdded).putExtra("_", current.toString()));
         finish();
     }
 
@@ -386,8 +386,8 @@ public class EditCollaboratorActivity extends BaseActivity {
 
         try {
             Intent intent = getIntent();
-            collaboratorId = intent.getIntExtra("__", -1);
-            readOnly = intent.getBooleanExtra("___", false);
+            position = intent.getIntExtra("__", -1);
+            newlyAdded = intent.getBooleanExtra("___", false);
             current = new JSONObject(intent.getStringExtra("_"));
             // A copy made through serialisation, so later edits to current never reach original.
             original = new JSONObject(current.toString());
@@ -414,7 +414,7 @@ public class EditCollaboratorActivity extends BaseActivity {
         dialogBuilder.setNegativeButton(R.string.cancel, null)
                 .setNeutralButton(R.string.yes, (dialog, which) -> {
                     // The result has no "_" extra, which the caller treats as a removal.
-                    setResult(Activity.RESULT_OK, new Intent().putExtra("__", collaboratorId).putExtra("___", readOnly));
+                    setResult(Activity.RESULT_OK, new Intent().putExtra("__", position).putExtra("___", newlyAdded));
                     finish();
                 })
                 .show();

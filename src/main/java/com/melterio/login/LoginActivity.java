@@ -107,7 +107,7 @@ public class LoginActivity extends BaseActivity
 
        if (step != null)
         {
-            // Set before the upgrade starts, so isPasscodeRequired stays true and onStart does not
+            // Set before the upgrade starts, so isAuthenticated stays true and onStart does not
             // start the login flow meanwhile.
             upgradeInProgress = true;
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -220,7 +220,7 @@ public class LoginActivity extends BaseActivity
                 showFragment(fragment);
 
                 if (restrictions.containsKey("serverAddress"))
-                    fragment.savedAddress = restrictions.getString("serverAddress");
+                    fragment.managedAddress = restrictions.getString("serverAddress");
             }
         }
 
@@ -239,10 +239,10 @@ public class LoginActivity extends BaseActivity
      * A running upgrade counts as authenticated, whatever BaseActivity itself reports.
      */
     @Override
-    public boolean isPasscodeRequired()
+    public boolean isAuthenticated()
     {
         FileLogger.log(TAG, "isAuthenticated");
-        return super.isPasscodeRequired() || upgradeInProgress;
+        return super.isAuthenticated() || upgradeInProgress;
     }
 
     @Override
@@ -253,7 +253,7 @@ public class LoginActivity extends BaseActivity
 
         // Starts the flow only outside an upgrade and while no login step is shown, so returning
         // to the activity does not restart it.
-        if (super.isPasscodeRequired() && !upgradeInProgress && currentStep == null)
+        if (super.isAuthenticated() && !upgradeInProgress && currentStep == null)
             startLoginFlow();
     }
 
@@ -290,7 +290,7 @@ public class LoginActivity extends BaseActivity
                 upgradeSucceeded = resultCode == Activity.RESULT_OK;
                 // onStart skipped the flow while the upgrade ran; when it has already passed, the
                 // flow starts here.
-                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED) && super.isPasscodeRequired() && currentStep == null)
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED) && super.isAuthenticated() && currentStep == null)
                     startLoginFlow();
                 break;
         }

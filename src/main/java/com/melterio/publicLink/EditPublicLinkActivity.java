@@ -62,7 +62,7 @@ public class EditPublicLinkActivity extends BaseActivity {
     public boolean isNew;
     public TextView expirationDateView;
     public PublicLinkSettings settings;
-    public FileEntry publicLink;
+    public FileEntry entry;
     public Pair<Integer, Integer>[] accessOptions;
 
     /*
@@ -88,7 +88,7 @@ public class EditPublicLinkActivity extends BaseActivity {
         List<Pair<Integer,Integer>> options = new ArrayList<>();
         // Items from versions or the preview may come without actionsAllowed or its parts; they
         // get ReadOnly alone.
-        ActionsAllowed allowed = publicLink.actionsAllowed;
+        ActionsAllowed allowed = entry.actionsAllowed;
         if (allowed != null && allowed.invitePermissions != null && "ReadWrite".equalsIgnoreCase(allowed.invitePermissions.allowedAccess))
             options.add(new Pair<>(R.string.accessModeReadWrite, R.drawable.editor));
         options.add(new Pair<>(R.string.accessModeReadOnly, R.drawable.read_only));
@@ -141,7 +141,7 @@ public class EditPublicLinkActivity extends BaseActivity {
         isNew = intent.getBooleanExtra("_", false);
 
         try {
-            publicLink = new FileEntry(new JSONObject(intent.getStringExtra("__")));
+            entry = new FileEntry(new JSONObject(intent.getStringExtra("__")));
         } catch (JSONException ex) {
             throw new RuntimeException(ex);
         }
@@ -150,7 +150,7 @@ public class EditPublicLinkActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar bar = getSupportActionBar();
         bar.setDisplayHomeAsUpEnabled(true);
-        bar.setTitle(publicLink.name);
+        bar.setTitle(entry.name);
 
         // A new link shows a close icon instead of the back arrow, tinted with the theme's menu
         // icon colour.
@@ -172,8 +172,8 @@ public class EditPublicLinkActivity extends BaseActivity {
          */
         if (isNew) {
             settings = new PublicLinkSettings();
-            settings.isFolder = publicLink.isFolder;
-            settings.href = publicLink.href;
+            settings.isFolder = entry.isFolder;
+            settings.href = entry.href;
             // Delete and re-share act on an existing link, so they stay hidden until the link is
             // created.
             findViewById(R.id.editButtons).setVisibility(View.GONE);

@@ -38,7 +38,7 @@ public class PublicLinksActivity extends BaseActivity {
     public ProgressBar progressBar;
     public View contentView;
 
-    public FileEntry publicLink;
+    public FileEntry entry;
     public PublicLinksAdapter linksAdapter;
 
     @Override
@@ -48,17 +48,17 @@ public class PublicLinksActivity extends BaseActivity {
         setContentView(R.layout.activity_public_link);
 
         try {
-            publicLink = new FileEntry(new JSONObject(getIntent().getStringExtra("_")));
+            entry = new FileEntry(new JSONObject(getIntent().getStringExtra("_")));
             // This editor is started for result with request 15, so cancelling it closes this list
             // as well.
-            if (!publicLink.hasLinks)
+            if (!entry.hasLinks)
                 openEditor(true);
         } catch (JSONException ex) {
             throw new RuntimeException(ex);
         }
 
         Toolbar toolbar = findViewById(R.id.toolBar);
-        toolbar.setTitle(publicLink.name);
+        toolbar.setTitle(entry.name);
         setSupportActionBar(toolbar);
 
         ActionBar bar = getSupportActionBar();
@@ -72,7 +72,7 @@ public class PublicLinksActivity extends BaseActivity {
         itemDecoration.setDrawable(getDrawable(R.drawable.divider));
         recyclerView.addItemDecoration(itemDecoration);
 
-        linksAdapter = new PublicLinksAdapter(this, publicLink);
+        linksAdapter = new PublicLinksAdapter(this, entry);
         recyclerView.setAdapter(linksAdapter);
     }
 
@@ -80,7 +80,7 @@ public class PublicLinksActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Returning false shows no menu, which hides the add action when creating links is not
         // allowed.
-        if (publicLink.actionsAllowed == null || !publicLink.actionsAllowed.createPublicLink)
+        if (entry.actionsAllowed == null || !entry.actionsAllowed.createPublicLink)
             return false;
         getMenuInflater().inflate(R.menu.public_links_menu, menu);
         return true;
@@ -95,7 +95,7 @@ public class PublicLinksActivity extends BaseActivity {
         progressBar.setVisibility(View.VISIBLE);
         contentView.setVisibility(View.GONE);
 
-        ApiClient.getPublicLinks(publicLink.href, new ApiClient.ApiCallback<PublicLinkSettings[]>(this) {
+        ApiClient.getPublicLinks(entry.href, new ApiClient.ApiCallback<PublicLinkSettings[]>(this) {
             @Override
             public void onSuccess(PublicLinkSettings[] settings) {
                 progressBar.setVisibility(View.GONE);
@@ -117,7 +117,7 @@ public class PublicLinksActivity extends BaseActivity {
             // The extra keys must match what EditPublicLinkActivity reads: "__" carries the entry
             // JSON and "_" marks a new link.
             Intent intent = new Intent(PublicLinksActivity.this, EditPublicLinkActivity.class)
-                    .putExtra("__", publicLink.toJson().toString())
+                    .putExtra("__", entry.toJson().toString())
                     .putExtra("_", true);
             if (!forResult)
                 startActivity(intent);

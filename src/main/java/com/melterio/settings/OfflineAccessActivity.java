@@ -109,7 +109,7 @@ public class OfflineAccessActivity extends BaseActivity {
             radioGroup.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT));
             var spacing = getResources().getDimensionPixelSize(R.dimen.activityHorizontalMargin);
             radioGroup.setPaddingRelative(spacing * 2, spacing, 0, 0);
-            var options = getQuotaOptions();
+            var options = getBatteryOptions();
             for (int i = 0; i < options.length; i++) {
                 var radioButton = new RadioButton(this);
                 radioButton.setId(i);
@@ -177,7 +177,7 @@ public class OfflineAccessActivity extends BaseActivity {
 
         // If the stored value matches no option, the label keeps its layout text.
         setLabelForValue(intervalInfo, updateIntervalMinutes, getIntervalOptions());
-        setLabelForValue(batteryInfo, batteryThreshold, getQuotaOptions());
+        setLabelForValue(batteryInfo, batteryThreshold, getBatteryOptions());
 
         cellularSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             prefs.edit().putBoolean("______", isChecked).apply();
@@ -227,7 +227,7 @@ public class OfflineAccessActivity extends BaseActivity {
     /**
      * Values are battery percentages compared against BATTERY_PROPERTY_CAPACITY.
      */
-    public final Pair<String, Integer>[] getQuotaOptions() {
+    public final Pair<String, Integer>[] getBatteryOptions() {
         @SuppressWarnings("unchecked") var options = (Pair<String, Integer>[]) new Pair[]{
                 new Pair<>("10%", 10),
                 new Pair<>("20%", 20),
