@@ -175,12 +175,12 @@ public class CollaboratorListAdapter extends RecyclerView.Adapter {
      * throws ParseException.
      */
     public final String formatExpiration(String expirationDate) throws ParseException {
-        SimpleDateFormat formatOfModified = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat storedFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         // Both patterns use the device locale, so month names follow the user's language.
-        SimpleDateFormat newFormat = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
-        Date date = formatOfModified.parse(expirationDate);
+        SimpleDateFormat displayFormat = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
+        Date date = storedFormat.parse(expirationDate);
 
-        return activity.getString(R.string.collaboratorExpirationDate, newFormat.format(date));
+        return activity.getString(R.string.collaboratorExpirationDate, displayFormat.format(date));
     }
 
     public CollaboratorListAdapter setCanModify(boolean canModify) {

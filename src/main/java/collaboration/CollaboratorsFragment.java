@@ -87,7 +87,7 @@ public class CollaboratorsFragment extends Fragment implements CollaborationActi
                 .put("allowReshare", allowReshareSwitch.isChecked())
                 .put("teamProject", teamProjectSwitch.isChecked());
         JSONArray currentCollaborators = sharedWithAdapter.shares;
-        JSONArray newcollaborators = newlyAddedAdapter.shares;
+        JSONArray newCollaborators = newlyAddedAdapter.shares;
         JSONArray resultArray = new JSONArray();
         for (int i = 0; i < currentCollaborators.length(); i++) {
             JSONObject share = currentCollaborators.getJSONObject(i);
@@ -96,8 +96,8 @@ public class CollaboratorsFragment extends Fragment implements CollaborationActi
                 resultArray.put(share);
             }
         }
-        for (int i = 0; i < newcollaborators.length(); i++) {
-            resultArray.put(newcollaborators.getJSONObject(i));
+        for (int i = 0; i < newCollaborators.length(); i++) {
+            resultArray.put(newCollaborators.getJSONObject(i));
         }
         result.put("shares", resultArray);
 

@@ -62,10 +62,10 @@ public class CredentialsFragment extends Fragment implements LoginActivity.StepN
             // Returning false leaves the editor action unconsumed after onNext has run.
             return false;
         });
-        passwordField.setOnFocusChangeListener((v, hasFocus1) -> {
+        passwordField.setOnFocusChangeListener((v, hasFocus) -> {
             // Disabling the toggle masks the password again if it was shown. Re-enabling it brings
             // the toggle back.
-            if (!hasFocus1) {
+            if (!hasFocus) {
                 passwordLayout.setPasswordVisibilityToggleEnabled(false);
                 passwordLayout.setPasswordVisibilityToggleEnabled(true);
             }

@@ -510,14 +510,14 @@ public abstract class PasscodeBaseActivity extends AppCompatActivity {
 	 * true, so a missing flag asks for no passcode.
 	 */
 	public boolean isAuthenticated() {
-		boolean returnCode;
+		boolean authenticated;
 		if (passcodeTimerActive) {
-			returnCode = true;
+			authenticated = true;
 		}
 		else {
-			returnCode = !Preferences.instance.getBoolean("-_____", false);
+			authenticated = !Preferences.instance.getBoolean("-_____", false);
 		}
-		return returnCode;
+		return authenticated;
 	}
 
 

@@ -218,10 +218,10 @@ public class CollaborationActivity extends BaseActivity {
         callback = (CollaborationListener) fragment;
         showProgress(false);
         invalidateOptionsMenu();
-        FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
-        tran.setCustomAnimations(R.animator.fade_in, R.animator.fade_out, R.animator.fade_in, R.animator.fade_out);
-        tran.replace(R.id.container, fragment);
-        tran.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.animator.fade_in, R.animator.fade_out, R.animator.fade_in, R.animator.fade_out);
+        transaction.replace(R.id.container, fragment);
+        transaction.commit();
     }
 
     public void setListener(CollaborationListener callback) {

@@ -136,7 +136,7 @@ public class EditCollaboratorActivity extends BaseActivity {
             authPhoneNumber.setOnClickListener(view -> askPhoneNumber(authSpinner, authPhoneNumber, authSpinner.getSelectedItemPosition()));
             authSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 // Last confirmed position, restored when the phone number prompt is cancelled.
-                int tmp = authSpinner.getSelectedItemPosition();
+                int restorePosition = authSpinner.getSelectedItemPosition();
                 // The spinner reports its initial selection too; that one must not write a level.
                 boolean initialSelection = true;
 
@@ -144,13 +144,13 @@ public class EditCollaboratorActivity extends BaseActivity {
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                     boolean picked = !initialSelection;
                     initialSelection = false;
-                    int item = levelOptions[i].first;
-                    if (item == R.string.verifyBySMS) {
+                    int label = levelOptions[i].first;
+                    if (label == R.string.verifyBySMS) {
                         @Nullable JSONObject phone = current.optJSONObject("phoneNumber");
-                        // With no stored number the prompt opens; cancelling it restores tmp. With
-                        // one, a pick stores the SMS level at once.
+                        // With no stored number the prompt opens; cancelling it restores
+                        // restorePosition. With one, a pick stores the SMS level at once.
                         if (phone == null)
-                            askPhoneNumber(authSpinner, authPhoneNumber, tmp);
+                            askPhoneNumber(authSpinner, authPhoneNumber, restorePosition);
                         else {
                             authPhoneNumber.setVisibility(View.VISIBLE);
                             authPhoneNumber.setText(getString(R.string.currentVerPhone, phone.optString("phoneNumber", "invalid value")));
@@ -165,10 +165,10 @@ public class EditCollaboratorActivity extends BaseActivity {
                         try {
                             // Any choice other than SMS or no verification is stored as "email".
                             if (picked)
-                                current.put("protectionLevel", item == R.string.noVerification ? "publicLink" : "email");
+                                current.put("protectionLevel", label == R.string.noVerification ? "publicLink" : "email");
                             authPhoneNumber.setVisibility(View.GONE);
                             // Only a completed non-SMS choice moves the restore point.
-                            tmp = authSpinner.getSelectedItemPosition();
+                            restorePosition = authSpinner.getSelectedItemPosition();
                         } catch (JSONException e) {
                             throw new RuntimeException(e);
                         }
@@ -270,15 +270,15 @@ public class EditCollaboratorActivity extends BaseActivity {
 
         Switch enableExpiration = findViewById(R.id.expirationSwitch);
         View expirationLayout = findViewById(R.id.expirationLayout);
-        TextView ExpirationTxt = findViewById(R.id.expirationDateTitle);
+        TextView expirationTitle = findViewById(R.id.expirationDateTitle);
         TextView expirationDateTxt = findViewById(R.id.expirationDateTxt);
 
         // Dates show as "d MMM yyyy" but are stored as "yyyy-MM-dd", with Latin digits whatever the
         // locale, so every read and write converts between the two.
-        SimpleDateFormat format = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
-        SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat displayFormat = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
+        SimpleDateFormat storedFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         enableExpiration.setOnCheckedChangeListener((compoundButton, isChecked) -> {
-            ExpirationTxt.setAlpha(isChecked ? 1 : 0.6f);
+            expirationTitle.setAlpha(isChecked ? 1 : 0.6f);
             expirationLayout.setEnabled(isChecked);
 
             // Turning the switch on opens the picker at once; turning it off drops the stored
@@ -294,7 +294,7 @@ public class EditCollaboratorActivity extends BaseActivity {
         String expirationDate = current.optString("expiration");
         if (!expirationDate.isEmpty()) { // if expiration
             try {
-                expirationDateTxt.setText(format.format(format2.parse(expirationDate)));
+                expirationDateTxt.setText(displayFormat.format(storedFormat.parse(expirationDate)));
             } catch (ParseException e) {
                 throw new RuntimeException(e);
             }
@@ -304,32 +304,32 @@ public class EditCollaboratorActivity extends BaseActivity {
         }
 
         expirationLayout.setOnClickListener(view -> {
-            DatePicker date_picker = new DatePicker(this);
+            DatePicker datePicker = new DatePicker(this);
             Calendar cal = Calendar.getInstance();
 
             // The minimum is taken before cal is moved to the stored date; reordering would let
             // the stored date become the minimum.
-            date_picker.setMinDate(cal.getTimeInMillis());  // not allow previous dates
+            datePicker.setMinDate(cal.getTimeInMillis());  // not allow previous dates
 
             // The picker starts at the date loaded with the share, or today if there was none.
             if (!expirationDate.isEmpty()) {
                 try {
-                    cal.setTime(format2.parse(expirationDate));
+                    cal.setTime(storedFormat.parse(expirationDate));
                 } catch (ParseException e) {
                     throw new RuntimeException(e);
                 }
             }
 
-            date_picker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+            datePicker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
             // No date past the policy's maximum validity can be picked, as for public links.
             if (AppUtils.maxInvitationValidity > 0) {
                 Calendar max = Calendar.getInstance();
                 max.add(Calendar.DATE, AppUtils.maxInvitationValidity);
-                date_picker.setMaxDate(max.getTimeInMillis());
+                datePicker.setMaxDate(max.getTimeInMillis());
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(EditCollaboratorActivity.this);
-            builder.setView(date_picker);
+            builder.setView(datePicker);
             builder.setNegativeButton(R.string.cancel, null);
             // After any close the switch follows whether a date is shown, so cancelling a first
             // pick turns expiration back off.
@@ -339,12 +339,12 @@ public class EditCollaboratorActivity extends BaseActivity {
                 expirationDateTxt.setVisibility(View.VISIBLE);
                 Calendar c = Calendar.getInstance();
                 // Only day, month and year are copied; the time of day stays at the current time.
-                c.set(Calendar.DAY_OF_MONTH, date_picker.getDayOfMonth());
-                c.set(Calendar.MONTH, date_picker.getMonth());
-                c.set(Calendar.YEAR, date_picker.getYear());
+                c.set(Calendar.DAY_OF_MONTH, datePicker.getDayOfMonth());
+                c.set(Calendar.MONTH, datePicker.getMonth());
+                c.set(Calendar.YEAR, datePicker.getYear());
                 try {
-                    current.put("expiration", format2.format(c.getTime()));
-                    expirationDateTxt.setText(format.format(c.getTime()));
+                    current.put("expiration", storedFormat.format(c.getTime()));
+                    expirationDateTxt.setText(displayFormat.format(c.getTime()));
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
@@ -420,7 +420,7 @@ public class EditCollaboratorActivity extends BaseActivity {
                 .show();
     }
 
-    public final void askPhoneNumber(Spinner authSpinner, TextView authPhoneNumber, int tmp) {
+    public final void askPhoneNumber(Spinner authSpinner, TextView authPhoneNumber, int restorePosition) {
         TextInputLayout inputLayout = new TextInputLayout(this);
         // Double the side margin inset, on both start and end.
         int padding = getResources().getDimensionPixelSize(R.dimen.sideMargin) * 2;
@@ -450,11 +450,11 @@ public class EditCollaboratorActivity extends BaseActivity {
                     } else {
                         CustomToast.create(this, "Phone number must not be empty").show();
                         // As on cancel, the spinner goes back to the level still stored.
-                        authSpinner.setSelection(tmp, true);
+                        authSpinner.setSelection(restorePosition, true);
                     }
                 }
         )
-                .setNegativeButton(R.string.cancel, (dialog, which) -> authSpinner.setSelection(tmp, true));
+                .setNegativeButton(R.string.cancel, (dialog, which) -> authSpinner.setSelection(restorePosition, true));
         builder.setCancelable(false);
         builder.show();
     }

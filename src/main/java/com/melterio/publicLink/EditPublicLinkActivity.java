@@ -225,8 +225,8 @@ public class EditPublicLinkActivity extends BaseActivity {
         });
 
         // Determine the access mode of this link
-        int access = 0;
-        SharePermission access_mode = settings.accessMode;
+        int selection = 0;
+        SharePermission currentMode = settings.accessMode;
         // Finds the spinner position of the current mode. If the mode is not offered, for example
         // ReadWrite when the maximum is lower, position 0 is shown.
         for (int i = 0; i < accessOptions.length; ++i) {
@@ -235,13 +235,13 @@ public class EditPublicLinkActivity extends BaseActivity {
                 case R.string.accessModeReadWrite -> SharePermission.ReadWrite;
                 default -> SharePermission.ReadOnly;
             };
-            if (accessMode == access_mode) {
-                access = i;
+            if (accessMode == currentMode) {
+                selection = i;
                 break;
             }
         }
 
-        accessModeSpinner.setSelection(access);
+        accessModeSpinner.setSelection(selection);
 
         boolean hasExpiration = settings.expiration != null;
         // Without an expiration the field shows today, and that date is used if the switch is
@@ -324,11 +324,11 @@ public class EditPublicLinkActivity extends BaseActivity {
         /*
          * Auto save new expiration date each time entry is changed
          */
-        expirationSwitch.setOnCheckedChangeListener((button,on2) -> {
-            expirationDateRow.setEnabled(on2);
-            expirationDateView.setAlpha(on2 ? 1.0f : 0.6f);
-            expirationDateTitle.setAlpha(on2 ? 1.0f : 0.6f);
-            if (on2) {
+        expirationSwitch.setOnCheckedChangeListener((button,isChecked) -> {
+            expirationDateRow.setEnabled(isChecked);
+            expirationDateView.setAlpha(isChecked ? 1.0f : 0.6f);
+            expirationDateTitle.setAlpha(isChecked ? 1.0f : 0.6f);
+            if (isChecked) {
                 try {
                     settings.expiration = displayFormat.parse(expirationDateView.getText().toString());
                 } catch (ParseException ex) {

@@ -259,11 +259,11 @@ public class OfflineAccessActivity extends BaseActivity {
      * Reusing id 1337 replaces any existing schedule instead of adding a second job.
      */
     public final void scheduleSync() {
-        boolean onWWAN = prefs.getBoolean("______", false);
+        boolean allowAnyNetwork = prefs.getBoolean("______", false);
         // Cellular allowed means any network. Otherwise the job waits for an unmetered one. The
         // period converts minutes to milliseconds: 60 becomes 3,600,000.
         JobInfo newJob = new JobInfo.Builder(1337, new ComponentName(this, OfflineAccessService.class))
-                .setRequiredNetworkType(onWWAN ? JobInfo.NETWORK_TYPE_ANY : JobInfo.NETWORK_TYPE_UNMETERED)
+                .setRequiredNetworkType(allowAnyNetwork ? JobInfo.NETWORK_TYPE_ANY : JobInfo.NETWORK_TYPE_UNMETERED)
                 .setPeriodic(updateIntervalMinutes * 60 * 1000)
                 .build();
         var scheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);

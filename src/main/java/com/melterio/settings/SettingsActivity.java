@@ -72,13 +72,13 @@ public class SettingsActivity extends BaseActivity {
         var lightRadio = (RadioButton) findViewById(R.id.themeLightRadio);
         var systemRadio = (RadioButton) findViewById(R.id.themeSystemRadio);
         var darkRadio = (RadioButton) findViewById(R.id.themeDarkRadio);
-        String def = "system";
+        String defaultTheme = "system";
         // Before Android 9 the follow-system option is hidden, and light becomes the default.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             systemRadio.setVisibility(View.GONE);
-            def = "light";
+            defaultTheme = "light";
         }
-        var theme = prefs.getString("____________________", def);
+        var theme = prefs.getString("____________________", defaultTheme);
         switch (theme) {
             case "dark":
                 darkRadio.setChecked(true);
@@ -102,22 +102,22 @@ public class SettingsActivity extends BaseActivity {
         // and applies a theme.
         CompoundButton.OnCheckedChangeListener changeListener = (buttonView, isChecked) -> {
             if (isChecked) {
-                String theme1;
+                String newTheme;
                 int mode;
                 int id = buttonView.getId();
                 if (id == R.id.themeDarkRadio) {
-                    theme1 = "dark";
+                    newTheme = "dark";
                     mode = AppCompatDelegate.MODE_NIGHT_YES;
                 } else if (id == R.id.themeSystemRadio && systemRadio.getVisibility() != View.GONE) {
-                    theme1 = "system";
+                    newTheme = "system";
                     mode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
                 } else {
-                    theme1 = "light";
+                    newTheme = "light";
                     mode = AppCompatDelegate.MODE_NIGHT_NO;
                 }
-                prefs.edit().putString("____________________", theme1).apply();
+                prefs.edit().putString("____________________", newTheme).apply();
                 AppCompatDelegate.setDefaultNightMode(mode);
-                FileLogger.log(TAG,"changed theme to - " + theme1);
+                FileLogger.log(TAG,"changed theme to - " + newTheme);
             }
         };
         // Listeners are attached after the initial check so that loading does not save the theme
