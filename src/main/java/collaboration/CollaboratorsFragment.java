@@ -165,7 +165,7 @@ public class CollaboratorsFragment extends Fragment implements CollaborationActi
         RecyclerView collaboratorsRecycler = root.findViewById(R.id.sharedWithRv);
         newlyAddedRecycler = root.findViewById(R.id.newlyAddedRv);
         // One decoration instance is added to both lists.
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(activity, 1);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
         itemDecoration.setDrawable(activity.getDrawable(R.drawable.divider));
         collaboratorsRecycler.addItemDecoration(itemDecoration);
         newlyAddedRecycler.addItemDecoration(itemDecoration);

@@ -121,22 +121,21 @@ public abstract class DriveApplication extends Application {
 		String themeName =
 				preferences.getString("____________________",
 						Build.VERSION.SDK_INT >= Build.VERSION_CODES.P? "system" : "light");
-		// night mode values: 2 = always dark, -1 = follow the system, 1 = always light
 		switch (themeName) {
 			case "dark":
-				AppCompatDelegate.setDefaultNightMode(2);
+				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 					break;
 			case "system":
 				// Below P, "system" falls back to always light.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-					AppCompatDelegate.setDefaultNightMode(-1);
+					AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 				}
 				else {
-					AppCompatDelegate.setDefaultNightMode(1);
+					AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 				}
 				break;
 			default:
-				AppCompatDelegate.setDefaultNightMode(1);
+				AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 				break;
 		}
 

@@ -68,7 +68,7 @@ public class PublicLinksActivity extends BaseActivity {
         contentView = findViewById(R.id.contentLayout);
 
         RecyclerView recyclerView = findViewById(R.id.publicLinkList);
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, 1);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         itemDecoration.setDrawable(getDrawable(R.drawable.divider));
         recyclerView.addItemDecoration(itemDecoration);
 
