@@ -15,7 +15,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.melterio.services.OfflineAccessService;
@@ -57,7 +56,7 @@ public class OfflineAccessActivity extends BaseActivity {
         batteryLimitEnabled = prefs.getBoolean("________", false);
         batteryThreshold = prefs.getInt("_______", 10);
 
-        setupToolbar((Toolbar) findViewById(R.id.toolBar));
+        setupToolbar(findViewById(R.id.toolBar));
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
 
         var intervalLayout = findViewById(R.id.updateIntervalLayout);

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.widget.Toolbar;
 
 import logging.FileLogger;
 
@@ -48,7 +47,7 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         prefs = Preferences.instance;
-        setupToolbar((Toolbar) findViewById(R.id.toolBar));
+        setupToolbar(findViewById(R.id.toolBar));
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
         var userNameView = (TextView) findViewById(R.id.settingsUserName);
         userNameView.setText(AppUtils.displayName);
@@ -68,7 +67,7 @@ public class SettingsActivity extends BaseActivity {
         }
         var versionView = (TextView) findViewById(R.id.settingsAppVersion);
         versionView.setText("7.0.73");
-        passcodeModeText = (TextView) findViewById(R.id.settingsSecurityPasscodeMode);
+        passcodeModeText = findViewById(R.id.settingsSecurityPasscodeMode);
         var lightRadio = (RadioButton) findViewById(R.id.themeLightRadio);
         var systemRadio = (RadioButton) findViewById(R.id.themeSystemRadio);
         var darkRadio = (RadioButton) findViewById(R.id.themeDarkRadio);

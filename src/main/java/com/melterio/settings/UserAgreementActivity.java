@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import it.fastcloud.drive.R;
 
@@ -22,8 +21,8 @@ public class UserAgreementActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_agreement);
-        agreementView = (WebView) findViewById(R.id.userAgreementWebView);
-        setupToolbar((Toolbar) findViewById(R.id.toolBar));
+        agreementView = findViewById(R.id.userAgreementWebView);
+        setupToolbar(findViewById(R.id.toolBar));
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
         // The bundled asset is read to the end as UTF-8 text, one char at a time, and closed.
         try (var inputStream = new InputStreamReader(this.getAssets().open("eula.html"), StandardCharsets.UTF_8)) {

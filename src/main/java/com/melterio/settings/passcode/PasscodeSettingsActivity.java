@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
 import app.toast.CustomToast;
 
@@ -36,9 +35,9 @@ public class PasscodeSettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_passcode_settings);
         prefs = Preferences.instance;
-        setupToolbar((Toolbar) findViewById(R.id.toolBar));
+        setupToolbar(findViewById(R.id.toolBar));
         getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-        passcodeSwitch = (Switch) findViewById(R.id.passcodeSwitch);
+        passcodeSwitch = findViewById(R.id.passcodeSwitch);
         changeButton = findViewById(R.id.changePasscodeBtn);
         // The click has already flipped the switch; it shows the stored state until the change is
         // done, and onStart shows the result.
