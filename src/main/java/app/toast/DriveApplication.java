@@ -58,10 +58,8 @@ public abstract class DriveApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		String cacheDirectory = getCacheDir().getPath();
-		String filesDirectory = getFilesDir().getPath();
-		StorageArea.cache.directory = cacheDirectory;
-		StorageArea.files.directory = filesDirectory;
+		StorageArea.cache.directory = getCacheDir().getPath();
+		StorageArea.files.directory = getFilesDir().getPath();
 
 		FileLogger.openLogFile();
 		FileLogger.log(PasscodeBaseActivity.class.getSimpleName(), "onCreate");
@@ -75,8 +73,7 @@ public abstract class DriveApplication extends Application {
 			TrustManager[] trustManagers = factory.getTrustManagers();
 			for (int a = 0; a < trustManagers.length; ++a) {
 				if (trustManagers[a] instanceof X509TrustManager) {
-					X509TrustManager trustManager = (X509TrustManager) trustManagers[a];
-					trustManagers[a] = new PinningTrustManager(trustManager);
+					trustManagers[a] = new PinningTrustManager((X509TrustManager) trustManagers[a]);
 				}
 			}
 			SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -156,8 +153,7 @@ public abstract class DriveApplication extends Application {
 				byte[] buffer = new byte[1024];
 				int num;
 				while ((num = inputStream.read(buffer)) > -1) {
-					String tempStr = new String(buffer, 0, num);
-					stringBuilder.append(tempStr);
+					stringBuilder.append(new String(buffer, 0, num));
 				}
 				jsonObject = new JSONObject(stringBuilder.toString());
 			}

@@ -30,7 +30,6 @@ public class LeaveItemsCallback extends ApiClient.ApiCallback {
 
 	@Override
 	public void onSuccess(Object object) {
-		ApiClient.ActionResult result = (ApiClient.ActionResult) object;
 		OfflineCache.removeOffline(entries);
 		progressDialog.dismiss();
 		onDone.run();

@@ -286,14 +286,9 @@ public abstract class PasscodeBaseActivity extends AppCompatActivity {
 	 * false otherwise.
 	 */
 	public boolean checkLoggedIn() {
-		String sessionToken_ = Preferences.instance.getString("-----_", null);
-		ApiClient.storedHost = sessionToken_;
-
-		String serverAddress_ = Preferences.instance.getString("----__", null);
-		ApiClient.storedSharedSecret = serverAddress_;
-
-		String username_ = Preferences.instance.getString("---___", null);
-		ApiClient.storedDeviceUid = username_;
+		ApiClient.storedHost = Preferences.instance.getString("-----_", null);
+		ApiClient.storedSharedSecret = Preferences.instance.getString("----__", null);
+		ApiClient.storedDeviceUid = Preferences.instance.getString("---___", null);
 
 		if ((ApiClient.storedHost == null) || (ApiClient.storedSharedSecret == null) || (ApiClient.storedDeviceUid == null)) {
 			final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
