@@ -69,7 +69,7 @@ public final class FolderCache {
                     folders.put(key, f);
                 }
             } catch(Exception e) {
-                FileLogger.log("r1.h", "folder cache failed to load, " + e.getMessage());
+                FileLogger.log("FolderCache", "folder cache failed to load, " + e.getMessage());
                 throw new RuntimeException(e);
             }
         }
@@ -91,7 +91,7 @@ public final class FolderCache {
                 if (entry.getValue() != null) {
                     foldersJSON.put(entry.getKey(), entry.getValue().toJson());
                 } else {
-                    FileLogger.log("h", "folder \"" + entry.getKey() + "\" is null in cache, removing...");
+                    FileLogger.log("FolderCache", "folder \"" + entry.getKey() + "\" is null in cache, removing...");
                 }
             }
         } catch(JSONException e) {

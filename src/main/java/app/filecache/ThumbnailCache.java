@@ -69,8 +69,8 @@ public final class ThumbnailCache {
             bitmapBytes = storage.read(filename);
             return BitmapFactory.decodeByteArray(bitmapBytes, 0, bitmapBytes.length);
         } catch(Exception e) {
-            FileLogger.log("i", "failed to load thumbnail at: " + item);
-            FileLogger.log("i", "message: " + e.getMessage());
+            FileLogger.log("ThumbnailCache", "failed to load thumbnail at: " + item);
+            FileLogger.log("ThumbnailCache", "message: " + e.getMessage());
             return null;
         }
     }
@@ -167,13 +167,13 @@ public final class ThumbnailCache {
                         }
                     }
                     if(!toDelete.isEmpty()) {
-                        FileLogger.log("r1.i", "removing junk thumbnails");
+                        FileLogger.log("ThumbnailCache", "removing junk thumbnails");
                         for(String s : toDelete) {
                             index.remove(s);
                         }
                     }
                 } catch(Exception e) {
-                    FileLogger.log("r1.i", "failed to load thumbnails JSON, " + e.getMessage());
+                    FileLogger.log("ThumbnailCache", "failed to load thumbnails JSON, " + e.getMessage());
                 }
             });
         } else {
@@ -236,7 +236,7 @@ public final class ThumbnailCache {
      * Runs on MainThread.serial. Folders and hrefs missing from the index are skipped.
      */
     public static void loadItems(FileEntry... items) {
-        FileLogger.log("i", "loadItems");
+        FileLogger.log("ThumbnailCache", "loadItems");
         MainThread.serial.execute(() -> {
             JSONObject entry;
             String filename;
@@ -329,8 +329,8 @@ public final class ThumbnailCache {
                         }
                     }
                 } catch(Exception e) {
-                    FileLogger.log("r1.i", "Failed to load thumbnail at: " + href);
-                    FileLogger.log("r1.i", "message: " + e.getMessage());
+                    FileLogger.log("ThumbnailCache", "Failed to load thumbnail at: " + href);
+                    FileLogger.log("ThumbnailCache", "message: " + e.getMessage());
                 }
             }
 

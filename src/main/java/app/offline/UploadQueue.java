@@ -35,7 +35,7 @@ import storage.StorageArea;
  * entries, because saveQueue reads each one.
  */
 public class UploadQueue {
-	private static final String TAG = "b0";
+	private static final String TAG = "UploadQueue";
 
 	public static final ArrayList<UploadListener> listeners = new ArrayList<>();
 	public static final ArrayDeque<String> uploading = new ArrayDeque<>();
@@ -189,7 +189,7 @@ public class UploadQueue {
 	 */
 	public static void uploadFiles(Context context, ApiClient.UploadItem[] uploadItems, Runnable callback) {
 		MainThread.serial.execute(() -> {
-			log("e2.b0", "uploadFiles");
+			log(TAG, "uploadFiles");
 			JSONArray paths = new JSONArray();
 			ArrayList<CacheEntry> cacheEntries = new ArrayList<>(uploadItems.length);
 			ArrayList<ApiClient.UploadItem> allItems = new ArrayList<>(uploadItems.length);

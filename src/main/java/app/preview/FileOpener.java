@@ -241,7 +241,7 @@ public final class FileOpener {
     }
 
     public static String getTag() {
-        return "x";
+        return "FileOpener";
     }
 
     /**
