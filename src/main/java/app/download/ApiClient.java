@@ -796,13 +796,13 @@ public class ApiClient {
         return resources;
     }
 
-    public static void rename(FileEntry file, String newName, String scope, ErrorHandler handler) {
+    public static void rename(FileEntry file, String newName, String passphrase, ErrorHandler handler) {
         ActionResources resources = action("moveResources");
         resources.urls.add(Pair.create(file.href, child(file.getParentPath(), newName)));
         startTask(resources, handler);
     }
 
-    public static void copyOrMove(boolean copy, FileEntry[] items, String dest, String location, ErrorHandler handler) {
+    public static void copyOrMove(boolean copy, FileEntry[] items, String dest, String passphrase, ErrorHandler handler) {
         ActionResources resources = action(copy ? "copyResources" : "moveResources");
         // Items of a protected backup folder go with the passphrase it was opened with.
         if (items.length > 0 && items[0].cloudFolderInfo != null) {
@@ -814,7 +814,7 @@ public class ApiClient {
         startTask(resources, handler);
     }
 
-    public static void restore(FileEntry[] items, String location, ErrorHandler handler) {
+    public static void restore(FileEntry[] items, String passphrase, ErrorHandler handler) {
         ActionResources resources = action("restoreResources");
         for (FileEntry item : items) {
             resources.urls.add(Pair.create(item.href, item.href));
@@ -822,7 +822,7 @@ public class ApiClient {
         startTask(resources, handler);
     }
 
-    public static void deleteItems(FileEntry[] entries, String parentHref, ErrorHandler handler) {
+    public static void deleteItems(FileEntry[] entries, String passphrase, ErrorHandler handler) {
         ActionResources resources = action("deleteResources");
         for (FileEntry entry : entries) {
             resources.urls.add(Pair.create(entry.href, ""));
@@ -831,7 +831,7 @@ public class ApiClient {
     }
 
     /** Restores a file version (its fullUrl) or a folder snapshot item to its live place. */
-    public static void restoreVersion(FileEntry version, String scope, ErrorHandler handler) {
+    public static void restoreVersion(FileEntry version, String passphrase, ErrorHandler handler) {
         ActionResources resources = action("restoreVersion");
         resources.urls.add(Pair.create(version.href, ""));
         startTask(resources, handler);

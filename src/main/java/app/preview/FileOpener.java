@@ -220,7 +220,7 @@ public final class FileOpener {
         downloadAndOpen(activity, item, file -> AppUtils.shareFile(activity, file));
     }
 
-    public static void openPreview(PasscodeBaseActivity activity, FileEntry item, int position, FileEntry[] items, String folderUrl, boolean allowWrite) {
+    public static void openPreview(PasscodeBaseActivity activity, FileEntry item, int position, FileEntry[] items, String passphrase, boolean allowWrite) {
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(item.extension);
         // Matches any MIME type containing "image/". A null type goes to the external app path.
         if (mimeType != null && mimeType.contains("image/")) {
@@ -233,8 +233,8 @@ public final class FileOpener {
             } catch (JSONException ex) {
                 throw new RuntimeException(ex);
             }
-            // extras: "_" page index, "____" items as JSON, "__" folder
-            activity.startActivity(new Intent(activity, PreviewActivity.class).putExtra("_", position).putExtra("____", jsonItems.toString()).putExtra("__", folderUrl));
+            // extras: "_" page index, "____" items as JSON, "__" passphrase
+            activity.startActivity(new Intent(activity, PreviewActivity.class).putExtra("_", position).putExtra("____", jsonItems.toString()).putExtra("__", passphrase));
             return;
         }
         openInApp(activity, item, allowWrite);

@@ -340,7 +340,7 @@ public abstract class PasscodeBaseActivity extends AppCompatActivity {
 	}
 
 
-	public void confirmDelete(FileEntry[] entries, String parentHref, Runnable onStart, Runnable onDone) {
+	public void confirmDelete(FileEntry[] entries, String passphrase, Runnable onStart, Runnable onDone) {
 		// entries must hold at least one item, because entries[0] is read for a single delete.
 		int len = entries.length;
 		String msg = len > 1? getString(R.string.confirmMultiDeleteMsg, len + "")
@@ -351,7 +351,7 @@ public abstract class PasscodeBaseActivity extends AppCompatActivity {
 		dialogBuilder.setNegativeButton(R.string.cancel, null);
 		// DeleteItemsCallback runs onStart once the request succeeds, then posts onDone after the
 		// server task completes.
-		dialogBuilder.setNeutralButton(R.string.delete, (dialog, which) -> ApiClient.deleteItems(entries, parentHref, new DeleteItemsCallback(this, this, R.string.deleteProgress, onStart, entries, onDone)));
+		dialogBuilder.setNeutralButton(R.string.delete, (dialog, which) -> ApiClient.deleteItems(entries, passphrase, new DeleteItemsCallback(this, this, R.string.deleteProgress, onStart, entries, onDone)));
 		dialogBuilder.show();
 	}
 

@@ -29,7 +29,7 @@ public class CurrentServerVersionItem extends VersionsAdapter.ServerVersionItem 
         rowHolder.icon.setImageResource(R.drawable.current_version);
         rowHolder.itemView.setOnClickListener(v -> {
             FileEntry[] files = versionsActivity.toFileItems();
-            FileOpener.openPreview(versionsActivity, files[position], position, files, versionsActivity.getExtraValue(), true);
+            FileOpener.openPreview(versionsActivity, files[position], position, files, versionsActivity.getPassphrase(), true);
         });
     }
 }

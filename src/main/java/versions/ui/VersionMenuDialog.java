@@ -52,7 +52,7 @@ public class VersionMenuDialog extends BottomSheetDialog {
             versionRestore.
                     setOnClickListener(v -> {
                         dismiss();
-                        ApiClient.restoreVersion(fakeFileEntry, activity.getExtraValue(), new RestoreVersionCallback(this, activity, R.string.restoreProgress, activity));
+                        ApiClient.restoreVersion(fakeFileEntry, activity.getPassphrase(), new RestoreVersionCallback(this, activity, R.string.restoreProgress, activity));
                     });
         } else {
             versionRestore.setVisibility(View.GONE);

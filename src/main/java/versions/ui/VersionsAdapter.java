@@ -142,7 +142,7 @@ public class VersionsAdapter extends RecyclerView.Adapter {
             rowHolder.icon.setImageResource(R.drawable.previous_version);
             rowHolder.itemView.setOnClickListener(v -> {
                 FileEntry[] files = activity.toFileItems();
-                FileOpener.openPreview(activity, files[position], position, files, activity.getExtraValue(), false);
+                FileOpener.openPreview(activity, files[position], position, files, activity.getPassphrase(), false);
             });
             rowHolder.infoButton.setOnClickListener(v -> new VersionMenuDialog(activity, this).show());
         }

@@ -41,7 +41,7 @@ public class PreviewActivity extends BaseActivity
     public LinearLayout         bottomBar;
     public ViewPager            pager;
     public ImageButton          deleteButton;
-    public String               parentPath;
+    public String               passphrase;
     public boolean              barsVisible = true;
 
     public final boolean isImageFile( FileEntry file )
@@ -71,7 +71,7 @@ public class PreviewActivity extends BaseActivity
         ImageButton publicLinkButton = findViewById( R.id.previewLink );
         deleteButton.setOnClickListener( v -> {
             FileEntry file = files[ pager.getCurrentItem() ];
-            confirmDelete(new FileEntry[]{file}, parentPath, null,
+            confirmDelete(new FileEntry[]{file}, passphrase, null,
                 () -> {
                     // The deleted entry is found by reference, so exactly one slot is freed.
                     FileEntry[] newFiles = new FileEntry[files.length - 1];
@@ -154,7 +154,7 @@ public class PreviewActivity extends BaseActivity
         // The adjacent pages on each side are kept loaded.
         pager.setOffscreenPageLimit( 1 );
         Intent intent = getIntent();
-        parentPath = intent.getStringExtra( "__" );
+        passphrase = intent.getStringExtra( "__" );
         int initialPosition = intent.getIntExtra( "_", -1 );
 
         try

@@ -189,7 +189,7 @@ public class VersionsActivity extends BaseActivity {
     return item;
   }
 
-  public String getExtraValue() {
+  public String getPassphrase() {
     return getIntent().getStringExtra("_____");
   }
 
